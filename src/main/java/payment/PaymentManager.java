@@ -1,0 +1,1742 @@
+package payment;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import clients.ClientInfoHolder;
+
+import com.google.android.gms.wallet.PaymentsClient;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import prefs.AppSettings;
+import prefs.CardCache;
+import prefs.PaymentFeatures;
+import prefs.PaymentPrefs;
+
+import wallet.WalletBuilder;
+import wallet.WalletParams;
+
+import paymentapi.Calculator;
+import paymentapi.ConfigApi;
+import paymentapi.MathUtils;
+import paymentapi.TransactionApi;
+
+import java.io.IOException;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import fd.Publisher;
+
+import logging.CrashLogger;
+
+import o9.Schedulers;
+
+import p8.Completable;
+import p8.Flowable;
+import p8.Observable;
+import p8.Single;
+
+import p9.BehaviorSubject;
+
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardCheck;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardRequest;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardToken;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayPaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentConfig;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsBase;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsSnapshot;
+import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.TransactionResult;
+
+import orders.OrderManager;
+
+import ordermodel.ActiveOrder;
+
+import session.SessionHolder;
+import config.ConfigHolder;
+import localization.LocaleHolder;
+import cardapi.PaymentApi;
+import cardapi.PaymentKeyApi;
+import cardcheck.CardCheckValidator;
+import features.FeatureFlags;
+
+public class PaymentManager {
+
+    private static PaymentManager instance;
+    private WalletBuilder walletBuilder;
+    private PaymentsClient paymentsClient;
+    private PaymentOptions paymentOptions;
+    /**
+     * Static, so it is shared across the singleton's lifetime and not cleared by reset().
+     */
+    private static boolean testMode;
+    private BehaviorSubject<Boolean> processSubject;
+    private BehaviorSubject<Boolean> loadingSubject;
+    private BehaviorSubject<Boolean> resultSubject = BehaviorSubject.create();
+    private boolean hasCards;
+    private boolean loading;
+    private boolean processing;
+    private String selectedCardId;
+
+    private WalletParams createWalletParams() {
+        return new WalletParams(getMerchantId(), getGatewayMerchantId(), null);
+    }
+
+    private String getMerchantId() {
+        return AppSettings.getMerchantId();
+    }
+
+    private String getGatewayMerchantId() {
+        return AppSettings.getGatewayMerchantId();
+    }
+
+    /**
+     * The wallet client is built from the merchant ids in settings at construction time only.
+     */
+    private PaymentManager() {
+        paymentOptions = new PaymentOptions();
+        walletBuilder = new WalletBuilder();
+        walletBuilder.setParams(createWalletParams());
+        paymentsClient = walletBuilder.getPaymentsClient();
+    }
+
+    /**
+     * The instance is created on first use and then reused.
+     */
+    public static PaymentManager getInstance() {
+        if (instance == null) {
+            synchronized (PaymentManager.class) {
+                if (instance == null) instance = new PaymentManager();
+            }
+        }
+        return instance;
+    }
+
+    public boolean isGooglePayPending() {
+        return getPaymentOptions().isGooglePay() && !AppSettings.isGooglePayVerified();
+    }
+
+    public boolean isFastPaymentAllowed() {
+        return AppSettings.isFastPaymentAllowed();
+    }
+
+    public boolean isTipsAllowed() {
+        return AppSettings.isTipsAllowed() && isCashlessEnabled();
+    }
+
+    public boolean isCorporatePaymentAllowed() {
+        return AppSettings.isCorporatePaymentAllowed();
+    }
+
+    public boolean isCardBindingAllowed() {
+        return AppSettings.isCardBindingAllowed();
+    }
+
+    public boolean isCashlessEnabled() {
+        return !AppSettings.isCashlessDisabled();
+    }
+
+    public boolean isGooglePayAllowed() {
+        return AppSettings.isGooglePayAllowed();
+    }
+
+    public boolean canBindCard() {
+        return canClientBindCard(ClientInfoHolder.getInstance().getCurrentClient());
+    }
+
+    public boolean canClientBindCard(ClientInfo client) {
+        boolean value = false;
+        boolean dispatch_enabled = ConfigHolder.getInstance().isPaymentEnabled();
+        PaymentManager pm = PaymentManager.getInstance();
+        if (!dispatch_enabled) {
+            return false;
+        }
+        if (client != null) {
+            if (client.isCardAllowed()) {
+                // A card-allowed client needs binding allowed in settings, must not be corporate
+                // and must not be cash-only. Other clients need isCardBindingAvailable instead of
+                // the corporate check. Payment disabled in the config, or a null client, always
+                // gives false.
+                return !(!pm.isCardBindingAllowed()
+                        || client.isCorporate()
+                        || client.isCashOnly());
+            }
+            value = (client.isCardBindingAvailable() && pm.isCardBindingAllowed() && !client.isCashOnly());
+        }
+        return value;
+    }
+
+    /**
+     * SBP is excluded while a card hold is required or Google Pay or online payment is selected.
+     */
+    public boolean canUseSbp() {
+        return !isCardHoldRequired()
+                && !getPaymentOptions().isGooglePay()
+                && !getPaymentOptions().isOnlinePayment()
+                && PaymentFeatures.isSbpEnabled();
+    }
+
+    public PaymentOptions getPaymentOptions() {
+        return paymentOptions;
+    }
+
+    public String getCurrency() {
+        return AppSettings.getCurrency();
+    }
+
+    public double getMaxAmount() {
+        return PaymentFeatures.getMaxAmount();
+    }
+
+    public String getGatewayName() {
+        return AppSettings.getGatewayName();
+    }
+
+    public boolean isCardsEnabled() {
+        return PaymentFeatures.isCardsEnabled();
+    }
+
+    public boolean isStoredCardsEnabled() {
+        return PaymentFeatures.isStoredCardsEnabled();
+    }
+
+    public double getCommission() {
+        return PaymentFeatures.getCommission();
+    }
+
+    public String getCommissionText() {
+        return PaymentFeatures.getCommissionText();
+    }
+
+    public String getCurrencyFormat() {
+        return AppSettings.getCurrencyFormat();
+    }
+
+    public String getOfertaUrl() {
+        return AppSettings.getOfertaUrl();
+    }
+
+    public String getMerchantName() {
+        return AppSettings.getMerchantName();
+    }
+
+    public String getPaymentSystemName() {
+        return AppSettings.getPaymentSystemName();
+    }
+
+    public int getPaymentProviderId() {
+        return AppSettings.getPaymentProviderId();
+    }
+
+    public String formatPrice(double price) {
+        return String.format(LocaleHolder.getInstance().getLocale(), getCurrencyFormat(), Double.valueOf(price));
+    }
+
+    public String getCurrencySymbol(Context context) {
+        return MathUtils.getCurrencySymbol(context);
+    }
+
+    public Double getTotalAmount() {
+        return getPaymentOptions().getTotalAmount();
+    }
+
+    public double getTotalWithTips() {
+        return getTotalAmount() + paymentOptions.getTipsAmount();
+    }
+
+    /**
+     * Always false outside multi-client mode or without a current client.
+     */
+    public boolean isCashOnlyClient() {
+        if (ClientInfoHolder.getInstance().isMultiClient() == false) {
+            return false;
+        }
+        ClientInfo selected_client = ClientInfoHolder.getInstance().getCurrentClient();
+        if (selected_client == null) {
+            return false;
+        }
+        return selected_client.isCashOnly() && isCashAllowed();
+    }
+
+    public boolean isCashAllowed() {
+        return PaymentFeatures.isCashAllowed();
+    }
+
+    public boolean canPreauthorize() {
+        ClientInfo client = ClientInfoHolder.getInstance().getCurrentClient();
+        // The client passes when there is none, when it is not corporate, or when it is corporate
+        // with payment allowed. Preauth and cards must both be enabled, and bonus use must be off.
+        boolean cash_payed = (client == null || !client.isCorporate() || client.isPaymentAllowed());
+        boolean payment_allowed = AppSettings.isPreauthEnabled() && isCardsEnabled();
+        if (cash_payed) {
+            return payment_allowed && !paymentOptions.isBonusUsed();
+        } else {
+            return false;
+        }
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public boolean isProcessing() {
+        return processing;
+    }
+
+    public void resetOptions() {
+        paymentOptions = new PaymentOptions();
+    }
+
+    /**
+     * Never returns null; a missing cache gives a new empty list.
+     */
+    public List<PaymentCard> getCards() {
+        List<PaymentCard> list = CardCache.getCards();
+        if (list == null) {
+            list = new ArrayList<>();
+        }
+        return list;
+    }
+
+    public int getCurrencyDigits() {
+        return MathUtils.getCurrencyDigits(AppSettings.getCurrency());
+    }
+
+    public String formatAmount(double withdraw) {
+        return MathUtils.formatAmount(withdraw);
+    }
+
+    public boolean isGooglePayVerified() {
+        return AppSettings.isGooglePayVerified();
+    }
+
+    public boolean hasCards() {
+        return hasCards;
+    }
+
+    public void setHasCards(boolean hasCards) {
+        this.hasCards = hasCards;
+    }
+
+    /**
+     * A null or empty group id gives a new empty list without touching the cache.
+     */
+    public List<PaymentCard> getGroupCards(String gid) {
+        if (gid != null && !gid.isEmpty()) {
+            return CardCache.getGroupCards(gid);
+        } else {
+            return new ArrayList<>();
+        }
+    }
+
+    public int getCardsMode() {
+        return CardCache.getMode();
+    }
+
+    /**
+     * Each call replaces loadingSubject, so getLoadingSubject returns the subject of the latest
+     * call only. It is null before the first call and after reset(). The subject emits whether the
+     * cache was refreshed.
+     */
+    public void loadCardsInBackground() {
+        this.loading = true;
+        loadingSubject = BehaviorSubject.create();
+        int order_mode = CardCache.getMode();
+        Observable.fromCallable(() -> PaymentApi.getCardsWithState(order_mode, 40000L))
+                .a0(Schedulers.b())
+                .S(Schedulers.b())
+                .map(result -> {
+                    List<PaymentCard> cards = (List<PaymentCard>) result.first;
+                    boolean update_cache = result.second != null ? (Boolean) result.second : false;
+                    // loading is cleared before the null check, so a null list still ends with
+                    // loading false while the subject receives an IOException.
+                    loading = false;
+                    if (cards == null) {
+                        throw new IOException();
+                    }
+                    if (update_cache) {
+                        CardCache.save(cards);
+                    }
+                    updateSelectedCard(cards);
+                    return update_cache;
+                }).subscribe(loadingSubject);
+    }
+
+    /**
+     * Nothing runs until subscription. The cache is written only when the server marks it as
+     * needing an update.
+     */
+    public Observable<List<PaymentCard>> loadCardsWithState() {
+        this.loading = true;
+        int order_mode = CardCache.getMode();
+        return Observable.fromCallable(() -> PaymentApi.getCardsWithState(order_mode, 40000L))
+                .map(result -> {
+                    List<PaymentCard> cards = (List<PaymentCard>) result.first;
+                    boolean update_cache = result.second != null ? (Boolean) result.second : false;
+                    loading = false;
+                    if (cards == null) {
+                        throw new IOException();
+                    }
+                    if (update_cache) {
+                        CardCache.save(cards);
+                    }
+                    return cards;
+                });
+    }
+
+    public BehaviorSubject<Boolean> getLoadingSubject() {
+        return loadingSubject;
+    }
+
+    /**
+     * Card payment being disabled is checked after the fetch, not before. When it is disabled the
+     * fetched list is emptied, and that empty list is what reaches CardCache and the caller. The
+     * payment type then falls back to cash when cash is allowed, otherwise it is reset.
+     */
+    public Single<List<PaymentCard>> loadCards(boolean pre_auth) {
+        return Single.fromCallable(() -> PaymentApi.getCards(pre_auth))
+                .map(cards -> {
+                    if (!isCardPaymentEnabled()) {
+                        cards.clear();
+                        if (!PaymentFeatures.isCashAllowed()) {
+                            paymentOptions.resetPaymentType();
+                        } else {
+                            paymentOptions.selectCash();
+                        }
+                    } else {
+                        // A previously known card, through the hasCards field, counts even when
+                        // this fetch returned none. The selected card is then reconciled only if a
+                        // current client exists. Without a current client the payment type is
+                        // reset.
+                        boolean has_cards = !cards.isEmpty() || hasCards;
+                        if (has_cards) {
+                            ClientInfo selected_client = ClientInfoHolder.getInstance().getCurrentClient();
+                            if (selected_client != null) {
+                                updateSelectedCard(cards);
+                            } else {
+                                paymentOptions.resetPaymentType();
+                            }
+                        } else {
+                            if (!PaymentFeatures.isCashAllowed()) {
+                                paymentOptions.resetPaymentType();
+                            } else {
+                                paymentOptions.selectCash();
+                            }
+                        }
+                    }
+                    // The cache is written on every branch, after filtering, so it always mirrors
+                    // the list being returned.
+                    CardCache.save(cards);
+
+                    ClientInfo selected_client = ClientInfoHolder.getInstance().getCurrentClient();
+
+                    if (selected_client != null) {
+                        String orderPayment = PaymentPrefs.getClientPaymentType(selected_client.getId());
+                        // Card ids are keyed by the client id as a string, while the payment type
+                        // at 395 is looked up by the int id.
+                        String cardId = PaymentPrefs.getClientCardId(selected_client.getId() + "");
+                        // If the client's saved type is "card" but no card id was ever saved, the
+                        // first returned card is selected so that "card" never stands without a
+                        // card.
+                        if (orderPayment.equals("card") && TextUtils.isEmpty(cardId) && !cards.isEmpty()) {
+                            PaymentCard cacheCard = cards.get(0);
+                            if (cacheCard != null)
+                                PaymentManager.getInstance().getPaymentOptions().selectCard(cacheCard.getId());
+                        }
+                    }
+
+                    return cards;
+                });
+
+    }
+
+    /**
+     * Only corporate clients with a card list and a non-empty group id are fetched. With none of
+     * them, a single empty list is emitted.
+     */
+    public Flowable<List<PaymentCard>> loadAllGroupCards(boolean pre_auth) {
+        List<ClientInfo> clients = ClientInfoHolder.getInstance().getClients();
+        if (clients != null && !clients.isEmpty()) {
+            List<Single<List<PaymentCard>>> requests = new ArrayList<>();
+            for (ClientInfo client : clients) {
+                if (client != null
+                        && client.isCorporate()
+                        && client.isCardListAvailable()
+                        && client.getGroupId() != null
+                        && !client.getGroupId().isEmpty()) {
+                    requests.add(loadGroupCards(pre_auth, client.getGroupId()));
+                }
+            }
+            if (!requests.isEmpty()) {
+                return Single.t(requests);
+            }
+        }
+        return Flowable.just(new ArrayList<>());
+    }
+
+    /**
+     * Saves the list for this group id first. The rest applies to the default client, whichever
+     * group that client belongs to. With card payment disabled, the saved list is empty and
+     * clients whose saved card has disappeared are cleaned up.
+     */
+    private Single<List<PaymentCard>> loadGroupCards(boolean pre_auth, String gid) {
+        return Single.fromCallable(() -> PaymentApi.getGroupCards(pre_auth, gid))
+                .map(cards -> {
+                    if (!isCardPaymentEnabled()) {
+                        cards.clear();
+                        CardCache.saveGroupCards(gid, cards);
+                        cleanupClients();
+                    } else {
+                        CardCache.saveGroupCards(gid, cards);
+                        ClientInfo default_client = ClientInfoHolder.getInstance().getDefaultClient();
+                        int current_client_id = ClientInfoHolder.getInstance().getCurrentClientId();
+                        String payment_type = null;
+                        // A saved type is kept unless it is "card" and its card id is no longer in
+                        // the list. When no type survives, the first card becomes the saved card
+                        // and "card" the saved type. The live options change only if the default
+                        // client is also the current one and can still be found.
+                        if (default_client != null && !cards.isEmpty()) {
+                            String card_id = PaymentManager.getInstance().getClientCardId(default_client.getId());
+                            String saved_type = getClientPaymentMethod(default_client.getId());
+                            // a saved "card" type is kept only while the saved card is still in the list
+                            boolean keep_type = true;
+                            if (saved_type.equalsIgnoreCase("card")) {
+                                keep_type = false;
+                                for (PaymentCard card : cards) {
+                                    if (card != null && card.getId().equalsIgnoreCase(card_id)) {
+                                        keep_type = true;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (keep_type) {
+                                payment_type = saved_type;
+                            }
+                            if (payment_type == null || payment_type.isEmpty()) {
+                                PaymentCard first_card = cards.get(0);
+                                if (first_card != null) {
+                                    saveClientCardId(first_card.getId(), default_client.getId());
+                                    saveClientPaymentType("card", default_client.getId());
+                                    if (current_client_id > 0
+                                            && default_client.getId() == current_client_id
+                                            && ClientInfoHolder.getInstance().findClient(current_client_id) != null) {
+                                        paymentOptions.setClientCardId(first_card.getId());
+                                    }
+                                }
+                            }
+                        } else if (default_client != null && cards.isEmpty()) {
+                            clearClientCardId(default_client.getId());
+                            paymentOptions.setClientCardId(null);
+                        }
+                    }
+                    return cards;
+                });
+    }
+
+    public boolean isTipsFlagEnabled() {
+        return FeatureFlags.isTipsEnabled();
+    }
+
+    public boolean isPaymentSystemDisabled() {
+        return !AppSettings.isPaymentSystemEnabled();
+    }
+
+    public boolean isActiveOrderCashless() {
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            SessionHolder sh = SessionHolder.getInstance();
+            String ui = sh.getUserId();
+            return PaymentPrefs.isOrderCashless(String.valueOf(active_order.getId()), ui);
+        }
+        return false;
+    }
+
+    public boolean isActiveOrderAutopay() {
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            SessionHolder sh = SessionHolder.getInstance();
+            String ui = sh.getUserId();
+            return PaymentPrefs.isOrderAutopay(String.valueOf(active_order.getId()), ui);
+        }
+        return false;
+    }
+
+    public boolean isPaymentReady() {
+        if (paymentOptions != null) {
+            return paymentOptions.isReady();
+        } else {
+            return false;
+        }
+    }
+
+    public void updateBonusUsage() {
+        ClientInfo info = ClientInfoHolder.getInstance().getCurrentClient();
+        PaymentOptions pout = getInstance().getPaymentOptions();
+        if (pout != null && info != null) {
+            double full_pay_sum = pout.getTotalAmount();
+            boolean should_use_bonus = pout.isBonusUsed();
+            double user_max_limit = pout.getBonusAmount();
+            double bonus_cost = info.getBonusBalance();
+            if (should_use_bonus) {
+                // Only runs when bonus use is on. The flag is true when the total equals exactly
+                // either the bonus limit or the client's bonus balance. For example, total 300
+                // with limit 300 gives true. Total 300 with limit 200 and balance 250 gives false.
+                getInstance().setActiveOrderBonusUsed(full_pay_sum == user_max_limit || full_pay_sum == bonus_cost);
+            }
+        }
+    }
+
+    public void startActiveOrder() {
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            SessionHolder sh = SessionHolder.getInstance();
+            String ui = sh.getUserId();
+            PaymentPrefs.startOrder(String.valueOf(active_order.getId()), ui);
+        }
+    }
+
+    public void startOrder(long order_id, String value) {
+        PaymentPrefs.startOrder(String.valueOf(order_id), value);
+    }
+
+    public void confirmActiveOrder() {
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            SessionHolder sh = SessionHolder.getInstance();
+            String ui = sh.getUserId();
+            PaymentPrefs.confirmOrder(String.valueOf(active_order.getId()), ui);
+        }
+    }
+
+    public void confirmOrder(long order_id, String value) {
+        // Unlike startOrder, confirmation is skipped for an empty value or an order id of zero or
+        // below.
+        if (value != null && !value.isEmpty() && order_id > 0) {
+            PaymentPrefs.confirmOrder(String.valueOf(order_id), value);
+        }
+    }
+
+    public boolean clientHasCards(ClientInfo selected_client) {
+        if (selected_client != null) {
+            if (selected_client.isCorporate()) {
+                List<PaymentCard> cardList = getGroupCards(selected_client.getGroupId());
+                return cardList != null && !cardList.isEmpty();
+            } else {
+                List<PaymentCard> cardList = getCards();
+                return cardList != null && !cardList.isEmpty();
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public void clearClientPaymentType(int client_id) {
+        if (client_id > 0) {
+            PaymentPrefs.clearClientPaymentType(client_id);
+        }
+    }
+
+    /**
+     * Compares ids case-insensitively. A null or empty id or list always gives false.
+     */
+    private boolean containsCard(String client_gid_or_id, List<PaymentCard> card_list) {
+        if (card_list == null || card_list.isEmpty() || client_gid_or_id == null || client_gid_or_id.isEmpty()) {
+            return false;
+        }
+        for (PaymentCard card : card_list) {
+            if (card != null) {
+                if (card.getId().equalsIgnoreCase(client_gid_or_id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void clearClientCardId(int client_id) {
+        if (client_id > 0) {
+            PaymentPrefs.clearClientCardId(String.valueOf(client_id));
+        }
+    }
+
+    /**
+     * Nothing changes for a missing client, a fixed-payment client, a disabled payment system, an
+     * empty list or a null first card. Otherwise the saved card id is looked up
+     * case-insensitively. If it is absent, including when no id was saved (equalsIgnoreCase(null)
+     * is false), the first card is selected.
+     */
+    private void updateSelectedCard(List<PaymentCard> cards) {
+        ClientInfo selected_client = ClientInfoHolder.getInstance().getCurrentClient();
+        if (selected_client == null || selected_client.hasFixedPayment() || isPaymentSystemDisabled()) {
+            return;
+        }
+
+        if (cards.isEmpty() || cards.get(0) == null) {
+            return;
+        }
+
+        String old_card = getClientCardId(selected_client.getId());
+        boolean is_old_card_removed = true;
+
+
+        for (PaymentCard card : cards) {
+            if (card.getId().equalsIgnoreCase(old_card)) {
+                is_old_card_removed = false;
+                break;
+            }
+        }
+
+        if (is_old_card_removed) {
+            paymentOptions.selectCard(cards.get(0).getId());
+        }
+    }
+
+    /**
+     * The smaller of the user limit and the total. For example, limit 200 and total 350 give 200.
+     */
+    public double getAvailableLimit() {
+        if (paymentOptions != null) {
+            double user_max_limit = paymentOptions.getUserLimit();
+            double full_pay_sum = paymentOptions.getTotalAmount();
+            return Math.min(user_max_limit, full_pay_sum);
+        } else {
+            return 0;
+        }
+    }
+
+    public void clearOrderCardNumber(long client_id) {
+        if (client_id > 0) {
+            PaymentPrefs.clearOrderCardNumber(client_id);
+        }
+    }
+
+
+    public String getOrderCardNumber(long client_id) {
+        if (client_id > 0) {
+            return PaymentPrefs.getOrderCardNumber(client_id);
+        }
+        return "";
+    }
+
+
+    public void clearOrderHold(long client_id) {
+        if (client_id > 0) {
+            PaymentPrefs.clearOrderHold(client_id);
+        }
+    }
+
+    public void clearCurrentClientPayment() {
+        ClientInfo info = ClientInfoHolder.getInstance().getCurrentClient();
+        if (info != null) {
+            clearClientCardId(info.getId());
+            clearClientPaymentType(info.getId());
+        }
+    }
+
+    public void clearAllCards() {
+        CardCache.clear();
+        CardCache.clearGroups();
+    }
+
+    public void clearCards() {
+        CardCache.clear();
+    }
+
+    public void saveGpayToken(String gid) {
+        PaymentPrefs.saveGpayToken(gid);
+    }
+
+    public void updateOptions() {
+        paymentOptions.update();
+    }
+
+    public Single<ActiveOrder> holdAmount(ActiveOrder order, String uid, double amount) {
+        return Single.fromCallable(() -> TransactionApi.hold(uid, amount))
+                .map(transactionResult -> {
+                    // An unparseable or missing hold amount is logged and ignored. The order is
+                    // returned unchanged either way.
+                    if (transactionResult.getHoldAmount() != null) {
+                        PaymentOptions options;
+                        PaymentManager pm = PaymentManager.getInstance();
+                        options = pm.getPaymentOptions();
+                        if (options != null) {
+                            try {
+                                double validDouble = Double.parseDouble(transactionResult.getHoldAmount());
+                                options.setHoldAmount(validDouble);
+                            } catch (NullPointerException | NumberFormatException e) {
+                                CrashLogger.getInstance().log(e);
+                            }
+                        }
+                    }
+                    return order;
+                });
+    }
+
+    public String getClientCardId(int client_id) {
+        if (client_id > 0) {
+            return PaymentPrefs.getClientCardId(String.valueOf(client_id));
+        } else {
+            return null;
+        }
+    }
+
+    public String getClientPaymentMethod(int client_id) {
+        return PaymentPrefs.getClientPaymentMethod(client_id);
+    }
+
+    /**
+     * The string-keyed entries are cleared first. A non-numeric id throws at the first parse, is
+     * logged, and skips the gpay, tips and cashless clears. A failure in one of those also skips
+     * the ones after it.
+     */
+    public void clearOrder(String s_order_id) {
+        PaymentPrefs.clearOrder(s_order_id);
+        try {
+            clearOrderGpay(Long.parseLong(s_order_id));
+            clearOrderTips(Long.parseLong(s_order_id));
+            clearOrderCashless(Long.parseLong(s_order_id));
+        } catch (Throwable t) {
+            CrashLogger.getInstance().log(t);
+        }
+    }
+
+    public void unmarkOrderCardRequested(String s_order_id) {
+        PaymentPrefs.unmarkOrderCardRequested(s_order_id);
+    }
+
+    public void markOrderCardRequested(String s_order_id) {
+        PaymentPrefs.markOrderCardRequested(s_order_id);
+    }
+
+    /**
+     * The request is built eagerly. The active order is read only after a true response, so the
+     * order current at completion is the one marked.
+     */
+    public Single<Boolean> sendCardRequest() {
+        CardRequest canRequest = getCardRequest();
+        return Single.fromCallable(() -> requestCardList(canRequest))
+                .map(result -> {
+                    if (result) {
+                        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+                        if (active_order != null) {
+                            markOrderCardRequested(String.valueOf(active_order.getId()));
+                        }
+                    }
+                    return result;
+                });
+    }
+
+    public boolean isActiveOrderTipsSent() {
+        ActiveOrder ao = OrderManager.getInstance().getActiveOrder();
+        if (ao != null) {
+            return PaymentPrefs.isOrderTipsSent(ao.getId());
+        }
+        return false;
+    }
+
+    /**
+     * The request is built when this method is called, not at subscription. It is order-bound when
+     * an active order exists. The transaction is stored only if Google Pay is still selected when
+     * the response arrives.
+     */
+    public Single<GpayTransaction> requestGpayTransaction() {
+        PaymentOptionsBase options;
+
+        if (OrderManager.getInstance().getActiveOrder() == null)
+            options = getGpayRequest();
+        else
+            options = getGpayRequestAlt();
+        return Single.fromCallable(() -> ConfigApi.requestGpayTransaction(options))
+                .map(transaction -> {
+                    PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
+                    if (paymentOptions.isGooglePay() && transaction != null) {
+                        paymentOptions.setGpayTransaction(transaction);
+                        // Gson already skips transient and static fields; adding FINAL also leaves
+                        // final fields out of the stored JSON.
+                        Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create();
+                        savePrefs(gson.toJson(transaction));
+                    }
+                    return transaction;
+                });
+    }
+
+    private void savePrefs(String json) {
+        PaymentPrefs.saveGpayTransaction(json);
+    }
+
+    public double getBonusAmount() {
+        if (paymentOptions != null) {
+            return paymentOptions.getBonusAmount();
+        } else {
+            return 0;
+        }
+    }
+
+    public double getMinAmount() {
+        return PaymentFeatures.getMinAmount();
+    }
+
+    /**
+     * Zero or negative amounts, or missing options, are returned unchanged.
+     */
+    public double getAmountWithCommission(double full_amount) {
+        if (paymentOptions == null || full_amount <= 0)
+            return full_amount;
+        return paymentOptions.getAmountWithCommission(full_amount);
+    }
+
+    public void setActiveOrderCashless(boolean order_pay_casless) {
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            SessionHolder sh = SessionHolder.getInstance();
+            String ui = sh.getUserId();
+            PaymentPrefs.setOrderCashless(order_pay_casless, String.valueOf(active_order.getId()), ui);
+        }
+    }
+
+    public Single<PaymentConfig> loadPaymentConfig(String cid) {
+        if (isBisysProvider()) {
+            return Single.fromCallable(() -> TransactionApi.getPaymentConfig(cid))
+                    .map(config -> {
+                        setPaymentConfig(config);
+                        return config;
+                    });
+        } else {
+            return Single.just(PaymentConfig.createDefault());
+        }
+    }
+
+    public void setPaymentConfig(PaymentConfig config) {
+        if (paymentOptions != null) {
+            paymentOptions.setConfig(config);
+        }
+    }
+
+
+    public boolean isGooglePayUnverified() {
+       return getPaymentOptions().isGooglePay() && !isGooglePayVerified();
+    }
+
+    public boolean isThreeDsEnabled() {
+        return AppSettings.isThreeDsEnabled();
+    }
+
+    public void setCashlessAllowed(boolean allowed) {
+        if (paymentOptions != null) {
+            paymentOptions.setCashlessAllowed(allowed);
+        }
+    }
+
+    /**
+     * Complements isCardHoldRequired. A selected card with no hold required counts as pending
+     * until the hold is confirmed.
+     */
+    public boolean isCardHoldPending() {
+        return paymentOptions.isCardSelected()
+                && !AppSettings.isHoldRequired()
+                && !paymentOptions.isHoldConfirmed();
+    }
+
+    public boolean isApplicationMode() {
+        return AppSettings.getPaymentMode().equals("application");
+    }
+
+    public boolean isWebFormMode() {
+        return AppSettings.getPaymentMode().equals("webform");
+    }
+
+    public void setGpayPaid(boolean paid) {
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            PaymentPrefs.setGpayPaid(paid);
+        }
+    }
+
+    public void setBonusAmount(double amount) {
+        if (paymentOptions != null) {
+            paymentOptions.setBonusAmount(amount);
+        }
+    }
+
+    public boolean isCardHoldRequired() {
+        return paymentOptions.isCardSelected()
+                && AppSettings.isHoldRequired();
+    }
+
+    public void clearOrderTransaction(long order_id) {
+        PaymentPrefs.clearOrderTransaction(order_id);
+    }
+
+    // gpay cashless
+    public Single<CashlessTransaction> payWithGooglePay(PaymentOptions.GpayCardInfo card_info, String token, double amount) {
+        GpayPaymentOptions payOpt = ConfigApi.createPaymentOptions(card_info, token, amount);
+        return Single.fromCallable(() -> ConfigApi.payWithGooglePay(payOpt));
+    }
+
+
+    public boolean isFastPaymentSelected() {
+        if (paymentOptions == null) {
+            return false;
+        }
+        return isFastPaymentAllowed()
+                && paymentOptions.isFastPaymentSelected();
+    }
+
+    public Single<CashlessTransaction> payOrderWithGooglePay(PaymentOptions.GpayCardInfo card_info, String token, double amount) {
+        GpayPaymentOptions payOpt = ConfigApi.createOrderPaymentOptions(card_info, token, amount,
+                OrderManager.getInstance().getActiveOrder() != null ? OrderManager.getInstance().getActiveOrder().getUid() : null,
+                OrderManager.getInstance().getActiveOrder() != null ? OrderManager.getInstance().getActiveOrder().getId() : 0L);
+        return Single.fromCallable(() -> ConfigApi.payOrderWithGooglePay(payOpt));
+    }
+
+    // calc
+    public Completable checkAmounts(double bonus, double cash, double netCost, double cost, boolean isNoPayment) {
+        return Completable
+                .fromAction(() -> Calculator.checkAmounts(bonus, cash, netCost, cost, isNoPayment, true))
+                .m(() -> {
+                    setOrderAmounts(cash, netCost, cost, bonus);
+                });
+    }
+
+
+    /**
+     * With a split payment, the stored parts are validated as they are. With a single or
+     * full-amount payment, the selected type takes the total minus bonus and the other parts are
+     * zero. For example, total 500, bonus 120 and a selected card give card 380, cash 0, nonCash
+     * 0. Card type without a selected card falls through to the later checks.
+     */
+    public Completable checkCurrentAmounts(boolean canPayCasless, boolean useBonus) {
+        double bonus, cash, nonCash, card;
+        if (!paymentOptions.isSinglePayment()
+                && !paymentOptions.isFullAmountPayment()) {
+            bonus = paymentOptions.getBonusAmount();
+            cash = paymentOptions.getCashAmount();
+            nonCash = paymentOptions.getNonCashAmount();
+            card = paymentOptions.getCardAmount();
+        } else {
+            bonus = paymentOptions.getBonusAmount();
+            if (paymentOptions.isCardPaymentType() && paymentOptions.isCardSelected()) {
+                card = paymentOptions.getTotalAmount() - bonus;
+                cash = 0.0;
+                nonCash = 0.0;
+            } else if (paymentOptions.isNonCashPaymentType()) {
+                card = 0.0;
+                cash = 0.0;
+                nonCash = paymentOptions.getTotalAmount() - bonus;
+            } else if (paymentOptions.isCashPaymentType()) {
+                card = 0;
+                cash = paymentOptions.getTotalAmount() - bonus;
+                nonCash = 0;
+            } else {
+                cash = paymentOptions.getCashAmount();
+                nonCash = paymentOptions.getNonCashAmount();
+                card = paymentOptions.getCardAmount();
+            }
+
+        }
+        return Completable
+                .fromAction(() -> Calculator.checkAmounts(bonus, cash, nonCash, card, canPayCasless, useBonus));
+    }
+
+    /**
+     * Argument order differs from checkAmounts: netCost is stored as the non-cash part and cost as
+     * the card part.
+     */
+    private void setOrderAmounts(double cash, double netCost, double cost, double bonus) {
+        paymentOptions.setCashAmount(cash);
+        paymentOptions.setNonCashAmount(netCost);
+        paymentOptions.setCardAmount(cost);
+        paymentOptions.setBonusAmount(bonus);
+    }
+
+
+    /**
+     * defer gives each subscriber its own timer. The first request goes out immediately, then
+     * every 3000 ms until unsubscribed.
+     */
+    public Flowable<CashlessTransaction> observeCashless(String order) {
+        return Flowable.defer(() -> pollCashless(order));
+    }
+
+    private static Publisher<CashlessTransaction> pollCashless(String orderUID) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(l -> TransactionApi.getCashlessTransaction(orderUID));
+    }
+
+    public boolean canPayAfterCalculation() {
+        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        return FeatureFlags.isPostPaymentEnabled()
+                && activeOrder != null
+                && "calc_completed".equals(activeOrder.getState());
+    }
+
+    public Single<TransactionResult> getOrderTransaction(String uid, String orderId) {
+        return Single.fromCallable(() -> TransactionApi.getOrderTransaction(uid, orderId))
+                .l(TransactionApi::checkResult);
+    }
+
+    public Flowable<TipsTransaction> observeTips(String oid) {
+        return Flowable.defer(() -> pollTips(oid));
+    }
+
+    private static Publisher<TipsTransaction> pollTips(String orderUID) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(l -> TransactionApi.getTipsTransaction(orderUID));
+    }
+
+    public Single<TipsTransaction> payTips(String orderUID, double amount) {
+        return Single.fromCallable(() -> TransactionApi.payTips(orderUID, amount));
+    }
+
+    /**
+     * defer delays the blocking changeHold call until subscription. Without it the request would
+     * run inside this method.
+     */
+    public Flowable<TransactionResult> changeHold(String oid, double amount) {
+        return Flowable.defer(() -> createHoldChange(oid, amount));
+    }
+
+    private static Publisher<TransactionResult> createHoldChange(String orderUID, double amount) throws Exception {
+        return Flowable.just(TransactionApi.changeHold(orderUID, amount));
+    }
+
+    public Single<CashlessTransaction> payCashless(String orderUID, double amount) {
+        return Single.fromCallable(() -> TransactionApi.payCashless(orderUID, amount));
+    }
+
+    public Flowable<TransactionResult> changeOrderHold(String order, String orderTransactionId, double amount) {
+        return Flowable.defer(() -> createOrderHoldChange(order, orderTransactionId, amount));
+    }
+
+    private static Publisher<TransactionResult> createOrderHoldChange(String order, String orderTransactionId,
+                                                                      double amount) throws Exception {
+        return Flowable.just(TransactionApi.changeOrderHold(order, orderTransactionId, amount));
+    }
+
+    /**
+     * defer postpones the request until subscription.
+     */
+    public Observable<TransactionResult> getHoldTransaction(String order_id) {
+        return Observable.defer(() -> Observable.O(TransactionApi.getHoldTransaction(order_id))).q(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    public Single<TransactionResult> getTransaction(ActiveOrder active_order, boolean ending) {
+        // Same request as requestTransaction, with TransactionApi::checkResult applied to the
+        // result.
+        return Single.fromCallable(() -> buildTransaction(active_order, ending)).l(TransactionApi::checkResult);
+    }
+
+    public Single<TransactionResult> requestTransaction(ActiveOrder active_order, boolean ending) {
+        return Single.fromCallable(() -> buildTransaction(active_order, ending));
+    }
+
+    /**
+     * Picks the endpoint from the order's client. A client found by id that is corporate pays
+     * through its group id. A client id of zero or below, an id not found among known clients, or
+     * a non-corporate client pays as an individual. A null order gives a null result with no
+     * request sent.
+     */
+    private TransactionResult buildTransaction(ActiveOrder active_order, boolean ending) throws
+            IOException, IllegalArgumentException {
+        TransactionResult transaction_result;
+        if (active_order != null) {
+            int client_id;
+            // The client id is assigned and tested in one step. Ids of zero or below skip the
+            // lookup entirely.
+            if ((client_id = active_order.getClientId()) > 0) {
+                ClientInfo selected_client = ClientInfoHolder.getInstance().findClient(client_id);
+                if (selected_client != null) {
+                    if (selected_client.isCorporate())
+                        transaction_result = TransactionApi.payCorporate(selected_client.getGroupId(), active_order,
+                                ending);
+                    else
+                        transaction_result = TransactionApi.pay(active_order, ending);
+                } else {
+                    transaction_result = TransactionApi.pay(active_order, ending);
+                }
+            } else {
+                transaction_result = TransactionApi.pay(active_order, ending);
+            }
+        } else {
+            transaction_result = null;
+        }
+        return transaction_result;
+    }
+
+    public Flowable<TransactionResult> observeTransaction(ActiveOrder active_order, boolean ending) {
+        return Flowable.defer(() -> pollTransaction(active_order, ending));
+    }
+
+    private Publisher<TransactionResult> pollTransaction(ActiveOrder active_order, boolean ending) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(l -> buildTransaction(active_order, ending));
+    }
+
+    public Flowable<TransactionResult> observeTransactionResult(ActiveOrder active_order, boolean ending) {
+        return Flowable.defer(() -> buildTransactionResultPoll(active_order, ending));
+    }
+
+    private Publisher<TransactionResult> buildTransactionResultPoll(ActiveOrder active_order, boolean ending) {
+        // Polls every 3000 ms, starting at once. Only terminal results touch stored state. A
+        // result that is neither pending nor completed saves its status for the order. A completed
+        // result clears both the stored transaction and the stored payment for the order. Pending
+        // results pass through unchanged, so subscribers see every poll.
+        return Flowable.interval(0L, 3000L, TimeUnit
+                .MILLISECONDS).map(l -> buildTransaction(active_order, ending))
+                .map(transaction_result -> {
+                    if (!transaction_result.isPending()) {
+                        if (!transaction_result.isCompleted()) {
+                            PaymentPrefs.saveTransactionStatus(active_order.getId(), transaction_result.getStatus());
+                        } else {
+                            PaymentPrefs.clearOrderTransaction(active_order.getId());
+                            PaymentPrefs.clearOrderPayment(active_order.getId());
+                        }
+                    }
+                    return transaction_result;
+                });
+    }
+
+    public void clearOrderPayment(ActiveOrder active_order) {
+        if (active_order != null) {
+            PaymentPrefs.clearOrderPayment(active_order.getId());
+        }
+    }
+
+    public boolean isActiveOrderHoldCompleted() {
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            return PaymentPrefs.isOrderHoldCompleted(active_order.getId());
+        }
+        return false;
+    }
+
+    public void setActiveOrderAutopay(boolean value) {
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            SessionHolder sh = SessionHolder.getInstance();
+            String ui = sh.getUserId();
+            PaymentPrefs.setOrderAutopay(String.valueOf(active_order.getId()), ui, value);
+        }
+    }
+
+    public void markActiveOrderPaymentShown() {
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            PaymentPrefs.markOrderPaymentShown(active_order.getId());
+        }
+    }
+
+    /**
+     * An empty id fails at once without a request. On success the matching PaymentCard objects
+     * from getCards() are updated, compared case-sensitively, unlike the case-insensitive checks
+     * elsewhere.
+     */
+    public Single<Boolean> setCardActive(String cardId, boolean enable) {
+        if (TextUtils.isEmpty(cardId)) {
+            return Single.error(new IllegalArgumentException("empty card id error"));
+        } else {
+            return Single.fromCallable(() -> PaymentApi.setCardActive(cardId, enable))
+                    .map(result -> {
+                        if (result) {
+                            for (PaymentCard pc : getCards()) {
+                                if (pc.getId().equals(cardId)) {
+                                    pc.setActive(enable);
+                                }
+                            }
+                        }
+                        return result;
+                    });
+        }
+    }
+
+    public boolean isClientPaymentLocked() {
+        ClientInfo selected_client = ClientInfoHolder.getInstance().getCurrentClient();
+        return selected_client != null
+                && paymentOptions.isLocked()
+                && selected_client.hasFixedPayment();
+    }
+
+    /**
+     * Caps the pay amount at the order total. For example, 600 on a total of 450 stores 450.
+     */
+    public void setPayAmount(double pay_sum) {
+        if (PaymentManager.getInstance().getPaymentOptions() != null) {
+            PaymentManager.getInstance().getPaymentOptions().setPayAmount(Math.min(pay_sum, getTotalAmount()));
+        }
+    }
+
+    public void payWithBonus() {
+        if (getPaymentOptions() != null) {
+            // Pays as much as the bonus covers, up to the total. For example, bonus 120 on a total
+            // of 450 gives 120.
+            getPaymentOptions().setPayAmount(Math.min(getTotalAmount(), getBonusAmount()));
+        }
+    }
+
+    public Single<Boolean> validateCard(CardCheck pc) {
+        return Single.fromCallable(() -> CardCheckValidator.validate(pc));
+    }
+
+    public void setSelectedCardId(String card_id) {
+        selectedCardId = card_id;
+    }
+
+    public String getSelectedCardId() {
+        return selectedCardId;
+    }
+
+    public Single<String> getPublicKey() {
+        return Single.fromCallable(PaymentKeyApi::getPublicKey);
+    }
+
+    public String getTransactionId(String uid, String orderUID) {
+        return PaymentPrefs.getTransactionId(uid, orderUID);
+    }
+
+    /**
+     * The card is cached only on a non-null response. Null surfaces as an IOException.
+     */
+    public Single<PaymentCard> addCard(CardForGate cardData, String pKey) {
+        return Single.fromCallable(() -> PaymentApi.addCard(cardData, pKey))
+                .map(card -> {
+                    if (card == null) {
+                        throw new IOException();
+                    }
+                    CardCache.add(card);
+                    return card;
+                });
+    }
+
+    public void markOrderRated(ActiveOrder selected_order) {
+        if (selected_order != null) {
+            PaymentPrefs.markOrderRated(selected_order.getId());
+        }
+    }
+
+    /**
+     * Each call replaces processSubject. After a confirmed delete, the card leaves the cache, its
+     * id is stored through saveCardId, and every client's payment choice is cleared in
+     * multi-client mode. A false result reaches the subject as an IOException.
+     */
+    public void deleteCard(PaymentCard cardData) {
+        processing = true;
+        processSubject = BehaviorSubject.create();
+        Observable.fromCallable(() -> PaymentApi.deleteCard(cardData.getId()))
+                .a0(Schedulers.b())
+                .S(Schedulers.b())
+                .map(result -> {
+                    processing = false;
+                    if (!result) {
+                        throw new IOException();
+                    }
+                    CardCache.remove(cardData);
+                    saveCardId(cardData.getId());
+                    clearClientsPayment();
+                    return true;
+                }).subscribe(this.processSubject);
+    }
+
+    private void saveCardId(String orderPayment) {
+        PaymentPrefs.saveCardId(orderPayment);
+    }
+
+    public BehaviorSubject<Boolean> getProcessSubject() {
+        return processSubject;
+    }
+
+    public BehaviorSubject<Boolean> getResultSubject() {
+        return resultSubject;
+    }
+
+    public PaymentConfig getPaymentConfig() {
+        if (paymentOptions != null) {
+            return paymentOptions.getConfig();
+        } else {
+            return null;
+        }
+    }
+
+    public void applySnapshot(PaymentOptionsSnapshot params) {
+        if (params != null)
+            if (paymentOptions != null) {
+                paymentOptions.applySnapshot(params);
+            }
+    }
+
+    public boolean isSameSnapshot(PaymentOptionsSnapshot params) {
+        if (params != null)
+            if (paymentOptions != null) {
+                return paymentOptions.isSameAs(params);
+            }
+        return false;
+    }
+
+    public boolean isActiveOrderPaid() {
+        ActiveOrder order = OrderManager.getInstance().getActiveOrder();
+        if (order != null) {
+            return PaymentPrefs.isOrderPaid(order.getId());
+        }
+        return false;
+    }
+
+    public void clearOrderGpay(long order_id) {
+        PaymentPrefs.clearOrderGpay(order_id);
+    }
+
+    public void clearOrderTips(long order_id) {
+        PaymentPrefs.clearOrderTips(order_id);
+    }
+
+    public void clearOrderCashless(long order_id) {
+        PaymentPrefs.clearOrderCashless(order_id);
+    }
+
+    /**
+     * A null or empty card id is never stored.
+     */
+    public void saveClientCardId(String card_id, int client_id) {
+        if (card_id != null && !card_id.isEmpty()) {
+            PaymentPrefs.saveClientCardId(card_id, client_id);
+        }
+    }
+
+    public void saveClientPaymentType(String s, int client_id) {
+        PaymentPrefs.saveClientPaymentType(s, client_id);
+    }
+
+    public Single<CardToken> getCardToken(CardForGate gate) {
+        return Single.fromCallable(() -> PaymentApi.getCardToken(gate)).map(token -> {
+            if (token == null) throw new IOException();
+            else return token;
+        });
+    }
+
+    public boolean isCardBindingFlagEnabled() {
+        return FeatureFlags.isCardBindingEnabled();
+    }
+
+    public boolean isGooglePayFlagEnabled() {
+        return FeatureFlags.isGooglePayEnabled();
+    }
+
+    public boolean isOnlineWithoutHold() {
+        return getPaymentOptions().isOnlinePayment()
+                && !AppSettings.isHoldRequired();
+    }
+
+    public boolean isCardPaymentEnabled() {
+        return AppSettings.isCardPaymentEnabled();
+    }
+
+    public boolean isTipsFeatureEnabled() {
+        return PaymentFeatures.isTipsEnabled();
+    }
+
+    public void resetTransaction() {
+        if (paymentOptions != null) {
+            paymentOptions.resetTransaction();
+        }
+    }
+
+    public Single<Boolean> checkCardRequest() {
+        CardRequest canRequest = getCardRequestAlt();
+        return Single.fromCallable(() -> requestGStateAvailability(canRequest));
+    }
+
+    public boolean isBisysProvider() {
+        return AppSettings.getPaymentProvider().equals("bisys");
+    }
+
+    public void setOrderCvcRequired(long order_id, boolean need_cvs) {
+        if (order_id > 0) {
+            PaymentPrefs.setOrderCvcRequired(order_id, need_cvs);
+        }
+    }
+
+    public boolean isOrderCvcRequired(long order_id) {
+        if (order_id > 0) {
+            return PaymentPrefs.isOrderCvcRequired(order_id);
+        }
+        return false;
+    }
+
+    public String getOrderHoldId(long order_id) {
+        return PaymentPrefs.getOrderHoldId(order_id);
+    }
+
+    public boolean isPaid() {
+        if (paymentOptions != null) {
+            return paymentOptions.isPaid();
+        }
+        return false;
+    }
+
+    public boolean isActiveOrderCardRequested() {
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            return PaymentPrefs.isOrderCardRequested(String.valueOf(active_order.getId()));
+        }
+        return false;
+    }
+
+    /**
+     * The whole message must match "158", ignoring case. A null exception or message gives false.
+     */
+    public boolean isCardRejectedError(Throwable e) {
+        return e != null && e.getMessage() != null && e.getMessage().equalsIgnoreCase("158");
+    }
+
+    /**
+     * Requires payment enabled in the config, Google Pay allowed and the test-mode flag set. The
+     * client must be absent or of type INDIVIDUAL.
+     */
+    public boolean canUseGooglePay() {
+        boolean payment_enabled = ConfigHolder.getInstance().isPaymentEnabled();
+        ClientInfo selected_client = ClientInfoHolder.getInstance().getCurrentClient();
+        PaymentManager pm = PaymentManager.getInstance();
+        return payment_enabled
+                && pm.isGooglePayAllowed()
+                && pm.isTestMode()
+                && (selected_client == null || selected_client.getClientType() == ClientInfo.ClientType.INDIVIDUAL);
+    }
+
+    /**
+     * Order matters. The stored cash type is read and cleared before the options are wiped. A
+     * wallet selection is turned into cash, then everything is cleared. The default payment is
+     * applied last so the clear cannot undo it.
+     */
+    public void resetPaymentState() {
+        clearCashState();
+        this.resetCardState();
+        clearPaymentState();
+        applyDefaultPayment();
+    }
+
+    public void clearPaymentOptions() {
+        clearPaymentState();
+    }
+
+    // remove clients, which was approuved, but now they don't have payment card
+    private void cleanupClients() {
+        List<ClientInfo> list_additional = ClientInfoHolder.getInstance().getClients();
+        List<PaymentCard> card_list = getCards();
+        if (list_additional != null) {
+            for (ClientInfo ci : list_additional) {
+                if (ci == null) {
+                    continue;
+                }
+                String a_c_card_uid = getClientCardId(ci.getId());
+                if (a_c_card_uid != null
+                        && !a_c_card_uid.isEmpty()
+                        && ci.isCardAllowed()) {
+                    boolean hasCards;
+                    if (ci.getGroupId() != null && !ci.getGroupId().isEmpty()) {
+                        hasCards = containsCard(a_c_card_uid, getGroupCards(ci.getGroupId()));
+                    } else {
+                        hasCards = containsCard(a_c_card_uid, card_list);
+                    }
+                    if (!hasCards) {
+                        clearClientCardId(ci.getId());
+                        clearClientPaymentType(ci.getId());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A null client counts as configured. So does any client while card payment is off, the client
+     * has no fixed payment and the payment system is enabled. Otherwise the client needs cached
+     * cards, a fixed payment, or a disabled payment system.
+     */
+    public boolean isPaymentConfigured(ClientInfo clientInfo) {
+        if(clientInfo == null)
+            return true;
+        boolean card_payment_enabled = isCardPaymentEnabled();
+        boolean fixed_payment = clientInfo.hasFixedPayment();
+        boolean no_payment_system = isPaymentSystemDisabled();
+        if (!card_payment_enabled && !fixed_payment && !no_payment_system) {
+            return true;
+        }
+        return clientHasCards(clientInfo) || clientInfo.hasFixedPayment() || isPaymentSystemDisabled();
+    }
+
+    /**
+     * The stored type is cleared only when it is "cash", a client is selected and the payment
+     * system is enabled.
+     */
+    private void clearCashState() {
+        ClientInfo selected_client = ClientInfoHolder.getInstance().getCurrentClient();
+        String cash_order = PaymentPrefs.getCurrentPaymentType();
+        if (selected_client != null
+                && cash_order.equalsIgnoreCase("cash")
+                && !isPaymentSystemDisabled()) {
+            PaymentPrefs.clearClientPaymentType(selected_client.getId());
+        }
+    }
+
+    private void clearPaymentState() {
+        paymentOptions.clear();
+    }
+
+    private void applyDefaultPayment() {
+        if (isCashAllowed()) {
+            paymentOptions.selectCash();
+        }
+    }
+
+    private void resetCardState() {
+        if (paymentOptions.isWalletSelected()) {
+            paymentOptions.selectCash();
+        }
+    }
+
+    public void clearCache() {
+        PaymentCacheHolder.clear();
+    }
+
+    /**
+     * Skips order ids of zero or below and null or empty card numbers.
+     */
+    public void saveOrderCardNumber(long order_id, String client_card_number) {
+        if (order_id > 0
+                && client_card_number != null
+                && !client_card_number.isEmpty()) {
+            PaymentPrefs.saveOrderCardNumber(order_id, client_card_number);
+        }
+    }
+
+    public void setOrderId(String arg) {
+        orderId = arg;
+    }
+
+    private String orderId;
+    private String orderTag;
+
+    /**
+     * testMode is static and survives reset. resultSubject is replaced, so holders of the old one
+     * get no further events.
+     */
+    public void reset() {
+        resetOptions();
+        orderId = null;
+        orderTag = null;
+        selectedCardId = null;
+        loading = false;
+        loadingSubject = null;
+        resultSubject = BehaviorSubject.create();
+        processing = false;
+        processSubject = null;
+        // After reset these stay null; nothing in this class rebuilds them, so getPaymentsClient
+        // and getWalletBuilder return null.
+        walletBuilder = null;
+        paymentsClient = null;
+        hasCards = false;
+    }
+
+    /**
+     * With preauth enabled, the stored-cards flag decides; otherwise the cards flag does. Both
+     * paths also need cards enabled.
+     */
+    public boolean canUseStoredCards() {
+        boolean canRequestStoredCustomerData = (AppSettings.isPreauthEnabled()
+                ? isStoredCardsEnabled()
+                : isCardsEnabled());
+        return canRequestStoredCustomerData
+                && PaymentFeatures.isCardsEnabled();
+    }
+
+    /**
+     * Outside multi-client mode nothing is cleared. Otherwise every known client loses its stored
+     * type and its state in the options.
+     */
+    public void clearClientsPayment() {
+        if (!ClientInfoHolder.getInstance().isMultiClient())
+            return;
+        List<ClientInfo> selectedClients = ClientInfoHolder.getInstance().getClients();
+
+        if (selectedClients == null || selectedClients.isEmpty())
+            return;
+        for (ClientInfo selectedClient : selectedClients) {
+            int id = selectedClient.getId();
+            PaymentPrefs.clearClientPaymentType(id);
+            paymentOptions.clearClient(id);
+        }
+    }
+
+    public void setTestMode(boolean test) {
+        testMode = test;
+    }
+
+    public boolean isTestMode() {
+        return testMode;
+    }
+
+    public String getOrderTag() {
+        return orderTag;
+    }
+
+    public void setOrderTag(String arg) {
+        orderTag = arg;
+    }
+
+    private CardRequest getCardRequest() {
+        return ConfigApi.createCardRequest();
+    }
+
+    private CardRequest getCardRequestAlt() {
+        return ConfigApi.createCheckRequest();
+    }
+
+    private static PaymentOptionsBase getGpayRequest() {
+        return ConfigApi.createGpayRequest();
+    }
+
+    private static PaymentOptionsBase getGpayRequestAlt() {
+        return ConfigApi.createOrderGpayRequest();
+    }
+
+    public boolean isOrderRated(ActiveOrder active_order) {
+        if (active_order != null) {
+            return PaymentPrefs.isOrderRated(active_order.getId());
+        }
+        return false;
+    }
+
+    public void markActiveOrderTipsShown() {
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            PaymentPrefs.markOrderTipsShown(active_order.getId());
+        }
+    }
+
+    private static Boolean requestCardList(CardRequest payOpt) throws Exception {
+        return ConfigApi.sendCardRequest(payOpt);
+    }
+
+    private static Boolean requestGStateAvailability(CardRequest requestParams) throws Exception {
+        return ConfigApi.checkCardRequest(requestParams);
+    }
+
+    public void setActiveOrderBonusUsed(boolean val) {
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            PaymentPrefs.setOrderBonusUsed(active_order.getId(), val);
+        }
+    }
+
+    public PaymentsClient getPaymentsClient() {
+        return paymentsClient;
+    }
+
+    public WalletBuilder getWalletBuilder() {
+        return walletBuilder;
+    }
+}
