@@ -9,7 +9,7 @@ import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import prefs.AppSettings;
+import settings.AppSettings;
 import prefs.CardCache;
 import prefs.PaymentFeatures;
 import prefs.PaymentPrefs;
@@ -59,7 +59,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.TransactionResult;
 
 import orders.OrderManager;
 
-import ordermodel.ActiveOrder;
+import models.ActiveOrder;
 
 import session.SessionHolder;
 import config.ConfigHolder;
@@ -858,7 +858,7 @@ public class PaymentManager {
         return Single.fromCallable(() -> ConfigApi.requestGpayTransaction(options))
                 .map(transaction -> {
                     PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
-                    if (paymentOptions.isGooglePay() && transaction != null) {
+                    if (paymentOptions.isGPayPayment() && transaction != null) {
                         paymentOptions.setGpayTransaction(transaction);
                         // Gson already skips transient and static fields; adding FINAL also leaves
                         // final fields out of the stored JSON.
@@ -1738,5 +1738,33 @@ public class PaymentManager {
 
     public WalletBuilder getWalletBuilder() {
         return walletBuilder;
+    }
+
+    private boolean paymentFlow;
+
+    /** True while a screen creates or pays an order; outside it bonus use is switched off. */
+    public boolean isPaymentFlow() {
+        return paymentFlow;
+    }
+
+    public void setPaymentFlow(boolean paymentFlow) {
+        this.paymentFlow = paymentFlow;
+    }
+
+    /** A stored "cashless" choice stands only while cashless payment is on (or QR is). */
+    public boolean isCashMode() {
+        return isCashlessEnabled();
+    }
+
+    public boolean isQrEnabled() {
+        return PaymentFeatures.isSbpEnabled();
+    }
+
+    public boolean isTestEnvironment() {
+        return AppSettings.isTestEnvironment();
+    }
+
+    public List<PaymentCard> getCardsByClient(String id) {
+        return getGroupCards(id);
     }
 }

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.payment_provider.models;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-import lf.TaxiOrder;
+import taxi.TaxiOrder;
 
 public class GpayPaymentOptions extends PaymentOptionsBase {
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import bf.ClientInfoHolder;
+import clients.ClientInfoHolder;
 
 import payment.PaymentManager;
 
@@ -24,17 +24,16 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.AutoPaymentForState;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 
-import fh.PaymentPrefs;
+import prefs.PaymentPrefs;
 import fh.AccountBalance;
-import gg.CrashLogger;
-import ih.MathUtils;
+import logging.CrashLogger;
+import paymentapi.MathUtils;
 import mh.BalanceManager;
 import ph.BalanceEntry;
-import sg.OrderManager;
-import ug.TariffOption;
-import wg.ActiveOrder;
-import wg.OrderConfig;
-import xg.PaymentInfo;
+import orders.OrderManager;
+import tariffs.TariffOption;
+import models.ActiveOrder;
+import models.OrderConfig;
 
 /**
  * Класс для хранения выбранного пользователем способа оплаты и введенной суммы.
@@ -99,6 +98,13 @@ public class PaymentOptions {
         this.selectedCardId = PaymentPrefs.getSelectedCardId();
         this.useBonus = PaymentPrefs.isUseBonus();
         setUseBonus(false);
+    }
+
+    /**
+     * For snapshots: reads and writes no stored choice, so the live bonus flag stays as it is.
+     */
+    protected PaymentOptions(double totalSum) {
+        this.totalSum = totalSum;
     }
 
     /**
@@ -557,7 +563,7 @@ public class PaymentOptions {
     public boolean hasBonusForClient() {
         ClientInfoHolder clientInfoHolder = ClientInfoHolder.getInstance();
         ClientInfo clientInfo = clientInfoHolder.getClientInfo();
-        return clientInfo != null && bonusOptionsByClient.get(clientInfo.getId()) != null;
+        return clientInfo != null && bonusOptionsByClient.get(getClientIdForBonus()) != null;
     }
 
     public void setCardCommission(double cardCommission) {
@@ -659,7 +665,7 @@ public class PaymentOptions {
             this.paySystem = autoPaymentState.getPaySystem();
         }
         this.clientName = clientName;
-        this.clientUseCashless = paymentInfo.isCashAllowed();
+        this.clientUseCashless = paymentInfo.isCashlessAllowed();
         this.clientUseBankCard = paymentInfo.isClientUseBankCard();
         this.selectedCardId = PaymentPrefs.getSelectedCardId();
         // The stored card and bonus choice override what the server sent.
@@ -1086,6 +1092,191 @@ public class PaymentOptions {
 
     public void resumeUpdates() {
         updatesSuspended = false;
+    }
+
+    // Held amount from the server; tips added to the total
+    private double holdAmount;
+    private double tipsAmount;
+
+    public double getTotalAmount() {
+        return getTotalSum();
+    }
+
+    public double getTipsAmount() {
+        return tipsAmount;
+    }
+
+    public boolean isBonusUsed() {
+        return isUseBonus();
+    }
+
+    /** Clears the stored method to "" (never null). */
+    public void resetPaymentType() {
+        PaymentPrefs.setPaymentMethod("");
+    }
+
+    public void setClientCardId(String cardId) {
+        setSelectedCardId(cardId);
+    }
+
+    /** A method is chosen, and a card with it when the method is "card". */
+    public boolean isReady() {
+        String method = PaymentPrefs.getPaymentMethod();
+        return !method.isEmpty() && (!method.equals("card") || !TextUtils.isEmpty(selectedCardId));
+    }
+
+    public double getUserLimit() {
+        return getMaxSumLimit();
+    }
+
+    /** Re-reads the stored card and bonus choice, then splits the total again. */
+    public void update() {
+        this.selectedCardId = PaymentPrefs.getSelectedCardId();
+        this.useBonus = PaymentPrefs.isUseBonus();
+        recalculateSums();
+    }
+
+    public void setHoldAmount(double holdAmount) {
+        this.holdAmount = holdAmount;
+    }
+
+    public double getBonusAmount() {
+        return getBonusSumOrTotal();
+    }
+
+    /** The amount plus the card commission when the commission applies. */
+    public double getAmountWithCommission(double amount) {
+        return commissionApplied ? amount + cardCommission : amount;
+    }
+
+    public void setConfig(PaymentConfig config) {
+        setPaymentConfig(config);
+    }
+
+    public PaymentConfig getConfig() {
+        return getPaymentConfig();
+    }
+
+    public void setCashlessAllowed(boolean allowed) {
+        this.clientUseCashless = allowed;
+    }
+
+    /** The method is "card" and a card is chosen. */
+    public boolean isCardSelected() {
+        return isCardPayment() && !TextUtils.isEmpty(selectedCardId);
+    }
+
+    public boolean isHoldConfirmed() {
+        return isHoldSuccess();
+    }
+
+    public boolean isFastPaymentSelected() {
+        return isQrPayment();
+    }
+
+    /** At most one of cash, cashless and card carries a sum. */
+    public boolean isSinglePayment() {
+        return (cashSum > 0 ? 1 : 0) + (cashlessSum > 0 ? 1 : 0) + (cardSum > 0 ? 1 : 0) <= 1;
+    }
+
+    /** The sums were not edited, so the chosen method pays all the bonus leaves. */
+    public boolean isFullAmountPayment() {
+        return !sumEdited;
+    }
+
+    public double getCashAmount() {
+        return getCashSum();
+    }
+
+    public double getNonCashAmount() {
+        return getCashlessSum();
+    }
+
+    public double getCardAmount() {
+        return getCardSum();
+    }
+
+    public boolean isCardPaymentType() {
+        return isCardPayment();
+    }
+
+    public boolean isNonCashPaymentType() {
+        return isCashlessPayment();
+    }
+
+    public boolean isCashPaymentType() {
+        return isCashPayment();
+    }
+
+    public void setCashAmount(double amount) {
+        setCashSum(amount);
+    }
+
+    public void setNonCashAmount(double amount) {
+        setCashlessSum(amount);
+    }
+
+    public void setCardAmount(double amount) {
+        setCardSum(amount);
+    }
+
+    public void setBonusAmount(double amount) {
+        setBonusSum(amount);
+    }
+
+    /** The payment choice is fixed while updates are suspended. */
+    public boolean isLocked() {
+        return updatesSuspended;
+    }
+
+    public void setPayAmount(double amount) {
+        setMaxPayableSum(amount);
+    }
+
+    public void applySnapshot(PaymentOptionsSnapshot snapshot) {
+        copyFrom(snapshot);
+    }
+
+    public boolean isSameAs(PaymentOptionsSnapshot snapshot) {
+        return !isChanged(snapshot);
+    }
+
+    public void resetTransaction() {
+        gpayTransaction = null;
+        gpayCardInfo = null;
+    }
+
+    public boolean isPaid() {
+        return isAutoPaymentSuccess();
+    }
+
+    /** Wipes sums, modes, flags, the chosen card, the bonus map and the stored method. */
+    public void clear() {
+        totalSum = cashSum = cashlessSum = bonusSum = cardSum = cardCommission = holdAmount = tipsAmount = 0;
+        maxPayableSum = -1;
+        cashMode = cashlessMode = cardMode = sumEdited = commissionApplied = updatesSuspended = false;
+        clientUseBankCard = clientUseCashless = clientUseCash = false;
+        autoPaymentState = holdStatus = clientName = null;
+        paySystem = null;
+        setUseBonus(false);
+        clearBonusOptions();
+        setSelectedCardId(null);
+        PaymentPrefs.setSelectedCardId(null);
+        resetTransaction();
+        resetPaymentType();
+    }
+
+    public boolean isWalletSelected() {
+        return isGPayPayment();
+    }
+
+    public void clearClient(int clientId) {
+        bonusOptionsByClient.remove(clientId);
+    }
+
+    /** Card or Google Pay is chosen. */
+    public boolean isOnlinePayment() {
+        return isCardPayment() || isGPayPayment();
     }
 
     @Override

@@ -1,0 +1,73 @@
+package clients;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.util.List;
+
+import paymentapi.ApiClient;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+
+/**
+ * The user's clients as last loaded from the server. The first one is the default client, and it
+ * is the current one.
+ */
+public class ClientInfoHolder {
+
+    private static final ClientInfoHolder INSTANCE = new ClientInfoHolder();
+
+    private volatile List<ClientInfo> clients;
+
+    public static ClientInfoHolder getInstance() {
+        return INSTANCE;
+    }
+
+    /** Blocking: loads the user's clients from the server and keeps them. */
+    public List<ClientInfo> loadClients() throws IOException {
+        clients = ApiClient.get("/clients", new TypeToken<List<ClientInfo>>() {
+        }.getType());
+        return clients;
+    }
+
+    /** Null until the clients are loaded. */
+    public List<ClientInfo> getClients() {
+        return clients;
+    }
+
+    public ClientInfo getDefaultClient() {
+        List<ClientInfo> list = clients;
+        return list == null || list.isEmpty() ? null : list.get(0);
+    }
+
+    public ClientInfo getCurrentClient() {
+        return getDefaultClient();
+    }
+
+    public ClientInfo getClientInfo() {
+        return getCurrentClient();
+    }
+
+    /** 0 when no client is loaded. */
+    public int getCurrentClientId() {
+        ClientInfo client = getCurrentClient();
+        return client != null ? client.getId() : 0;
+    }
+
+    public boolean isMultiClient() {
+        List<ClientInfo> list = clients;
+        return list != null && list.size() > 1;
+    }
+
+    /** Null when no loaded client has this id. */
+    public ClientInfo findClient(int id) {
+        List<ClientInfo> list = clients;
+        if (list != null) {
+            for (ClientInfo client : list) {
+                if (client.getId() == id) {
+                    return client;
+                }
+            }
+        }
+        return null;
+    }
+}

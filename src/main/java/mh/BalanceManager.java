@@ -1,0 +1,70 @@
+package mh;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import paymentapi.ApiClient;
+import ph.BalanceEntry;
+
+/**
+ * The user's balances as last loaded from the server: the cashless account (its balance, whether
+ * the client holds one and whether it is blocked) and the amounts held on the user's cards, keyed
+ * by card id, with the card of the latest hold as the current one.
+ */
+public class BalanceManager {
+
+    private static final BalanceManager INSTANCE = new BalanceManager();
+
+    private volatile Balances balances = new Balances();
+
+    public static BalanceManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** Blocking: loads the balances from the server and keeps them. */
+    public void loadBalances() throws IOException {
+        balances = ApiClient.get("/balance", Balances.class);
+    }
+
+    /** Null when the client has no cashless account. */
+    public String getBalanceString() {
+        Double balance = balances.balance;
+        return balance != null ? String.valueOf(balance) : null;
+    }
+
+    /** The cashless balance, 0 without an account. */
+    public double getBalance() {
+        Double balance = balances.balance;
+        return balance != null ? balance : 0;
+    }
+
+    public boolean isBalanceFromClient() {
+        return balances.fromClient;
+    }
+
+    public boolean isBalanceBlocked() {
+        return balances.blocked;
+    }
+
+    public boolean hasBalanceEntries() {
+        return !balances.entries.isEmpty();
+    }
+
+    public String getCurrentId() {
+        return balances.currentId;
+    }
+
+    /** Null for an unknown id. */
+    public BalanceEntry getEntry(String id) {
+        return balances.entries.get(id);
+    }
+
+    private static class Balances {
+        Double balance;
+        boolean fromClient;
+        boolean blocked;
+        String currentId;
+        Map<String, BalanceEntry> entries = new HashMap<>();
+    }
+}

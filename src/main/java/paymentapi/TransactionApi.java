@@ -1,0 +1,101 @@
+package paymentapi;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import models.ActiveOrder;
+import p8.Single;
+import p8.v_2;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentConfig;
+import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.TransactionResult;
+
+/**
+ * The taxi server's payment endpoints for an order, keyed by the order's uid: the card hold, the
+ * order payment, cashless payment and tips. Every call but checkResult blocks.
+ */
+public final class TransactionApi {
+
+    private TransactionApi() {
+    }
+
+    /** Holds the amount on the user's card for the order. */
+    public static TransactionResult hold(String uid, double amount) throws IOException {
+        return ApiClient.post(order(uid) + "/hold", amountBody(amount), TransactionResult.class);
+    }
+
+    public static TransactionResult changeHold(String orderUid, double amount) throws IOException {
+        return ApiClient.post(order(orderUid) + "/hold/change", amountBody(amount), TransactionResult.class);
+    }
+
+    /** As changeHold, for the hold with this transaction id only. */
+    public static TransactionResult changeOrderHold(String order, String transactionId, double amount) throws IOException {
+        Map<String, Object> body = amountBody(amount);
+        body.put("transactionId", transactionId);
+        return ApiClient.post(order(order) + "/hold/change", body, TransactionResult.class);
+    }
+
+    public static TransactionResult getHoldTransaction(String orderId) throws IOException {
+        return ApiClient.get(order(orderId) + "/hold", TransactionResult.class);
+    }
+
+    public static TransactionResult getOrderTransaction(String uid, String orderId) throws IOException {
+        return ApiClient.get(order(uid) + "/payment?orderId=" + ApiClient.encode(orderId), TransactionResult.class);
+    }
+
+    /** Pays the order from its card hold; ending charges it, otherwise the payment is only prepared. */
+    public static TransactionResult pay(ActiveOrder order, boolean ending) throws IOException {
+        return payCorporate(null, order, ending);
+    }
+
+    /** As pay, from the account of the client's group (null: from the card hold). */
+    public static TransactionResult payCorporate(String groupId, ActiveOrder order, boolean ending) throws IOException {
+        Map<String, Object> body = new HashMap<>();
+        body.put("orderId", order.getId());
+        body.put("clientId", order.getClientId());
+        body.put("groupId", groupId);
+        body.put("ending", ending);
+        return ApiClient.post(order(order.getUid()) + "/payment", body, TransactionResult.class);
+    }
+
+    public static CashlessTransaction payCashless(String orderUid, double amount) throws IOException {
+        return ApiClient.post(order(orderUid) + "/cashless", amountBody(amount), CashlessTransaction.class);
+    }
+
+    public static CashlessTransaction getCashlessTransaction(String orderUid) throws IOException {
+        return ApiClient.get(order(orderUid) + "/cashless", CashlessTransaction.class);
+    }
+
+    public static TipsTransaction payTips(String orderUid, double amount) throws IOException {
+        return ApiClient.post(order(orderUid) + "/tips", amountBody(amount), TipsTransaction.class);
+    }
+
+    public static TipsTransaction getTipsTransaction(String orderUid) throws IOException {
+        return ApiClient.get(order(orderUid) + "/tips", TipsTransaction.class);
+    }
+
+    /** The payment provider's configuration for the device cid. */
+    public static PaymentConfig getPaymentConfig(String cid) throws IOException {
+        return ApiClient.get("/config?cid=" + ApiClient.encode(cid), PaymentConfig.class);
+    }
+
+    /** Fails for a failed transaction, passes any other on. */
+    public static v_2<TransactionResult> checkResult(TransactionResult result) {
+        if (result.isFailed()) {
+            return Single.error(new IOException("transaction " + result.getStatus()));
+        }
+        return Single.just(result);
+    }
+
+    private static String order(String uid) throws IOException {
+        return "/orders/" + ApiClient.encode(uid);
+    }
+
+    private static Map<String, Object> amountBody(double amount) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("amount", amount);
+        return body;
+    }
+}

@@ -1,0 +1,12 @@
+package ru.zenrenix.taxophone.provider.orders_history_provider.models;
+
+/**
+ * An order in the client's history.
+ */
+public class OrdersHistoryItem {
+
+    /** What an order was paid through. */
+    public enum PaySystem {
+        QR, CARD, GOOGLE_PAY
+    }
+}
