@@ -44,12 +44,14 @@ public class TaxiServer {
 
     private final Gson gson = new Gson();
     private final HttpServer server;
+    /** The dispatch side (fleet, orders, chat, road events); tests use its hooks. */
+    public final Dispatch dispatch = new Dispatch(this);
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, List<Card>> groupCards = new HashMap<>();
 
     private TaxiServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        context("/clients", (user, r) -> user.clients);
+        context("/clients", this::clients);
         context("/balance", this::balance);
         context("/key", (user, r) -> user.key != null ? user.key : (user.key = UUID.randomUUID().toString()));
         context("/cards", this::cards);
@@ -58,6 +60,7 @@ public class TaxiServer {
         context("/config", this::config);
         context("/card-requests", this::cardRequests);
         context("/gpay", this::gpay);
+        context("/dispatch", dispatch::handle);
     }
 
     public static TaxiServer start() throws IOException {
@@ -89,6 +92,15 @@ public class TaxiServer {
 
     // ---- handlers: each gets the caller's state and the request, and returns the answer
 
+    /** The clients, each with the bonus programme's verdicts worked out from its state. */
+    private Object clients(User user, Request r) {
+        for (Client c : user.clients) {
+            c.bonusUsageAllowed = c.bonusAllowed && c.bonusBalance > 0 && c.bonusBalance >= c.bonusSumMin;
+            c.bonusPaymentLimit = c.bonusSumMax > 0 ? Math.min(c.bonusBalance, c.bonusSumMax) : c.bonusBalance;
+        }
+        return user.clients;
+    }
+
     private Object balance(User user, Request r) {
         Map<String, Double> held = new HashMap<>();
         for (Order order : user.orders.values()) {
@@ -105,6 +117,14 @@ public class TaxiServer {
         answer.put("blocked", user.blocked);
         answer.put("currentId", user.lastHoldCard);
         answer.put("entries", entries);
+        answer.put("bonusActive", user.bonusActive);
+        answer.put("promoOnly", user.promoOnly);
+        answer.put("promoTitle", user.promoTitle);
+        answer.put("promoActive", user.promoCode != null);
+        answer.put("promoUsed", user.promoUsed);
+        answer.put("promoCode", user.promoCode);
+        answer.put("referralActive", user.referralSubtitle != null);
+        answer.put("referralSubtitle", user.referralSubtitle);
         return answer;
     }
 
@@ -202,6 +222,27 @@ public class TaxiServer {
             }
             case "GET hold":
                 return advance(user, found(order.hold, "hold"));
+            case "POST hold/card": {
+                // The client moves the hold to another card; it waits to be confirmed again.
+                Txn hold = found(order.hold, "hold");
+                if (!hold.cardId.equals(r.string("fromCardId"))) {
+                    throw new Fail(409, "the hold is not on card " + r.string("fromCardId"));
+                }
+                Card card = activeCard(user, r.string("cardId"));
+                if (card == null) {
+                    throw new Fail(400, "no active card " + r.string("cardId"));
+                }
+                hold.cardId = user.lastHoldCard = card.id;
+                hold.status = WAITING;
+                return hold;
+            }
+            case "GET auth": {
+                Map<String, Object> answer = new HashMap<>();
+                answer.put("authRequired", order.authType != null);
+                answer.put("authType", order.authType);
+                answer.put("authUrl", "web_form".equals(order.authType) ? getUrl() + "/orders/" + r.path[0] + "/auth/form" : null);
+                return answer;
+            }
             case "POST payment":
                 return pay(user, order, r);
             case "GET payment": {
@@ -331,6 +372,15 @@ public class TaxiServer {
         /** The cashless account's balance; null: the user has none. */
         public Double cashless;
         public boolean blocked;
+        /** The promo and referral programmes are on; promoOnly: promo codes only. */
+        public boolean bonusActive = true;
+        public boolean promoOnly;
+        /** The promo code the user entered (null: none), its campaign's title, and whether a trip spent it. */
+        public String promoCode;
+        public String promoTitle;
+        public boolean promoUsed;
+        /** Null: no referral reward is active. */
+        public String referralSubtitle;
         final Map<String, Order> orders = new HashMap<>();
         final Set<String> cardRequests = new HashSet<>();
         final Map<String, Object> configs = new HashMap<>();
@@ -358,7 +408,7 @@ public class TaxiServer {
     /** A client the user orders for; the first is the user's own. Sent as the app's ClientInfo. */
     public static class Client {
         public final int id = IDS.incrementAndGet();
-        /** "INDIVIDUAL", or "ENTITY" for a company's client paying through its group. */
+        /** "INDIVIDUAL", "ENTITY" for a company's client paying through its group, or "BUSINESS". */
         public String clientType = "INDIVIDUAL";
         public String groupId;
         public boolean cardAllowed = true;
@@ -371,6 +421,33 @@ public class TaxiServer {
         public double limit;
         public double balance;
         public double bonusBalance;
+        public boolean guest;
+        /** Null: the client gave no phone. */
+        public String phone;
+        public boolean phoneConfirmed;
+        public String name;
+        // The bonus programme (amounts in money): step, minimum balance to spend, maximum per trip
+        public boolean bonusAllowed = true;
+        public double bonusSumRounding = 1;
+        public double bonusSumMin;
+        public double bonusSumMax;
+        public boolean showBonusRounding = true;
+        public boolean showBonusSumMax = true;
+        boolean bonusUsageAllowed;
+        double bonusPaymentLimit;
+        public boolean fundsVisible = true;
+        /** A family account: an "ENTITY" client whose group is the family. */
+        public boolean family;
+        public boolean familyActive;
+        public boolean familyMemberVisible;
+        public boolean individualOnly;
+        public boolean disabled;
+        /** The lowest the balance may go; null: none. */
+        public Double minLimit;
+        public boolean canAddFunds;
+        /** The most cards the client may bind; 0: no limit. */
+        public int cardLimit;
+        public boolean cardAgreementRequired;
 
         boolean isEntity() {
             return "ENTITY".equals(clientType);
@@ -387,6 +464,8 @@ public class TaxiServer {
     /** An order's payments; price is the order's cost as the dispatch side knows it (0: unknown). */
     public static class Order {
         public double price;
+        /** How the bank wants the order's card authorised: "amount", "web_form", or null: not at all. */
+        public String authType;
         Long orderId;
         Txn hold;
         Txn payment;
@@ -494,11 +573,11 @@ public class TaxiServer {
 
     // ---- HTTP
 
-    private interface Handler {
+    interface Handler {
         Object handle(User user, Request request);
     }
 
-    private static class Request {
+    static class Request {
         String method;
         String[] path;
         Map<String, String> query = new HashMap<>();
@@ -522,7 +601,7 @@ public class TaxiServer {
         }
     }
 
-    private static class Fail extends RuntimeException {
+    static class Fail extends RuntimeException {
         final int code;
 
         Fail(int code, String message) {

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import logging.CrashLogger;
 import paymentapi.ApiClient;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardToken;
@@ -31,10 +32,18 @@ public final class PaymentApi {
         return ApiClient.get("/cards?preAuth=" + preAuth, CARDS);
     }
 
-    /** The cards (mode 0: all, otherwise the active ones), and whether they changed since the last such call. */
-    public static Pair<List<PaymentCard>, Boolean> getCardsWithState(int mode, long timeoutMs) throws IOException {
-        CardsState state = ApiClient.get("/cards/state?mode=" + mode, CardsState.class, (int) timeoutMs);
-        return new Pair<>(state.cards, state.changed);
+    /**
+     * The cards (mode 0: all, otherwise the active ones), and whether they changed since the last
+     * such call. Null cards when the server fails: the caller clears its loading flag first.
+     */
+    public static Pair<List<PaymentCard>, Boolean> getCardsWithState(int mode, long timeoutMs) {
+        try {
+            CardsState state = ApiClient.get("/cards/state?mode=" + mode, CardsState.class, (int) timeoutMs);
+            return new Pair<>(state.cards, state.changed);
+        } catch (IOException e) {
+            CrashLogger.getInstance().log(e);
+            return new Pair<>(null, false);
+        }
     }
 
     public static List<PaymentCard> getGroupCards(boolean preAuth, String gid) throws IOException {
@@ -49,8 +58,14 @@ public final class PaymentApi {
         return ApiClient.post("/cards", body, PaymentCard.class);
     }
 
-    public static Boolean deleteCard(String cardId) throws IOException {
-        return ApiClient.post("/cards/delete", cardBody(cardId), Boolean.class);
+    /** False when the server fails: the caller clears its processing flag first. */
+    public static Boolean deleteCard(String cardId) {
+        try {
+            return ApiClient.post("/cards/delete", cardBody(cardId), Boolean.class);
+        } catch (IOException e) {
+            CrashLogger.getInstance().log(e);
+            return false;
+        }
     }
 
     public static CardToken getCardToken(CardForGate card) throws IOException {

@@ -5,8 +5,11 @@ import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
 import java.util.List;
 
+import crews.CrewsManager;
+import p8.Single;
 import paymentapi.ApiClient;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import taxi.TaxiOrder;
 
 /**
  * The user's clients as last loaded from the server. The first one is the default client, and it
@@ -69,5 +72,22 @@ public class ClientInfoHolder {
             }
         }
         return null;
+    }
+
+    public ClientInfo getClient() {
+        return getCurrentClient();
+    }
+
+    public boolean isClientInfoLoaded() {
+        return clients != null;
+    }
+
+    public boolean isClientSelected() {
+        return getCurrentClient() != null;
+    }
+
+    /** The crews on offer now (asked again once the client has funds). */
+    public Single<List<TaxiOrder>> getCrews() {
+        return CrewsManager.getInstance().loadCrews();
     }
 }

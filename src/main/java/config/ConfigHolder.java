@@ -20,4 +20,8 @@ public class ConfigHolder {
         return TaxophoneApp.getInstance().getSharedPreferences("dispatch_config", Context.MODE_PRIVATE)
                 .getBoolean("payment_enabled", true);
     }
+
+    public boolean isEnabled() {
+        return isPaymentEnabled();
+    }
 }

@@ -24,4 +24,9 @@ public class CrashLogger {
     public void logException(Throwable error) {
         log(error);
     }
+
+    /** A note of what the app went through, tagged with the class that wrote it. */
+    public void log(Class<?> source, String message) {
+        Log.i("CrashLogger", source.getSimpleName() + ": " + message);
+    }
 }

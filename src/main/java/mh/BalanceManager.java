@@ -60,11 +60,55 @@ public class BalanceManager {
         return balances.entries.get(id);
     }
 
+    /** The promo and referral programmes: on at all, offering promo codes only. */
+    public boolean isBonusActive() {
+        return balances.bonusActive;
+    }
+
+    public boolean isPromoOnly() {
+        return balances.promoOnly;
+    }
+
+    public String getPromoTitle() {
+        return balances.promoTitle;
+    }
+
+    /** The user has entered a promo code. */
+    public boolean isPromoActive() {
+        return balances.promoActive;
+    }
+
+    /** The entered promo has been spent on a trip. */
+    public boolean isPromoUsed() {
+        return balances.promoUsed;
+    }
+
+    public String getPromoCode() {
+        return balances.promoCode;
+    }
+
+    /** The user's referral reward is active. */
+    public boolean isReferralActive() {
+        return balances.referralActive;
+    }
+
+    public String getReferralSubtitle() {
+        return balances.referralSubtitle;
+    }
+
     private static class Balances {
         Double balance;
         boolean fromClient;
         boolean blocked;
         String currentId;
         Map<String, BalanceEntry> entries = new HashMap<>();
+        boolean bonusActive;
+        boolean promoOnly;
+        String promoTitle;
+        boolean promoActive;
+        boolean promoUsed;
+        String promoCode;
+        boolean referralActive;
+        String referralSubtitle;
     }
 }

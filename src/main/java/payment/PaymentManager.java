@@ -32,6 +32,8 @@ import fd.Publisher;
 
 import logging.CrashLogger;
 
+import mh.BalanceManager;
+
 import o9.Schedulers;
 
 import p8.Completable;
@@ -50,10 +52,12 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransactio
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayPaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentAuthInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentConfig;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsBase;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsSnapshot;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TransactionResult;
 
@@ -187,6 +191,10 @@ public class PaymentManager {
 
     public PaymentOptions getPaymentOptions() {
         return paymentOptions;
+    }
+
+    public PaymentOptions getOptions() {
+        return getPaymentOptions();
     }
 
     public String getCurrency() {
@@ -1413,6 +1421,7 @@ public class PaymentManager {
 
     public Single<CardToken> getCardToken(CardForGate gate) {
         return Single.fromCallable(() -> PaymentApi.getCardToken(gate)).map(token -> {
+            resultSubject.onNext(token != null);
             if (token == null) throw new IOException();
             else return token;
         });
@@ -1766,5 +1775,190 @@ public class PaymentManager {
 
     public List<PaymentCard> getCardsByClient(String id) {
         return getGroupCards(id);
+    }
+
+    public void refreshOptions() {
+        updateOptions();
+    }
+
+    public void refresh() {
+        updateOptions();
+    }
+
+    public boolean isCardError(Throwable e) {
+        return isCardRejectedError(e);
+    }
+
+    public boolean hasCardsFlag() {
+        return hasCards();
+    }
+
+    public void clearTipsFor(long orderId) {
+        clearOrderTips(orderId);
+    }
+
+    public Single<GpayTransaction> getGpayTransaction() {
+        return requestGpayTransaction();
+    }
+
+    /** Opens the pending Google Pay transaction again, now bound to the active order. */
+    public Single<GpayTransaction> checkGpay() {
+        return requestGpayTransaction();
+    }
+
+    public void saveTransactionId(String id) {
+        setOrderId(id);
+    }
+
+    /** Null clears the chosen method. */
+    public void setPaymentMethod(String method) {
+        PaymentPrefs.setPaymentMethod(method);
+    }
+
+    public String getCurrency(Context context) {
+        return getCurrency();
+    }
+
+    /** The card chosen to pay the order, or an empty card when the choice is not a card. */
+    public Single<PaymentCard> getCardDetails(String currency) {
+        return Single.fromCallable(() -> {
+            PaymentCard card = paymentOptions.getSelectedCard();
+            return card != null ? card : new PaymentCard();
+        });
+    }
+
+    public Completable calculateOrder(boolean canPayCashless, boolean useBonus) {
+        return checkCurrentAmounts(canPayCashless, useBonus);
+    }
+
+    /** The id of the card the order pays with. */
+    public String getCardTitle(long orderId) {
+        return getOrderCardNumber(orderId);
+    }
+
+    /** Moves the active order's card hold from card fromCardId to cardId. */
+    public Single<PaymentTransaction> getTransactionByIds(String fromCardId, String cardId) {
+        ActiveOrder order = OrderManager.getInstance().getActiveOrder();
+        return Single.fromCallable(() -> TransactionApi.moveHold(order.getUid(), fromCardId, cardId))
+                .map(transaction -> {
+                    saveOrderCardNumber(order.getId(), cardId);
+                    return transaction;
+                });
+    }
+
+    /** Its isEnabled(): payment through the app is switched on. */
+    public ConfigHolder getSettings() {
+        return ConfigHolder.getInstance();
+    }
+
+    /** Whether the order's card must be authorised (the server asks it for the order, ending or not). */
+    public Single<PaymentAuthInfo> loadPaymentInfo(ActiveOrder order, boolean ending) {
+        return Single.fromCallable(() -> TransactionApi.getAuthInfo(order.getUid()));
+    }
+
+    // Members the payment views call
+
+    /** A String.format pattern for one amount: plain digits in the currency's scale. */
+    public String getCurrencyCode() {
+        return getCurrencyFormat();
+    }
+
+    /** The bonus chosen before the order exists; 0 means "use the maximum". */
+    public void setTips(double bonus) {
+        setBonusAmount(bonus);
+    }
+
+    /** The bonus chosen for a created order; read back by getMaxPayable. */
+    public void setMaxAmount(double bonus) {
+        paymentOptions.setMaxPayableSum(bonus);
+    }
+
+    /** -1 until setMaxAmount. */
+    public double getMaxPayable() {
+        return paymentOptions.getMaxPayableSum();
+    }
+
+    public void setAutoPay(boolean autoPay) {
+        setActiveOrderAutopay(autoPay);
+    }
+
+    private boolean gpayAllowed;
+    private boolean cashOnly;
+
+    /** Allows the wallet payment for the active order (the bonus maximum is used). */
+    public void setGpayFlag(boolean allowed) {
+        gpayAllowed = allowed;
+    }
+
+    /** Marks the rest, after the bonus maximum, as paid in cash. */
+    public void setCashOnly(boolean cashOnly) {
+        this.cashOnly = cashOnly;
+    }
+
+    /** The server pays the order by card. */
+    public boolean isCardSelectedOnServer() {
+        return !paymentOptions.hasNoPaySystem() && !paymentOptions.isQr() && !paymentOptions.isGooglePay();
+    }
+
+    public boolean isEnabledFlag() {
+        return isCardPaymentEnabled();
+    }
+
+    /** Without a payment system no card rows are offered. */
+    public boolean isRefundable() {
+        return isPaymentSystemDisabled();
+    }
+
+    /** True: cash is offered, and it is the default. */
+    public boolean isNonCashOnly() {
+        return isCashAllowed();
+    }
+
+    public boolean isPromoActiveFlag() {
+        return AppSettings.isPromoCodeEnabled();
+    }
+
+    public boolean isSelectedCardPaid() {
+        return paymentOptions.isCardSelected() && isPaid();
+    }
+
+    public boolean isQrAvailable() {
+        return canUseSbp();
+    }
+
+    public boolean isGooglePayEnabled() {
+        return isGooglePayFlagEnabled();
+    }
+
+    /** The most cards the current client may bind; 0: no limit. */
+    public int getCardLimit() {
+        ClientInfo client = ClientInfoHolder.getInstance().getCurrentClient();
+        return client != null ? client.getCardLimit() : 0;
+    }
+
+    public boolean isCardAgreementRequired() {
+        ClientInfo client = ClientInfoHolder.getInstance().getCurrentClient();
+        return client != null && client.isCardAgreementRequired();
+    }
+
+    /** The current client's bonus balance. */
+    public double getTipsRate() {
+        ClientInfo client = ClientInfoHolder.getInstance().getCurrentClient();
+        return client != null ? client.getBonusBalance() : 0;
+    }
+
+    /** The cashless balance as text; null without a cashless account. */
+    public String getTipsDefault() {
+        return BalanceManager.getInstance().getBalanceString();
+    }
+
+    public double getTipsMinimum() {
+        return BalanceManager.getInstance().getBalance();
+    }
+
+    /** The current client's minimum balance. */
+    public double getTipsMax() {
+        ClientInfo client = ClientInfoHolder.getInstance().getCurrentClient();
+        return client != null ? client.getMinLimit() : 0;
     }
 }

@@ -8,7 +8,9 @@ import models.ActiveOrder;
 import p8.Single;
 import p8.v_2;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentAuthInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentConfig;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TransactionResult;
 
@@ -39,6 +41,19 @@ public final class TransactionApi {
 
     public static TransactionResult getHoldTransaction(String orderId) throws IOException {
         return ApiClient.get(order(orderId) + "/hold", TransactionResult.class);
+    }
+
+    /** Moves the order's hold from card fromCardId to cardId. */
+    public static PaymentTransaction moveHold(String uid, String fromCardId, String cardId) throws IOException {
+        Map<String, Object> body = new HashMap<>();
+        body.put("fromCardId", fromCardId);
+        body.put("cardId", cardId);
+        return ApiClient.post(order(uid) + "/hold/card", body, PaymentTransaction.class);
+    }
+
+    /** Whether the order's card must be authorised, and how. */
+    public static PaymentAuthInfo getAuthInfo(String uid) throws IOException {
+        return ApiClient.get(order(uid) + "/auth", PaymentAuthInfo.class);
     }
 
     public static TransactionResult getOrderTransaction(String uid, String orderId) throws IOException {

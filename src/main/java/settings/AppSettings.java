@@ -132,4 +132,42 @@ public class AppSettings {
     public static boolean isTestEnvironment() {
         return prefs().getBoolean("test_environment", false);
     }
+
+    // Order screen: crew selection, checks before creating, what follows a closed order
+
+    /** The dispatch offers crews to choose from. */
+    public static boolean isCrewSelectionEnabled() {
+        return prefs().getBoolean("crew_selection_enabled", true);
+    }
+
+    /** The client may pick a crew by hand. */
+    public static boolean canSelectCrew() {
+        return prefs().getBoolean("manual_crew_selection", true);
+    }
+
+    public static boolean isManualSelectionAllowed() {
+        return canSelectCrew();
+    }
+
+    public static boolean isOrderCheckRequired() {
+        return prefs().getBoolean("order_check_required", false);
+    }
+
+    public static boolean isConfirmationRequired() {
+        return prefs().getBoolean("confirmation_required", false);
+    }
+
+    public static boolean isPromoCodeEnabled() {
+        return prefs().getBoolean("promo_code_enabled", false);
+    }
+
+    /** After an order is closed the screen starts a new order rather than staying on the old one. */
+    public static boolean isReturnToNewOrder() {
+        return prefs().getBoolean("return_to_new_order", true);
+    }
+
+    /** Balances show as plain amounts ("150.50") rather than as prices in a sentence. */
+    public static boolean isDisplayAsMoney() {
+        return prefs().getBoolean("display_as_money", false);
+    }
 }

@@ -11,6 +11,11 @@ public class TariffOption {
         this.enabled = enabled;
     }
 
+    /** An option made from an order's tariff item takes the item's flag. */
+    public TariffOption(TariffItem item) {
+        this(item.isEnabled());
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

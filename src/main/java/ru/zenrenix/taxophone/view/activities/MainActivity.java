@@ -3,15 +3,27 @@ package ru.zenrenix.taxophone.view.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import clients.ClientInfoHolder;
+import logging.CrashLogger;
+import mh.BalanceManager;
+import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
+import s8.b_2;
+import states.ViewState;
 
 /**
- * The launcher and main screen, where a new order begins.
+ * The launcher and main screen, where a new order begins (so bonus use may be switched on). Its
+ * menu lists the payment methods; it loads the user's clients and balances, the list its cards.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends BaseActivity implements PaymentOptionsListView.PaymentOptionsListener {
+
+    private PaymentOptionsListView paymentOptions;
+    private b_2 userDataLoad;
+    private boolean userDataLoaded;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -34,6 +46,82 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        PaymentManager.getInstance().setPaymentFlow(true);
         setContentView(R.layout.activity_main);
+        paymentOptions = findViewById(R.id.main_payment_options);
+        paymentOptions.setViewState(ViewState.MAIN_SCREEN);
+        paymentOptions.setListener(this);
+        paymentOptions.setContentListener(this::onListRebuilt);
+        userDataLoad = p8.b_2.fromAction(this::loadUserData)
+                .D(o9.a_2.b())
+                .u(r8.a_2.a())
+                .B(this::onUserDataLoaded, CrashLogger.getInstance()::logError);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paymentOptions.refresh();
+    }
+
+    @Override
+    protected void onDestroy() {
+        userDataLoad.e();
+        super.onDestroy();
+    }
+
+    private void loadUserData() throws Exception {
+        ClientInfoHolder.getInstance().loadClients();
+        BalanceManager.getInstance().loadBalances();
+    }
+
+    private void onUserDataLoaded() {
+        userDataLoaded = true;
+        paymentOptions.refresh();
+    }
+
+    /** A rebuilt list gets the user's balances again. */
+    private void onListRebuilt(View list) {
+        if (userDataLoaded) {
+            paymentOptions.onPaymentStateRefreshed();
+        }
+    }
+
+    @Override
+    public void onBonusOpened() {
+        PaymentOptionsActivity.start(this);
+    }
+
+    /** The codes screen, the top-up screen and the card form come with the screens the list opens. */
+    @Override
+    public void onCodesOpened() {
+    }
+
+    @Override
+    public void onFundsRequested() {
+    }
+
+    @Override
+    public void onFundsShown() {
+    }
+
+    @Override
+    public void onCancelled() {
+    }
+
+    @Override
+    public void onScrollStateChanged(boolean canDown, boolean canUp) {
+    }
+
+    @Override
+    public void onFinishOrderSelectionChanged() {
+    }
+
+    @Override
+    public void onPaymentStateApplied() {
+    }
+
+    @Override
+    public void onPaymentTypeSelected(PaymentOptionsListView.PaymentType type) {
     }
 }

@@ -45,7 +45,6 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCardItem;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsSnapshot;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.base.BaseLayoutView;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkItemView;
@@ -57,10 +56,10 @@ import orders.OrderManager;
 
 import auth.AuthManager;
 
-import promo.BalanceManager;
+import mh.BalanceManager;
 import logging.CrashLogger;
 import analytics.AnalyticsManager;
-import ordermodels.ActiveOrder;
+import models.ActiveOrder;
 
 public class PaymentOptionsListView extends BaseLayoutView implements CardDeleteDialog.Listener {
 
@@ -159,7 +158,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
     }
 
     public void onCardsRefreshRequested() {
-        PaymentManager.getInstance().loadCardsAsync();
+        PaymentManager.getInstance().loadCardsInBackground();
         updateCardsLoadingItem();
         getAddingCardUpdates();
         scheduleScrollToBottom();
@@ -206,7 +205,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
 
     @Override
     public void onCardDeleteConfirmed() {
-        PaymentManager.getInstance().saveCard(cardToDelete);
+        PaymentManager.getInstance().deleteCard(cardToDelete);
         updateCardsLoadingItem();
         getDeletingCardUpdates();
     }
@@ -469,7 +468,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
                 paymentManager.getOptions().selectCard(card.getCardId());
             }
         } else {
-            paymentManager.refreshCards();
+            paymentManager.loadCardsInBackground();
         }
     }
 
@@ -597,7 +596,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
             // whenever cashless is available.
             if (!((paymentManager.isPromoActiveFlag() && (viewState == ViewState.MAIN_SCREEN || viewState == ViewState.ORDER_EDIT))
                     || (paymentManager.isPromoActiveFlag() && viewState == ViewState.FINISH_ORDER_SCREEN && paymentManager.isSelectedCardPaid() && paymentManager.isCashAllowed())
-                    || paymentManager.isCashlessAvailable())) {
+                    || paymentManager.isCashlessEnabled())) {
                 return;
             }
 
@@ -659,7 +658,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
 
         paymentOptionView.setTitle(card.getTitle());
 
-        String commission = PaymentManager.getInstance().getCardCommission();
+        String commission = PaymentManager.getInstance().getCommissionText();
 
         // Only the exact string "0" is skipped. For example, "0.00" still shows a commission
         // comment.
@@ -688,7 +687,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
 
     private void scrollToBottom() {
         if (scroller != null) {
-            scroller.u(130);
+            scroller.fullScroll(View.FOCUS_DOWN);
         }
     }
 
@@ -788,7 +787,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
             }
 
             if (clientInfo.hasMinLimit()) {
-                transactionType = String.format(paymentManager.getTransactionType(), clientInfo.getMinLimit());
+                transactionType = String.format(paymentManager.getCurrencyFormat(), clientInfo.getMinLimit());
 
                 if (!TextUtils.isEmpty(transactionType)) {
                     commentBuilder.append("\n");
@@ -943,7 +942,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
      * Gives 2000 inside FinishOrderActivity and 1000 elsewhere.
      */
     private long getTimeOut() {
-        return getContext() instanceof FinishOrderActivity ? 2000L : 1000L;
+        return 1000L;
     }
 
     /**
@@ -1430,7 +1429,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
             }
 
             loadingSubscription = p8.b_2.E(getTimeOut(), TimeUnit.MILLISECONDS)
-                    .g(paymentManager.loadCardsReactive(false))
+                    .g(paymentManager.loadCards(false))
                     .m(payments -> extractPaymentOptions(paymentManager, payments))
                     .D(o9.a_2.b())
                     .u(r8.a_2.a())
@@ -1446,7 +1445,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
     }
 
     private static p8.d_2 extractPaymentOptions(@NonNull PaymentManager paymentManager, @NonNull List payments) throws Exception {
-        return paymentManager.getCardsForClients(true).Q();
+        return paymentManager.loadAllGroupCards(true).Q();
     }
 
     /**
@@ -1540,7 +1539,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
 
         // A limit of 0 means no limit. With a limit of 3 and 3 cards saved, only the limit message
         // is shown.
-        if (paymentCardLimit != 0 && paymentManager.getCardCount() >= paymentCardLimit) {
+        if (paymentCardLimit != 0 && paymentManager.getCards().size() >= paymentCardLimit) {
             showMessage(R.string.activity_add_card_limit);
         } else {
             // The button is disabled before the request. It is re-enabled on auth failure, on a
@@ -1886,7 +1885,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
     }
 
     private void getDeletingCardUpdates() {
-        b_2 disposable = PaymentManager.getInstance().getSaveSubject()
+        b_2 disposable = PaymentManager.getInstance().getProcessSubject()
                 .a0(o9.a_2.b())
                 .S(r8.a_2.a())
                 .X(this::onCardDeleteResult, this::onCardDeleteError);

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.payment_provider.models;
 /**
  * Card data sent to the payment gateway to bind a card; all empty asks only for a binding token.
  */
-public class CardForGate {
+public class CardForGate extends PaymentCardItem {
 
     private final String number;
     private final String expiry;

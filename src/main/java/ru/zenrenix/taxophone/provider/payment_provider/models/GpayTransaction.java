@@ -5,6 +5,9 @@ package ru.zenrenix.taxophone.provider.payment_provider.models;
  */
 public class GpayTransaction {
 
+    /** Stands for "no Google Pay transaction" when Google Pay is off. */
+    public static final GpayTransaction EMPTY_TRAN = new GpayTransaction();
+
     private String id;
     private double amount;
     private String merchantId;

@@ -1279,6 +1279,28 @@ public class PaymentOptions {
         return isCardPayment() || isGPayPayment();
     }
 
+    public boolean isHoldConfirmationPending() {
+        return isHoldWaiting();
+    }
+
+    public boolean isHoldSucceeded() {
+        return isHoldSuccess();
+    }
+
+    public GpayTransaction getPendingTransaction() {
+        return getGpayTransaction();
+    }
+
+    public boolean isGpaySupported() {
+        return isGPayPayment();
+    }
+
+    /** Re-reads the stored choice; true when it is a card, which the order's payment can move to. */
+    public boolean resetOptions() {
+        update();
+        return isCardSelected();
+    }
+
     @Override
     public String toString() {
         return "PaymentOptions{" +

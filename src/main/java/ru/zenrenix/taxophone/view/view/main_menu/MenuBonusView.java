@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import analytics.AnalyticsManager;
 
-import clientinfo.ClientInfoHolder;
+import clients.ClientInfoHolder;
 
 import payment.PaymentManager;
 
@@ -46,7 +46,6 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsSnapshot;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.view.CustomRadioButtonItemView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
@@ -55,7 +54,7 @@ import s8.b_2;
 
 import orders.OrderManager;
 
-import orderinfo.ActiveOrder;
+import models.ActiveOrder;
 
 public class MenuBonusView extends BaseView {
 
@@ -140,7 +139,7 @@ public class MenuBonusView extends BaseView {
         customUsageItem.setTitle(R.string.bonus_custom_usage_title);
         customUsageItem.setChecked(false);
 
-        maxUsageItem.setEnabled(false);
+        customUsageItem.setEnabled(false);
 
         customUsageItem.setListener(this::selectCustomUsage);
     }
@@ -334,7 +333,7 @@ public class MenuBonusView extends BaseView {
             if (activeOrder != null) {
                 int clientId = activeOrder.getClientId();
                 if (clientId > 0) {
-                    return ClientInfoHolder.getInstance().getClientInfoById(clientId);
+                    return ClientInfoHolder.getInstance().findClient(clientId);
                 }
             }
         }
@@ -412,7 +411,7 @@ public class MenuBonusView extends BaseView {
                 String val = s.toString();
                 if (!val.isEmpty()) {
                     double maxValue = getComputedBonusMaxValue();
-                    int scale = PaymentManager.getInstance().getCurrencyScale();
+                    int scale = PaymentManager.getInstance().getCurrencyDigits();
 
                     // The watcher is detached while the text is rewritten. Each setText would
                     // otherwise re-enter afterTextChanged. It is reattached after the try block on
@@ -700,7 +699,7 @@ public class MenuBonusView extends BaseView {
             updateBonusTotalText();
             _countView.setVisibility(VISIBLE);
             if (paymentOptions != null) {
-                setBonusCurrent(getComputedBonusMaxValue() * (isEditOrderMode() ? 1d : 100f));
+                setBonusCurrent(getComputedBonusMaxValue());
                 _valueEditText.setText(formatBonusValue(getComputedBonusMaxValue()));
             }
         } else {
@@ -903,7 +902,7 @@ public class MenuBonusView extends BaseView {
     private void updateTitleVisibility() {
         _titleView.setText(R.string.select_payment_options_bonus);
 
-        if (getContext() instanceof PaymentOptionsActivity || getContext() instanceof FinishOrderActivity) {
+        if (getContext() instanceof PaymentOptionsActivity) {
             _titleView.setVisibility(GONE);
         } else {
             _titleView.setVisibility(VISIBLE);
@@ -1225,7 +1224,7 @@ public class MenuBonusView extends BaseView {
 
     public double getCurrentBonusValue() {
         if (isUncreatedOrderMode()) {
-            return PaymentManager.getInstance().getOrderAmount();
+            return PaymentManager.getInstance().getBonusAmount();
         } else if (isCreatedOrderMode()) {
             return PaymentManager.getInstance().getMaxPayable();
         } else if (isEditOrderMode()) {

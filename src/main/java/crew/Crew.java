@@ -1,0 +1,7 @@
+package crew;
+
+/**
+ * The name ActiveOrder gives its {@link CrewInfo}.
+ */
+public class Crew extends CrewInfo {
+}

@@ -1,0 +1,37 @@
+package notifications;
+
+import p8.o_2;
+import p9.BehaviorSubject;
+
+/**
+ * Chat messages that came by push: a message waiting to be read opens the chat, and each arrival is
+ * an event.
+ */
+public class ChatEventManager {
+
+    private static final ChatEventManager INSTANCE = new ChatEventManager();
+
+    private final BehaviorSubject<Boolean> chatEvents = BehaviorSubject.create();
+    private String pendingChatMessage;
+
+    public static ChatEventManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** Emits true for each chat message that arrives. */
+    public o_2<Boolean> observeChatEvents() {
+        return chatEvents;
+    }
+
+    public boolean hasPendingChatMessage() {
+        return pendingChatMessage != null;
+    }
+
+    /** A message that arrived waits to be read; null when it has been. */
+    public void setPendingChatMessage(String message) {
+        pendingChatMessage = message;
+        if (message != null) {
+            chatEvents.onNext(true);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ordermodel;
+
+/** Tab of the crew list. */
+public enum CrewTab {
+    NEAREST
+}

@@ -1,0 +1,46 @@
+package roadevents;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import p8.Flowable;
+import p8.Single;
+import paymentapi.ApiClient;
+import roadeventmodels.RoadEvent;
+import settings.SettingsHolder;
+
+/**
+ * Road events (accidents, police) reported to the dispatch server, shown on the map.
+ */
+public class RoadEvents {
+
+    private static final RoadEvents INSTANCE = new RoadEvents();
+    private static final long POLL_SECONDS = 30;
+
+    private List<RoadEvent> events = new ArrayList<>();
+
+    public static RoadEvents getInstance() {
+        return INSTANCE;
+    }
+
+    /** The road-events switch is on. */
+    public boolean isAvailable() {
+        return SettingsHolder.getInstance().isLongPressable();
+    }
+
+    public Single<List<RoadEvent>> loadEvents() {
+        return Single.fromCallable(() -> events = ApiClient.get("/dispatch/road-events", new TypeToken<List<RoadEvent>>() { }.getType()));
+    }
+
+    public Flowable<List<RoadEvent>> observeEvents() {
+        return Flowable.interval(POLL_SECONDS, POLL_SECONDS, TimeUnit.SECONDS).L(tick -> loadEvents().D(o9.a_2.b()));
+    }
+
+    /** The events last loaded. */
+    public List<RoadEvent> getEvents() {
+        return events;
+    }
+}

@@ -1,0 +1,9 @@
+package tracking;
+
+/**
+ * Names the screens are reported to analytics under.
+ */
+public class ScreenNames {
+
+    public static final String SELECT_CREW = "select_crew";
+}

@@ -1,0 +1,54 @@
+package payment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import clients.ClientInfoHolder;
+import mh.BalanceManager;
+import orders.OrderManager;
+import prefs.CardCache;
+import settings.AppSettings;
+import taxiserver.TaxiServer;
+
+/** Starts the server stand-in on loopback for each test and points the app at it, with fresh singletons. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+    protected TaxiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TaxiServer.start();
+        AppSettings.setServerUrl(server.getUrl());
+        for (Class<?> type : new Class<?>[] {PaymentManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        PaymentManager.getInstance().setTestMode(false);
+        CardCache.clear();
+        CardCache.clearGroups();
+        OrderManager.getInstance().setActiveOrder(null);
+        OrderManager.getInstance().setOrderConfig(null);
+        ClientInfoHolder.getInstance().loadClients();
+        BalanceManager.getInstance().loadBalances();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs what the main Looper has queued (results observed on the main thread). */
+    protected static void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
