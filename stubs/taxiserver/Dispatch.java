@@ -75,6 +75,25 @@ public class Dispatch {
         }
     }
 
+    /** The dispatcher cancels the order; the client is told the reason. */
+    public void cancelByDispatcher(long orderId, String reason) {
+        synchronized (lock) {
+            long now = System.currentTimeMillis() + skew;
+            Order o = find(orderId);
+            release(o, now);
+            o.abortMessage = reason;
+            o.ended = now;
+            o.cancelNotice = true;
+        }
+    }
+
+    /** The dispatcher dismisses the order, which the client then closes. */
+    public void dismiss(long orderId) {
+        synchronized (lock) {
+            find(orderId).dismissed = true;
+        }
+    }
+
     /** One user's orders and flags; tests may set the flags. */
     public static class Rider {
         public boolean blocked;
@@ -127,6 +146,8 @@ public class Dispatch {
         String abortMessage;
         long ended;
         boolean arrivalSaid;
+        boolean cancelNotice;
+        boolean dismissed;
         final List<Map<String, Object>> messages = new ArrayList<>();
     }
 
@@ -201,6 +222,8 @@ public class Dispatch {
                 say(o, "driver", o.crew.driverName + ": got it (" + text + ")", now);
                 return o.messages;
             }
+            case "POST rating":
+                return Settlement.rate(user.order(o.uid), r, over);
             case "POST call":
                 if (!assigned(state)) {
                     throw new TaxiServer.Fail(409, "no crew to call back");
@@ -451,7 +474,22 @@ public class Dispatch {
             m.put("crewLocation", geo(Arrays.asList(o.crew.order == o ? position(o, now) : new double[] {o.crew.lat, o.crew.lon})).get(0));
         }
         user.order(o.uid).price = price(o);
+        Settlement.describe(user, user.order(o.uid), o.paymentMethod, m);
+        m.put("cancelNotice", o.cancelNotice);
+        m.put("cancelReason", o.cancelNotice ? o.abortMessage : null);
+        m.put("dismissed", o.dismissed);
         return m;
+    }
+
+    private Order find(long orderId) {
+        for (Rider rider : riders.values()) {
+            for (Order o : rider.orders) {
+                if (o.id == orderId) {
+                    return o;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no order " + orderId);
     }
 
     // ---- fleet and offers

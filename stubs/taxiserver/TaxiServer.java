@@ -46,6 +46,11 @@ public class TaxiServer {
     private final HttpServer server;
     /** The dispatch side (fleet, orders, chat, road events); tests use its hooks. */
     public final Dispatch dispatch = new Dispatch(this);
+    /** The information side (news, order history, trip media); tests use its hooks. */
+    public final Info info = new Info(this);
+    final BankForm bankForm = new BankForm(this);
+    /** The settling of finished orders (split, payment, tips, rating). */
+    private final Settlement settlement = new Settlement(this);
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, List<Card>> groupCards = new HashMap<>();
 
@@ -53,6 +58,9 @@ public class TaxiServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         context("/clients", this::clients);
         context("/balance", this::balance);
+        context("/balance/topup", this::topUp);
+        context("/balance/invoice", Settlement::invoice);
+        server.createContext("/bank", bankForm);
         context("/key", (user, r) -> user.key != null ? user.key : (user.key = UUID.randomUUID().toString()));
         context("/cards", this::cards);
         context("/groups", this::groups);
@@ -61,6 +69,10 @@ public class TaxiServer {
         context("/card-requests", this::cardRequests);
         context("/gpay", this::gpay);
         context("/dispatch", dispatch::handle);
+        context("/dispatch/debt", (user, r) -> Debts.pay(user, dispatch.rider(user)));
+        context("/news", info::news);
+        context("/history", info::history);
+        server.createContext("/media", info::media);
     }
 
     public static TaxiServer start() throws IOException {
@@ -125,7 +137,14 @@ public class TaxiServer {
         answer.put("promoCode", user.promoCode);
         answer.put("referralActive", user.referralSubtitle != null);
         answer.put("referralSubtitle", user.referralSubtitle);
+        Settlement.balance(user, answer);
         return answer;
+    }
+
+    /** Tops up the cashless account (opening it when the user has none) by the amount above 0. */
+    private Object topUp(User user, Request r) {
+        user.cashless = (user.cashless != null ? user.cashless : 0) + r.amount();
+        return balance(user, r);
     }
 
     private Object cards(User user, Request r) {
@@ -240,7 +259,7 @@ public class TaxiServer {
                 Map<String, Object> answer = new HashMap<>();
                 answer.put("authRequired", order.authType != null);
                 answer.put("authType", order.authType);
-                answer.put("authUrl", "web_form".equals(order.authType) ? getUrl() + "/orders/" + r.path[0] + "/auth/form" : null);
+                answer.put("authUrl", "web_form".equals(order.authType) ? bankForm.open(order) : null);
                 return answer;
             }
             case "POST payment":
@@ -250,7 +269,7 @@ public class TaxiServer {
                 if (orderId != null && !orderId.equals(String.valueOf(order.orderId))) {
                     throw new Fail(404, "no payment for order " + orderId);
                 }
-                return found(order.payment, "payment");
+                return Settlement.authorised(order, found(order.payment, "payment"));
             }
             case "POST cashless": {
                 double amount = r.amount();
@@ -268,11 +287,11 @@ public class TaxiServer {
             case "GET cashless":
                 return advance(user, found(order.cashless, "cashless payment"));
             case "POST tips":
-                return order.tips = new Txn("tips-", r.amount(), firstActiveCard(user));
+                return order.tips = settlement.confirmable(order, new Txn("tips-", r.amount(), r.string("cardId") != null ? r.string("cardId") : firstActiveCard(user)));
             case "GET tips":
-                return advance(user, found(order.tips, "tips"));
+                return advance(user, Settlement.authorised(order, found(order.tips, "tips")));
             default:
-                throw new Fail(404, "no " + action);
+                return settlement.handle(user, order, action, r);
         }
     }
 
@@ -291,7 +310,7 @@ public class TaxiServer {
             order.payment = new Txn("pay-", amount, null);
         }
         Txn payment = order.payment;
-        if (!r.body.get("ending").getAsBoolean() || !WAITING.equals(payment.status)) {
+        if (!r.body.get("ending").getAsBoolean() || !WAITING.equals(payment.status) || payment.action != null) {
             return payment;
         }
         String groupId = r.string("groupId");
@@ -349,6 +368,9 @@ public class TaxiServer {
             answer.put("amount", r.body.get("totalSum").getAsDouble());
             answer.put("merchantId", r.string("gpayMerchantId"));
             answer.put("orderId", r.body.get("orderId"));
+            String cardId = "gpay-card-" + IDS.incrementAndGet();
+            user.gpayCards.add(cardId);
+            answer.put("cardId", cardId);
             return answer;
         }
         String token = r.string("gpayTransactionId");
@@ -381,7 +403,15 @@ public class TaxiServer {
         public boolean promoUsed;
         /** Null: no referral reward is active. */
         public String referralSubtitle;
+        /** The referral code the user joined with; null: none. */
+        public String referralCode;
+        /** The app asks for its rating once the user has paid for this many trips. */
+        public int rateAfterTrips = 1;
         final Map<String, Order> orders = new HashMap<>();
+        /** Cards the gateway made of Google Pay tokens. */
+        final Set<String> gpayCards = new HashSet<>();
+        /** The amounts of the invoices the user asked for, to top up the cashless account. */
+        public final List<Double> invoices = new ArrayList<>();
         final Set<String> cardRequests = new HashSet<>();
         final Map<String, Object> configs = new HashMap<>();
         String key;
@@ -471,6 +501,7 @@ public class TaxiServer {
         Txn payment;
         Txn cashless;
         Txn tips;
+        public final Settlement.Bill bill = new Settlement.Bill();
     }
 
     static class Txn {
@@ -479,6 +510,12 @@ public class TaxiServer {
         double amount;
         String holdAmount;
         String cardId;
+        /** A card payment waiting for the client: "amount" or "web_form", with the bank's page in url. */
+        String action;
+        String url;
+        /** Tips waiting for the bank's page. */
+        String confirmation;
+        String confirmationPath;
 
         Txn(String prefix, double amount, String cardId) {
             this.id = prefix + IDS.incrementAndGet();
@@ -535,7 +572,7 @@ public class TaxiServer {
     }
 
     /** The user's active card with this id, or the first active card for null; null when none. */
-    private static Card activeCard(User user, String cardId) {
+    static Card activeCard(User user, String cardId) {
         for (Card card : user.cards) {
             if (card.active && (cardId == null || card.id.equals(cardId))) {
                 return card;
@@ -552,14 +589,14 @@ public class TaxiServer {
         return card.id;
     }
 
-    private static Txn advance(User user, Txn txn) {
-        if (WAITING.equals(txn.status)) {
+    static Txn advance(User user, Txn txn) {
+        if (WAITING.equals(txn.status) && txn.confirmation == null) {
             txn.status = txn.cardId == null || activeCard(user, txn.cardId) != null ? SUCCESS : FAILED;
         }
         return txn;
     }
 
-    private static Txn found(Txn txn, String what) {
+    static Txn found(Txn txn, String what) {
         if (txn == null) {
             throw new Fail(404, "no " + what);
         }

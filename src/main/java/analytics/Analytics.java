@@ -65,4 +65,38 @@ public class Analytics {
         params.putString("screen_class", screenClass.getSimpleName());
         logEvent("screen_view", params);
     }
+
+    public void trackScreen(Activity activity, String screenName, Class<?> screenClass, Bundle params) {
+        sendScreenView(activity, screenName, screenClass, params);
+    }
+
+    public void trackSharingShown() {
+        logEvent("sharing_shown", new Bundle());
+    }
+
+    public void trackPaymentSuccess() {
+        logEvent("payment_success", new Bundle());
+    }
+
+    public void trackPaymentOptionsShown() {
+        logEvent("payment_options_shown", new Bundle());
+    }
+
+    public void trackCompletionShown() {
+        logEvent("completion_shown", new Bundle());
+    }
+
+    public void trackOrderFinished() {
+        logEvent("order_finished", new Bundle());
+    }
+
+    public void trackRateDialogAction(String action) {
+        Bundle params = new Bundle();
+        params.putString("action", action);
+        logEvent("rate_dialog", params);
+    }
+
+    public void trackCompletionClosed() {
+        logEvent("completion_closed", new Bundle());
+    }
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.List;
 
 import crews.CrewsManager;
+import mh.BalanceManager;
 import p8.Single;
 import paymentapi.ApiClient;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -89,5 +90,17 @@ public class ClientInfoHolder {
     /** The crews on offer now (asked again once the client has funds). */
     public Single<List<TaxiOrder>> getCrews() {
         return CrewsManager.getInstance().loadCrews();
+    }
+
+    /** Loads the clients and, with them, the balances. */
+    public Single<List<ClientInfo>> loadClientInfo() {
+        return Single.fromCallable(() -> {
+            BalanceManager.getInstance().loadBalances();
+            return loadClients();
+        });
+    }
+
+    public ClientInfo getClientInfo(int id) {
+        return findClient(id);
     }
 }

@@ -52,4 +52,21 @@ public class CrewTypeManager {
     public void reset() {
         clear();
     }
+
+    public boolean hasPendingChanges() {
+        return isPending();
+    }
+
+    public void setHasPendingChanges(boolean pending) {
+        setPending(pending);
+    }
+
+    /** Clears the choice that is due to be cleared. */
+    public void applyPendingChanges() {
+        clear();
+    }
+
+    public CrewType getCrewType(int id) {
+        return CrewTypesProvider.getInstance().getCrewType(id);
+    }
 }

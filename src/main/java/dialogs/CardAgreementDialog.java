@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 
 /** Asks the user to accept the card-binding agreement before a card is added. */
 public class CardAgreementDialog extends DialogFragment {
@@ -46,7 +47,7 @@ public class CardAgreementDialog extends DialogFragment {
     }
 
     private void onAccepted() {
-        // The card form (AddCardActivity) comes with the screens the payment views open.
+        AddCardActivity.start(requireActivity());
         listener.onReset();
     }
 

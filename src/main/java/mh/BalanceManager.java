@@ -1,11 +1,17 @@
 package mh;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import paymentapi.ApiClient;
 import ph.BalanceEntry;
+import ne.ReferralInfo;
+import ru.zenrenix.taxophone.TaxophoneApp;
 
 /**
  * The user's balances as last loaded from the server: the cashless account (its balance, whether
@@ -25,6 +31,16 @@ public class BalanceManager {
     /** Blocking: loads the balances from the server and keeps them. */
     public void loadBalances() throws IOException {
         balances = ApiClient.get("/balance", Balances.class);
+    }
+
+    /** Blocking: tops up the cashless account by the amount and keeps the balances that follow. */
+    public void topUp(double amount) throws IOException {
+        balances = ApiClient.post("/balance/topup", Collections.singletonMap("amount", amount), Balances.class);
+    }
+
+    /** Blocking: asks the server for an invoice of the amount for the cashless account. */
+    public void requestInvoice(double amount) throws IOException {
+        ApiClient.post("/balance/invoice", Collections.singletonMap("amount", amount), null);
     }
 
     /** Null when the client has no cashless account. */
@@ -110,5 +126,38 @@ public class BalanceManager {
         String promoCode;
         boolean referralActive;
         String referralSubtitle;
+        ReferralInfo referral;
+        boolean rateDue;
+    }
+
+    public ReferralInfo getReferralInfo() {
+        return balances.referral;
+    }
+
+    /** Sharing is offered once, while the referral reward is active. */
+    public boolean shouldShowSharing() {
+        return isReferralActive() && !flags().getBoolean("sharing_shown", false);
+    }
+
+    public void markSharingShown() {
+        flags().edit().putBoolean("sharing_shown", true).apply();
+    }
+
+    /** Until the user has rated the app or refused to. */
+    public boolean isRateEnabled() {
+        return !flags().getBoolean("rate_handled", false);
+    }
+
+    public void markRateHandled() {
+        flags().edit().putBoolean("rate_handled", true).apply();
+    }
+
+    /** The server finds the user has paid for enough trips to be asked. */
+    public boolean shouldAskRate() {
+        return balances.rateDue;
+    }
+
+    private static SharedPreferences flags() {
+        return TaxophoneApp.getInstance().getSharedPreferences("balance_flags", Context.MODE_PRIVATE);
     }
 }

@@ -8,6 +8,7 @@ import crew.Crew;
 import orderdata.RouteInfo;
 import tariffs.TariffItem;
 import taxi.TaxiOrder;
+import xg.OrderServiceItem;
 
 /**
  * The order the client is following, as the taxi server reports it.
@@ -148,5 +149,70 @@ public class ActiveOrder {
 
     public boolean isAvailableForPayment() {
         return availableForPayment;
+    }
+
+    // The order's end and its payment
+
+    private boolean done;
+    private boolean paidByCard;
+    private boolean paidByBonus;
+    /** Set when the dispatcher cancelled the order; the client is told why. */
+    private boolean cancelNotice;
+    private String cancelReason;
+    /** Null until known. */
+    private String finishTime;
+    private List<OrderServiceItem> services;
+
+    /** The order is over (aborted too). */
+    public boolean isFinished() {
+        return FINAL_STATES.contains(state);
+    }
+
+    public boolean isAborted() {
+        return "aborted".equals(state);
+    }
+
+    /** The order is paid for and closed. */
+    public boolean isDone() {
+        return done;
+    }
+
+    /** The trip is over and the order is not paid yet. */
+    public boolean isAwaitingPayment() {
+        return isFinished() && !isAborted() && !done;
+    }
+
+    /** The payment type is defined, so the payment can no longer be changed. */
+    public boolean isPaymentClosed() {
+        return "pay_type_defined".equals(state);
+    }
+
+    public boolean isPaidByCard() {
+        return paidByCard;
+    }
+
+    public boolean isPaidByBonus() {
+        return paidByBonus;
+    }
+
+    public boolean hasCancelNotice() {
+        return cancelNotice;
+    }
+
+    public String getCancelReason() {
+        return cancelReason;
+    }
+
+    public String getFinishTime() {
+        return finishTime;
+    }
+
+    public void setFinishTime(String finishTime) {
+        this.finishTime = finishTime;
+    }
+
+    /** Null when the order has none. */
+    public List<OrderServiceItem> getServices() {
+        return services;
     }
 }

@@ -1,5 +1,6 @@
 package orders;
 
+import analytics.Analytics;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import androidx.core.content.ContextCompat;
 import clients.ClientInfoHolder;
 import com.google.gson.Gson;
@@ -25,11 +27,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import location.LocationProvider;
 import logging.CrashLogger;
 import models.ActiveOrder;
 import models.OrderConfig;
 import modes.SelectCrewMode;
+import ni.TimeFormat;
 import notifications.ChatEventManager;
 import notifications.OrderNotifications;
 import orderdata.RouteInfo;
@@ -48,8 +52,10 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderEditInfo;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequest;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequestErrors;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.AutoPaymentForState;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentInfo;
 import session.TaxiSession;
 import settings.AppSettings;
 import taxi.TaxiOrder;
@@ -135,9 +141,9 @@ public class OrderManager {
         return activeOrder != null ? ClientInfoHolder.getInstance().findClient(activeOrder.getClientId()) : null;
     }
 
-    /** There is an order to pay for: an active one, or a composed one whose cost is calculated. */
+    /** Nothing is left to pay: the active order is paid and closed; without one, a composed order's cost is calculated. */
     public boolean isOrderReady() {
-        return activeOrder != null || preliminaryInfo != null;
+        return activeOrder != null ? activeOrder.isDone() : preliminaryInfo != null;
     }
 
     public OrderPreliminaryInfo getPreliminaryInfo() {
@@ -705,6 +711,11 @@ public class OrderManager {
         return orderEvents;
     }
 
+    /** Raises the price of the active order, still searching for a crew, by the amount. */
+    public Completable accelerateOrder(double amount) {
+        return Completable.fromAction(() -> store(ApiClient.post(path(getOrderId()) + "/accelerate", Collections.singletonMap("amount", amount), JsonObject.class)));
+    }
+
     /** Asks the driver to call back; fails with CallUnavailableException while no crew is assigned. */
     public Completable sendCallRequest() {
         return Completable.fromAction(() -> {
@@ -725,9 +736,22 @@ public class OrderManager {
         });
     }
 
+    /** Sends the client's rating of the trip (1-5) with a comment, "" for none. */
+    public Completable rateOrder(long orderId, int rating, String comment) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("rating", rating);
+        body.put("comment", comment);
+        return Completable.fromAction(() -> ApiClient.post(path(orderId) + "/rating", body, null));
+    }
+
     /** Cancels the order now; nothing waits for the answer, which becomes the active order. */
     public void cancelOrder(long orderId) {
         run(Completable.fromAction(() -> store(ApiClient.post(path(orderId) + "/cancel", new HashMap<>(), JsonObject.class))));
+    }
+
+    /** Pays the unpaid fees of earlier cancels from the cashless balance; fails when it falls short. */
+    public Completable payDebt() {
+        return Completable.fromAction(() -> ApiClient.post("/dispatch/debt", new HashMap<>(), null));
     }
 
     public void stopOrderUpdates() {
@@ -1005,6 +1029,100 @@ public class OrderManager {
 
     public static void clearSession() {
         getInstance().resetAll();
+    }
+
+    // ---- the order's end: its payment and what is kept of it
+
+    /** The trip is over and the order is not paid yet. */
+    public boolean isPaymentRequired() {
+        return activeOrder != null && activeOrder.isAwaitingPayment();
+    }
+
+    public boolean isOrderMissing() {
+        return !hasActiveOrder();
+    }
+
+    public double getTipsAmount() {
+        return PaymentManager.getInstance().getPaymentOptions().getTipsAmount();
+    }
+
+    /** Polls the active order; each answer's payment goes into the payment options before it is emitted. */
+    public Flowable<ActiveOrder> observeActiveOrder() {
+        return Flowable.interval(0L, POLL_MS, TimeUnit.MILLISECONDS)
+                .C(tick -> activeOrder != null)
+                .map(tick -> {
+                    JsonObject data = fetch(activeOrder.getId());
+                    ActiveOrder order = store(data);
+                    ClientInfo client = getClientInfo();
+                    PaymentManager.getInstance().getPaymentOptions().applyPaymentInfo(GSON.fromJson(data.get("paymentInfo"), PaymentInfo.class),
+                            GSON.fromJson(data.get("autoPayment"), AutoPaymentForState.class), client != null ? client.getName() : null);
+                    return order;
+                });
+    }
+
+    /** Polls the active order: true once the server has dismissed it. */
+    public Flowable<Boolean> observeOrderDismissed() {
+        return Flowable.interval(0L, POLL_MS, TimeUnit.MILLISECONDS)
+                .C(tick -> activeOrder != null)
+                .map(tick -> {
+                    JsonObject data = fetch(activeOrder.getId());
+                    return data.has("dismissed") && data.get("dismissed").getAsBoolean();
+                });
+    }
+
+    /** Keeps the tips the client left for the order. */
+    public void saveAwardAmount(long orderId, double amount) {
+        prefs().edit().putFloat("award." + orderId, (float) amount).apply();
+    }
+
+    /** Drops the order from the current orders kept. */
+    public void clearOrderCache(String orderId) {
+        orders.removeIf(order -> String.valueOf(order.getId()).equals(orderId));
+    }
+
+    public void removeOrder(long orderId) {
+        clearOrderCache(String.valueOf(orderId));
+    }
+
+    public void resetDriverInfo() {
+        clearCrew();
+    }
+
+    public void resetOrderState() {
+        clearOrderState();
+    }
+
+    public void resetFinishedOrderState() {
+        clearOrderState();
+    }
+
+    public void resetChat() {
+        clearChatMessages();
+    }
+
+    public void resetAddresses() {
+        clearRoute();
+    }
+
+    public void resetOrderCounters() {
+        resetOrderTimer();
+    }
+
+    /** The app has one format. */
+    public TimeFormat getTimeFormat() {
+        return TimeFormat.DEFAULT;
+    }
+
+    public void setFinishTime(String time) {
+        if (activeOrder != null) {
+            activeOrder.setFinishTime(time);
+        }
+    }
+
+    public void trackOrderOpened(String orderId) {
+        Bundle params = new Bundle();
+        params.putString("order_id", orderId);
+        Analytics.getInstance().logEvent("order_opened", params);
     }
 
     // ---- helpers

@@ -14,6 +14,7 @@ import prefs.CardCache;
 import prefs.PaymentFeatures;
 import prefs.PaymentPrefs;
 
+import gh.GpayRequestBuilder;
 import wallet.WalletBuilder;
 import wallet.WalletParams;
 
@@ -52,11 +53,13 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransactio
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayPaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCardItem;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentAuthInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentConfig;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsBase;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsSnapshot;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TransactionResult;
@@ -376,7 +379,7 @@ public class PaymentManager {
                     }
                     updateSelectedCard(cards);
                     return update_cache;
-                }).subscribe(loadingSubject);
+                }).X(loadingSubject::onNext, loadingSubject::onError);
     }
 
     /**
@@ -1348,7 +1351,7 @@ public class PaymentManager {
                     saveCardId(cardData.getId());
                     clearClientsPayment();
                     return true;
-                }).subscribe(this.processSubject);
+                }).X(processSubject::onNext, processSubject::onError);
     }
 
     private void saveCardId(String orderPayment) {
@@ -1960,5 +1963,296 @@ public class PaymentManager {
     public double getTipsMax() {
         ClientInfo client = ClientInfoHolder.getInstance().getCurrentClient();
         return client != null ? client.getMinLimit() : 0;
+    }
+
+    // Members the finish screen calls
+
+    /** How long the client has to choose how to pay once the timer runs. */
+    private static final long PAYMENT_WAIT_MS = 60000;
+    /** The server's message for an order whose payment is closed. */
+    private static final String ORDER_CLOSED = "order closed";
+    /** When the payment timer runs out; 0: it does not run. */
+    private long paymentDeadline;
+    /** The card payment pay or payForAccount last started. */
+    private String lastPaymentId;
+    private boolean trackingEnabled = true;
+
+    /** Splits the total again by the stored choice. */
+    public void resetSelection() {
+        updateOptions();
+    }
+
+    public void resetState() {
+        resetTransaction();
+    }
+
+    public boolean isPaymentTimerRunning() {
+        return paymentDeadline > System.currentTimeMillis();
+    }
+
+    public void restartPaymentTimer() {
+        paymentDeadline = System.currentTimeMillis() + PAYMENT_WAIT_MS;
+    }
+
+    public void stopPaymentTimer() {
+        paymentDeadline = 0;
+    }
+
+    /** The payment timer ran out. */
+    public boolean isTimedOut() {
+        return paymentDeadline != 0 && !isPaymentTimerRunning();
+    }
+
+    public boolean isWaitingForSelection() {
+        return !isPaymentReady();
+    }
+
+    /** The server's automatic payment of the order waits for its outcome. */
+    public boolean isWaitingForPayment() {
+        return paymentOptions.isAutoPaymentWaiting();
+    }
+
+    public boolean isAutoRetryEnabled() {
+        return AppSettings.isAutoRetryEnabled();
+    }
+
+    /** A card payment of the active order has been started and not settled. */
+    public boolean isPaymentInProgress() {
+        ActiveOrder order = OrderManager.getInstance().getActiveOrder();
+        return order != null && hasPendingPayment(order);
+    }
+
+    public boolean isPaymentStarted() {
+        return isPaymentInProgress();
+    }
+
+    /** The order is paid from the cashless balance. */
+    public boolean isBalancePayment() {
+        return paymentOptions.isCashlessPayment();
+    }
+
+    public boolean isPaymentDisabled() {
+        return isPaymentSystemDisabled();
+    }
+
+    public boolean isBonusPaymentReady() {
+        return paymentOptions.isBonusPayment();
+    }
+
+    public boolean isCardPaymentReady() {
+        return paymentOptions.isCardSelected();
+    }
+
+    /** Cashless is chosen and the balance covers its part. */
+    public boolean isCashlessPaymentReady() {
+        return paymentOptions.isCashlessPayment() && BalanceManager.getInstance().getBalance() >= paymentOptions.getCashlessSum();
+    }
+
+    public boolean isGpayBlocked() {
+        return isGooglePayPending();
+    }
+
+    public boolean isOrderClosedError(Throwable e) {
+        return e != null && e.getMessage() != null && e.getMessage().contains(ORDER_CLOSED);
+    }
+
+    /** Sends the chosen method for the active order; paid also pays its parts now (its card part must be paid). */
+    public Completable confirmPayment(boolean paid, boolean ending) {
+        return Completable.fromAction(() -> TransactionApi.confirm(activeOrderUid(), PaymentPrefs.getPaymentMethod(), paid, ending));
+    }
+
+    /** Splits the active order's cost as the client chose; the card part is the Google Pay one. */
+    public Completable distributePayment(double cash, double cashless, double bonuses, double gpayCash, boolean ending) {
+        return Completable.fromAction(() -> TransactionApi.distribute(activeOrderUid(), cash, cashless, bonuses, gpayCash))
+                .m(() -> setOrderAmounts(cash, cashless, gpayCash, bonuses));
+    }
+
+    public void setCashlessSelected(boolean selected) {
+        setActiveOrderCashless(selected);
+    }
+
+    /** True chooses cash; false leaves the choice made in the list. */
+    public void setCashSelected(boolean selected) {
+        if (selected) {
+            paymentOptions.selectCash();
+        }
+    }
+
+    public void setTrackingEnabled(boolean enabled) {
+        trackingEnabled = enabled;
+    }
+
+    public void clear() {
+        clearPaymentOptions();
+    }
+
+    /** amount: what the bank held on the card to check it, as the client read it. */
+    public Single<PaymentResult> confirmCardAuth(String paymentId, String amount) {
+        return Single.fromCallable(() -> TransactionApi.confirmAuth(activeOrderUid(), paymentId, amount));
+    }
+
+    public boolean hasPendingPayment(ActiveOrder order) {
+        return !TextUtils.isEmpty(getPendingPaymentId(order.getId()));
+    }
+
+    public Flowable<PaymentResult> observePaymentResult(ActiveOrder order, boolean ending) {
+        return observeTransactionResult(order, ending).map(result -> (PaymentResult) result);
+    }
+
+    public Flowable<PaymentResult> observePaymentState(ActiveOrder order, boolean ending) {
+        return observePaymentResult(order, ending);
+    }
+
+    /** Prepares the order's payment (ending: also charges it from the card hold). */
+    public Single<PaymentResult> createPayment(ActiveOrder order, boolean ending) {
+        return requestTransaction(order, ending).map(result -> (PaymentResult) result);
+    }
+
+    public Single<PaymentResult> requestPaymentState(ActiveOrder order, boolean ending) {
+        return createPayment(order, ending);
+    }
+
+    /** The order's card payment is settled either way. */
+    public void updatePaymentState(ActiveOrder order) {
+        if (order != null) {
+            clearPaymentId(String.valueOf(order.getId()));
+        }
+    }
+
+    public void markPaymentPending(ActiveOrder order) {
+        PaymentPrefs.savePaymentId(order.getId(), lastPaymentId);
+    }
+
+    public Flowable<PaymentResult> pay(String cardId, double amount) {
+        return payForAccount(null, cardId, amount);
+    }
+
+    /** Charges the active order's prepared payment to the card, booked to the group account (null: none). */
+    public Flowable<PaymentResult> payForAccount(String accountId, String cardId, double amount) {
+        return Single.fromCallable(() -> {
+            PaymentResult result = TransactionApi.payByCard(activeOrderUid(), accountId, cardId, amount);
+            lastPaymentId = result.getPaymentId();
+            return result;
+        }).E();
+    }
+
+    public Observable<PaymentResult> observePayment(String paymentId) {
+        return Observable.fromCallable(() -> TransactionApi.getPayment(activeOrderUid(), paymentId));
+    }
+
+    /**
+     * Makes sure a card hold stands for the order's card part, so that the order can be charged
+     * from it. A new hold is read back at once, which settles it while the card is active. Without
+     * a card to hold on, the order passes on unchanged (the error is logged).
+     */
+    public Single<ActiveOrder> applyCardPayment(ActiveOrder order, String cardId, double amount) {
+        if (paymentOptions.hasHoldStatus()) {
+            return Single.just(order);
+        }
+        return holdAmount(order, order.getUid(), amount).map(held -> {
+            TransactionApi.getHoldTransaction(held.getUid());
+            return held;
+        }).x(error -> {
+            CrashLogger.getInstance().log(error);
+            return order;
+        });
+    }
+
+    public String getSavedCardId(long orderId) {
+        return getOrderCardNumber(orderId);
+    }
+
+    public String getPendingPaymentId(long orderId) {
+        return PaymentPrefs.getPaymentId(String.valueOf(orderId));
+    }
+
+    /** The card saved for the order; the user id is not part of the key. */
+    public String getCardToken(String orderId, String userId) {
+        return getOrderCardNumber(Long.parseLong(orderId));
+    }
+
+    public void saveCardToken(long orderId, String cardId) {
+        saveOrderCardNumber(orderId, cardId);
+    }
+
+    public void setBonusUsed(long orderId, boolean used) {
+        PaymentPrefs.setOrderBonusUsed(orderId, used);
+    }
+
+    /** A blank card asks the gateway only for a binding token. */
+    public Single<PaymentCardItem> registerCard(CardForGate card) {
+        return getCardToken(card).map(token -> (PaymentCardItem) token);
+    }
+
+    public Observable<List<PaymentCard>> loadCards() {
+        return loadCardsWithState();
+    }
+
+    /** Null without a Google Pay client. */
+    public GpayRequestBuilder getGpayRequestBuilder() {
+        return paymentsClient != null ? new GpayRequestBuilder() : null;
+    }
+
+    public Single<CashlessTransaction> payTipsByGpay(PaymentOptions.GpayCardInfo cardInfo, String token, double amount) {
+        return payOrderWithGooglePay(cardInfo, token, amount);
+    }
+
+    public Single<TipsTransaction> payTipsByCard(String cardId, double amount) {
+        return Single.fromCallable(() -> TransactionApi.payTips(activeOrderUid(), cardId, amount));
+    }
+
+    /** The server keeps one tips payment per order; it is polled by the active order. */
+    public Flowable<TipsTransaction> observeTipsTransaction(String paymentId) {
+        return observeTips(activeOrderUid());
+    }
+
+    public boolean isConfigRequired() {
+        return isBisysProvider();
+    }
+
+    /** The id the device's payment configuration is kept under. */
+    public String getDeviceInfo(Context context) {
+        return SessionHolder.getInstance().getUserId();
+    }
+
+    public boolean isTipsPaymentEnabled() {
+        return isTipsAllowed();
+    }
+
+    public void clearPaymentId(String orderId) {
+        PaymentPrefs.clearPaymentId(orderId);
+    }
+
+    public void clearGpayPaymentId(String orderId) {
+        clearOrderGpay(Long.parseLong(orderId));
+    }
+
+    public void clearOrderData(String orderId) {
+        clearOrder(orderId);
+    }
+
+    public void clearOrderPayments(long orderId) {
+        PaymentPrefs.clearOrderPayment(orderId);
+    }
+
+    public void clearOrderCards(long orderId) {
+        clearOrderCardNumber(orderId);
+    }
+
+    public void removeOrder(long orderId) {
+        clearOrder(String.valueOf(orderId));
+    }
+
+    /** Forgets the order's stored transaction status. */
+    public void resetPaymentState(long orderId) {
+        clearOrderTransaction(orderId);
+    }
+
+    public void clearSelection() {
+        clearCurrentClientPayment();
+    }
+
+    private static String activeOrderUid() {
+        return OrderManager.getInstance().getActiveOrder().getUid();
     }
 }

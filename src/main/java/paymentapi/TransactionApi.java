@@ -10,6 +10,7 @@ import p8.v_2;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentAuthInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentConfig;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TransactionResult;
@@ -61,18 +62,18 @@ public final class TransactionApi {
     }
 
     /** Pays the order from its card hold; ending charges it, otherwise the payment is only prepared. */
-    public static TransactionResult pay(ActiveOrder order, boolean ending) throws IOException {
+    public static PaymentResult pay(ActiveOrder order, boolean ending) throws IOException {
         return payCorporate(null, order, ending);
     }
 
     /** As pay, from the account of the client's group (null: from the card hold). */
-    public static TransactionResult payCorporate(String groupId, ActiveOrder order, boolean ending) throws IOException {
+    public static PaymentResult payCorporate(String groupId, ActiveOrder order, boolean ending) throws IOException {
         Map<String, Object> body = new HashMap<>();
         body.put("orderId", order.getId());
         body.put("clientId", order.getClientId());
         body.put("groupId", groupId);
         body.put("ending", ending);
-        return ApiClient.post(order(order.getUid()) + "/payment", body, TransactionResult.class);
+        return ApiClient.post(order(order.getUid()) + "/payment", body, PaymentResult.class);
     }
 
     public static CashlessTransaction payCashless(String orderUid, double amount) throws IOException {
@@ -84,11 +85,57 @@ public final class TransactionApi {
     }
 
     public static TipsTransaction payTips(String orderUid, double amount) throws IOException {
-        return ApiClient.post(order(orderUid) + "/tips", amountBody(amount), TipsTransaction.class);
+        return payTips(orderUid, null, amount);
+    }
+
+    /** Tips from the card (null: the user's first active card). */
+    public static TipsTransaction payTips(String orderUid, String cardId, double amount) throws IOException {
+        Map<String, Object> body = amountBody(amount);
+        body.put("cardId", cardId);
+        return ApiClient.post(order(orderUid) + "/tips", body, TipsTransaction.class);
     }
 
     public static TipsTransaction getTipsTransaction(String orderUid) throws IOException {
         return ApiClient.get(order(orderUid) + "/tips", TipsTransaction.class);
+    }
+
+    /** Charges the order's prepared payment to the card, booked to the group account (null: none). */
+    public static PaymentResult payByCard(String uid, String accountId, String cardId, double amount) throws IOException {
+        Map<String, Object> body = amountBody(amount);
+        body.put("accountId", accountId);
+        body.put("cardId", cardId);
+        return ApiClient.post(order(uid) + "/payment/card", body, PaymentResult.class);
+    }
+
+    /** Confirms the card payment with the amount the bank held on the card to check it. */
+    public static PaymentResult confirmAuth(String uid, String paymentId, String amount) throws IOException {
+        Map<String, Object> body = new HashMap<>();
+        body.put("paymentId", paymentId);
+        body.put("amount", amount);
+        return ApiClient.post(order(uid) + "/payment/auth", body, PaymentResult.class);
+    }
+
+    public static PaymentResult getPayment(String uid, String paymentId) throws IOException {
+        return ApiClient.get(order(uid) + "/payment?paymentId=" + ApiClient.encode(paymentId), PaymentResult.class);
+    }
+
+    /** Sets how the order's cost is split between cash, the cashless account, bonuses and Google Pay. */
+    public static void distribute(String uid, double cash, double cashless, double bonus, double gpay) throws IOException {
+        Map<String, Object> body = new HashMap<>();
+        body.put("cash", cash);
+        body.put("cashless", cashless);
+        body.put("bonus", bonus);
+        body.put("gpay", gpay);
+        ApiClient.post(order(uid) + "/distribution", body, null);
+    }
+
+    /** Sends the chosen method; paid and ending pay the order's parts now and close its payment. */
+    public static void confirm(String uid, String method, boolean paid, boolean ending) throws IOException {
+        Map<String, Object> body = new HashMap<>();
+        body.put("method", method);
+        body.put("paid", paid);
+        body.put("ending", ending);
+        ApiClient.post(order(uid) + "/confirm", body, null);
     }
 
     /** The payment provider's configuration for the device cid. */

@@ -47,6 +47,7 @@ public class PaymentOptionView extends LinearLayout {
         addView(progressView, new LayoutParams(icon, icon));
         removeView = new ImageView(context);
         removeView.setImageResource(android.R.drawable.ic_menu_delete);
+        removeView.setContentDescription(context.getString(R.string.payment_remove_card));
         removeView.setVisibility(GONE);
         addView(removeView, new LayoutParams(icon, icon));
         checkView = new ImageView(context);

@@ -325,4 +325,17 @@ public final class PaymentPrefs {
     public static boolean isOrderCvcRequired(long orderId) {
         return getOrderFlag(orderId, "cvc");
     }
+
+    /** The card payment of the order that waits to be settled. */
+    public static void savePaymentId(long orderId, String paymentId) {
+        orders().edit().putString(key(orderId, "payment_id"), paymentId).apply();
+    }
+
+    public static String getPaymentId(String orderId) {
+        return orders().getString(key(orderId, "payment_id"), null);
+    }
+
+    public static void clearPaymentId(String orderId) {
+        orders().edit().remove(key(orderId, "payment_id")).apply();
+    }
 }

@@ -25,4 +25,12 @@ public class RequirementsProvider {
     public List<Requirement> getRequirements(CrewType crewType) {
         return requirements.computeIfAbsent(crewType.getId(), id -> new ArrayList<>());
     }
+
+    /** The requirement an order's tips are booked under. */
+    public static final int TIPS_REQUIREMENT_ID = 100;
+
+    /** The tips requirement of the crew type; every crew type takes tips. */
+    public Requirement getTipsRequirement(CrewType crewType) {
+        return new Requirement(TIPS_REQUIREMENT_ID);
+    }
 }

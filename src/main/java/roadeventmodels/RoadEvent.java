@@ -6,8 +6,14 @@ package roadeventmodels;
 public class RoadEvent {
 
     private long id;
+    private String type;
 
     public long getId() {
         return id;
+    }
+
+    /** What happened: one of {@code dialogs.ChatCallback.TYPES}. */
+    public String getType() {
+        return type;
     }
 }

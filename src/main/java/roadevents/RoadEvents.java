@@ -3,9 +3,12 @@ package roadevents;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import models.GeoPoint;
 import p8.Flowable;
 import p8.Single;
 import paymentapi.ApiClient;
@@ -37,6 +40,15 @@ public class RoadEvents {
 
     public Flowable<List<RoadEvent>> observeEvents() {
         return Flowable.interval(POLL_SECONDS, POLL_SECONDS, TimeUnit.SECONDS).L(tick -> loadEvents().D(o9.a_2.b()));
+    }
+
+    /** Reports a road event of the type at the point. */
+    public Single<RoadEvent> report(String type, GeoPoint point) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("type", type);
+        body.put("latitude", point.getLatitude());
+        body.put("longitude", point.getLongitude());
+        return Single.fromCallable(() -> ApiClient.post("/dispatch/road-events", body, RoadEvent.class));
     }
 
     /** The events last loaded. */

@@ -3,6 +3,8 @@ package settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import mh.BalanceManager;
+import ne.ReferralInfo;
 import ru.zenrenix.taxophone.TaxophoneApp;
 
 /**
@@ -124,6 +126,11 @@ public class AppSettings {
         return prefs().getBoolean("payment_system_enabled", true);
     }
 
+    /** A failed automatic payment is retried without telling the client. */
+    public static boolean isAutoRetryEnabled() {
+        return prefs().getBoolean("payment_auto_retry", false);
+    }
+
     public static boolean isThreeDsEnabled() {
         return prefs().getBoolean("three_ds_enabled", false);
     }
@@ -169,5 +176,37 @@ public class AppSettings {
     /** Balances show as plain amounts ("150.50") rather than as prices in a sentence. */
     public static boolean isDisplayAsMoney() {
         return prefs().getBoolean("display_as_money", false);
+    }
+
+    // The order finish's report: the referral and the launch
+
+    private static Boolean firstLaunch;
+
+    /** The referral loaded with the balances, until it has been reported once. */
+    public static ReferralInfo getReferralInfo() {
+        ReferralInfo info = BalanceManager.getInstance().getReferralInfo();
+        return info != null && !info.getCode().equals(prefs().getString("referral_sent", null)) ? info : null;
+    }
+
+    public static void clearReferralInfo() {
+        prefs().edit().putString("referral_sent", BalanceManager.getInstance().getReferralInfo().getCode()).apply();
+    }
+
+    /** The referral code the app was opened with; null when none. */
+    public static String getReferralCode() {
+        return prefs().getString("referral_code", null);
+    }
+
+    public static void clearReferralCode() {
+        prefs().edit().remove("referral_code").apply();
+    }
+
+    /** True throughout the app's first run after install. */
+    public static synchronized boolean isFirstLaunch() {
+        if (firstLaunch == null) {
+            firstLaunch = !prefs().getBoolean("launched", false);
+            prefs().edit().putBoolean("launched", true).apply();
+        }
+        return firstLaunch;
     }
 }

@@ -6,4 +6,5 @@ package tracking;
 public class ScreenNames {
 
     public static final String SELECT_CREW = "select_crew";
+    public static final String FINISH_ORDER = "finish_order";
 }

@@ -17,6 +17,10 @@ public final class BitmapUtils {
     private BitmapUtils() {
     }
 
+    public static Drawable getDrawable(int drawableRes) {
+        return ContextCompat.getDrawable(TaxophoneApp.getInstance(), drawableRes);
+    }
+
     public static Drawable getTintedDrawable(int drawableRes, int colorRes) {
         Context context = TaxophoneApp.getInstance();
         Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableRes)).mutate();

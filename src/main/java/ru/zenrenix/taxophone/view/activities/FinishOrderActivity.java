@@ -20,14 +20,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
 
-import bf.ClientInfoHolder;
+import clients.ClientInfoHolder;
 
-import bl.CancelOrderDialog;
-import bl.CardAuthDialog;
-import bl.MessageDialog;
-import bl.NegativeFeedbackCommentDialog;
-import bl.RateAppDialog;
-import bl.TipsErrorDialog;
+import dialogs.CancelOrderDialog;
+import dialogs.CardAuthDialog;
+import dialogs.MessageDialog;
+import dialogs.NegativeFeedbackCommentDialog;
+import dialogs.RateAppDialog;
+import dialogs.TipsErrorDialog;
 
 import payment.PaymentManager;
 
@@ -39,9 +39,9 @@ import com.google.gson.JsonElement;
 
 import fd.Publisher;
 
-import ff.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import gg.CrashLogger;
+import logging.CrashLogger;
 
 import gh.GpayRequestBuilder;
 
@@ -51,11 +51,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import kg.MediaStorage;
 
-import me.ScreenNames;
+import tracking.ScreenNames;
 
 import mh.BalanceManager;
 
@@ -65,10 +65,10 @@ import ni.TimeFormat;
 
 import o9.Schedulers;
 
-import oi.Session;
+import session.SessionHolder;
 
 import ok.DateFormatter;
-import ok.ScreenUtils;
+import screen.ScreenUtils;
 
 import p8.Flowable;
 import p8.t_2;
@@ -78,14 +78,14 @@ import qh.NewsManager;
 
 import r8.AndroidSchedulers;
 
-import re.TrackingService;
+import tracking.Tracker;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
-import ru.zenrenix.taxophone.provider.payment_provider.models.BaseCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCardItem;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BaseTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
@@ -115,13 +115,13 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import s8.CompositeDisposable;
 import s8.Disposable;
 
-import sg.OrderManager;
+import orders.OrderManager;
 
-import ue.AppSettings;
+import settings.AppSettings;
 
-import wg.ActiveOrder;
+import models.ActiveOrder;
 
-import wh.RequirementsRepository;
+import requirements.RequirementsProvider;
 
 import xg.OrderServiceItem;
 
@@ -250,7 +250,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			if (bundle != null)
 			{
 				// Missing extras leave the flag false. start() passes false, and
-				// startReadyToProcess() passes true.
+				// startReady() passes true.
 				readyToProcessState =
 					bundle.getBoolean("readyToProcessState");
 			}
@@ -897,6 +897,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			
 			finishOrderCleanup();
 			finish();
+			return;
 		}
 		disposeAll();
 		OrderManager orderManager = OrderManager.getInstance();
@@ -1033,7 +1034,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		hidePaymentWait();
 		disposeAll();
 		removeOrderData();
-		TrackingService
+		Tracker
 			.getInstance()
 			.stop();
 		PaymentManager.getInstance()
@@ -1324,7 +1325,6 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			}
 			clearGpayIds();
 			clearPaymentIds();
-			showPaymentError();
 		}
 		else if (result.isPending())
 		{
@@ -1663,7 +1663,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			double  paymentFull     = options.getTotalCost();
 			double  paymentBonus    = options.getBonusAmount();
 			if (byCard && paymentCard <= 0 && paymentBonus == paymentFull && paymentManager.isCardPaymentReady() &&
-			    !options.isQrPayment() && !options.isCardPayment())
+			    !options.isQrPayment())
 			{
 				payOrStartDistribution();
 				dismissProgress();
@@ -1679,7 +1679,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			clearPaymentState();
 			return order;
 		}
-		if (!options.isDeferred() &&
+		if (completionView == null && !options.isDeferred() &&
 		    !PaymentManager.getInstance()
 		                   .isPaymentInProgress() && options.getBonusAmount() == 0 && !paymentManager.isBalancePayment() &&
 		    (order.isDone() || order.isAborted() || options.getCashAmount() != 0))
@@ -1714,8 +1714,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			hideProgressViews();
 			finishOrderCleanup();
 			finish();
+			return order;
 		}
-		if (isOrderStateComplete())
+		if (completionView == null && isOrderStateComplete())
 		{
 			showCompletion(null);
 		}
@@ -1724,15 +1725,15 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	
 	private void refreshChildViews()
 	{
-		if (paymentOptionsView != null && ViewCompat.V(paymentOptionsView))
+		if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView))
 		{
 			paymentOptionsView.refreshOptions();
 		}
-		if (paymentOptionsView != null && ViewCompat.V(paymentOptionsView))
+		if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView))
 		{
 			paymentOptionsView.refreshSummary();
 		}
-		if (completionView != null && ViewCompat.V(completionView))
+		if (completionView != null && ViewCompat.isAttachedToWindow(completionView))
 		{
 			completionView.updatePaymentInfo();
 		}
@@ -1794,7 +1795,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		{
 			return;
 		}
-		Requirement requirement = RequirementsRepository
+		Requirement requirement = RequirementsProvider
 			.getInstance()
 			.getTipsRequirement(crewType);
 		if (requirement == null)
@@ -1890,6 +1891,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			MainActivity.start(this);
 			finishOrderCleanup();
 			finish();
+			return;
 		}
 		// A new completion view replaces any earlier one on every call, and the rate check follows
 		// 500 ms later.
@@ -2127,7 +2129,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		                            .B(this::openAddCard, this::onAddCardError));
 	}
 	
-	private void openAddCard(BaseCard card) throws Exception
+	private void openAddCard(PaymentCardItem card) throws Exception
 	{
 		AddCardActivity.start(this);
 	}
@@ -2522,7 +2524,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 							PaymentManager.getInstance()
 							              .setOrderTag(
 								              cashlessTransaction.getConfirmationPath());
-							PaymentAuthActivity.startForPayment(this);
+							PaymentAuthActivity.startForTips(this);
 						}
 					}
 					else
@@ -2589,6 +2591,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 					              .setOrderTag(tipsTransaction.getConfirmationPath());
 					PaymentAuthActivity.startForTips(this);
 				}
+				subscribeTips(tipsTransaction.getPaymentId());
 			}
 			// The award amount is saved for success and waiting-confirm statuses, but not for
 			// final failures or polled states, which return early.
@@ -2683,12 +2686,12 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
 	}
 	
-	private static BaseCard fallbackToCard(CardForGate card, Throwable e) throws Exception
+	private static PaymentCardItem fallbackToCard(CardForGate card, Throwable e) throws Exception
 	{
 		return card;
 	}
 	
-	private static p8.p_2<List<PaymentCard>> loadCards(BaseCard card) throws Exception
+	private static p8.p_2<List<PaymentCard>> loadCards(PaymentCardItem card) throws Exception
 	{
 		return PaymentManager.getInstance()
 		                     .loadCards();
@@ -3299,7 +3302,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	{
 		ActiveOrder activeOrder = OrderManager.getInstance()
 		                                      .getActiveOrder();
-		String userId = Session.getInstance()
+		String userId = SessionHolder.getInstance()
 		                       .getUserId();
 		// A card token is looked up only for an active order and a non-empty user id.
 		if (activeOrder != null && userId != null && !userId.isEmpty())
@@ -3425,8 +3428,6 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	public void closeOrder()
 	{
 		OrderManager.getInstance()
-		            .resetActiveOrder();
-		OrderManager.getInstance()
 		            .resetOrderCounters();
 		PaymentManager.getInstance()
 		              .clearSelection();
@@ -3440,7 +3441,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		clearOrderIdData();
 		applyTips();
 		removeOrderData();
-		TrackingService
+		OrderManager.getInstance()
+		            .resetActiveOrder();
+		Tracker
 			.getInstance()
 			.stop();
 		PaymentManager.getInstance()
@@ -3478,7 +3481,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		context.startActivity(intent);
 	}
 	
-	public static void startReadyToProcess(Context context)
+	public static void startReady(Context context)
 	{
 		Intent intent = new Intent(context, FinishOrderActivity.class);
 		intent.putExtra("readyToProcessState", true);

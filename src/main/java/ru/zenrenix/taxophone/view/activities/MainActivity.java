@@ -8,8 +8,11 @@ import android.view.View;
 import clients.ClientInfoHolder;
 import logging.CrashLogger;
 import mh.BalanceManager;
+import models.ActiveOrder;
+import orders.OrderManager;
 import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import s8.b_2;
@@ -52,7 +55,13 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
         paymentOptions.setViewState(ViewState.MAIN_SCREEN);
         paymentOptions.setListener(this);
         paymentOptions.setContentListener(this::onListRebuilt);
+        reloadUserData();
+    }
+
+    /** Loads the user's clients, balances and current orders in the background, then refreshes the list. */
+    private void reloadUserData() {
         userDataLoad = p8.b_2.fromAction(this::loadUserData)
+                .e(OrderManager.getInstance().loadOrderState())
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
                 .B(this::onUserDataLoaded, CrashLogger.getInstance()::logError);
@@ -76,8 +85,22 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
     }
 
     private void onUserDataLoaded() {
+        if (!userDataLoaded) {
+            openUnpaidOrder();
+        }
         userDataLoaded = true;
         paymentOptions.refresh();
+    }
+
+    /** At launch, a current order whose trip is over and that is not paid yet is finished first. */
+    private void openUnpaidOrder() {
+        for (ActiveOrder order : OrderManager.getInstance().getOrders()) {
+            if (order.isAwaitingPayment()) {
+                OrderManager.getInstance().setActiveOrder(order);
+                FinishOrderActivity.start(this);
+                return;
+            }
+        }
     }
 
     /** A rebuilt list gets the user's balances again. */
@@ -92,13 +115,14 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
         PaymentOptionsActivity.start(this);
     }
 
-    /** The codes screen, the top-up screen and the card form come with the screens the list opens. */
+    /** The codes screen comes with the screens the list opens. */
     @Override
     public void onCodesOpened() {
     }
 
     @Override
     public void onFundsRequested() {
+        FundsFillingActivity.start(this, this::reloadUserData);
     }
 
     @Override

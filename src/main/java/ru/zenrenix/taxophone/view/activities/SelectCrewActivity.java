@@ -953,6 +953,8 @@ public class SelectCrewActivity extends BaseOrderActivity
         ordersButton = findViewById(R.id.orders_button);
         ordersCountView = findViewById(R.id.orders_count);
         blackBackground = findViewById(R.id.transparent_black_background);
+        overlayView = waitingView = blackBackground;
+        menuButton = findViewById(R.id.menu_button);
         footerButton = findViewById(R.id.universal_action_button);
         footerButton.setText(R.string.fragment_referral_code_checked_button);
 
@@ -1380,7 +1382,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             view.setBackgroundColor(ContextCompat.getColor(this,
                     R.color.hold_fail_snack_bar_background_color));
             textView.setTextColor(ContextCompat.getColor(this, R.color.white));
-            paymentChangedSnackbar.u0(ContextCompat.getColor(this, R.color.white));
+            paymentChangedSnackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
             // The cast requires the Snackbar's parent to lay it out with FrameLayout params. Any
             // other parent makes this throw ClassCastException.
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
@@ -1558,7 +1560,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             view.setBackgroundColor(ContextCompat.getColor(this,
                     R.color.hold_success_snack_bar_background_color));
             textView.setTextColor(ContextCompat.getColor(this, R.color.white));
-            holdSuccessSnackbar.u0(ContextCompat.getColor(this, R.color.white));
+            holdSuccessSnackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
             params.gravity = Gravity.TOP;
             view.setLayoutParams(params);
@@ -1934,7 +1936,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                 if (!OrderManager.getInstance().isEditRequested() && isOrderEditable()) {
                     orderContentView.showOrderInfo();
                 } else {
-                    boolean atBottom = animationHelper.getSide() == AnimatorHelper.Side.BOTTOM;
+                    boolean atBottom = animationHelper.getPosition() == AnimatorHelper.Position.BOTTOM;
                     if (atBottom) {
                         orderContentView.alignToBottom();
                     }
@@ -2261,7 +2263,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         return determined || isEditModeEnabled();
     }
 
-    private p8.v_2 loadCrewAvailability(OrderForCreatingResponse response) throws Exception {
+    private p8.v_2<Boolean> loadCrewAvailability(OrderForCreatingResponse response) throws Exception {
         return checkCrewAvailability().y()
                 .D(o9.a_2.b());
     }
@@ -2374,7 +2376,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             return;
         }
 
-        f_2 orderObservable = null;
+        f_2<List<TaxiOrder>> orderObservable = null;
         final ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
         final TaxiSession session = TaxiSession.getInstance();
 
@@ -2465,10 +2467,10 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void updateMainLayout() {
         ConstraintLayout mainLayout = (ConstraintLayout) rootLayout;
         ConstraintSet set = new ConstraintSet();
-        set.g(mainLayout);
-        set.e(R.id.select_crew_activity_main_container, 3);
-        set.e(R.id.draggable_container, 3);
-        set.c(mainLayout);
+        set.clone(mainLayout);
+        set.clear(R.id.select_crew_activity_main_container, 3);
+        set.clear(R.id.draggable_container, 3);
+        set.applyTo(mainLayout);
 
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) draggableContainer.getLayoutParams();
         layoutParams.topMargin = 0;
@@ -2632,7 +2634,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
                 .B(
-                        () -> doNothing(),
+                        ignored -> doNothing(),
                         CrashLogger.getInstance()::log
                 );
 
@@ -3428,7 +3430,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void onErrorSnackbarClick(View view) {
-        errorSnackbar.y();
+        errorSnackbar.dismiss();
     }
 
     /**
@@ -3494,7 +3496,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     /**
      * Both actions clear the pending order and finish this screen after starting the next one.
      */
-    private InsufficientFundsDialog.Listener createFundsDialogListener() {
+    protected InsufficientFundsDialog.Listener createFundsDialogListener() {
         return new InsufficientFundsDialog.Listener() {
             @Override
             public void onFillFunds() {
@@ -3535,7 +3537,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void onInfoSnackbarClick(View view) {
-        infoSnackbar.y();
+        infoSnackbar.dismiss();
     }
 
     /**
@@ -4409,11 +4411,11 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
         Snackbar snackbar = errorSnackbar;
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
         }
         Snackbar infoBar = infoSnackbar;
         if (infoBar != null) {
-            infoBar.y();
+            infoBar.dismiss();
         }
     }
 
@@ -4714,10 +4716,10 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     /**
-     * Runs only while the chat is opened, and also restores the crew views.
+     * Runs only while the banner is shown, and also restores the crew views.
      */
     private void hideStatusViews() {
-        if (isChatOpened) {
+        if (errorContainer.getVisibility() == View.VISIBLE) {
             AnimationHelper.fadeVisibility(errorContainer, false, null);
             AnimationHelper.fadeVisibility(errorTitleView, false, null);
             AnimationHelper.fadeVisibility(errorMessageView, false, null);
@@ -5111,6 +5113,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         MapWrapper createdMap = new MapFactory().create(this, this);
         mapView = createdMap;
         if (createdMap != null) {
+            isMapInitialized = true;
             attachMap(R.id.select_crew_activity_map_container, createdMap);
             touchableMapLayer.setListener(this);
             touchableMapLayer.setMapUserInteractionEnabled(true);
@@ -5360,7 +5363,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void setupOrdersButton() {
         // Добавляем он-клик.
         final View clickable = ordersButton.findViewById(R.id.orders_clickable);
-        clickable.setOnClickListener(this::onCloseClick);
+        clickable.setOnClickListener(this::onCurrentOrdersClick);
 
         // The counter starts at zero.
         final int size = 0;
@@ -6052,7 +6055,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
             mapView.setShouldUseCoordinatesCorrection(false);
             mapView.setMarkersDisplayingType(mode);
-            mapView.setMapVisible(false);
+            mapView.setMapVisible(true);
             mapView.refresh();
             // The current zoom is stored before resetZoom, so hideChatView can bring the map back
             // to the same zoom.
@@ -6225,7 +6228,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             }
 
             OrderView orderView = buildDragState(null);
-            View mainView = orderView.mainView;
+            View mainView = orderView.alphaView;
             if (mainView != null) {
                 mainView.animate()
                     .alpha(1f)
@@ -6666,7 +6669,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     public void enableActionButton() {
-        ordersButton.setEnabled(true);
+        footerButton.setEnabled(true);
     }
 
     public void showAutoSearchOrderState() {
@@ -7004,7 +7007,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     public void disableActionButton() {
-        ordersButton.setEnabled(false);
+        footerButton.setEnabled(false);
     }
 
     @Override
@@ -7592,10 +7595,10 @@ public class SelectCrewActivity extends BaseOrderActivity
             return;
         }
 
-        // With an active order, clearing it is deferred into pendingExitAction and the base class
+        // With an active order, clearing it is deferred into pendingCallback and the base class
         // handles the back press.
         if (activeOrder != null) {
-            pendingExitAction = () -> manager.clearActiveOrder();
+            pendingCallback = () -> manager.clearActiveOrder();
             super.onBackPressed();
             return;
         }
@@ -7691,7 +7694,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (crewInfoView != null) {
             crewInfoView = null;
         }
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         clearState();
         // super is called last, after this class's own cleanup.
         super.onDestroy();
@@ -7699,7 +7702,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     @Override
     public void onLowMemory() {
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         // System.gc is only a request to the runtime.
         System.gc();
         super.onLowMemory();
@@ -8103,4 +8106,543 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void closeChat() { onChatClosed(); }
     private void collapseChatPanel() { onChatClosed(); }
     private void cancelPendingRunnable() { clearPendingTimer(); }
+
+    private double confirmedCost;
+    private boolean controlsVisible;
+    private java.util.Timer costChangeTimer;
+
+    private void animateAcceleratedExpand(OrderView v, AnimationListeners.OnEnd end) { expandAutoSearchPanel(v, end); }
+    private void animateBackToOrder(OrderView v, AnimationRunner.Callback end) { animateStatusTransition(v, end); }
+    private void animateCancelExpand(OrderView v, AnimationCallbacks.Callback end) { expandCancelView(v, end); }
+    private void animateChatExpand(OrderView v, AnimationRunner.Callback end) { runAcceleratedCollapse(v, end); }
+    private void animateChatOpen(OrderView v, AnimationCallbacks.Callback end) { expandChat(v, end); }
+    private void animateContainerExpand(OrderView v, AnimationCallbacks.Callback end) { expandAccelerationPanel(v, end); }
+    private void animateExpandOrder(OrderView v, AnimationCallbacks.Callback end) { expandOrderContent(v, end); }
+    private void animateOrderViews() { animateExpandBottomBlock(buildDragState(null), null); }
+    private void applyCrewState(OrderSearchType state) { onSearchTypeChanged(state); }
+    private t_2<OrderPreliminaryInfo> calculatePreliminaryInfo() { return getPreliminaryInfo(); }
+    private boolean isCancelAvailable() { return canCancelOrder(); }
+    private boolean isCancelableOrder() { return canCancelOrder(); }
+    private void cancelAutoSearch() { cancelOrder(OrderSearchType.AUTO_SEARCH_CANCELED); }
+    private void cancelAvailabilityCheck() { cancelOrder(OrderSearchType.CHECKING_CREW_AVAILABILITY_CANCELED); }
+    private void clearPendingCallback2() { notifyStartCallback(); }
+    private void clearOrderState() { OrderManager.clearOrderState(); }
+    private void clearRoute() { OrderManager.clearRoute(); }
+    private void closeInfoView() { hideAccelerationPanel(); }
+    private void hideOverlayView2() { hideAccelerationPanel(); }
+    private void hideAutoSearchPanel() { hideAccelerationPanel(); }
+    private void hideAutoSearchPanel(BaseActivity.Callback callback) { hideAndRunCallback(callback); }
+    private void closeScreen() { finishRestoringOrder(); }
+    private AnimationUtils.Callback createAnimationCallback(Runnable runnable) { return runnable::run; }
+    private AnimationUtils.Callback createAnimationCallbackAe(Runnable runnable) { return createAnimationCallback(runnable); }
+    private t_2<GpayTransaction> createGpayTransaction() { return loadGpayTransaction(); }
+    private void dispatchTouchToChildren(MotionEvent event) { dispatchTouchToVisibleChild(event); }
+    private void disposePendingRequest() { disposeCrewListSubscription(); }
+    private void disposePendingTimer() { disposeRefreshSubscription(); }
+    private void expandOrderPanel() { expandContentPanel(); }
+    private void finishCrewSelection() { showAutoSearchOrderState(); }
+    private int getBottomPadding() { return getBottomContainersHeight(); }
+    private int getBottomPanelHeight() { return getBottomPadding(); }
+    private int getContentHeight() { return getBottomPadding(); }
+    private int getMapBottomPadding() { return getBottomPadding(); }
+    private boolean hasBottomPanel() { return canShowOrderControls(); }
+    private boolean isBottomPaddingNeeded() { return canShowOrderControls(); }
+    private MapOrderPanel.CloseCallback getCloseCallback() { return buildCancelCallback(); }
+    private double getDebtAmount() { return OrderManager.getInstance().getOrderValue("debt"); }
+    private int getDefaultBottomPadding() { return getDefaultPeekHeight(); }
+    private int getExpandedContentHeight() { return computeMapBottomPadding(); }
+    private void handleCallRequestError(Throwable error) throws Exception { onCallRequestError(error); }
+    private void handleFinishedOrder() { finishOrder(); }
+    private void handleOrderCreatingResponse(OrderForCreatingResponse response) { onOrderCreationResponse(response); }
+    private void handleOrderError(Throwable error) throws Exception { onCrewLoadError(error); }
+    private boolean handleRetryError(Throwable error) { return isConnectionError(error); }
+    private boolean hasCrewDescription() { return hasOrderOptions(); }
+    private void hideOrderProgress() { hideProgress(); }
+    private void ignoreBooleanResult(Boolean result) throws Exception { ignoreResult(result); }
+    private boolean isDriverRefused() { return isOrderRefusedOrMissing(); }
+    private boolean isEditModeEnabled() { return config.AppConfig.getInstance().isModeEnabled(); }
+    private boolean isMapDetected() { return isDragDirectionDetected(); }
+    private boolean isMapReady() { return mapView.isLaidOut(); }
+    private boolean isNewOrder() { return isNewOrderWithoutCrew(); }
+    private boolean isNewOrderAwaitingCrew() { return isNewOrderWithoutCrew(); }
+    private boolean isOrderWithoutDriver() { return hasNoCrew(); }
+    private boolean isPreliminaryInfoValid() { return OrderManager.getInstance().getPreliminaryInfo() != null; }
+    private boolean isWaitingTooLong() { return shouldShowSearchHelp(); }
+    private void declineAutoSearchOrder() { applyCrewState(OrderSearchType.CREW_UNAVAILABLE); }
+    private ClientHost.Params createClientDialogParams() { return new ClientHost.Params(OrderManager.getInstance().getSearchHelpDelayMinutes()); }
+
+    private p8.v_2<Boolean> loadAutoSearchCrewAvailability(OrderForCreatingResponse response) throws Exception {
+        return loadCrewAvailability(response);
+    }
+
+    /** Asks the server whether a crew is assigned to the order or a free one is near. */
+    private p8.o_2<Boolean> checkCrewAvailability() {
+        return OrderManager.getInstance().observeStateUpdates().G();
+    }
+
+    /** The card hold of the order just created. */
+    private p8.o_2<?> checkPayment() {
+        return PaymentManager.getInstance().getHoldTransaction(OrderManager.getInstance().getActiveOrder().getUid());
+    }
+
+    /** Ticks that start each poll of the order's state (subscribeToOrderState). */
+    private f_2<Long> delayObservable() {
+        return f_2.interval(0L, 3L, TimeUnit.SECONDS);
+    }
+
+    /** Cancel offered until the trip starts or the order is over. */
+    private boolean canCancelOrder() {
+        return !OrderManager.getInstance().isOrderStarted() && !OrderManager.getInstance().isOrderFinished();
+    }
+
+    /** The order's cancel: a fee or a debt is dealt with first (handleCancelPenalty). */
+    private void cancelOrder() {
+        handleCancelPenalty(PenaltyProvider.getInstance().getPenalty());
+    }
+
+    /** Sends the cancel, then shows the state of the reason (search, availability check or order cancelled). */
+    @Override
+    protected void cancelOrder(OrderSearchType reason) {
+        cancelCurrentOrder();
+        applyCrewState(reason);
+    }
+
+    private void adjustTopPadding() {
+        if (mapView != null && canShowOrderControls()) {
+            mapView.setBottomPadding(getBottomPadding());
+        }
+    }
+
+    private void clearChat() {
+        OrderManager.getInstance().clearChatMessages();
+        chatView.setMessages(OrderManager.getInstance().getChatMessages());
+        updateMsgCount(false);
+    }
+
+    private void clearCrews() {
+        CrewController.getInstance().reset();
+        crewListView.refresh();
+        clearCrewOnMap();
+    }
+
+    private void clearCrewOnMap() {
+        if (mapView != null) {
+            mapView.resetCrewMarkers();
+        }
+    }
+
+    private void clearOrderViews() {
+        orderContentView.clearContent();
+        orderControlView.reset();
+    }
+
+    private void clearState() {
+        compositeDisposable.f();
+    }
+
+    /** Closes the crew info (back to the chat), the acceleration and the cancel panels. */
+    private void closeDetailPanels() {
+        if (crewInfoView.getDisplayState() == MapOrderPanel.DisplayState.VISIBLE) {
+            hideChatView();
+        }
+        if (autoSearchView.getDisplayState() == MapOrderPanel.DisplayState.VISIBLE
+                || chatPanel.getDisplayState() == MapOrderPanel.DisplayState.VISIBLE) {
+            collapseCancelView(false);
+        }
+    }
+
+    /** The preliminary cost for the current crew type; 0 before one is calculated. */
+    private double getCurrentCost() {
+        OrderPreliminaryInfo info = OrderManager.getInstance().getPreliminaryInfo();
+        CrewType type = OrderManager.getInstance().getCurrentCrewType();
+        return info != null && type != null && info.getResultForCrewType(type) != null ? info.getResultForCrewType(type).getCost() : 0;
+    }
+
+    /** How much the cost rose since it was confirmed; the first call confirms the current cost. */
+    private double getCostDifference() {
+        if (confirmedCost == 0) {
+            confirmedCost = getCurrentCost();
+        }
+        return getCurrentCost() - confirmedCost;
+    }
+
+    private String getCrewPhone() {
+        return getAssignedCrew() != null ? getAssignedCrew().getPhone() : null;
+    }
+
+    /** The offer the active order was placed with: its text is shared. */
+    private TaxiOrder getOrderCostInfo() {
+        ActiveOrder order = OrderManager.getInstance().getActiveOrder();
+        return order != null ? order.getTaxiOrder() : null;
+    }
+
+    private long[] getOrderIds() {
+        List<ActiveOrder> orders = OrderManager.getInstance().getOrders();
+        long[] ids = new long[orders.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = orders.get(i).getId();
+        }
+        return ids;
+    }
+
+    /** The details were closed: the sheet is back at the order's status. */
+    private void hideCrewDetailInfo() {
+        orderContentView.setAnimatingContainerState(SheetState.STATUS);
+    }
+
+    /** Order creation or the availability check has ended. */
+    private void hideProgress() {
+        if (orderControlView != null) {
+            orderControlView.hideProgress();
+        }
+    }
+
+    /** A crew is found: the search progress of the acceleration panel stops. */
+    private void hideSearchProgress() {
+        if (autoSearchView != null) {
+            autoSearchView.stopAnimation();
+        }
+    }
+
+    /** The route is drawn while it is edited on the map. */
+    private boolean isRouteShown() {
+        return mapView != null && mapView.getMarkersDisplayingType() == MarkersDisplayType.ORDER_EDIT;
+    }
+
+
+    private p8.v_2<OrderForCreatingResponse> loadAutoSearchPreliminaryInfo(OrderManager manager, OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(manager, info); }
+    private void loadOrderInfo() { loadPaymentAuthInfo(); }
+    private p8.v_2<OrderPreliminaryInfo> loadPreliminaryInfo() throws Exception { return calculatePreliminaryInfo(); }
+    private p8.v_2<OrderForCreatingResponse> loadPreliminaryInfo(OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(OrderManager.getInstance(), info); }
+    private void logErrorSafely(Throwable error) throws Exception { logError(error); }
+    private void logErrorSilently(Throwable error) throws Exception { logError(error); }
+    private fd.a_2 mapRoadEvents(f_2 errors) throws Exception { return retryOnConnectionError(errors); }
+    private fd.a_2 mapSelectionEvent(f_2 errors) throws Exception { return retryOnConnectionError(errors); }
+    private int measureContainersWidth() { return getBottomPadding(); }
+    private boolean needsPreliminaryCost() { return OrderManager.getInstance().isPreliminaryCalculationEnabled(); }
+    private void notifyErrorCallback(OrderControlView.Callback callback, Throwable error) throws Exception { notifyError(callback, error); }
+    private void onAccelerateStart() { showAccelerationPanel(); }
+    private void onAcceleratedExpandStarted() { onAccelerateStart(); }
+    private void onAccelerationExpandStarted() { onAccelerateStart(); }
+    private void onAccelerateEnd() { hideOrderPanels(); }
+    private void onAcceleratedExpandFinished() { onAccelerateEnd(); }
+    private void onAccelerationExpanded() { onAccelerateEnd(); }
+    private void onAcceleratedCollapseStarted() { }
+    private void onAcceleratedCollapseFinished() { hideAutoSearchView(); }
+    private void onBottomBlockExpandStarted() { showBottomContainer(); }
+    private void onBottomBlockExpanded() { adjustTopPadding(); }
+    private void onCancelConfirmed(OrderSearchType reason) { cancelOrder(reason); }
+    private void onCancelExpandStarted() { showAutoSearchView(); }
+    private void onCancelExpanded() { hideOrderPanels(); }
+    private void onClosePressed(View view) { hideStatusViews(); }
+    private void onViewClick(View view) { onClosePressed(view); }
+    private void onCollapseAnimationEnd(Runnable runnable) { onCollapseAnimated(runnable::run); }
+    private void onCollapseBackgroundAnimated() { restoreMapInteraction(); }
+    private void onCollapseBackgroundFinished() { onCollapseBackgroundAnimated(); }
+    private void onContentCollapsedForCancel() { orderContentView.setAnimatingContainerState(SheetState.COLLAPSED); }
+    private void onCrewAssignedFirstTime() { notifyCrewAssigned(); }
+    private void onFirstStatusShown() { onCrewAssignedFirstTime(); }
+    private void onCrewMovingFirstTime() { notifyMovingToSourceAddress(); }
+    /** Auto search: the order is sent at once; the footer's order button is not needed. */
+    private void onCrewReady() {
+        footerButton.setVisibility(View.GONE);
+        showAutoSearchOrderState();
+        startAutoSearchOrder();
+    }
+    private void onCrewUnavailableShown() { orderContentView.expandSelection(); }
+    private void onExpandBackgroundAnimated() { }
+    private void onFundsFilled() { start(this, null); }
+    private void onManagerClick(View view) { onOrdersButtonClick(view); }
+    private void onOrderCancelledError(Throwable error) { onRequestError(error); }
+    private void onOrderCancelledSuccess() { onOrderCancelled(); }
+    private void onOrderCheckError(Throwable error) throws Exception { onOrderUpdateError(error); }
+    private void onOrderCheckResult(RouteInfo.Result result) throws Exception { handleOrderCheckResult(false, OrderManager.getInstance(), result); }
+    private void onOrderCheckTimeout() throws Exception { updateMapInteraction(); }
+    private void onOrderClosedError(Throwable error) throws Exception { onFinishOrderError(error); }
+    private void onOrderClosedSuccess() { closeOrderFlow(); }
+    private void onOrderCostAccepted() { startOrderCreation(); }
+    private void onOrderCostDeclined() { enableActionButton(); }
+    private void onOrderCreationFailed() { showCreateOrderError(); }
+    private void onOrderError2(Throwable error) { onOrderLoadError(error); }
+    private void onOrderFinishedError(Throwable error) throws Exception { onFinishOrderError(error); }
+    private void onOrderFinishedSuccess() { finishOrder(); }
+    private void onOrderUpdated() { onCrewStatusUpdated(); }
+    private void onPanelDragStarted(OrderContentView view) { view.stopAnimations(); }
+    private void onChatPanelOpened() { disableMapInteraction(); }
+    private void onPanelExpanded() { onChatPanelOpened(); }
+    private void onPaymentInfoError(Throwable error) { onPaymentError(error); }
+    private void onPollingTimerTick() { subscribeToOrderState(); }
+    private void onPreliminaryInfoLoaded(OrderPreliminaryInfo info) throws Exception { onPreliminaryInfo(info); }
+    private void onQueueSelectionShown() { updateQueueInfo(); }
+    private void onRestoreOrder() { onCrewAssigned(); }
+    private void onRoadEventsLoaded(List<RoadEvent> events) { mapView.updateMarkers(); }
+    private void onSelectionBackgroundAnimated() { }
+    private void onStatusAnimationFinished() { onStatusAnimationEnd(); }
+    private void onStatusShown() { onStatusAnimationEnd(); }
+    private void onStatusAnimationStarted() { orderContentView.showStatusState(); }
+    private void onStatusBackgroundAnimated() { waitingView.setVisibility(View.GONE); }
+    private void openOrderCreation() { startOrderCreation(); }
+    private void prepareContentContainer() { LayoutAnimations.setHeight(interceptLayout, getDefaultPeekHeight()); }
+    private void prepareEmptyState() { hideDraggableContainer(); }
+    private void prepareAutoSearchPanel() { prepareForAnimation(); }
+
+    /** The changed-order route's cost, asked of the server off the main thread. */
+    private p_2<OrderPreliminaryInfo> loadPreliminaryInfo(OrderManager manager, RouteInfo route) throws Exception {
+        return manager.requestPreliminaryInfo(route).D(o9.a_2.b()).G();
+    }
+
+    /** A crew state change: the crew may be changed unless it was already available. */
+    private void onCrewStateChanged() {
+        orderControlView.setCrewChangeAvailable(previousCrewState != OrderSearchType.CREW_AVAILABLE && hasPendingStateChange());
+    }
+
+    /** 2 s after the assignment was shown: the crew is on its way to the departure address. */
+    private void onCrewAssignedDelayed() {
+        setCrewState(OrderSearchType.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
+        showCrewStatus();
+    }
+
+    /** The pre-order at the suggested time (the stored create response carries it) is sent. */
+    private void onOrderPeriodSelected(int period) {
+        OrderManager.getInstance().setPreorderConfirmed(true);
+        retryOrderCreation(OrderManager.getInstance().getOrderRequest());
+    }
+
+    private void onCollapseAnimated(AnimationRunner.Callback callback) {
+        orderContentView.setAnimatingContainerState(SheetState.COLLAPSED);
+        if (callback != null) {
+            callback.onFinished();
+        }
+    }
+
+    private void onExpandAnimationEnd(Runnable runnable) {
+        orderContentView.setAnimatingContainerState(SheetState.EXPANDED);
+        runnable.run();
+    }
+
+    private void onSelectionAnimated(AnimationRunner.Callback callback) {
+        onSelectionAnimationEnd(callback != null ? callback::onFinished : null);
+    }
+
+    private void onStatusAnimated(AnimationRunner.Callback callback) {
+        orderContentView.setAnimatingContainerState(SheetState.STATUS);
+        if (callback != null) {
+            callback.onFinished();
+        }
+    }
+
+    /** The sheet is at the order's status: controls and map padding follow. */
+    private void onStatusAnimationEnd() {
+        refreshControls();
+        updateBottomPadding();
+    }
+
+    /** A panel is gone: the sheet and the bottom block behind it come back. */
+    private void onPanelsHidden() {
+        mapContainer2.setVisibility(View.VISIBLE);
+        orderContentView.setVisibility(View.VISIBLE);
+    }
+
+    private fd.a_2<ActiveOrder> loadActiveOrder(OrderManager manager, Long tick) { return manager.loadOrder(manager.getCurrentOrderId()).E(); }
+    private fd.a_2<OrderPreliminaryInfo> loadPreliminaryInfo(ActiveOrder order) throws Exception { return requestOrderInfo(order); }
+    private void onActiveOrderLoaded(OrderManager manager, ActiveOrder order) throws Exception { onOrderChanged(manager, order); }
+    private void onPreliminaryInfoSaved(OrderPreliminaryInfo info) throws Exception { onPreliminaryInfo(info); }
+
+    /** A failed poll is logged and the polling starts again a second later. */
+    private void onOrderStateError(Throwable error) throws Exception {
+        logError(error);
+        startPollingTimer();
+    }
+
+
+    /** An error the order dialog reports by its code: the order could not be created. */
+    private void handleError(int errorCode) { showCreateOrderError(); }
+
+    /** Stops the sheet's own animation and holds touches until the panels are hidden. */
+    private void prepareForAnimation() {
+        orderContentView.stopAnimations();
+        hasTouchOverlay = true;
+    }
+
+    /** Sheet, control bar and chat badge again. */
+    private void refreshControls() {
+        orderContentView.refresh();
+        updateMsgCount(false);
+    }
+
+    /** The crew and order in the sheet and the chat. */
+    private void refreshOrderInfo() {
+        orderContentView.refresh();
+        chatView.setCrewInfo(OrderManager.getInstance().getCrewInfo());
+    }
+
+    /** Redraws the order's route after a failed edit. */
+    private void refreshRoute() {
+        orderContentView.refresh();
+        mapView.setUpdatedOrderWorkCopy(orderContentView.getWorkCopy());
+        mapView.refresh();
+    }
+
+    /** After an order check: back works again. */
+    private void restoreState() {
+        isBackBlocked = false;
+        orderContentView.refresh();
+    }
+
+    /** The sheet shows the restored order; the control bar waits for its state. */
+    private void resetState() {
+        orderContentView.restoreExistingOrder();
+        updateControlView();
+    }
+
+    private void restoreMapInteraction() {
+        touchableMapLayer.setMapUserInteractionEnabled(true);
+        touchableMapLayer.setLongPressable(SettingsHolder.getInstance().isLongPressable());
+    }
+
+    /** Sends the raised price of the acceleration panel. */
+    private void retryOrderUpdate() {
+        disposables.a(OrderManager.getInstance().accelerateOrder(autoSearchView.getLastAccelerationValue())
+                .D(o9.a_2.b())
+                .u(r8.a_2.a())
+                .B(this::sendAccelerationEvent, this::onOrderUpdateError));
+    }
+
+    /** The control bar in place of the crew list, then the state's own handler. */
+    private void showOrderThen(Runnable handler) {
+        onOrderStateChanged();
+        handler.run();
+    }
+
+    private void showNewOrderScreen() {
+        MainActivity.start(this);
+        finish();
+    }
+
+    /** The crews for the route are loaded; the footer places the order with the crew picked. */
+    private void startCrewSelection() {
+        orderContentView.showCrewList();
+        onFetchCrewsRequested();
+        bindFooterAction(this::startOrderCreation);
+    }
+
+    private void setCancelButtonVisible(boolean visible) {
+        if (!visible) {
+            orderControlView.hideCancelButton();
+        }
+    }
+
+    private void setChatPanelVisible(boolean visible) {
+        if (!visible) {
+            collapseCancelView(false);
+        }
+    }
+
+    private p8.v_2<GpayTransaction> resolveAutoSearchPaymentMethod(ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard card) throws Exception {
+        return loadGpayTransaction();
+    }
+
+    private p8.v_2<OrderPreliminaryInfo> resolveAutoSearchGpayPayment(GpayTransaction transaction) throws Exception {
+        return onGpayTransactionLoaded(transaction);
+    }
+
+    private void validateAutoSearchPreliminaryCost(OrderPreliminaryInfo info) throws Exception { checkCostNotChanged(info); }
+    private p8.v_2<GpayTransaction> resolvePaymentMethod(ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard card) throws Exception {
+        return resolveAutoSearchPaymentMethod(card);
+    }
+    private p8.v_2<OrderPreliminaryInfo> resolveGpayPayment(GpayTransaction transaction) throws Exception {
+        return resolveAutoSearchGpayPayment(transaction);
+    }
+    private void validatePreliminaryCost(OrderPreliminaryInfo info) throws Exception { validateAutoSearchPreliminaryCost(info); }
+
+    /** The amount the bank held is sent to confirm the card; the auth is asked again after. */
+    @Override
+    public void onAuthAmountEntered(String amount) {
+        long orderId = OrderManager.getInstance().getOrderId();
+        disposables.a(PaymentManager.getInstance().confirmCardAuth(PaymentManager.getInstance().getPendingPaymentId(orderId), amount)
+                .D(o9.a_2.b())
+                .u(r8.a_2.a())
+                .B(result -> loadPaymentAuthInfo(), this::onPaymentError));
+    }
+
+    @Override
+    public void onCardAuthCancelled() {
+    }
+
+    @Override
+    public void onDialogClosed() {
+    }
+
+    private boolean shouldSavePreliminaryInfo(OrderPreliminaryInfo info) throws Exception { return isPreliminaryReady(info); }
+    private p8.v_2<OrderPreliminaryInfo> savePreliminaryInfo(PreliminaryInfoSource source, OrderPreliminaryInfo info) { return source.save(info); }
+
+    // State handlers and other names the pieces call for members above or elsewhere in the class.
+    private void refreshAfterUpdate() { onCrewAssigned(); }
+    private void refreshCrewState() { onCrewMovingToSource(); }
+    private void updateOrderState() { onOrderWaiting(); }
+    private void showWaitingHoldState() { updateControlView(); }
+    private void restoreDefaultState() { onOrderCompleted(); }
+    private void reinitializeScreen() { showOrderAbortedDialog(); }
+    private void restoreFullScreenState() { onOrderCancelled(); }
+    private void reloadOrderData() { onOrderCancelled(); }
+    private void reloadOrderOnError() { onOrderCancelled(); }
+    private void resumeOrderFlow() { finishAndClearOrder(); }
+    private void restoreActiveOrderState() { resetState(); }
+    private void showCrewStatus() { showStatusForOrderState(); }
+    private void showStatusPanel() { showStatusForOrderState(); }
+    private void refreshViews() { refreshControls(); }
+    private void updateOrderButtons() { refreshControls(); }
+    private void updateOrderInfo() { refreshOrderInfo(); }
+    private void updateCrewInfo() { refreshOrderInfo(); }
+    private void updateCrewView() { crewListView.refresh(); }
+    private void updateStatusViews() { updateCrewView(); }
+    private void refreshOrderViews() { refreshOrderContent(); }
+    private void refreshMarkers() { mapView.refresh(); }
+    private void updateMapMarkers() { mapView.updateMarkers(); }
+    private void updateCrewMarkers() { mapView.refreshCrews(); }
+    private void resetMap() { mapView.clearMarkers(); }
+    private void resetMarkers() { mapView.resetCrewMarkers(); }
+    private void updateBottomPadding() { adjustTopPadding(); }
+    private void setupMapForNewOrder() { showDepartureAddressWithCrews(); }
+    private void setupMapForExistingOrder() { showUpdatingOrderState(); }
+    private void showCrewOnMap() { showUpdatingOrderState(); }
+    private void resetToIdleState() { hideAccelerationPanel(); }
+    private void restoreAfterOrderClose(boolean closeScreen) { collapseCancelView(closeScreen); }
+    private void showOrderControls(boolean closeScreen) { collapseCancelView(closeScreen); }
+    private void restoreViewsAfterAnimation() { restoreOrderViews(); }
+    private void restoreCrewViews() { crewListView.refresh(); }
+    private void showChat() { updateChatLayout(); }
+    private void showControls() { orderControlView.showActions(); }
+    private void showDefaultControls() { updateControlView(); }
+    private void showActiveOrderControls() { orderControlView.showAcceptedState(canCancelOrder()); }
+    private void showSearchControls() { orderControlView.updateSearchState(hasPendingStateChange(), OrderManager.getInstance().isAutoSearch()); }
+    private void showSearchState() { showSearchControls(); }
+    private void showNewOrderState() { showCrewSelectionOrStatus(); }
+    private void showOrderDetails() { expandCrewSheet(); }
+    private void showOrderPanel() { orderContentView.showStatusState(); }
+    private void showOrderState() { showOrderPanel(); }
+    private void showUpdateOrderErrorDialog() { showUpdateOrderError(); }
+    private void showInfoSnackbar(View view) { holdSuccessSnackbar.dismiss(); }
+    private void showWarningSnackbar(View view) { paymentChangedSnackbar.dismiss(); }
+    private void setChangeButtonVisible(boolean visible) { orderControlView.setCrewChangeAvailable(visible); }
+    private void setOrderContentText(String text) throws Exception { setOrderStatusText(text); }
+    private void setStartTimeIfUnset() { rememberOrderStartTime(); }
+    private void subscribeToCurrentOrder() { subscribeToOrderState(); }
+    private void runOnLayoutReady(BaseActivity.Callback callback) { runAfterLayout(callback); }
+    private void runDisplayCallback(OrderControlView.Action action) throws Exception { notifySuccess(action); }
+    private boolean resumeOnError(Object error) { return isConnectionError((Throwable) error); }
+    private void retryOrderCreation(OrderRequest request) { startOrderCreation(); }
+    private void releaseChat() { chatView.release(); }
+    private void reloadOrderScreen() { recreate(); }
+    private void reportCrewChoice() { Tracker.getInstance().trackCrewSelected(); }
+    private void resetAnimationState() { orderContentView.stopAnimations(); }
+    private void stopBlinkingAnimations() { autoSearchView.stopAnimation(); }
+    private void stopOrderControl() { orderControlView.updateControls(); }
+    private void stopPinAnimation() { pinView.showPinState(false); }
+    private void skipAcceleration() { searchHelpShown = true; }
+    private void toggleDriverMode() { footerButton.setVisibility(View.GONE); }
+    private void updateCrewListVisibility() { crewListView.setListVisible(!OrderManager.getInstance().hasActiveOrder()); }
+    private void updateProgress(int progress) { orderContentView.setLoading(true); }
+    private void updateQueueInfo() { showOrderInQueueSnackbar(); }
+    private void updateSelectedCrew() { orderContentView.applySelection(); }
 }

@@ -45,6 +45,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCardItem;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsSnapshot;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.base.BaseLayoutView;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkItemView;
@@ -942,7 +943,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
      * Gives 2000 inside FinishOrderActivity and 1000 elsewhere.
      */
     private long getTimeOut() {
-        return 1000L;
+        return getContext() instanceof FinishOrderActivity ? 2000L : 1000L;
     }
 
     /**

@@ -240,4 +240,13 @@ public class ClientInfo {
     public boolean isCardAgreementRequired() {
         return cardAgreementRequired;
     }
+
+    /** The client pays from a group's account (its company's or family's). */
+    public boolean hasAccount() {
+        return hasFamilyId();
+    }
+
+    public String getAccountId() {
+        return getGroupId();
+    }
 }

@@ -9,4 +9,15 @@ public class OrdersHistoryItem {
     public enum PaySystem {
         QR, CARD, GOOGLE_PAY
     }
+
+    private long orderId;
+    private double cost;
+
+    public long getOrderId() {
+        return orderId;
+    }
+
+    public double getCost() {
+        return cost;
+    }
 }

@@ -3,9 +3,5 @@ package ru.zenrenix.taxophone.provider.payment_provider.models;
 /**
  * A payment from the cashless account or by Google Pay: status "waiting_confirm", "success" or "failed".
  */
-public class CashlessTransaction {
-
-    private String id;
-    private String status;
-    private double amount;
+public class CashlessTransaction extends BaseTransaction {
 }

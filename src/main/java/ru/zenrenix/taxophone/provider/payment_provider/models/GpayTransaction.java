@@ -12,4 +12,10 @@ public class GpayTransaction {
     private double amount;
     private String merchantId;
     private Long orderId;
+    /** The card the gateway made of the Google Pay token; the payment is charged to it. */
+    private String cardId;
+
+    public String getCardId() {
+        return cardId;
+    }
 }

@@ -12,4 +12,8 @@ public class PaymentConfig {
     public static PaymentConfig createDefault() {
         return new PaymentConfig();
     }
+
+    public static PaymentConfig empty() {
+        return createDefault();
+    }
 }

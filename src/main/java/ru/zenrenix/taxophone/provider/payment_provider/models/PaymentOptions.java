@@ -1301,6 +1301,99 @@ public class PaymentOptions {
         return isCardSelected();
     }
 
+    // Members the finish screen calls
+
+    private double balance;
+    private String paymentId;
+    private String gpayPaymentId;
+    private String gpayToken;
+
+    public double getCashlessAmount() {
+        return getCashlessSum();
+    }
+
+    public double getTotalCost() {
+        return getTotalSum();
+    }
+
+    public String getCardId() {
+        return getSelectedCardId();
+    }
+
+    public boolean isGpayPayment() {
+        return isGPayPayment();
+    }
+
+    public boolean isHoldConfirmWaiting() {
+        return isHoldWaiting();
+    }
+
+    public boolean isPaymentFailed() {
+        return isAutoPaymentFailed();
+    }
+
+    public boolean isMixedPayment() {
+        return isCashlessNCash();
+    }
+
+    public boolean isBonusPayment() {
+        return isBonusEqualsTotal();
+    }
+
+    public boolean isPaymentAllowed() {
+        return isReady();
+    }
+
+    /** The split gives the card a part. */
+    public boolean hasCardPart() {
+        return cardSum > 0;
+    }
+
+    /** An outside pay system (QR, card or Google Pay) takes the payment. */
+    public boolean hasExternalPart() {
+        return paySystem != null;
+    }
+
+    /** The server runs an automatic payment for the order. */
+    public boolean isAutoPayment() {
+        return !isAutoPaymentStateEmpty();
+    }
+
+    /** The order's client is a company's, which pays for it later. */
+    public boolean isDeferred() {
+        ClientInfo client = OrderManager.getInstance().getClientInfo();
+        return client != null && client.isCorporate();
+    }
+
+    /** Zeroes the parts of the total and the bonus choices, keeping the total, method and card. */
+    public void reset() {
+        cashSum = cashlessSum = bonusSum = cardSum = 0;
+        clearBonusOptions();
+    }
+
+    /** The parts the server reports as paid. */
+    public void setPaidAmounts(double cash, double cashless, double bonus) {
+        cashSum = cash;
+        cashlessSum = cashless;
+        bonusSum = bonus;
+    }
+
+    public void setBalance(double balance) {
+        this.balance = balance;
+    }
+
+    public void setPaymentId(String paymentId) {
+        this.paymentId = paymentId;
+    }
+
+    public void setGpayPaymentId(String gpayPaymentId) {
+        this.gpayPaymentId = gpayPaymentId;
+    }
+
+    public void setGpayToken(String gpayToken) {
+        this.gpayToken = gpayToken;
+    }
+
     @Override
     public String toString() {
         return "PaymentOptions{" +

@@ -10,6 +10,12 @@ public class TransactionResult {
     private String status;
     private double amount;
     private String holdAmount;
+    /** What the bank asks of the client before charging: "amount", "web_form", or null. */
+    private String action;
+    /** The bank's page for "web_form". */
+    private String url;
+    /** The client's cashless balance after the payment; null without an account. */
+    private String balance;
 
     public String getStatus() {
         return status;
@@ -29,5 +35,35 @@ public class TransactionResult {
 
     public boolean isFailed() {
         return "failed".equals(status);
+    }
+
+    public String getPaymentId() {
+        return id;
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getBalance() {
+        return balance;
+    }
+
+    public boolean isSuccess() {
+        return isCompleted();
+    }
+
+    /** Waits for the client to confirm it to the bank. */
+    public boolean needsConfirmation() {
+        return isPending() && action != null;
+    }
+
+    /** Still open, so it is to be paid. */
+    public boolean isRelevant() {
+        return isPending();
     }
 }

@@ -46,6 +46,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsSnapshot;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.view.CustomRadioButtonItemView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
@@ -902,7 +903,7 @@ public class MenuBonusView extends BaseView {
     private void updateTitleVisibility() {
         _titleView.setText(R.string.select_payment_options_bonus);
 
-        if (getContext() instanceof PaymentOptionsActivity) {
+        if (getContext() instanceof PaymentOptionsActivity || getContext() instanceof FinishOrderActivity) {
             _titleView.setVisibility(GONE);
         } else {
             _titleView.setVisibility(VISIBLE);

@@ -11,4 +11,21 @@ public class OrderForStateResponse {
     public String getOrderStatus() {
         return orderStatus;
     }
+
+    /** What the server has taken for the order, by part. */
+    private double cashPaid;
+    private double cashlessPaid;
+    private double bonusPaid;
+
+    public double getCashPaid() {
+        return cashPaid;
+    }
+
+    public double getCashlessPaid() {
+        return cashlessPaid;
+    }
+
+    public double getBonusPaid() {
+        return bonusPaid;
+    }
 }

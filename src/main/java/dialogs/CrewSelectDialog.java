@@ -1,0 +1,5 @@
+package dialogs;
+
+/** The order screen only holds a field of this type; nothing shows it. */
+public class CrewSelectDialog {
+}

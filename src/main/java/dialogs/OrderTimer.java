@@ -1,0 +1,5 @@
+package dialogs;
+
+/** The order screen only holds a field of this type; nothing uses it. */
+public class OrderTimer {
+}

@@ -1,0 +1,6 @@
+package il;
+
+/** The background a bar or button is drawn on. */
+public enum BackgroundType {
+    WHITE
+}

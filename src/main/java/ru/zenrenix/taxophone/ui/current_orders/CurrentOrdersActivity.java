@@ -1,0 +1,61 @@
+package ru.zenrenix.taxophone.ui.current_orders;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import models.ActiveOrder;
+import orders.OrderManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+
+/** The client's current orders as the order manager last polled them: each with its id and state. */
+public class CurrentOrdersActivity extends BaseActivity {
+
+    private static final String EXTRA_ORDER_IDS = "orderIds";
+
+    /** All current orders; the source (the screen it is opened from) does not change the list. */
+    public static void start(Context context, String source) {
+        start(context, (long[]) null);
+    }
+
+    /** Only the orders with these ids; null for all. */
+    public static void start(Context context, long[] orderIds) {
+        context.startActivity(new Intent(context, CurrentOrdersActivity.class).putExtra(EXTRA_ORDER_IDS, orderIds));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_current_orders);
+        Toolbar toolbar = findViewById(R.id.current_orders_toolbar);
+        toolbar.setNavigationOnClickListener(v -> finish());
+        long[] ids = getIntent().getLongArrayExtra(EXTRA_ORDER_IDS);
+        LinearLayout list = findViewById(R.id.current_orders_list);
+        for (ActiveOrder order : OrderManager.getInstance().getOrders()) {
+            if (ids == null || contains(ids, order.getId())) {
+                TextView view = (TextView) getLayoutInflater().inflate(R.layout.item_info_row, list, false);
+                view.setText(getString(R.string.current_orders_item, order.getId(), order.getState()));
+                list.addView(view);
+            }
+        }
+        if (list.getChildCount() == 0) {
+            TextView view = (TextView) getLayoutInflater().inflate(R.layout.item_info_row, list, false);
+            view.setText(R.string.current_orders_empty);
+            list.addView(view);
+        }
+    }
+
+    private static boolean contains(long[] ids, long id) {
+        for (long each : ids) {
+            if (each == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
