@@ -4,11 +4,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import clients.ClientInfoHolder;
 import logging.CrashLogger;
 import mh.BalanceManager;
 import models.ActiveOrder;
+import models.GeoPoint;
+import models.OrderConfig;
+import orderdata.RouteInfo;
 import orders.OrderManager;
 import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
@@ -27,6 +37,8 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
     private PaymentOptionsListView paymentOptions;
     private b_2 userDataLoad;
     private boolean userDataLoaded;
+    /** The order screen calls it back when it is done; held here, as that screen keeps it weakly. */
+    private final BaseActivity.Callback orderScreenDone = this::reloadUserData;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -55,6 +67,7 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
         paymentOptions.setViewState(ViewState.MAIN_SCREEN);
         paymentOptions.setListener(this);
         paymentOptions.setContentListener(this::onListRebuilt);
+        findViewById(R.id.main_order).setOnClickListener(v -> orderRoute());
         reloadUserData();
     }
 
@@ -87,6 +100,7 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
     private void onUserDataLoaded() {
         if (!userDataLoaded) {
             openUnpaidOrder();
+            openLiveOrder();
         }
         userDataLoaded = true;
         paymentOptions.refresh();
@@ -101,6 +115,44 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
                 return;
             }
         }
+    }
+
+    /** At launch, the client's order under way (when no unpaid one opened) is followed on the order screen. */
+    private void openLiveOrder() {
+        for (ActiveOrder order : OrderManager.getInstance().getOrders()) {
+            if (!order.isFinished() && OrderManager.getInstance().getActiveOrder() == null) {
+                OrderManager.getInstance().setActiveOrder(order);
+                SelectCrewActivity.start(this, orderScreenDone);
+                return;
+            }
+        }
+    }
+
+    /**
+     * A new order for the route typed in ("latitude, longitude" from and to): the order screen offers
+     * its crews (CREATING_NEW_ORDER), or searches for one when crews may not be picked (auto search).
+     */
+    private void orderRoute() {
+        List<GeoPoint> points = new ArrayList<>();
+        for (int field : new int[] {R.id.main_from, R.id.main_to}) {
+            String text = ((EditText) findViewById(field)).getText().toString();
+            if (text.matches("\\s*-?\\d+(\\.\\d+)?\\s*,\\s*-?\\d+(\\.\\d+)?\\s*")) {
+                GeoPoint point = new GeoPoint();
+                point.setLatitude(Double.parseDouble(text.split(",")[0].trim()));
+                point.setLongitude(Double.parseDouble(text.split(",")[1].trim()));
+                points.add(point);
+            }
+        }
+        if (points.isEmpty()) {
+            return;
+        }
+        Gson gson = new Gson();
+        OrderConfig config = new OrderConfig(null);
+        config.setRouteInfo(gson.fromJson(gson.toJson(Collections.singletonMap("points", points)), RouteInfo.class));
+        OrderManager.clearRoute();
+        OrderManager.getInstance().setOrderConfig(config);
+        OrderManager.getInstance().setAutoSearchRequested(true);
+        SelectCrewActivity.start(this, orderScreenDone);
     }
 
     /** A rebuilt list gets the user's balances again. */

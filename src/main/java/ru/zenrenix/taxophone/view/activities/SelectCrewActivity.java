@@ -1153,7 +1153,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         // The reference check works because the states are enum constants. The texts are reapplied
         // on every call. The animations, the hold check and the timer start only on the first
         // show, guarded by errorDialogShown.
-        if (!isOrderEditable()
+        if (!isOrderEditable() && !getFamilyMemberOrderInfo().isEmpty()
                 && currentCrewState != previousCrewState
                 && !orderContentView.isDisplayed()
                 && !orderContentView.isLoading()
@@ -7814,6 +7814,12 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     @Override
     public void onOrderAction(OrderControlView.Mode action, OrderControlView.Callback callback) {
+        // The control bar's cancel of an order under way: the cancel panel asks first (handleCancelState).
+        if (callback != null && OrderManager.getInstance().isOrderInProgress()) {
+            applyCancelState(getCancelReason());
+            action.onSuccess();
+            return;
+        }
         orderStateText = getOrderStateName();
 
         // orderId stays -1 without an active order. A negative id with a callback takes the full
@@ -8333,7 +8339,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void onBottomBlockExpanded() { adjustTopPadding(); }
     private void onCancelConfirmed(OrderSearchType reason) { cancelOrder(reason); }
     private void onCancelExpandStarted() { showAutoSearchView(); }
-    private void onCancelExpanded() { hideOrderPanels(); }
+    private void onCancelExpanded() { }
     private void onClosePressed(View view) { hideStatusViews(); }
     private void onViewClick(View view) { onClosePressed(view); }
     private void onCollapseAnimationEnd(Runnable runnable) { onCollapseAnimated(runnable::run); }
@@ -8578,7 +8584,12 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     // State handlers and other names the pieces call for members above or elsewhere in the class.
     private void refreshAfterUpdate() { onCrewAssigned(); }
-    private void refreshCrewState() { onCrewMovingToSource(); }
+    /** On the change to MOVING_TO_SOURCE_ADDRESS (it closes the cancel panel, so not on every poll). */
+    private void refreshCrewState() {
+        if (currentCrewState != previousCrewState) {
+            onCrewMovingToSource();
+        }
+    }
     private void updateOrderState() { onOrderWaiting(); }
     private void showWaitingHoldState() { updateControlView(); }
     private void restoreDefaultState() { onOrderCompleted(); }

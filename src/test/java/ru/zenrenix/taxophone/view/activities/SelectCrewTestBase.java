@@ -1,0 +1,124 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import crewtypes.CrewTypeHolder;
+import orders.OrderManager;
+import payment.ServerTestBase;
+import ru.zenrenix.taxophone.R;
+import session.SessionHolder;
+
+/** Opens SelectCrewActivity as MainActivity does, against the dispatch stand-in on loopback. */
+public abstract class SelectCrewTestBase extends ServerTestBase {
+
+    /** The fleet is placed around the first point asked about: Economy crews 1, 4, 7 at 0.4, 1.3, 2.2 km. */
+    protected static final double LAT = 55.75, LON = 37.61;
+
+    protected MainActivity main;
+    protected ActivityController<SelectCrewActivity> screen;
+
+    @After
+    public void closeScreens() {
+        if (screen != null) {
+            screen.destroy();
+        }
+        OrderManager.getInstance().resetAll();
+        CrewTypeHolder.getInstance().setCrewType(null);
+    }
+
+    /** The main screen as the launcher opens it (it loads the user's data and orders in the background). */
+    protected MainActivity openMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return main;
+    }
+
+    /** Types the route ("lat, lon" from and to) on the main screen and taps Order: the order screen it starts. */
+    protected SelectCrewActivity orderRoute(String from, String to) {
+        openMain();
+        ((EditText) main.findViewById(R.id.main_from)).setText(from);
+        ((EditText) main.findViewById(R.id.main_to)).setText(to);
+        main.findViewById(R.id.main_order).performClick();
+        return follow();
+    }
+
+    /** A route from the fleet's centre 1.1 km north (1.45 km by road: Economy's minimum, 150). */
+    protected SelectCrewActivity orderRoute() {
+        return orderRoute(LAT + ", " + LON, (LAT + 0.01) + ", " + LON);
+    }
+
+    /** The app started again (its order state lost with the process): the order screen its launch opens. */
+    protected SelectCrewActivity relaunch() {
+        closeScreens();
+        screen = null;
+        openMain();
+        return follow();
+    }
+
+    /** Builds the order screen MainActivity started next (waiting for its background load first). */
+    protected SelectCrewActivity follow() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(SelectCrewActivity.class.getName(), next[0].getComponent().getClassName());
+        screen = Robolectric.buildActivity(SelectCrewActivity.class, next[0]).setup();
+        idleMain();
+        return screen.get();
+    }
+
+    /** Runs the main Looper until the condition holds, letting background work (the 3 s order poll) run; at most 5 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250; i++) {
+            idleMain();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The text the order screen shows, one line per shown TextView, as a person reads it. */
+    protected String screenText() {
+        return MainActivityTest.screenText(screen.get().getWindow().getDecorView());
+    }
+
+    /** Waits until the order screen shows the text. */
+    protected void waitForText(String text) {
+        try {
+            waitFor(() -> screenText().contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" on the screen:\n" + screenText());
+        }
+    }
+
+    /** The orders the dispatch stand-in holds for the app's user, oldest first. */
+    protected List<?> serverOrders() {
+        return (List<?>) field(server.dispatch.rider(server.user(SessionHolder.getInstance().getUserId())), "orders");
+    }
+
+    /** A field of a stand-in's record (its records are package-private). */
+    protected static Object field(Object record, String name) {
+        try {
+            Field field = record.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(record);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
