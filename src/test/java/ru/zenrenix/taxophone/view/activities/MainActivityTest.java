@@ -8,24 +8,25 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
 
-/** Starts the app as its launcher does; README's start command runs this and prints the screen. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+/**
+ * Starts the app as its launcher does, against the server stand-in on loopback; README's start
+ * command runs this and prints what the main screen and then the order screen show.
+ */
+public class MainActivityTest extends SelectCrewTestBase {
 
     @Test
-    public void launcherShowsTheMainScreen() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String screen = screenText(activity.findViewById(R.id.main_content));
-        System.out.println("Screen of " + activity.getClass().getSimpleName() + ":\n" + screen);
-        assertEquals("Where are we going?",
-                ((TextView) activity.findViewById(R.id.main_title)).getText().toString());
-        assertTrue(activity.findViewById(R.id.main_title).isShown());
+    public void launcherShowsTheMainScreenAndItsOrderLeadsToTheCrews() {
+        openMain();
+        waitFor(() -> screenText(main.findViewById(R.id.main_content)).contains("Add a card"));
+        System.out.println("Screen of MainActivity:\n" + screenText(main.findViewById(R.id.main_content)));
+        assertEquals("Where are we going?", ((TextView) main.findViewById(R.id.main_title)).getText().toString());
+        assertTrue(main.findViewById(R.id.main_payment_options).isShown());
+
+        orderRoute();
+        System.out.println("Screen of SelectCrewActivity:\n" + screenText());
     }
 
     /** The text of every shown TextView (buttons included), one line each, as a person reads it. */
