@@ -1028,10 +1028,12 @@ public class SelectCrewActivity extends BaseOrderActivity
                     startPeriodicRefresh();
                     orderContentView.setLoading(false);
                     orderContentView.setOrderUpdatedNow(false);
+                    restoreState();
                 }
 
                 @Override
                 public void onFailure() {
+                    restoreState();
                     // Only an order that is being edited gets its route-started flag rolled back.
                     // A plain failure leaves the route as it is.
                     if (orderInfo != null && orderInfo.isEditing()) {
@@ -5686,6 +5688,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void showClientNotRegisteredDialog() {
         if (!clientRegistrationChecked) {
             isDialogShown = true;
+            searchHelpShown = true;
             OrderManager.getInstance().setClientDialogShown(true);
             final ClientHost.Params params = createClientDialogParams();
             final ClientHost dialog = new ClientHost(params);
@@ -8495,10 +8498,11 @@ public class SelectCrewActivity extends BaseOrderActivity
         orderContentView.refresh();
     }
 
-    /** The sheet shows the restored order; the control bar waits for its state. */
+    /** The sheet shows the restored order; the control bar waits for its state; no order to place. */
     private void resetState() {
         orderContentView.restoreExistingOrder();
         updateControlView();
+        footerButton.setVisibility(View.GONE);
     }
 
     private void restoreMapInteraction() {
@@ -8651,6 +8655,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void stopOrderControl() { orderControlView.updateControls(); }
     private void stopPinAnimation() { pinView.showPinState(false); }
     private void skipAcceleration() { searchHelpShown = true; }
+    /** The order is placed: the footer's order button goes. */
     private void toggleDriverMode() { footerButton.setVisibility(View.GONE); }
     private void updateCrewListVisibility() { crewListView.setListVisible(!OrderManager.getInstance().hasActiveOrder()); }
     private void updateProgress(int progress) { orderContentView.setLoading(true); }
