@@ -34,6 +34,8 @@ public class FinishOrderPaymentOptionsView extends FrameLayout
 
         void onFundsFillingClick();
 
+        void onAddCardClick();
+
         void onBonusPanelOpened();
 
         void onBonusPanelClosed();
@@ -230,9 +232,12 @@ public class FinishOrderPaymentOptionsView extends FrameLayout
     public void onCodesOpened() {
     }
 
-    /** The list keeps its own add-card row and its answers. */
+    /** The list's add-card row: with no agreement to accept (else it was declined), the host adds the card. */
     @Override
     public void onCancelled() {
+        if (!PaymentManager.getInstance().isCardAgreementRequired()) {
+            listener.onAddCardClick();
+        }
     }
 
     @Override
