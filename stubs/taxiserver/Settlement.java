@@ -150,6 +150,8 @@ public class Settlement {
             case "card":
             case "gPay":
                 return new double[] {0, 0, 0, price};
+            case "qr":  // paid at the driver's QR code through the bank: no part is due here
+                return new double[] {0, 0, 0, 0};
             case "cashless_n_cash": {
                 double cashless = Math.min(price, user.cashless != null ? Math.max(0, user.cashless) : 0);
                 return new double[] {price - cashless, cashless, 0, 0};

@@ -382,6 +382,11 @@ public class TaxiServer {
         }
         Txn txn = new Txn("gpay-pay-", r.body.get("sumToPay").getAsDouble(), null);
         txn.status = SUCCESS;
+        // Tips are the only Google Pay payment made here: they are booked on the order the transaction id names.
+        Order order = user.orders.get(r.string("transactionId"));
+        if (order != null) {
+            order.tips = txn;
+        }
         return txn;
     }
 

@@ -56,6 +56,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import session.TaxiSession;
 import settings.AppSettings;
 import taxi.TaxiOrder;
@@ -605,7 +606,7 @@ public class OrderManager {
         return Single.fromCallable(() -> {
             orderCreating = true;
             TaxiOrder offer = selectedTaxiOrder != null ? selectedTaxiOrder : currentCrew;
-            boolean preOrder = orderConfig != null && orderConfig.isPreOrder() && createResponse != null && createResponse.isPreorderSuggested();
+            boolean preOrder = (orderConfig != null && orderConfig.isPreOrder() || confirmationRequired) && createResponse != null && createResponse.isPreorderSuggested();
             Map<String, Object> body = new HashMap<>();
             body.put("route", getRoute());
             body.put("crewId", offer != null ? offer.getId() : 0);
@@ -620,6 +621,9 @@ public class OrderManager {
                 route = null;
                 orderCreationTime = System.currentTimeMillis();
                 store(fetch(answer.get("orderId").getAsLong()));
+                if ("card".equals(body.get("paymentMethod"))) {  // the order's card, whose hold the client may move
+                    PaymentManager.getInstance().saveOrderCardNumber(getOrderId(), PaymentManager.getInstance().getPaymentOptions().getSelectedCardId());
+                }
                 OrderUpdater.getInstance().start();
             }
             return GSON.fromJson(answer, OrderForCreatingResponse.class);
@@ -647,9 +651,9 @@ public class OrderManager {
         return confirmOrderUpdate();
     }
 
-    /** Loads the order by id; it becomes the active order. */
+    /** Loads the order by id; it becomes the active order, its payment goes into the payment options. */
     public Single<ActiveOrder> loadOrder(long orderId) {
-        return Single.fromCallable(() -> store(fetch(orderId)));
+        return Single.fromCallable(() -> storeWithPayment(fetch(orderId)));
     }
 
     public Flowable<ActiveOrder> observeOrder() {
@@ -1042,22 +1046,25 @@ public class OrderManager {
         return !hasActiveOrder();
     }
 
+    /** The tips the client left for the active order (saveAwardAmount); 0 for none. */
     public double getTipsAmount() {
-        return PaymentManager.getInstance().getPaymentOptions().getTipsAmount();
+        return activeOrder != null ? prefs().getFloat("award." + activeOrder.getId(), 0) : 0;
     }
 
     /** Polls the active order; each answer's payment goes into the payment options before it is emitted. */
     public Flowable<ActiveOrder> observeActiveOrder() {
         return Flowable.interval(0L, POLL_MS, TimeUnit.MILLISECONDS)
                 .C(tick -> activeOrder != null)
-                .map(tick -> {
-                    JsonObject data = fetch(activeOrder.getId());
-                    ActiveOrder order = store(data);
-                    ClientInfo client = getClientInfo();
-                    PaymentManager.getInstance().getPaymentOptions().applyPaymentInfo(GSON.fromJson(data.get("paymentInfo"), PaymentInfo.class),
-                            GSON.fromJson(data.get("autoPayment"), AutoPaymentForState.class), client != null ? client.getName() : null);
-                    return order;
-                });
+                .map(tick -> storeWithPayment(fetch(activeOrder.getId())));
+    }
+
+    /** As store, then the answer's payment goes into the payment options. */
+    private ActiveOrder storeWithPayment(JsonObject data) {
+        ActiveOrder order = store(data);
+        ClientInfo client = getClientInfo();
+        PaymentManager.getInstance().getPaymentOptions().applyPaymentInfo(GSON.fromJson(data.get("paymentInfo"), PaymentInfo.class),
+                GSON.fromJson(data.get("autoPayment"), AutoPaymentForState.class), client != null ? client.getName() : null);
+        return order;
     }
 
     /** Polls the active order: true once the server has dismissed it. */
@@ -1130,8 +1137,12 @@ public class OrderManager {
     /** Polls the client's current orders and, when there is one, the active order. */
     private void refresh() throws IOException {
         orders = ApiClient.get("/dispatch/orders", new TypeToken<List<ActiveOrder>>() { }.getType());
-        if (activeOrder != null) {
-            store(fetch(activeOrder.getId()));
+        ActiveOrder polled = activeOrder;
+        if (polled != null) {
+            JsonObject data = fetch(polled.getId());
+            if (activeOrder == polled) {  // not if the order was closed or replaced meanwhile
+                store(data);
+            }
         }
     }
 
@@ -1173,8 +1184,11 @@ public class OrderManager {
         return orderData != null && orderData.has(name) && orderData.get(name).getAsBoolean();
     }
 
+    /** The client's chosen method; "card" only with a card chosen, and none is cash. */
     private static String paymentMethod() {
-        return PaymentManager.getInstance().getPaymentOptions().isCardSelected() ? "card" : "cash";
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        String method = options.getPaymentType();
+        return method.isEmpty() || "card".equals(method) && !options.isCardSelected() ? "cash" : method;
     }
 
     private static String path(long orderId) {

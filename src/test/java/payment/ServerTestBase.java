@@ -36,8 +36,7 @@ public abstract class ServerTestBase {
         PaymentManager.getInstance().setTestMode(false);
         CardCache.clear();
         CardCache.clearGroups();
-        OrderManager.getInstance().setActiveOrder(null);
-        OrderManager.getInstance().setOrderConfig(null);
+        OrderManager.getInstance().resetAll();  // also what a poll of the test before stored after its reset
         ClientInfoHolder.getInstance().loadClients();
         BalanceManager.getInstance().loadBalances();
     }

@@ -1413,7 +1413,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	
 	private void subscribeOrderState()
 	{
-		if (stateSubscription != null && !stateSubscription.isDisposed())
+		// Once the completion shows, only order dismissal is watched (showCompletion), also after a return or reconnect.
+		if (stateSubscription != null && !stateSubscription.isDisposed() || completionView != null)
 		{
 			return;
 		}
@@ -1569,7 +1570,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			{
 				showSharing();
 			}
-			else if (balanceManager.isRateEnabled() && balanceManager.shouldAskRate())
+			// Completion may show twice (before and after paying): after sharing, rating waits for its close.
+			else if (!sharingShown && balanceManager.isRateEnabled() && balanceManager.shouldAskRate())
 			{
 				showRateDialog();
 			}

@@ -150,6 +150,7 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
         OrderConfig config = new OrderConfig(null);
         config.setRouteInfo(gson.fromJson(gson.toJson(Collections.singletonMap("points", points)), RouteInfo.class));
         OrderManager.clearRoute();
+        OrderManager.getInstance().setSelectedTaxiOrder(null);  // a crew picked for an earlier order is not this one's
         OrderManager.getInstance().setOrderConfig(config);
         OrderManager.getInstance().setAutoSearchRequested(true);
         SelectCrewActivity.start(this, orderScreenDone);

@@ -5964,6 +5964,9 @@ public class SelectCrewActivity extends BaseOrderActivity
         pinView.setGeocodeInProgress(false);
 
         footerButton.setEnabled(true);
+        if (orderContentView.isPinMode()) {
+            orderContentView.setPickedAddress(mapView.screenToMapPoint(mapView.getWidth() / 2f, mapView.getHeight() / 2f));
+        }
         if (pinView.isPinVisible()) {
             pinView.animateAway(() -> stopPinAnimation());
         }
@@ -7374,6 +7377,8 @@ public class SelectCrewActivity extends BaseOrderActivity
                     boolean showBottomHeader = animationHelper.getPosition() == AnimatorHelper.Position.BOTTOM;
                     if (showBottomHeader) orderContentView.showBottomHeader();
                     orderContentView.setBottomVisible(showBottomHeader);
+                    orderContentView.setEditable(isOrderEditable());
+                    orderContentView.showEditor(showBottomHeader);
                     notifyOrderEditOpen();
                 }
             }
@@ -7405,7 +7410,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         OrderManager orderManager = OrderManager.getInstance();
         if (orderManager.canRequestOrder()) {
             if (orderContentView != null) {
-                orderContentView.setLoading(true);
+                orderContentView.setCostLoading(true);
             }
 
             s8.b_2 disposable = orderManager.requestPreliminaryInfo(routeInfo)
@@ -8134,7 +8139,11 @@ public class SelectCrewActivity extends BaseOrderActivity
     private boolean isCancelableOrder() { return canCancelOrder(); }
     private void cancelAutoSearch() { cancelOrder(OrderSearchType.AUTO_SEARCH_CANCELED); }
     private void cancelAvailabilityCheck() { cancelOrder(OrderSearchType.CHECKING_CREW_AVAILABILITY_CANCELED); }
-    private void clearPendingCallback2() { notifyStartCallback(); }
+    /** Leaving: the finish callback (start) and the deactivate one (startWithCallbacks) run, each once. */
+    private void clearPendingCallback2() {
+        notifyStartCallback();
+        clearPendingCallback();
+    }
     private void clearOrderState() { OrderManager.clearOrderState(); }
     private void clearRoute() { OrderManager.clearRoute(); }
     private void closeInfoView() { hideAccelerationPanel(); }

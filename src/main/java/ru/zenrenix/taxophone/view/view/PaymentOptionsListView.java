@@ -1446,6 +1446,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
     }
 
     private static p8.d_2 extractPaymentOptions(@NonNull PaymentManager paymentManager, @NonNull List payments) throws Exception {
+        paymentManager.setHasCards(!payments.isEmpty());  // the flag the Google Pay row and this load go by
         return paymentManager.loadAllGroupCards(true).Q();
     }
 

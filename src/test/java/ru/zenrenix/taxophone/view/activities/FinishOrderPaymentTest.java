@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -59,8 +61,12 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         bind("4242424242424242");
         PaymentManager.getInstance().getOptions().selectCashless();
         finishedOrder();
-        FinishOrderActivity a = open(true);
-        await(() -> showsOptions(a));
+        return options(open(true));
+    }
+
+    /** Waits for the options with the client's data in (the wait flap keeps the user's taps off till then). */
+    private static FinishOrderActivity options(FinishOrderActivity a) {
+        await(() -> showsOptions(a) && !a.findViewById(R.id.user_data_wait_flap).isShown());
         return a;
     }
 
@@ -80,8 +86,7 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         businessAccount(100);
         PaymentManager.getInstance().getOptions().selectCashless();
         finishedOrder();
-        FinishOrderActivity a = open(false);
-        await(() -> showsOptions(a));
+        FinishOrderActivity a = options(open(false));
         assertTrue(shows(content(a), "Trip cost: 150.00"));
         assertEquals("Bonuses | Company account | Cash | Pay by QR code | Add a card | ", titles(a));
         assertTrue(a.findViewById(R.id.finish_payment_pay).isShown());
@@ -102,8 +107,13 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
     }
 
     @Test
-    public void choosingCashSendsItAndTheTripIsOver() {
+    public void choosingTheQrCodeShowsHowToPayAndChoosingCashSendsItAndTheTripIsOver() {
         FinishOrderActivity a = openShort();
+        choose(a, "Pay by QR code");
+        sleepIdle(1000);  // the order is followed again
+        assertEquals("qr", serverOrder().bill.method);
+        assertTrue(showsOptions(a) && a.findViewById(R.id.finish_payment_qr_hint).isShown());
+        assertFalse(a.findViewById(R.id.finish_payment_pay).isShown());
         choose(a, "Cash");
         await(() -> showsCompletion(a));
         assertEquals("cash", serverOrder().bill.method);
@@ -141,6 +151,9 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         assertEquals(150, serverOrder().bill.cardPaid, 0);
         assertEquals(100, user().cashless, 0);
         assertTrue(screenShows(a, "Payment successful"));
+        away();  // the user comes back to the screen: the success is not handled again
+        sleepIdle(1500);
+        assertEquals(1, ShadowLog.getLogsForTag("Analytics").stream().filter(l -> l.msg.startsWith("payment_success ")).count());
     }
 
     @Test
@@ -205,12 +218,14 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
     @Test
     public void googlePayClosedLeavesTheTripToPayAndPaidChargesItsCard() {
         businessAccount(100);
+        bind("4242424242424242");
         set("app_settings", "test_environment", true);
         PaymentManager.getInstance().setTestMode(true);
-        PaymentManager.getInstance().getOptions().selectGpay();
+        startMain();  // where the user ordered from: it loads the cards
+        PaymentManager.getInstance().getOptions().selectCashless();
         finishedOrder();
-        FinishOrderActivity a = open(true);
-        await(() -> showsOptions(a));
+        FinishOrderActivity a = options(open(true));
+        choose(a, "Google Pay");
         pay(a);  // the user closes the sheet
         idleMain();
         assertTrue(a.findViewById(R.id.finish_payment_pay).isEnabled());
@@ -234,15 +249,19 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         View bar = a.findViewById(R.id.top_bar_view);
         assertTrue(bar.isShown() && shows(bar, "Bonuses"));
         assertTrue(logged("on_payment_distribution_open"));
-        ((SwitchCompat) a.findViewById(R.id.bonus_switch)).performClick();  // as many as the trip allows
+        ((SwitchCompat) a.findViewById(R.id.bonus_switch)).performClick();
+        a.findViewById(R.id.bonus_view_custom_usage).performClick();
+        TextView amount = a.findViewById(R.id.bonus_selected_value);
+        amount.setText("60");
+        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
         a.findViewById(R.id.finish_payment_bonus_apply).performClick();
         await(() -> serverOrder().bill.split != null);
-        assertArrayEquals(new double[] {0, 50, 100, 0}, serverOrder().bill.split, 0);
+        assertArrayEquals(new double[] {0, 90, 60, 0}, serverOrder().bill.split, 0);
         assertFalse(bar.isShown());
         pay(a);
         await(() -> showsCompletion(a));
-        assertEquals(50, user().cashless, 0);
-        assertEquals(0, client().bonusBalance, 0);
+        assertEquals(10, user().cashless, 0);
+        assertEquals(40, client().bonusBalance, 0);
     }
 
     /** Fills the card form the screen opened (request 421) and brings its answer back. */

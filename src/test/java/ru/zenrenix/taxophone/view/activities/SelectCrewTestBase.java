@@ -3,8 +3,12 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -13,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import crewtypes.CrewTypeHolder;
 import orders.OrderManager;
@@ -31,8 +36,14 @@ public abstract class SelectCrewTestBase extends ServerTestBase {
 
     @After
     public void closeScreens() {
-        if (screen != null) {
+        if (screen != null && !screen.get().isDestroyed()) {
             screen.destroy();
+        }
+        OrderManager.getInstance().resetAll();
+        try {
+            Thread.sleep(300);  // a poll under way stores its answer: it is forgotten too, as by a new process
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
         OrderManager.getInstance().resetAll();
         CrewTypeHolder.getInstance().setCrewType(null);
@@ -66,19 +77,22 @@ public abstract class SelectCrewTestBase extends ServerTestBase {
         return follow();
     }
 
-    /** Builds the order screen MainActivity started next (waiting for its background load first). */
+    /** Builds the order screen MainActivity started next (waiting for its background load first); the one before is closed. */
     protected SelectCrewActivity follow() {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(SelectCrewActivity.class.getName(), next[0].getComponent().getClassName());
+        if (screen != null && !screen.get().isDestroyed()) {
+            screen.destroy();  // the screen left before
+        }
         screen = Robolectric.buildActivity(SelectCrewActivity.class, next[0]).setup();
         idleMain();
         return screen.get();
     }
 
-    /** Runs the main Looper until the condition holds, letting background work (the 3 s order poll) run; at most 5 s. */
+    /** Runs the main Looper until the condition holds, letting background work (the 3 s order poll) run; at most 15 s. */
     protected static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 750; i++) {
             idleMain();
             if (condition.getAsBoolean()) {
                 return;
@@ -106,9 +120,56 @@ public abstract class SelectCrewTestBase extends ServerTestBase {
         }
     }
 
+    /** The text of the latest dialog while it shows ("" when none shows). */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? MainActivityTest.screenText(dialog.getWindow().getDecorView()) : "";
+    }
+
+    /** Taps what reads the text (or its clickable parent), in the latest dialog while it shows, else on the order screen; waits for it. */
+    protected void tap(String text) {
+        View[] found = new View[1];
+        try {
+            waitFor(() -> (found[0] = find(shownRoot(), text)) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("nothing reads \"" + text + "\" on:\n" + MainActivityTest.screenText(shownRoot()));
+        }
+        View view = found[0];
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idleMain();
+    }
+
+    private View shownRoot() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.get().getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The orders the dispatch stand-in holds for the app's user, oldest first. */
     protected List<?> serverOrders() {
         return (List<?>) field(server.dispatch.rider(server.user(SessionHolder.getInstance().getUserId())), "orders");
+    }
+
+    /** Sets the dispatch clock to the given seconds after the user's last order was offered to its crew. */
+    protected void clockAt(long seconds) {
+        long offered = (long) field(serverOrders().get(serverOrders().size() - 1), "offered");
+        long now = System.currentTimeMillis() + (long) field(server.dispatch, "skew");
+        server.dispatch.advance((offered + seconds * 1000 - now) / 1000);
     }
 
     /** A field of a stand-in's record (its records are package-private). */

@@ -53,7 +53,7 @@ public class PaymentOptionsListViewTest extends PaymentViewsTestBase {
         bindTwoCards();
         MainActivity main = startMain();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertEquals("Promo code | Bonuses | Cash | " + VISA + " | " + MASTERCARD + " | Add a card | ", titles(main));
+        assertEquals("Promo code | Bonuses | Cash | Google Pay | " + VISA + " | " + MASTERCARD + " | Add a card | ", titles(main));
     }
 
     @Test

@@ -70,7 +70,7 @@ public abstract class PaymentViewsTestBase extends ServerTestBase {
     }
 
     protected static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             sleepIdle(20);

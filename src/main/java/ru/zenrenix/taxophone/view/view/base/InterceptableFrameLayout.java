@@ -22,4 +22,10 @@ public class InterceptableFrameLayout extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return interceptable || super.onInterceptTouchEvent(ev);
     }
+
+    /** The gesture stays here after the listener has routed its press. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return interceptable || super.onTouchEvent(event);
+    }
 }

@@ -85,6 +85,8 @@ public class FinishOrderPaymentOptionsView extends FrameLayout
         invoiceButton.setOnClickListener(v -> listener.onInvoiceRequested());
         applyBonusButton.setOnClickListener(v -> applyBonus());
         payButton.setOnClickListener(v -> listener.onPayClick());
+        // This screen pays the order: bonus use chosen in the panel stands (PaymentOptions.isUseBonus).
+        PaymentManager.getInstance().setPaymentFlow(true);
     }
 
     /** The non-zero parts of the amount, as "Bonuses: 50, Card: 150". */

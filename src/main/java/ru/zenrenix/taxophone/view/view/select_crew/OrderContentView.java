@@ -12,10 +12,14 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.util.List;
 
 import crews.CrewsManager;
 import models.ActiveOrder;
+import models.GeoPoint;
 import ordermodel.CrewTab;
 import orderdata.RouteInfo;
 import orders.OrderManager;
@@ -147,6 +151,7 @@ public class OrderContentView extends FrameLayout {
     private CrewTab currentTab;
     private TaxiOrder selectedCrew;
     private RouteInfo workCopy;
+    private PinPointType editedPoint;
     private int screenHeight;
     private boolean loading;
     private boolean costLoading;
@@ -345,6 +350,17 @@ public class OrderContentView extends FrameLayout {
 
     public RouteInfo getWorkCopy() {
         return workCopy;
+    }
+
+    /** The address picked on the map becomes the edited point of the route (the departure or the last point). */
+    public void setPickedAddress(GeoPoint address) {
+        Gson gson = new Gson();
+        JsonObject route = gson.toJsonTree(workCopy).getAsJsonObject();
+        int last = route.getAsJsonArray("points").size() - 1;
+        route.getAsJsonArray("points").set(editedPoint == PinPointType.DEPARTURE ? 0 : last, gson.toJsonTree(address));
+        workCopy = gson.fromJson(route, RouteInfo.class);
+        OrderManager.getInstance().updateRoute(workCopy);
+        render();
     }
 
     public boolean isInEditMode() {
@@ -823,11 +839,12 @@ public class OrderContentView extends FrameLayout {
     }
 
     private void startEdit(PinPointType point) {
-        if (!editable || orderUpdatedNow || listener.isUpdatingOrder() || listener.isOrderAwaitingDriver()) {
+        if (!editable || orderUpdatedNow || listener.isOrderAwaitingDriver()) {
             listener.showErrorRes(R.string.order_content_edit_locked);
             return;
         }
         doneMode = true;
+        editedPoint = point;
         render();
         listener.onOrderEditStarted(point, workCopy, () -> listener.setBottomButtonState(true, this::finishEdit, false, false));
     }
@@ -836,11 +853,10 @@ public class OrderContentView extends FrameLayout {
     private void finishEdit() {
         doneMode = false;
         synced = !OrderManager.getInstance().isOrderChanged();
-        boolean hasChanges = doneButtonClicked && !synced;
         doneButtonClicked = false;
         render();
         listener.onOrderEdited();
-        listener.setBottomButtonState(false, null, false, hasChanges);
+        listener.setBottomButtonState(false, null, false, false);  // a done tap sends the changed route for confirmation
     }
 
     /** Fades {@code view} in from {@code from} (or out from 1 to 0), then runs {@code end}. */

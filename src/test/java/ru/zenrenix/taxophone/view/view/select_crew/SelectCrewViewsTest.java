@@ -250,7 +250,7 @@ public class SelectCrewViewsTest extends ServerTestBase {
         sheet.setDoneButtonClicked(true);  // as onDoneClick
         done.run();
         assertEquals(asList("onOrderEditStarted", "setBottomButtonState", "onOrderEdited", "setBottomButtonState"), calls);
-        assertEquals(asList(false, null, false, true), asList(args.get(5)));
+        assertEquals(asList(false, null, false, false), asList(args.get(5)));  // the host confirms it (onOrderChanged)
         assertFalse(sheet.isDoneMode());
     }
 

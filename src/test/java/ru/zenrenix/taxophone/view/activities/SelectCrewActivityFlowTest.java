@@ -1,0 +1,396 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import io.reactivex.rxjava3.core.Single;
+import location.LocationProvider;
+import models.MapPoint;
+import orders.OrderManager;
+import payment.PaymentManager;
+import paymentapi.TransactionApi;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.view.view.map.maps.MapWrapper;
+import session.SessionHolder;
+import taxiserver.Dispatch;
+import taxiserver.TaxiServer;
+
+/**
+ * SelectCrewActivity's jobs U15-U31 and the error branches of issue 10, opened as MainActivity opens
+ * it and used as a person would, against the dispatch stand-in. Crew 1 waits 0.4 km north of the
+ * route's start: assigned at 10 s on the dispatch clock, the client in at 137 s, the trip over at 310 s.
+ */
+public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
+
+    private SelectCrewActivity activity;
+
+    @Test
+    public void aDebtTheBalanceCannotPaySendsTheCancelToTopUp() {  // U15, insufficient funds
+        placeOrder();
+        rider().debt = 50;  // an earlier cancel's fee; there is no cashless account to pay it from
+        await(() -> OrderManager.getInstance().getOrderValue("debt") > 0);
+        tap(R.id.order_control_cancel);
+        tap(R.id.chat_panel_confirm);
+        tap("Cancel order");  // this cancel's own fee
+        awaitDialog("Top up your balance to place the order.");
+        tap("Top up");
+        assertEquals(FundsFillingActivity.class.getName(), nextStarted());
+        assertTrue(activity.isFinishing());
+        assertEquals(50, rider().debt, 0);
+        assertNull(field(serverOrders().get(0), "abortMessage"));  // not cancelled
+    }
+
+    @Test
+    public void anUnpaidDebtAtOrderingAsksToChooseAPayment() {  // U16
+        rider().debt = 50;
+        activity = orderRoute();
+        tap(R.id.universal_action_button);
+        awaitDialog("The order needs a payment first.");
+        tap("Choose payment");
+        assertEquals(PaymentOptionsActivity.class.getName(), nextStarted());
+        assertTrue(serverOrders().isEmpty());
+    }
+
+    @Test
+    public void aFraudWarningShowsTheServersReasonAndExitLeavesForTheMainScreen() {  // U16
+        prefs().edit().putBoolean("manual_crew_selection", false).commit();  // the search is automatic
+        rider().fraudWarning = true;
+        activity = orderRoute();
+        awaitDialog("orders from this device were reported as fraud");
+        tap("Exit");
+        assertEquals(MainActivity.class.getName(), nextStarted());
+        assertTrue(activity.isFinishing());
+        assertTrue(serverOrders().isEmpty());
+    }
+
+    @Test
+    public void aBlockedClientsOrderIsRefused() {  // U16
+        rider().blocked = true;
+        activity = orderRoute();
+        tap(R.id.universal_action_button);
+        awaitDialog("The order was refused. Please contact the dispatcher.");
+        assertTrue(serverOrders().isEmpty());
+    }
+
+    @Test
+    public void aHoldWaitingForTheBankOpensTheBanksPageForTheCard() throws Exception {  // U18
+        placeOrder();
+        TaxiServer.User user = server.user(SessionHolder.getInstance().getUserId());
+        user.cards.add(new TaxiServer.Card());
+        String uid = OrderManager.getInstance().getActiveOrder().getUid();
+        user.order(uid).authType = "web_form";
+        TransactionApi.hold(uid, 150);  // the trip's amount held on the card, as the server does it
+        awaitDialog("Waiting for the bank to confirm the payment hold…");
+        tap("OK");
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(PaymentAuthActivity.class.getName(), nextStarted());
+        assertTrue(PaymentManager.getInstance().getOrderTag().startsWith(server.getUrl() + "/bank/"));
+    }
+
+    @Test
+    public void aCardAddedFromTheOpenedSheetIsBoundAndListedThere() {  // U19 add a card, U30 (421)
+        placeOrder();
+        tap(R.id.order_content_header);  // the sheet opens with the order's editor
+        tap("Add a card");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(421, started.requestCode);
+        Activity form = Robolectric.buildActivity(AddCardActivity.class, started.intent).setup().get();
+        ((TextView) form.findViewById(R.id.add_card_number)).setText("4242424242424242");
+        ((TextView) form.findViewById(R.id.add_card_expiry)).setText("12/40");
+        ((TextView) form.findViewById(R.id.add_card_cvc)).setText("123");
+        form.findViewById(R.id.add_card_button).performClick();
+        waitFor(form::isFinishing);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+        waitForText("VISA •••• 4242");
+        assertEquals(1, server.user(SessionHolder.getInstance().getUserId()).cards.size());
+    }
+
+    @Test
+    public void theRoutesCostTappedInTheSheetGoesOnTheOrderButtonAsApproximate() {  // U31
+        activity = orderRoute();
+        waitForText("Driver 1");
+        assertFalse(screenText().contains("~"));
+        tap(R.id.order_content_header);
+        tap("Cost: 150.00");  // Economy's minimum, as the server prices the 1.45 km
+        waitFor(() -> ((TextView) activity.findViewById(R.id.footer_button_title)).getText().toString().endsWith("~150.00"));
+    }
+
+    @Test
+    public void myOrdersShowsTheCountAndOpensTheCurrentOrders() {  // U21
+        placeOrder();
+        assertEquals("1", ((TextView) activity.findViewById(R.id.orders_count)).getText().toString());
+        tap(R.id.orders_clickable);
+        assertEquals(CurrentOrdersActivity.class.getName(), nextStarted());
+        assertNull(shadowOf(activity).getNextStartedActivity());  // once
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void myLocationCentresTheMapOnTheDevice() {  // U22
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location("gps");
+        here.setLatitude(55.80);
+        here.setLongitude(37.70);
+        LocationProvider.getInstance().setLocation(here);
+        placeOrder();
+        assertTrue(Math.abs(mapCentre().getLongitude() - 37.70) > 0.01);
+        tap(R.id.current_location_button_clickable);
+        assertEquals(55.80, mapCentre().getLatitude(), 0.02);  // the sheet's padding lifts the map's centre
+        assertEquals(37.70, mapCentre().getLongitude(), 0.001);
+    }
+
+    @Test
+    public void aLongPressOnTheMapReportsARoadEventThere() {  // U23
+        placeOrder();
+        touch(MotionEvent.ACTION_DOWN, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // held
+        awaitDialog("What is on the road here?");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        waitFor(() -> !roadEvents().isEmpty());
+        assertEquals("accident", roadEvents().get(0).get("type"));
+        assertTrue((double) roadEvents().get(0).get("latitude") > mapCentre().getLatitude());  // above the centre
+    }
+
+    @Test
+    public void theSheetFollowsTheFingerUpAndOpensOnRelease() {  // U24
+        placeOrder();
+        View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+        int height = sheet.getHeight();
+        int[] at = new int[2];
+        sheet.getLocationOnScreen(at);
+        touch(MotionEvent.ACTION_DOWN, at[1] + 5);
+        for (int y = at[1] - 5; y >= at[1] - 65; y -= 10) {
+            touch(MotionEvent.ACTION_MOVE, y);
+        }
+        assertEquals(height + 70, sheet.getHeight());
+        assertFalse(screenText().contains("Route: 2 points"));
+        touch(MotionEvent.ACTION_UP, at[1] - 65);
+        assertTrue(screenText().contains("Route: 2 points"));
+    }
+
+    @Test
+    public void backClosesTheCancelPanelFirstThenLeavesTheOrderRunning() {  // U25
+        placeOrder();
+        tap(R.id.order_control_cancel);
+        assertTrue(screenText().contains("Keep the order"));
+        activity.onBackPressed();
+        idleMain();
+        assertFalse(screenText().contains("Keep the order"));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertNull(field(serverOrders().get(0), "abortMessage"));
+    }
+
+    @Test
+    public void theMenuButtonOpensTheSideMenuWithThisScreenMarked() {  // U26
+        activity = orderRoute();
+        tap(R.id.menu_button);
+        DrawerLayout drawer = activity.findViewById(R.id.menu_drawer_layout);
+        for (int frame = 0; frame < 30; frame++) {  // no frames are drawn here: the drawer's slide is stepped
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        TextView item = (TextView) ((ViewGroup) activity.findViewById(R.id.menu_drawer)).getChildAt(1);
+        assertEquals("Order a taxi", item.getText().toString());
+        assertEquals(Typeface.BOLD, item.getTypeface().getStyle());
+    }
+
+    @Test
+    public void theFinishedTripOpensTheFinishScreen() {  // U27
+        placeOrder();
+        clockAt(300);
+        await(() -> screenText().contains("client_inside"));
+        clockAt(312);  // the trip is over; the bill is not calculated yet
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(FinishOrderActivity.class.getName(), nextStarted());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anOrderTheDispatcherCancelledShowsItsReasonOnceThenCloses() {  // U28, order aborted
+        placeOrder();
+        server.dispatch.cancelByDispatcher(OrderManager.getInstance().getActiveOrder().getId(), "No cars, sorry");
+        awaitDialog("No cars, sorry");
+        tap("OK");
+        assertTrue(activity.isFinishing());
+        assertNull(OrderManager.getInstance().getActiveOrder());
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void newsOpensOnEntryAndAPendingReferralLinkIsWarnedAbout() {  // U29
+        prefs().edit().putBoolean("news_on_start", true).putString("referral_code", "FRIEND").commit();
+        activity = orderRoute();
+        assertEquals(NewsActivity.class.getName(), nextStarted());
+        awaitDialog("The referral link can't be used while you have an active order.");
+    }
+
+    @Test
+    public void withNoCarsNearTheSearchSaysSoAndLooksAgainOnRequest() {  // no crews
+        prefs().edit().putBoolean("manual_crew_selection", false).commit();
+        List<Dispatch.Crew> fleet = server.dispatch.crews(LAT, LON);
+        for (Dispatch.Crew crew : fleet) {
+            crew.onDuty = false;
+        }
+        activity = orderRoute();
+        waitForText("No free cars nearby");
+        fleet.get(3).onDuty = true;
+        tap("Look again");
+        waitForText("Driver 4, Kia Rio A104AA");
+        assertTrue(serverOrders().isEmpty());
+    }
+
+    @Test
+    public void anotherCardTappedInTheOpenedSheetTakesTheOrdersHold() throws Exception {  // U19 change card
+        PaymentManager pm = PaymentManager.getInstance();
+        for (String number : new String[] {"4242424242424242", "5555555555554444"}) {
+            Single.wrap(pm.addCard(new CardForGate(number, "12/40", "123", "A"), Single.wrap(pm.getPublicKey()).blockingGet())).blockingGet();
+        }
+        List<TaxiServer.Card> cards = server.user(SessionHolder.getInstance().getUserId()).cards;
+        pm.getOptions().selectCard(cards.get(0).id);
+        placeOrder();
+        String uid = OrderManager.getInstance().getActiveOrder().getUid();
+        TransactionApi.hold(uid, 150);  // the trip's amount held on the card, as the server does it
+        tap(R.id.order_content_header);
+        tap("MASTERCARD •••• 4444");
+        await(() -> cards.get(1).id.equals(field(field(server.user(SessionHolder.getInstance().getUserId()).order(uid), "hold"), "cardId")));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aDestinationMovedOnTheMapIsConfirmedByTheServerAndRepriced() {  // U17
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location("gps");
+        here.setLatitude(LAT + 0.03);
+        here.setLongitude(LON);
+        LocationProvider.getInstance().setLocation(here);
+        placeOrder();
+        tap(R.id.order_content_header);  // the sheet opens with the order's editor
+        tap("Destination");
+        tap(R.id.current_location_button_clickable);
+        touch(MotionEvent.ACTION_DOWN, 330);  // the map below the sheet, dragged 100 px down
+        touch(MotionEvent.ACTION_MOVE, 360);
+        touch(MotionEvent.ACTION_MOVE, 430);
+        touch(MotionEvent.ACTION_UP, 430);
+        MapPoint picked = mapCentre();
+        tap("Continue");
+        clockAt(60);  // the driver has accepted the change (10 s after it was sent; the client is not in yet)
+        await(() -> {  // the app polls the change every second
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return screenText().contains("Change the pick-up or the destination");
+        });
+        double[] destination = ((List<double[]>) field(serverOrders().get(0), "points")).get(1);
+        assertEquals(picked.getLatitude(), destination[0], 1e-9);
+        assertEquals(picked.getLongitude(), destination[1], 1e-9);
+        double price = server.user(SessionHolder.getInstance().getUserId()).order(OrderManager.getInstance().getActiveOrder().getUid()).price;
+        assertTrue(price > 150);
+        assertTrue(screenText().contains("Cost: " + PaymentManager.getInstance().formatPrice(price)));
+    }
+
+    // ---- helpers
+
+    /** Picks crew 1 and orders it; waits until the crew is assigned and the control bar offers the cancel. */
+    private void placeOrder() {
+        activity = orderRoute();
+        tap("Driver 1, Kia Rio A101AA: 1 min, 150.00");
+        tap(R.id.universal_action_button);
+        waitForText("My orders");
+        clockAt(12);
+        await(() -> activity.findViewById(R.id.order_control_cancel) != null && activity.findViewById(R.id.order_control_cancel).isShown());
+    }
+
+    /** Taps a view the user sees. */
+    private void tap(int id) {
+        View view = activity.findViewById(id);
+        assertTrue(activity.getResources().getResourceEntryName(id) + " is not shown", view.isShown());
+        view.performClick();
+        idleMain();
+    }
+
+    /** A finger at the screen's middle, at height y; a frame passes after it. */
+    private void touch(int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        View screen = activity.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, action, screen.getWidth() / 2f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private void awaitDialog(String text) {
+        await(() -> dialogText().contains(text));
+    }
+
+    /** As waitFor, at the order poll's pace (every 3 s): at most 20 s. */
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idleMain();
+        }
+    }
+
+    /** The class of the screen the order screen started next. */
+    private String nextStarted() {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The map point at the middle of the map. */
+    private MapPoint mapCentre() {
+        MapWrapper map = (MapWrapper) ((ViewGroup) activity.findViewById(R.id.select_crew_activity_map_container)).getChildAt(0);
+        return map.screenToMapPoint(map.getWidth() / 2f, map.getHeight() / 2f);
+    }
+
+    private Dispatch.Rider rider() {
+        return server.dispatch.rider(server.user(SessionHolder.getInstance().getUserId()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> roadEvents() {
+        return (List<Map<String, Object>>) field(server.dispatch, "roadEvents");
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0);
+    }
+}
