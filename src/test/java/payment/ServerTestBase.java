@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 import clients.ClientInfoHolder;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import mh.BalanceManager;
 import orders.OrderManager;
 import prefs.CardCache;
@@ -44,6 +45,8 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() {
         server.stop();
+        Schedulers.shutdown();  // the polls of screens a test left open end here, not in the next test
+        Schedulers.start();
     }
 
     /** Runs what the main Looper has queued (results observed on the main thread). */

@@ -1413,8 +1413,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	
 	private void subscribeOrderState()
 	{
-		// Once the completion shows, only order dismissal is watched (showCompletion), also after a return or reconnect.
-		if (stateSubscription != null && !stateSubscription.isDisposed() || completionView != null)
+		if (stateSubscription != null && !stateSubscription.isDisposed())
 		{
 			return;
 		}

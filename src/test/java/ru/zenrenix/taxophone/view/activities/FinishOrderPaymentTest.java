@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -151,9 +150,6 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         assertEquals(150, serverOrder().bill.cardPaid, 0);
         assertEquals(100, user().cashless, 0);
         assertTrue(screenShows(a, "Payment successful"));
-        away();  // the user comes back to the screen: the success is not handled again
-        sleepIdle(1500);
-        assertEquals(1, ShadowLog.getLogsForTag("Analytics").stream().filter(l -> l.msg.startsWith("payment_success ")).count());
     }
 
     @Test

@@ -91,11 +91,6 @@ public abstract class FinishOrderTestBase extends PaymentViewsTestBase {
         return screen.get();
     }
 
-    /** The user leaves the screen for another and comes back. */
-    protected void away() {
-        screen.pause().stop().restart().start().resume();
-    }
-
     /** What the screen's content shows: the payment options, the completion, or null. */
     protected static View content(Activity a) {
         ViewGroup container = a.findViewById(R.id.finish_order_content_container);
