@@ -311,6 +311,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         touch(MotionEvent.ACTION_UP, 430);
         MapPoint picked = mapCentre();
         tap("Continue");
+        await(() -> field(serverOrders().get(0), "newPoints") != null);  // the change has reached the driver
         clockAt(60);  // the driver has accepted the change (10 s after it was sent; the client is not in yet)
         await(() -> {  // the app polls the change every second
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
