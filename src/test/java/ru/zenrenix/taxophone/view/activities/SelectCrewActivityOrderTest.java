@@ -78,9 +78,8 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
         waitForText("aborted");
         assertEquals("Cancelled by the client", field(serverOrders().get(0), "abortMessage"));
         assertEquals(0, server.dispatch.rider(server.user(SessionHolder.getInstance().getUserId())).debt, 0);
-        assertTrue(dialogText().contains("Cancelled by the client"));
+        waitFor(() -> dialogText().contains("Cancelled by the client") && activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
         assertEquals(1, calls[0]);
         assertEquals(1, calls[1]);
     }
