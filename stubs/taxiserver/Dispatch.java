@@ -138,6 +138,11 @@ public class Dispatch {
         long time;
         boolean preOrder;
         boolean autoSearch;
+        /** No free car serves the order, and one that does is on another trip: the order waits for it. */
+        boolean queued;
+        /** Set for an order placed for a member of the rider's family. */
+        String familyMemberId;
+        String familyMemberName;
         String paymentMethod;
         Crew crew;
         double[] crewStart;
@@ -348,6 +353,7 @@ public class Dispatch {
             if (crew != null) {
                 offer(o, crew, now);
             }
+            o.queued = crew == null && busy(o);
         }
         if (!o.arrivalSaid && "crew_at_place".equals(state(o, now))) {
             o.arrivalSaid = true;
@@ -377,7 +383,7 @@ public class Dispatch {
             return "aborted";
         }
         if (o.crew == null) {
-            return "new";
+            return o.queued ? "in_queue" : "new";
         }
         long[] phases = phases(o);
         int i = 0;
@@ -445,6 +451,8 @@ public class Dispatch {
         m.put("editable", !FINAL.contains(state) && STATES.indexOf(state) < STATES.indexOf("client_inside"));
         m.put("paymentMethod", o.paymentMethod);
         m.put("abortMessage", o.abortMessage);
+        m.put("familyMemberId", o.familyMemberId);
+        m.put("familyMemberName", o.familyMemberName);
         m.put("routeInfo", Collections.singletonMap("points", geo(o.points)));
         m.put("cost", price(o));
         m.put("penalty", penalty(o, now));
@@ -525,6 +533,16 @@ public class Dispatch {
         }
         list.sort((a, b) -> Double.compare(haversine(at, new double[] {a.lat, a.lon}), haversine(at, new double[] {b.lat, b.lon})));
         return list;
+    }
+
+    /** A car on duty that serves the order is on another trip. */
+    private boolean busy(Order o) {
+        for (Crew c : fleet(o.points.get(0))) {
+            if (c.onDuty && c.order != null && c.order != o && (o.crewTypeId == 0 || c.crewClass == TARIFFS.get(o.crewTypeId)[0])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Crew nearest(double[] at, int crewTypeId, double raise, long now) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -146,6 +148,42 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
         assertEquals(true, field(serverOrders().get(0), "autoSearch"));
         clockAt(12);
         waitForText("A car is assigned");
+    }
+
+    @Test
+    public void aSearchLongerThanTheSetMinutesOffersHelpOnce() throws Exception {  // U12
+        placeOrder(orderRoute(), "Driver 1");
+        Object order = serverOrders().get(0);
+        for (Dispatch.Crew crew : server.dispatch.crews(LAT, LON)) {
+            crew.onDuty = false;
+        }
+        dropDriver(order);  // no car is free: the order searches again
+        relaunch();  // started again, the app does not know since when the order searches
+        waitFor(() -> dialogText().contains("No car has been found for 3 min. Speed up the search?"));
+        tap("Wait");
+        Thread.sleep(3500);  // an order poll later
+        idleMain();
+        assertEquals("", dialogText());
+        assertTrue(screenText().contains("Order " + field(order, "id") + ": new"));
+    }
+
+    @Test
+    public void noticesOfAQueuedOrderAndOfAFamilyOrderShowOnce() throws Exception {  // U5
+        placeOrder(orderRoute(), "Driver 1");
+        Object order = serverOrders().get(0);
+        List<Dispatch.Crew> fleet = server.dispatch.crews(LAT, LON);
+        anotherRiderTakes(4);
+        fleet.get(6).onDuty = false;
+        dropDriver(order);  // Economy's only car on duty is on another trip
+        waitForText("Your order is in the queue. A car will be assigned as soon as one is free.");
+        fleet.get(0).onDuty = true;
+        waitForText("A car is assigned");
+        set(order, "familyMemberId", "7");
+        set(order, "familyMemberName", "Anna");
+        clockAt(150);  // the client is inside
+        waitForText("This order was placed for Anna");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(screenText().contains("This order was placed for Anna"));
     }
 
     @Test
@@ -312,21 +350,40 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     /** Another rider takes Economy crew 1 for a half-hour trip, and crews 4 and 7 go off duty. */
     private List<Dispatch.Crew> noFreeEconomyCar() {
         List<Dispatch.Crew> fleet = server.dispatch.crews(LAT, LON);
+        anotherRiderTakes(1);
+        fleet.get(3).onDuty = fleet.get(6).onDuty = false;
+        return fleet;
+    }
+
+    /** The driver of the order leaves it and goes off duty. */
+    private void dropDriver(Object order) throws Exception {
+        Dispatch.Crew crew = (Dispatch.Crew) field(order, "crew");
+        crew.onDuty = false;
+        set(crew, "order", null);
+        set(order, "crew", null);
+    }
+
+    private static void set(Object record, String name, Object value) throws Exception {
+        Field field = record.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(record, value);
+    }
+
+    /** Another rider takes the crew for a half-hour trip. */
+    private void anotherRiderTakes(int crewId) {
         try {
             HttpURLConnection post = (HttpURLConnection) new URL(server.getUrl() + "/dispatch/orders").openConnection();
             post.setRequestMethod("POST");
             post.setDoOutput(true);
             post.setRequestProperty("X-User-Id", "another-rider");
             try (OutputStream out = post.getOutputStream()) {
-                out.write(("{crewId: 1, route: {points: [{latitude: " + LAT + ", longitude: " + LON + "}, {latitude: "
+                out.write(("{crewId: " + crewId + ", route: {points: [{latitude: " + LAT + ", longitude: " + LON + "}, {latitude: "
                         + (LAT + 0.1) + ", longitude: " + LON + "}]}}").getBytes(StandardCharsets.UTF_8));
             }
             assertEquals(200, post.getResponseCode());
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-        fleet.get(3).onDuty = fleet.get(6).onDuty = false;
-        return fleet;
     }
 
     /** The dispatch stand-in's tariff of a crew type: base, per km, per minute, minimum, cancel fee. */
