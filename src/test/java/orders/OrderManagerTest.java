@@ -25,7 +25,6 @@ import org.junit.Test;
 import crews.CrewsManager;
 import crewtypes.CrewTypeHolder;
 import crewtypes.CrewTypesProvider;
-import models.GeoPoint;
 import models.OrderConfig;
 import orderdata.RouteInfo;
 import payment.PaymentManager;
@@ -241,17 +240,6 @@ public class OrderManagerTest extends ServerTestBase {
         OrderConfig config = new OrderConfig(null);
         config.setRouteInfo(route);
         om.setOrderConfig(config);
-    }
-
-    private static RouteInfo route(double... latLon) {
-        List<GeoPoint> points = new ArrayList<>();
-        for (int i = 0; i < latLon.length; i += 2) {
-            GeoPoint point = new GeoPoint();
-            point.setLatitude(latLon[i]);
-            point.setLongitude(latLon[i + 1]);
-            points.add(point);
-        }
-        return GSON.fromJson(GSON.toJson(Collections.singletonMap("points", points)), RouteInfo.class);
     }
 
     private static double cost(OrderPreliminaryInfo info, int crewTypeId) {

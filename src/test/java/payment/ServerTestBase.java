@@ -9,11 +9,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.google.gson.Gson;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import clients.ClientInfoHolder;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import mh.BalanceManager;
+import models.GeoPoint;
+import orderdata.RouteInfo;
 import orders.OrderManager;
 import prefs.CardCache;
 import settings.AppSettings;
@@ -47,6 +54,19 @@ public abstract class ServerTestBase {
         server.stop();
         Schedulers.shutdown();  // the polls of screens a test left open end here, not in the next test
         Schedulers.start();
+    }
+
+    /** A route through the points given as latitude, longitude pairs. */
+    protected static RouteInfo route(double... latLon) {
+        List<GeoPoint> points = new ArrayList<>();
+        for (int i = 0; i < latLon.length; i += 2) {
+            GeoPoint point = new GeoPoint();
+            point.setLatitude(latLon[i]);
+            point.setLongitude(latLon[i + 1]);
+            points.add(point);
+        }
+        Gson gson = new Gson();
+        return gson.fromJson(gson.toJson(Collections.singletonMap("points", points)), RouteInfo.class);
     }
 
     /** Runs what the main Looper has queued (results observed on the main thread). */

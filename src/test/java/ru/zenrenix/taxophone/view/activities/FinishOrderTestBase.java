@@ -10,22 +10,14 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.Gson;
-
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
-import models.GeoPoint;
 import models.OrderConfig;
-import orderdata.RouteInfo;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.PaymentViewsTestBase;
@@ -131,17 +123,5 @@ public abstract class FinishOrderTestBase extends PaymentViewsTestBase {
     protected static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idleMain();
-    }
-
-    protected static RouteInfo route(double... latLon) {
-        List<GeoPoint> points = new ArrayList<>();
-        for (int i = 0; i < latLon.length; i += 2) {
-            GeoPoint point = new GeoPoint();
-            point.setLatitude(latLon[i]);
-            point.setLongitude(latLon[i + 1]);
-            points.add(point);
-        }
-        Gson gson = new Gson();
-        return gson.fromJson(gson.toJson(Collections.singletonMap("points", points)), RouteInfo.class);
     }
 }

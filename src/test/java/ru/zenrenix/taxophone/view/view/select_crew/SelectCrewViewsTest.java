@@ -21,8 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import com.google.gson.Gson;
-
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
 
@@ -30,7 +28,6 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -451,15 +448,6 @@ public class SelectCrewViewsTest extends ServerTestBase {
         OrderConfig config = new OrderConfig(null);
         config.setRouteInfo(route);
         OrderManager.getInstance().setOrderConfig(config);
-    }
-
-    private static RouteInfo route(double... latLon) {
-        List<GeoPoint> points = new ArrayList<>();
-        for (int i = 0; i < latLon.length; i += 2) {
-            points.add(geo(latLon[i], latLon[i + 1]));
-        }
-        Gson gson = new Gson();
-        return gson.fromJson(gson.toJson(Collections.singletonMap("points", points)), RouteInfo.class);
     }
 
     private static GeoPoint geo(double lat, double lon) {
