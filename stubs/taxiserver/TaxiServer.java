@@ -361,8 +361,8 @@ public class TaxiServer {
     private Object gpay(User user, Request r) {
         Map<String, Object> answer = new HashMap<>();
         if ("transactions".equals(r.segment(0))) {
-            if (!(r.body.has("totalSum") && r.body.get("totalSum").getAsDouble() > 0)) {
-                throw new Fail(400, "totalSum must be above 0");
+            if (!(r.body.has("totalSum") && r.body.get("totalSum").getAsDouble() >= 0)) {  // 0: a new order's price is not known yet
+                throw new Fail(400, "totalSum must not be below 0");
             }
             answer.put("id", "gpay-" + IDS.incrementAndGet());
             answer.put("amount", r.body.get("totalSum").getAsDouble());

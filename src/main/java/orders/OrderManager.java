@@ -771,8 +771,9 @@ public class OrderManager {
 
     // ---- notices, chat and payment flags
 
+    /** Google Pay is on for the order: it is the chosen method. */
     public boolean isGpayEnabled() {
-        return PaymentManager.getInstance().getPaymentOptions().isGooglePay();
+        return PaymentManager.getInstance().getPaymentOptions().isGPayPayment();
     }
 
     public boolean isPaymentPending() {

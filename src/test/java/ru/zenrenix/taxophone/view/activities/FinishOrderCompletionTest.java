@@ -306,8 +306,10 @@ public class FinishOrderCompletionTest extends FinishOrderTestBase {
         }
         finishedOrder();
         FinishOrderActivity a = open(true);
-        // The completion is shown at once, and again once paid with what was paid: the test works on the second.
-        await(() -> ShadowLog.getLogsForTag("Analytics").stream().filter(l -> l.msg.startsWith("completion_shown ")).count() == 2);
+        // The completion is shown at once (once more if the order's first update comes before the payment), and again once paid
+        // with what was paid: the test works on the last.
+        await(() -> ShadowLog.getLogsForTag("Analytics").stream().dropWhile(l -> !l.msg.startsWith("payment_success "))
+                .anyMatch(l -> l.msg.startsWith("completion_shown ")));
         return a;
     }
 

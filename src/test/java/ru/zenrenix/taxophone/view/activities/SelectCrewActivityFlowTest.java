@@ -25,6 +25,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -275,6 +276,25 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         tap("Look again");
         waitForText("Driver 4, Kia Rio A104AA");
         assertTrue(serverOrders().isEmpty());
+    }
+
+    @Test
+    public void googlePayChosenOnTheMainScreenOpensATransactionForTheOrder() {  // U20
+        PaymentManager pm = PaymentManager.getInstance();
+        Single.wrap(pm.addCard(new CardForGate("4242424242424242", "12/40", "123", "A"), Single.wrap(pm.getPublicKey()).blockingGet())).blockingGet();
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit().putBoolean("test_environment", true).apply();
+        pm.setTestMode(true);
+        openMain();
+        waitFor(() -> find(main.getWindow().getDecorView(), "Google Pay") != null);
+        View row = find(main.getWindow().getDecorView(), "Google Pay");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        placeOrder();
+        assertEquals("gPay", field(serverOrders().get(0), "paymentMethod"));
+        Set<?> opened = (Set<?>) field(server.user(SessionHolder.getInstance().getUserId()), "gpayCards");
+        assertTrue(opened.contains(pm.getOptions().getPendingTransaction().getCardId()));
     }
 
     @Test

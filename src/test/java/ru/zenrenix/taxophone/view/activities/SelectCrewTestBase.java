@@ -147,7 +147,7 @@ public abstract class SelectCrewTestBase extends ServerTestBase {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.get().getWindow().getDecorView();
     }
 
-    private static View find(View view, String text) {
+    protected static View find(View view, String text) {
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return view;
         }

@@ -46,6 +46,8 @@ public class BaseActivity extends AppCompatActivity {
     /** A dialog that came while the state was saved; showFragmentIfNeeded shows it. */
     private DialogFragment pendingDialog;
     private String pendingDialogTag;
+    /** The last snackbar: one that waits behind another is held by the snackbar manager only weakly, and would be lost. */
+    private Snackbar snackbar;
 
     /** Shows the message in a snackbar at the bottom of the screen. */
     public void showErrorMessage(int stringRes) {
@@ -54,7 +56,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Shows the text in a snackbar on the anchor: until dismissed when indefinite, else a long while. */
     public Snackbar showSnackbar(View anchor, int textRes, boolean indefinite) {
-        Snackbar snackbar = Snackbar.make(anchor, textRes, indefinite ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
+        snackbar = Snackbar.make(anchor, textRes, indefinite ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
         snackbar.show();
         return snackbar;
     }
