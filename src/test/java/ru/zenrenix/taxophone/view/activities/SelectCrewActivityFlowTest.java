@@ -285,12 +285,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit().putBoolean("test_environment", true).apply();
         pm.setTestMode(true);
         openMain();
-        waitFor(() -> find(main.getWindow().getDecorView(), "Google Pay") != null);
-        View row = find(main.getWindow().getDecorView(), "Google Pay");
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        tap("Google Pay");
         placeOrder();
         assertEquals("gPay", field(serverOrders().get(0), "paymentMethod"));
         Set<?> opened = (Set<?>) field(server.user(SessionHolder.getInstance().getUserId()), "gpayCards");

@@ -126,7 +126,7 @@ public abstract class SelectCrewTestBase extends ServerTestBase {
         return dialog != null && dialog.isShowing() ? MainActivityTest.screenText(dialog.getWindow().getDecorView()) : "";
     }
 
-    /** Taps what reads the text (or its clickable parent), in the latest dialog while it shows, else on the order screen; waits for it. */
+    /** Taps what reads the text (or its clickable parent), in the latest dialog while it shows, else on the order screen (the main one before it opens); waits for it. */
     protected void tap(String text) {
         View[] found = new View[1];
         try {
@@ -144,10 +144,10 @@ public abstract class SelectCrewTestBase extends ServerTestBase {
 
     private View shownRoot() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.get().getWindow().getDecorView();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : (screen != null ? screen.get() : main).getWindow().getDecorView();
     }
 
-    protected static View find(View view, String text) {
+    private static View find(View view, String text) {
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return view;
         }
