@@ -220,7 +220,7 @@ public class TaxiServer {
         String action = r.method + " " + String.join("/", Arrays.asList(r.path).subList(1, r.path.length));
         switch (action) {
             case "POST hold": {
-                Txn hold = new Txn("hold-", r.amount(), firstActiveCard(user));
+                Txn hold = new Txn("hold-", r.amount(), r.string("cardId") != null ? card(user, r.string("cardId")).id : firstActiveCard(user));
                 hold.holdAmount = String.valueOf(hold.amount);
                 user.lastHoldCard = hold.cardId;
                 return order.hold = hold;

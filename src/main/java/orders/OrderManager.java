@@ -876,8 +876,9 @@ public class OrderManager {
         clearActiveOrder();
     }
 
+    /** Forgets the order being composed; the active order stays for the finish screen. */
     public void clearCurrentOrder() {
-        clearActiveOrder();
+        resetOrderConfig();
     }
 
     public void resetOrder() {
@@ -939,8 +940,9 @@ public class OrderManager {
         clearPayment();
     }
 
+    /** Forgets the order screen's payment state (the hold notice); the user's choice and the trip's sums stay. */
     public void clearOrderPayment() {
-        clearPayment();
+        holdStarted = false;
     }
 
     public void resetPayment() {

@@ -770,8 +770,8 @@ public class PaymentManager {
         paymentOptions.update();
     }
 
-    public Single<ActiveOrder> holdAmount(ActiveOrder order, String uid, double amount) {
-        return Single.fromCallable(() -> TransactionApi.hold(uid, amount))
+    public Single<ActiveOrder> holdAmount(ActiveOrder order, String uid, String cardId, double amount) {
+        return Single.fromCallable(() -> TransactionApi.hold(uid, cardId, amount))
                 .map(transactionResult -> {
                     // An unparseable or missing hold amount is logged and ignored. The order is
                     // returned unchanged either way.
@@ -2149,7 +2149,7 @@ public class PaymentManager {
         if (paymentOptions.hasHoldStatus()) {
             return Single.just(order);
         }
-        return holdAmount(order, order.getUid(), amount).map(held -> {
+        return holdAmount(order, order.getUid(), cardId, amount).map(held -> {
             TransactionApi.getHoldTransaction(held.getUid());
             return held;
         }).x(error -> {

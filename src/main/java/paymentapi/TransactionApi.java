@@ -24,9 +24,11 @@ public final class TransactionApi {
     private TransactionApi() {
     }
 
-    /** Holds the amount on the user's card for the order. */
-    public static TransactionResult hold(String uid, double amount) throws IOException {
-        return ApiClient.post(order(uid) + "/hold", amountBody(amount), TransactionResult.class);
+    /** Holds the amount on the user's card (null: the first active one) for the order. */
+    public static TransactionResult hold(String uid, String cardId, double amount) throws IOException {
+        Map<String, Object> body = amountBody(amount);
+        body.put("cardId", cardId);
+        return ApiClient.post(order(uid) + "/hold", body, TransactionResult.class);
     }
 
     public static TransactionResult changeHold(String orderUid, double amount) throws IOException {

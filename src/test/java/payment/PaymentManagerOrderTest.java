@@ -117,7 +117,7 @@ public class PaymentManagerOrderTest extends ServerTestBase {
     @Test
     public void holdIsTakenOnTheCardAndChanged() {
         addCard();
-        assertSame(order, get(pm.holdAmount(order, UID, 450)));
+        assertSame(order, get(pm.holdAmount(order, UID, null, 450)));
         TransactionResult hold = first(pm.getHoldTransaction(UID));
         assertTrue(hold.isCompleted());
         assertEquals("450.0", hold.getHoldAmount());
@@ -131,7 +131,7 @@ public class PaymentManagerOrderTest extends ServerTestBase {
     public void orderIsPaidFromItsHold() {
         addCard();
         user.order(UID).price = 400;
-        get(pm.holdAmount(order, UID, 500));
+        get(pm.holdAmount(order, UID, null, 500));
         assertTrue(get(pm.requestTransaction(order, false)).isPending());
         assertTrue(get(pm.getTransaction(order, true)).isCompleted());
         assertTrue(get(pm.getOrderTransaction(UID, "77")).isCompleted());
@@ -271,7 +271,7 @@ public class PaymentManagerOrderTest extends ServerTestBase {
         assertEquals(150, user.cashless, 0.001);
         TaxiServer.Card card = addCard();
         user.order(UID).price = 400;
-        get(pm.holdAmount(order, UID, 300));  // the hold does not cover the price
+        get(pm.holdAmount(order, UID, null, 300));  // the hold does not cover the price
         assertTrue(first(pm.observeTransactionResult(order, true)).isFailed());
         assertTrue(error(pm.getTransaction(order, true)).contains("transaction failed"));
         get(pm.payTips(UID, 50));
@@ -293,7 +293,7 @@ public class PaymentManagerOrderTest extends ServerTestBase {
 
     @Test
     public void serverRefusesWhatItCannotDo() {
-        assertTrue(error(pm.holdAmount(order, UID, 100)).contains("no active card"));
+        assertTrue(error(pm.holdAmount(order, UID, null, 100)).contains("no active card"));
         assertTrue(error(pm.getTransaction(order, true)).contains("no price and no hold"));
         assertTrue(error(pm.payCashless(UID, 100)).contains("no open cashless account"));
         user.cashless = 50.0;

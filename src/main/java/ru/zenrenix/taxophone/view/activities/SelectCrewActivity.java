@@ -5538,7 +5538,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     /**
-     * Clears all order data before starting FinishOrderActivity. finish() does not destroy the
+     * Clears the composed order before starting FinishOrderActivity. finish() does not destroy the
      * activity at once, so hideOrderViews after it still reaches live views.
      */
     private void finishOrder() {

@@ -96,12 +96,14 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
     @Test
     public void aCardTripIsHeldOnItsCardAndPaidFromTheHoldWithoutAsking() {
         bind("4242424242424242");
-        PaymentManager.getInstance().getOptions().selectCard(user().cards.get(0).id);
+        bind("5555555555554444");
+        PaymentManager.getInstance().getOptions().selectCard(user().cards.get(1).id);  // the second card (issue 14)
         finishedOrder();
         FinishOrderActivity a = open(true);
         await(() -> showsCompletion(a));
         assertTrue(serverOrder().bill.paid);
         assertEquals(150, serverOrder().bill.cardPaid, 0);
+        assertEquals(user().cards.get(1).id, SelectCrewTestBase.field(SelectCrewTestBase.field(serverOrder(), "payment"), "cardId"));
         assertTrue(screenShows(a, "Payment successful"));
     }
 
@@ -333,7 +335,7 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         PaymentManager.getInstance().getOptions().selectCashless();
         finishedOrder();
         ActiveOrder order = OrderManager.getInstance().getActiveOrder();
-        Single.wrap(PaymentManager.getInstance().holdAmount(order, order.getUid(), 150)).blockingGet();  // waits for the bank
+        Single.wrap(PaymentManager.getInstance().holdAmount(order, order.getUid(), null, 150)).blockingGet();  // waits for the bank
         FinishOrderActivity a = open(true);
         press(dialog("The amount is held on your card. Waiting for the bank to confirm the payment"), BUTTON_POSITIVE);
         user().cards.clear();  // the bank declines the card

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -49,6 +50,7 @@ import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.view.map.maps.MapWrapper;
 import session.SessionHolder;
 import taxiserver.Dispatch;
+import taxiserver.Settlement;
 import taxiserver.TaxiServer;
 
 /**
@@ -115,7 +117,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         user.cards.add(new TaxiServer.Card());
         String uid = OrderManager.getInstance().getActiveOrder().getUid();
         user.order(uid).authType = "web_form";
-        TransactionApi.hold(uid, 150);  // the trip's amount held on the card, as the server does it
+        TransactionApi.hold(uid, null, 150);  // the trip's amount held on the card, as the server does it
         awaitDialog("Waiting for the bank to confirm the payment hold…");
         tap("OK");
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -234,14 +236,20 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void theFinishedTripOpensTheFinishScreen() {  // U27
+    public void theFinishedTripOpensTheFinishScreenWhichSettlesIt() {  // U27, issue 14
         placeOrder();
         clockAt(300);
         await(() -> screenText().contains("client_inside"));
         clockAt(312);  // the trip is over; the bill is not calculated yet
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(FinishOrderActivity.class.getName(), nextStarted());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        Activity finish = Robolectric.buildActivity(FinishOrderActivity.class, next).setup().get();
+        Settlement.Bill bill = server.user(SessionHolder.getInstance().getUserId()).order(OrderManager.getInstance().getActiveOrder().getUid()).bill;
+        await(() -> bill.paid);
+        assertEquals(150, bill.cashPaid, 0);
+        assertTrue(MainActivityTest.screenText(finish.getWindow().getDecorView()).contains("Trip cost: 150.00"));
     }
 
     @Test
@@ -302,7 +310,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         pm.getOptions().selectCard(cards.get(0).id);
         placeOrder();
         String uid = OrderManager.getInstance().getActiveOrder().getUid();
-        TransactionApi.hold(uid, 150);  // the trip's amount held on the card, as the server does it
+        TransactionApi.hold(uid, null, 150);  // the trip's amount held on the card, as the server does it
         tap(R.id.order_content_header);
         tap("MASTERCARD •••• 4444");
         await(() -> cards.get(1).id.equals(field(field(server.user(SessionHolder.getInstance().getUserId()).order(uid), "hold"), "cardId")));
