@@ -22,6 +22,7 @@ import orderdata.RouteInfo;
 import orders.OrderManager;
 import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
@@ -78,6 +79,15 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
                 .B(this::onUserDataLoaded, CrashLogger.getInstance()::logError);
+    }
+
+    /** A card added on the card form (request 421): the list reloads the cards and confirms it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 421 && resultCode == RESULT_OK) {
+            paymentOptions.onCardsRefreshRequested();
+        }
     }
 
     @Override
@@ -182,8 +192,12 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
     public void onFundsShown() {
     }
 
+    /** The list's add-card row: with no agreement to accept (else it was declined), the card form opens. */
     @Override
     public void onCancelled() {
+        if (!PaymentManager.getInstance().isCardAgreementRequired()) {
+            AddCardActivity.start(this);
+        }
     }
 
     @Override

@@ -44,7 +44,6 @@ import models.ActiveOrder;
 import orders.OrderManager;
 import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import settings.AppSettings;
 import taxiserver.TaxiServer;
@@ -260,20 +259,6 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         await(() -> showsCompletion(a));
         assertEquals(10, user().cashless, 0);
         assertEquals(40, client().bonusBalance, 0);
-    }
-
-    /** Fills the card form the screen opened (request 421) and brings its answer back. */
-    private static void addCard(FinishOrderActivity a, String number) {
-        await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(421, started.requestCode);
-        AddCardActivity form = Robolectric.buildActivity(AddCardActivity.class, started.intent).setup().get();
-        ((TextView) form.findViewById(R.id.add_card_number)).setText(number);
-        ((TextView) form.findViewById(R.id.add_card_expiry)).setText("12/40");
-        ((TextView) form.findViewById(R.id.add_card_cvc)).setText("123");
-        form.findViewById(R.id.add_card_button).performClick();
-        await(form::isFinishing);
-        shadowOf(a).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
 
     @Test

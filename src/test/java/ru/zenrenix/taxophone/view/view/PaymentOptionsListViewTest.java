@@ -161,6 +161,17 @@ public class PaymentOptionsListViewTest extends PaymentViewsTestBase {
     }
 
     @Test
+    public void addCardWithoutAgreementOpensTheFormAndConfirmsTheCard() {
+        bind("4242424242424242");
+        MainActivity main = startMain();
+        row(main, "Add a card").performClick();
+        addCard(main, "5555555555554444");
+        await(() -> shows(main.getWindow().getDecorView(), "Card added"));
+        assertTrue(logged("on_card_add"));
+        assertTrue(row(main, MASTERCARD) != null && options().isCardPayment());
+    }
+
+    @Test
     public void codesRowShowsThePromoAndOpens() {
         user().promoCode = "SPRING";
         user().promoTitle = "Spring rides";

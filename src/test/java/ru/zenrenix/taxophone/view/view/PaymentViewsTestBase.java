@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -26,6 +28,7 @@ import payment.PaymentManager;
 import payment.ServerTestBase;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import session.SessionHolder;
 import taxiserver.TaxiServer;
@@ -140,5 +143,19 @@ public abstract class PaymentViewsTestBase extends ServerTestBase {
     /** The screen the activity started last, set up. */
     protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+    }
+
+    /** Fills the card form the screen opened (request 421) and brings its answer back. */
+    protected static void addCard(Activity a, String number) {
+        await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(421, started.requestCode);
+        AddCardActivity form = Robolectric.buildActivity(AddCardActivity.class, started.intent).setup().get();
+        ((TextView) form.findViewById(R.id.add_card_number)).setText(number);
+        ((TextView) form.findViewById(R.id.add_card_expiry)).setText("12/40");
+        ((TextView) form.findViewById(R.id.add_card_cvc)).setText("123");
+        form.findViewById(R.id.add_card_button).performClick();
+        await(form::isFinishing);
+        shadowOf(a).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
 }
