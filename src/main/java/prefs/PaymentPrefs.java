@@ -3,6 +3,7 @@ package prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import clients.ClientInfoHolder;
 import models.ActiveOrder;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.TaxophoneApp;
@@ -75,8 +76,10 @@ public final class PaymentPrefs {
         return cards().getString("selected", null);
     }
 
+    /** The card chosen last, which is also the current client's card (getClientCardId). */
     public static void setSelectedCardId(String cardId) {
         cards().edit().putString("selected", cardId).apply();
+        saveClientCardId(cardId, ClientInfoHolder.getInstance().getCurrentClientId());
     }
 
     public static boolean isUseBonus() {

@@ -36,17 +36,20 @@ public abstract class ServerTestBase {
     public void startServer() throws Exception {
         server = TaxiServer.start();
         AppSettings.setServerUrl(server.getUrl());
-        for (Class<?> type : new Class<?>[] {PaymentManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        restartPayments();
         PaymentManager.getInstance().setTestMode(false);
         CardCache.clear();
         CardCache.clearGroups();
         OrderManager.getInstance().resetAll();  // also what a poll of the test before stored after its reset
         ClientInfoHolder.getInstance().loadClients();
         BalanceManager.getInstance().loadBalances();
+    }
+
+    /** A new PaymentManager, as at the app's start: what the preferences keep stays. */
+    protected static void restartPayments() throws ReflectiveOperationException {
+        Field instance = PaymentManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After

@@ -69,6 +69,18 @@ public class PaymentOptionsListViewTest extends PaymentViewsTestBase {
     }
 
     @Test
+    public void theChosenCardOrCashStaysChosenAtTheNextStart() throws Exception {
+        bindTwoCards();
+        row(startMain(), MASTERCARD).performClick();
+        restartPayments();
+        MainActivity main = startMain();
+        assertEquals(1f, row(main, MASTERCARD).getAlpha(), 0);
+        row(main, "Cash").performClick();
+        restartPayments();
+        assertEquals(1f, row(startMain(), "Cash").getAlpha(), 0);
+    }
+
+    @Test
     public void deletingACardRemovesItOnTheServerAndFallsBackToCash() {
         bindTwoCards();
         MainActivity main = startMain();
