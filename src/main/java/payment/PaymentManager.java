@@ -1925,8 +1925,9 @@ public class PaymentManager {
         return paymentOptions.isCardSelected() && isPaid();
     }
 
+    /** Whether the list offers the QR row: while its feature is on, whatever is chosen. */
     public boolean isQrAvailable() {
-        return canUseSbp();
+        return isQrEnabled();
     }
 
     public boolean isGooglePayEnabled() {

@@ -129,6 +129,20 @@ public class PaymentOptionsListViewTest extends PaymentViewsTestBase {
     }
 
     @Test
+    public void qrStaysOfferedBesideAChosenCardAndEachPickRestylesBothRows() {
+        bind("4242424242424242");
+        set("payment_features", "sbp", true);
+        MainActivity main = startMain();
+        row(main, "Pay by QR code").performClick();
+        row(main, VISA).performClick();
+        assertEquals(0.35f, row(main, "Pay by QR code").getAlpha(), 0);
+        mainController.pause().resume();
+        row(main, "Pay by QR code").performClick();
+        assertEquals(1f, row(main, "Pay by QR code").getAlpha(), 0);
+        assertEquals(0.35f, row(main, VISA).getAlpha(), 0);
+    }
+
+    @Test
     public void aFamilyGetsItsAccountWithoutCashCodesOrGooglePay() {
         client().clientType = "ENTITY";
         client().groupId = "fam";
