@@ -38,6 +38,7 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
     private PaymentOptionsListView paymentOptions;
     private b_2 userDataLoad;
     private boolean userDataLoaded;
+    private final s8.a_2 bonusQuote = new s8.a_2();
     /** The order screen calls it back when it is done; held here, as that screen keeps it weakly. */
     private final BaseActivity.Callback orderScreenDone = this::reloadUserData;
 
@@ -99,6 +100,7 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
     @Override
     protected void onDestroy() {
         userDataLoad.e();
+        bonusQuote.dispose();
         super.onDestroy();
     }
 
@@ -143,6 +145,21 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
      * its crews (CREATING_NEW_ORDER), or searches for one when crews may not be picked (auto search).
      */
     private void orderRoute() {
+        RouteInfo route = typedRoute();
+        if (route == null) {
+            return;
+        }
+        OrderConfig config = new OrderConfig(null);
+        config.setRouteInfo(route);
+        OrderManager.clearRoute();
+        OrderManager.getInstance().setSelectedTaxiOrder(null);  // a crew picked for an earlier order is not this one's
+        OrderManager.getInstance().setOrderConfig(config);
+        OrderManager.getInstance().setAutoSearchRequested(true);
+        SelectCrewActivity.start(this, orderScreenDone);
+    }
+
+    /** The route typed in ("latitude, longitude" from and to), or null when none is. */
+    private RouteInfo typedRoute() {
         List<GeoPoint> points = new ArrayList<>();
         for (int field : new int[] {R.id.main_from, R.id.main_to}) {
             String text = ((EditText) findViewById(field)).getText().toString();
@@ -154,16 +171,10 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
             }
         }
         if (points.isEmpty()) {
-            return;
+            return null;
         }
         Gson gson = new Gson();
-        OrderConfig config = new OrderConfig(null);
-        config.setRouteInfo(gson.fromJson(gson.toJson(Collections.singletonMap("points", points)), RouteInfo.class));
-        OrderManager.clearRoute();
-        OrderManager.getInstance().setSelectedTaxiOrder(null);  // a crew picked for an earlier order is not this one's
-        OrderManager.getInstance().setOrderConfig(config);
-        OrderManager.getInstance().setAutoSearchRequested(true);
-        SelectCrewActivity.start(this, orderScreenDone);
+        return gson.fromJson(gson.toJson(Collections.singletonMap("points", points)), RouteInfo.class);
     }
 
     /** A rebuilt list gets the user's balances again. */
@@ -173,9 +184,18 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
         }
     }
 
+    /** The bonus page caps bonuses at the trip's cost: the typed route is quoted first, as the order screen does. */
     @Override
     public void onBonusOpened() {
-        PaymentOptionsActivity.start(this);
+        RouteInfo route = typedRoute();
+        if (route == null) {
+            PaymentOptionsActivity.start(this);
+            return;
+        }
+        bonusQuote.a(OrderManager.getInstance().requestPreliminaryInfo(route)
+                .D(o9.a_2.b())
+                .u(r8.a_2.a())
+                .B(info -> PaymentOptionsActivity.start(this), e -> PaymentOptionsActivity.start(this)));
     }
 
     /** The codes screen comes with the screens the list opens. */

@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -12,15 +13,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.gson.Gson;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import crewtypes.CrewTypeManager;
 import io.reactivex.rxjava3.core.Single;
-import orderdata.RouteInfo;
 import orders.OrderManager;
 import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
@@ -37,20 +35,24 @@ public class MenuBonusViewTest extends PaymentViewsTestBase {
         OrderManager.getInstance().resetPreliminaryInfo();
     }
 
-    /** A client with 500 bonuses in steps of 50, at most 300 a trip, and a route quoted by the server. */
+    /** A client with 500 bonuses in steps of 50, at most 300 a trip; the cap for the route the main screen quotes. */
     private double bonusCap() {
         client().bonusBalance = 500;
         client().bonusSumRounding = 50;
         client().bonusSumMax = 300;
-        RouteInfo route = new Gson().fromJson("{points:[{latitude:55.75,longitude:37.60},{latitude:55.77,longitude:37.66}]}", RouteInfo.class);
-        double cost = Single.wrap(OrderManager.getInstance().requestPreliminaryInfo(route)).blockingGet()
+        double cost = Single.wrap(OrderManager.getInstance().requestPreliminaryInfo(route(55.75, 37.60, 55.77, 37.66))).blockingGet()
                 .getResultForCrewType(CrewTypeManager.getInstance().getSelectedCrewType()).getCost();
+        OrderManager.getInstance().resetPreliminaryInfo();
         double cap = Math.min(cost, 300);
         return cap - cap % 50;
     }
 
+    /** Types the route on the main screen and taps the bonus row. */
     private PaymentOptionsActivity openBonusPage(MainActivity main) {
+        ((EditText) main.findViewById(R.id.main_from)).setText("55.75, 37.60");
+        ((EditText) main.findViewById(R.id.main_to)).setText("55.77, 37.66");
         row(main, "Bonuses").performClick();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
         page = next(main, PaymentOptionsActivity.class);
         return page.get();
     }
