@@ -120,7 +120,7 @@ public class MenuBonusViewTest extends PaymentViewsTestBase {
         field.setText(".");
         assertEquals("", field.getText().toString());
         assertTrue(logged("on_bonus_change_by_input"));
-        field.setText("130");
+        field.setText("149");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("150.00", field.getText().toString());
         assertEquals(150, bonus(), 0);

@@ -580,9 +580,9 @@ public class MenuBonusView extends BaseView {
             if (roundingBonus.doubleValue() > 0) {
 
                 BigDecimal maxValue = BigDecimal.valueOf(getComputedBonusMaxValue());
-                // The quotient keeps the dividend's scale, and coeff is its integer part. The
-                // remainder then decides which multiple is tried.
-                BigDecimal result = bonus.divide(roundingBonus, RoundingMode.HALF_UP);
+                // coeff is the whole number of steps in the bonus. The remainder then decides
+                // which multiple is tried.
+                BigDecimal result = bonus.divide(roundingBonus, 0, RoundingMode.DOWN);
                 int coeff = result.intValue();
                 BigDecimal remainder = bonus.remainder(roundingBonus);
 
