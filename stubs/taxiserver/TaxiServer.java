@@ -53,12 +53,15 @@ public class TaxiServer {
     private final Settlement settlement = new Settlement(this);
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, List<Card>> groupCards = new HashMap<>();
+    /** The promo codes the server holds, each with its campaign's title; tests add them. */
+    public final Map<String, String> promoCodes = new HashMap<>();
 
     private TaxiServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         context("/clients", this::clients);
         context("/balance", this::balance);
         context("/balance/topup", this::topUp);
+        context("/balance/promo", this::promo);
         context("/balance/invoice", Settlement::invoice);
         server.createContext("/bank", bankForm);
         context("/key", (user, r) -> user.key != null ? user.key : (user.key = UUID.randomUUID().toString()));
@@ -144,6 +147,18 @@ public class TaxiServer {
     /** Tops up the cashless account (opening it when the user has none) by the amount above 0. */
     private Object topUp(User user, Request r) {
         user.cashless = (user.cashless != null ? user.cashless : 0) + r.amount();
+        return balance(user, r);
+    }
+
+    /** A promo code the server holds becomes the user's promo, not yet spent; any other is refused. */
+    private Object promo(User user, Request r) {
+        String code = r.string("code");
+        if (!promoCodes.containsKey(code)) {
+            throw new Fail(404, "unknown promo code");
+        }
+        user.promoCode = code;
+        user.promoTitle = promoCodes.get(code);
+        user.promoUsed = false;
         return balance(user, r);
     }
 

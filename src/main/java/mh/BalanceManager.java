@@ -38,6 +38,11 @@ public class BalanceManager {
         balances = ApiClient.post("/balance/topup", Collections.singletonMap("amount", amount), Balances.class);
     }
 
+    /** Blocking: enters a promo code, which the server refuses unless it holds it; keeps the balances that follow. */
+    public void applyPromoCode(String code) throws IOException {
+        balances = ApiClient.post("/balance/promo", Collections.singletonMap("code", code), Balances.class);
+    }
+
     /** Blocking: asks the server for an invoice of the amount for the cashless account. */
     public void requestInvoice(double amount) throws IOException {
         ApiClient.post("/balance/invoice", Collections.singletonMap("amount", amount), null);

@@ -23,6 +23,7 @@ import orders.OrderManager;
 import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.ui.codes.CodesActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
@@ -198,9 +199,9 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
                 .B(info -> PaymentOptionsActivity.start(this), e -> PaymentOptionsActivity.start(this)));
     }
 
-    /** The codes screen comes with the screens the list opens. */
     @Override
     public void onCodesOpened() {
+        CodesActivity.start(this);
     }
 
     @Override

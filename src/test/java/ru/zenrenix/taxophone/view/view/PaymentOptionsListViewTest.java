@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.NestedScrollView;
@@ -26,6 +27,7 @@ import clients.ClientInfoHolder;
 import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.ui.codes.CodesActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 /** The main screen's payment list (views.md P1-P13) against the server stand-in. */
@@ -198,14 +200,24 @@ public class PaymentOptionsListViewTest extends PaymentViewsTestBase {
     }
 
     @Test
-    public void codesRowShowsThePromoAndOpens() {
-        user().promoCode = "SPRING";
-        user().promoTitle = "Spring rides";
+    public void codesRowOpensTheCodesScreenWhereAPromoTheServerHoldsIsApplied() {
+        server.promoCodes.put("SPRING", "Spring rides");
         MainActivity main = startMain();
-        View codes = row(main, "SPRING RIDES");
-        assertTrue(shows(codes, "Applied"));
-        codes.performClick();
+        row(main, "Promo code").performClick();
         assertTrue(logged("on_codes_opened"));
+        CodesActivity codes = next(main, CodesActivity.class).get();
+        TextView field = codes.findViewById(R.id.codes_code);
+        field.setText("AUTUMN");
+        codes.findViewById(R.id.codes_apply).performClick();
+        await(() -> shows(codes.getWindow().getDecorView(), "This code is not valid"));
+        field.setText("SPRING");
+        codes.findViewById(R.id.codes_apply).performClick();
+        await(codes::isFinishing);
+        mainController.pause().resume();
+        View row = row(main, "SPRING RIDES");
+        assertTrue(shows(row, "Applied"));
+        row.performClick();
+        assertTrue(shows(next(main, CodesActivity.class).get().getWindow().getDecorView(), "Spring rides: SPRING"));
     }
 
     @Test

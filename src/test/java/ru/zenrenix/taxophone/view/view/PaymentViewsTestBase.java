@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -140,9 +141,11 @@ public abstract class PaymentViewsTestBase extends ServerTestBase {
         return ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.startsWith(event + " "));
     }
 
-    /** The screen the activity started last, set up. */
+    /** The screen the activity started last, which must be of this type, set up. */
     protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup();
     }
 
     /** Fills the card form the screen opened (request 421) and brings its answer back. */
