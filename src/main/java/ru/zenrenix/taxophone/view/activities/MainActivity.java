@@ -21,6 +21,7 @@ import models.OrderConfig;
 import orderdata.RouteInfo;
 import orders.OrderManager;
 import payment.PaymentManager;
+import qh.NewsManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.codes.CodesActivity;
@@ -74,9 +75,10 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
         reloadUserData();
     }
 
-    /** Loads the user's clients, balances and current orders in the background, then refreshes the list. */
+    /** Loads the user's clients, balances, news and current orders in the background, then refreshes the list. */
     private void reloadUserData() {
         userDataLoad = p8.b_2.fromAction(this::loadUserData)
+                .e(NewsManager.getInstance().loadNews().p())
                 .e(OrderManager.getInstance().loadOrderState())
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())

@@ -51,6 +51,7 @@ import orders.OrderManager;
 import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import yg.OrderHistoryRepository;
@@ -92,6 +93,16 @@ public class FinishOrderCompletionTest extends FinishOrderTestBase {
         a.findViewById(R.id.completion_award_gpay).performClick();
         await(() -> a.findViewById(R.id.completion_tips_success).isShown());
         assertEquals(40, bookedTips(), 0);
+    }
+
+    @Test
+    public void newsArrivedDuringTheTripOpenFromTheFinishScreenTheLaunchOpens() {
+        order(311);  // finished: the launch has till 330 s (pay_type_defined) to find it unpaid
+        server.info.addNews("Winter tariffs", "Prices change on Monday");
+        MainActivity main = startMain();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        reopened.add(next(main, FinishOrderActivity.class));
+        assertEquals(NewsActivity.class.getName(), shadowOf(reopened.get(0).get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
