@@ -17,11 +17,13 @@ import java.util.Collections;
 import java.util.List;
 
 import clients.ClientInfoHolder;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import mh.BalanceManager;
 import models.GeoPoint;
 import orderdata.RouteInfo;
 import orders.OrderManager;
+import qh.NewsManager;
 import prefs.CardCache;
 import settings.AppSettings;
 import taxiserver.TaxiServer;
@@ -43,6 +45,7 @@ public abstract class ServerTestBase {
         OrderManager.getInstance().resetAll();  // also what a poll of the test before stored after its reset
         ClientInfoHolder.getInstance().loadClients();
         BalanceManager.getInstance().loadBalances();
+        Single.wrap(NewsManager.getInstance().loadNews()).blockingGet();  // not the news an earlier test's server held
     }
 
     /** A new PaymentManager, as at the app's start: what the preferences keep stays. */
