@@ -18,7 +18,6 @@ import io.reactivex.rxjava3.core.Single;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import crewtypes.CrewTypeHolder;
-import kg.MediaStorage;
 import models.OrderConfig;
 import orderdata.RouteInfo;
 import orders.OrderManager;
@@ -85,7 +83,7 @@ public class InfoScreensTest extends ServerTestBase {
     public void historyListsFinishedOrdersAndHandsTheSelectedOnesFilesOn() throws Exception {
         long finished = placeOrder();
         server.dispatch.advance(3600);
-        String photo = server.info.addMedia(finished, "image/jpeg", new byte[] {1, 2, 3});
+        server.info.addMedia(finished, "image/jpeg", new byte[] {1, 2, 3});
         placeOrder();  // under way: not in the history
         // as FinishOrderActivity.onOrderDetailsClick: the finished order is found in the history and selected
         OrderHistoryRepository.getInstance().setFilter(null);
@@ -93,7 +91,6 @@ public class InfoScreensTest extends ServerTestBase {
         ActivityController<OrdersHistoryActivity> screen = open(OrdersHistoryActivity.class,
                 host -> OrdersHistoryActivity.start(host, true, () -> called[0] = true));
         await(() -> called[0]);
-        assertEquals(Collections.singletonList(photo), MediaStorage.getInstance().getFileIds());
         assertEquals("Order " + finished + ": 150.00, media files: 1", text(screen.get().findViewById(R.id.orders_history_details)));
         ViewGroup list = screen.get().findViewById(R.id.orders_history_list);
         await(() -> list.getChildCount() == 1);

@@ -20,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RatingBar;
@@ -175,13 +176,31 @@ public class FinishOrderCompletionTest extends FinishOrderTestBase {
     }
 
     @Test
-    public void tripMediaOpenInTheViewer() {
+    public void tripMediaOpenInTheViewerAndStayAfterAnotherTripIsChosenInTheHistory() {
+        long earlier = order(0);  // an earlier trip, without files: the dispatcher cancelled it
+        server.dispatch.cancelByDispatcher(earlier, "No cars");
+        OrderManager.getInstance().resetAll();
         String file = server.info.addMedia(finishedOrder(), "image/jpeg", new byte[] {1, 2, 3});
         FinishOrderActivity a = open(true);
         await(() -> showsCompletion(a) && ((ViewGroup) a.findViewById(R.id.completion_media)).getChildCount() == 1);
-        ((ViewGroup) a.findViewById(R.id.completion_media)).getChildAt(0).performClick();
-        WebView page = next(a, MediaViewerActivity.class).get().findViewById(R.id.media_viewer_web);
-        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/media/" + file));
+        ViewGroup media = a.findViewById(R.id.completion_media);
+        a.findViewById(R.id.completion_order_details).performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        OrdersHistoryActivity history = next(a, OrdersHistoryActivity.class).get();
+        TextView details = history.findViewById(R.id.orders_history_details);
+        ArrayList<View> rows = new ArrayList<>();
+        await(() -> {  // this trip, selected, shows its file; the list holds the earlier trip
+            history.getWindow().getDecorView().findViewsWithText(rows, "Order " + earlier + ":", View.FIND_VIEWS_WITH_TEXT);
+            return details.getText().toString().endsWith("media files: 1") && !rows.isEmpty();
+        });
+        rows.get(0).performClick();
+        await(() -> details.getText().toString().endsWith("media files: 0"));
+        media.getChildAt(0).performClick();
+        ActivityController<MediaViewerActivity> viewer = next(a, MediaViewerActivity.class);
+        assertTrue(shadowOf((WebView) viewer.get().findViewById(R.id.media_viewer_web)).getLastLoadedUrl().endsWith("/media/" + file));
+        viewer.get().finish();
+        viewer.pause().stop().destroy();
+        assertEquals(1, media.getChildCount());
     }
 
     @Test
