@@ -4492,6 +4492,10 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (activeOrder != null) {
             onOrderStateChanged(activeOrder);
         }
+        // The chat shows the polled order (each poll stores a new one).
+        if (chatView != null) {
+            chatView.setCreatedOrder(orderManager.getCreatedOrder());
+        }
         MapOrderPanel autoSearchView = this.autoSearchView;
         if (autoSearchView != null && autoSearchView.getDisplayState() == MapOrderPanel.DisplayState.VISIBLE) {
             this.autoSearchView.updateProgress();

@@ -98,6 +98,8 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
         clockAt(25);  // a poll with a new state leaves the control bar out
         waitForText("moving_to_source_address");
         assertFalse(screenText().contains("Cancel the order"));
+        clockAt(150);  // the chat follows the order
+        waitFor(() -> ((TextView) screen.get().findViewById(R.id.chat_view_order)).getText().toString().endsWith(": client_inside"));
     }
 
     @Test
