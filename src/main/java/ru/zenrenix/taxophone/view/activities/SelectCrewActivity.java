@@ -7307,6 +7307,8 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     @Override
     public void onResumeOrderState() {
+        // The client is in the car: the trip shows as started, with no cancel.
+        orderControlView.showStartedState();
         // Drops the pending request before subscribing to the crew list again.
         disposePendingRequest();
         subscribeToCrewList();

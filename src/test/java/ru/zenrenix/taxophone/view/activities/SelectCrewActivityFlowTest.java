@@ -240,6 +240,8 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         placeOrder();
         clockAt(300);
         await(() -> screenText().contains("client_inside"));
+        assertTrue(screenText().contains("On the trip"));
+        assertFalse(screenText().contains("Cancel the order"));
         clockAt(312);  // the trip is over; the bill is not calculated yet
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
