@@ -4496,6 +4496,10 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (chatView != null) {
             chatView.setCreatedOrder(orderManager.getCreatedOrder());
         }
+        // The cancel fee the polled order carries is told once.
+        if (PenaltyProvider.getInstance().getPenalty() > 0) {
+            showPenaltySnackbar();
+        }
         MapOrderPanel autoSearchView = this.autoSearchView;
         if (autoSearchView != null && autoSearchView.getDisplayState() == MapOrderPanel.DisplayState.VISIBLE) {
             this.autoSearchView.updateProgress();

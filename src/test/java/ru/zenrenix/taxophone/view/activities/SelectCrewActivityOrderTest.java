@@ -240,6 +240,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
         SelectCrewActivity activity = placeOrder(orderRoute(), "Driver 1");
         clockAt(12);
         waitForText("A car is assigned");
+        waitForText("A cancellation fee applies if you cancel now.");
         activity.findViewById(R.id.order_control_cancel).performClick();
         waitForText("Keep the order");
         activity.findViewById(R.id.chat_panel_confirm).performClick();
