@@ -620,7 +620,7 @@ public class OrderManager {
                 restoring = false;
                 route = null;
                 orderCreationTime = System.currentTimeMillis();
-                store(fetch(answer.get("orderId").getAsLong()));
+                storeWithPayment(fetch(answer.get("orderId").getAsLong()));  // its payment too, for what is bound to it
                 if ("card".equals(body.get("paymentMethod"))) {  // the order's card, whose hold the client may move
                     PaymentManager.getInstance().saveOrderCardNumber(getOrderId(), PaymentManager.getInstance().getPaymentOptions().getSelectedCardId());
                 }

@@ -2573,6 +2573,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             OrderManager.getInstance().setCrewUnavailable(false);
             setCrewState(OrderSearchType.CREW_AVAILABLE);
             showStatusForOrderState();
+            subscribeToPayment();  // as in onOrderCreationResponse
         } else if (response.needsClientConfirmation()) {
             hideFooterViews();
             hideAllPanels();
@@ -4033,6 +4034,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         isOrderCreating = false;
         if (response.isCreated()) {
             refreshOrderInfo();
+            subscribeToPayment();  // a Google Pay transaction opened before the order is bound to it
         } else if (response.isPaymentDeclined()) {
             resetPaymentMethod();
             refreshPaymentMethods();

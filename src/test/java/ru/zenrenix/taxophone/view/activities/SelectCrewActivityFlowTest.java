@@ -296,10 +296,13 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         pm.setTestMode(true);
         openMain();
         tap("Google Pay");
+        prefs().edit().putBoolean("card_payment_enabled", false).apply();  // the created order's transaction is bound with card payment off
         placeOrder();
         assertEquals("gPay", field(serverOrders().get(0), "paymentMethod"));
         Set<?> opened = (Set<?>) field(server.user(SessionHolder.getInstance().getUserId()), "gpayCards");
         assertTrue(opened.contains(pm.getOptions().getPendingTransaction().getCardId()));
+        assertEquals(OrderManager.getInstance().getOrderId(), field(pm.getOptions().getPendingTransaction(), "orderId"));
+        assertEquals(150, (double) field(pm.getOptions().getPendingTransaction(), "amount"), 0);
     }
 
     @Test
