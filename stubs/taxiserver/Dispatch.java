@@ -18,8 +18,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * asked about. Offers are the free crews near a point, nearest first, with ETA and price. The cost
  * of a route is its haversine length times a road factor, priced per crew type (base, per km, per
  * minute, with a minimum). An order's state follows its crew's drive on a clock: server time plus
- * what {@link #advance} added. Cancelling once a crew is assigned costs the type's fee, which stays
- * as the user's debt until paid.
+ * what {@link #advance} added; a crew set to decline refuses the offer when it would accept it.
+ * Cancelling once a crew is assigned costs the type's fee, which stays as the user's debt until paid.
  */
 public class Dispatch {
 
@@ -110,6 +110,8 @@ public class Dispatch {
         public double lat;
         public double lon;
         public boolean onDuty = true;
+        /** The driver declines the offers he gets (at the time he would accept them). */
+        public boolean declines;
         final String driverName;
         final String car;
         final String plate;
@@ -151,6 +153,8 @@ public class Dispatch {
         String abortMessage;
         long ended;
         boolean arrivalSaid;
+        /** Its crew declined the offer; the client is to choose another. */
+        boolean refused;
         boolean cancelNotice;
         boolean dismissed;
         final List<Map<String, Object>> messages = new ArrayList<>();
@@ -348,7 +352,12 @@ public class Dispatch {
             o.points = o.newPoints;
             o.newPoints = null;
         }
-        if (o.crew == null && o.abortMessage == null && now >= o.time - LEAD) {
+        if (o.crew != null && o.crew.declines && now >= o.offered + ACCEPT) {
+            release(o, now);
+            o.crew = null;
+            o.refused = true;
+        }
+        if (o.crew == null && !o.refused && o.abortMessage == null && now >= o.time - LEAD) {
             Crew crew = nearest(o.points.get(0), o.crewTypeId, o.raise, now);
             if (crew != null) {
                 offer(o, crew, now);
@@ -383,7 +392,7 @@ public class Dispatch {
             return "aborted";
         }
         if (o.crew == null) {
-            return o.queued ? "in_queue" : "new";
+            return o.refused ? "driver_refused" : o.queued ? "in_queue" : "new";
         }
         long[] phases = phases(o);
         int i = 0;

@@ -5893,6 +5893,9 @@ public class SelectCrewActivity extends BaseOrderActivity
                 } else {
                     setCrewState(OrderSearchType.NEW);
                 }
+                if (previousCrewState != currentCrewState) {  // told once, when the refusal comes
+                    showCrewDeclinedDialog();
+                }
                 showStatusForOrderState();
                 break;
             default: // do nothing

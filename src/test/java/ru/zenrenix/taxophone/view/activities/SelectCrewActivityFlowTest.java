@@ -353,6 +353,22 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         assertTrue(screenText().contains("Cost: " + PaymentManager.getInstance().formatPrice(price)));
     }
 
+    @Test
+    public void aCrewThatDeclinesTheOfferIsToldOfOnceAndAnotherIsOffered() throws Exception {  // U28, crew declined
+        server.dispatch.crews(LAT, LON).get(0).declines = true;
+        activity = orderRoute();
+        tap("Driver 1, Kia Rio A101AA: 1 min, 150.00");
+        tap(R.id.universal_action_button);
+        waitForText("My orders");
+        clockAt(12);  // when he would accept it
+        awaitDialog("The driver declined the order.");
+        tap("OK");
+        assertTrue(screenText().contains("Driver 4, Kia Rio A104AA"));
+        Thread.sleep(3500);  // an order poll later
+        idleMain();
+        assertEquals("", dialogText());
+    }
+
     // ---- helpers
 
     /** Picks crew 1 and orders it; waits until the crew is assigned and the control bar offers the cancel. */
