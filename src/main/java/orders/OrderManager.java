@@ -574,6 +574,11 @@ public class OrderManager {
         return crewLocation != null;
     }
 
+    /** The crew's position as last polled; null before one. */
+    public Location getCrewLocation() {
+        return crewLocation;
+    }
+
     public void setCrewLocation(Location location) {
         crewLocation = location;
     }

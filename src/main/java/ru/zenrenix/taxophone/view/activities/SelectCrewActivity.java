@@ -4502,6 +4502,10 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (PenaltyProvider.getInstance().getPenalty() > 0) {
             showPenaltySnackbar();
         }
+        // The panel of the driver's location gets the crew's.
+        if (crewInfoView != null) {
+            crewInfoView.setCrewLocation(orderManager.getCrewLocation());
+        }
         MapOrderPanel autoSearchView = this.autoSearchView;
         if (autoSearchView != null && autoSearchView.getDisplayState() == MapOrderPanel.DisplayState.VISIBLE) {
             this.autoSearchView.updateProgress();

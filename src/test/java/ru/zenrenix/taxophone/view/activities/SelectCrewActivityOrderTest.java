@@ -217,6 +217,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
         assertEquals(3, ((List<?>) field(serverOrders().get(0), "messages")).size());
         tap("The driver");
         assertTrue(screenText().contains("Driver's location"));
+        waitForText("The driver: 55.7");  // where the crew is, from the next poll
         assertEquals(MarkersDisplayType.DRIVER_LOCATION, map(activity).getMarkersDisplayingType());
         tap("Back");
         assertTrue(screenText().contains("You: At gate 3"));
