@@ -29,6 +29,10 @@ public class f_2<T> implements fd.Publisher<T> {
         return just(item);
     }
 
+    public static <T> Flowable<T> empty() {
+        return new Flowable<>(io.reactivex.rxjava3.core.Flowable.empty());
+    }
+
     public static <T> Flowable<T> defer(Supplier<? extends Publisher<? extends T>> supplier) {
         return new Flowable<>(io.reactivex.rxjava3.core.Flowable.defer(supplier));
     }

@@ -464,9 +464,10 @@ public class OrderManager {
         saveCreateOrderResponse(response);
     }
 
-    /** The saved create response with the offer it answered; null before one. */
+    /** The saved create response with the offer it answered (for an auto search, one of no crew: its retry searches again); null before one. */
     public ActiveOrderHolder getActiveOrderHolder() {
-        return createResponse != null ? new ActiveOrderHolder(createResponse, getSelectedTaxiOrder()) : null;
+        TaxiOrder offer = requestedOffer();
+        return createResponse != null ? new ActiveOrderHolder(createResponse, offer != null ? offer : new TaxiOrder(null)) : null;
     }
 
     public void setConfirmationRequired(boolean required) {
@@ -610,7 +611,7 @@ public class OrderManager {
     public Single<OrderForCreatingResponse> sendOrder() {
         return Single.fromCallable(() -> {
             orderCreating = true;
-            TaxiOrder offer = selectedTaxiOrder != null ? selectedTaxiOrder : currentCrew;
+            TaxiOrder offer = requestedOffer();
             boolean preOrder = (orderConfig != null && orderConfig.isPreOrder() || confirmationRequired) && createResponse != null && createResponse.isPreorderSuggested();
             Map<String, Object> body = new HashMap<>();
             body.put("route", getRoute());
@@ -1152,6 +1153,11 @@ public class OrderManager {
                 store(data);
             }
         }
+    }
+
+    /** The offer an order is requested with: the selected one, else the current crew; null for an auto search. */
+    private TaxiOrder requestedOffer() {
+        return selectedTaxiOrder != null ? selectedTaxiOrder : currentCrew;
     }
 
     private static JsonObject fetch(long orderId) throws IOException {

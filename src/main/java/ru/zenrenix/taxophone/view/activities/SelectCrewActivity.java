@@ -8480,7 +8480,10 @@ public class SelectCrewActivity extends BaseOrderActivity
         orderContentView.setVisibility(View.VISIBLE);
     }
 
-    private fd.a_2<ActiveOrder> loadActiveOrder(OrderManager manager, Long tick) { return manager.loadOrder(manager.getCurrentOrderId()).E(); }
+    /** Each tick loads the active order; before one exists nothing is asked. */
+    private fd.a_2<ActiveOrder> loadActiveOrder(OrderManager manager, Long tick) {
+        return manager.hasActiveOrder() ? manager.loadOrder(manager.getCurrentOrderId()).E() : f_2.empty();
+    }
     private fd.a_2<OrderPreliminaryInfo> loadPreliminaryInfo(ActiveOrder order) throws Exception { return requestOrderInfo(order); }
     private void onActiveOrderLoaded(OrderManager manager, ActiveOrder order) throws Exception { onOrderChanged(manager, order); }
     private void onPreliminaryInfoSaved(OrderPreliminaryInfo info) throws Exception { onPreliminaryInfo(info); }

@@ -369,6 +369,18 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         assertEquals("", dialogText());
     }
 
+    @Test
+    public void tryAgainAfterAFraudWarningInAutoSearchPlacesTheOrder() {  // U16, retry
+        prefs().edit().putBoolean("manual_crew_selection", false).commit();
+        rider().fraudWarning = true;
+        activity = orderRoute();
+        awaitDialog("orders from this device were reported as fraud");
+        rider().fraudWarning = false;
+        tap("Try again");
+        await(() -> serverOrders().size() == 1);
+        assertEquals(true, field(serverOrders().get(0), "autoSearch"));
+    }
+
     // ---- helpers
 
     /** Picks crew 1 and orders it; waits until the crew is assigned and the control bar offers the cancel. */
