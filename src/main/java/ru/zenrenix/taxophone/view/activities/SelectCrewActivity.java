@@ -1585,7 +1585,8 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void showCrewInfoView() {
-        if (chatView != null) {
+        // Not when the chat was closed in the 300 ms before (expandBottomSheet posts this).
+        if (chatView != null && chatView.getDisplayState() == MapOrderPanel.DisplayState.VISIBLE) {
             chatView.setVisibility(View.VISIBLE);
             chatView.setDisplayState(MapOrderPanel.DisplayState.VISIBLE);
             chatView.setCrewInfo(OrderManager.getInstance().getCrewInfo());
@@ -8655,7 +8656,11 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void resetToIdleState() { hideAccelerationPanel(); }
     private void restoreAfterOrderClose(boolean closeScreen) { collapseCancelView(closeScreen); }
     private void showOrderControls(boolean closeScreen) { collapseCancelView(closeScreen); }
-    private void restoreViewsAfterAnimation() { restoreOrderViews(); }
+    /** The chat has closed: the sheet's container, which the chat's opening hid, and the order's views come back. */
+    private void restoreViewsAfterAnimation() {
+        showOrderViewsWithoutChat();
+        restoreOrderViews();
+    }
     private void restoreCrewViews() { crewListView.refresh(); }
     private void showChat() { updateChatLayout(); }
     private void showControls() { orderControlView.showActions(); }

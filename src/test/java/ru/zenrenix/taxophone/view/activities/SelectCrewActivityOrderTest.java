@@ -224,6 +224,8 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
         tap("Close");
         waitForText("Call the driver");
         assertFalse(unread.isShown());
+        tap("Cancel the order");  // the chat closed, the cancel panel opens
+        waitForText("Keep the order");
     }
 
     @Test
