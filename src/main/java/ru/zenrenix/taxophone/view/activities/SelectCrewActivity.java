@@ -1954,6 +1954,9 @@ public class SelectCrewActivity extends BaseOrderActivity
             }
             // Cleared so that a later cancel close does not restore the content again.
             wasContentExpanded = false;
+        } else if (orderContentView != null) {
+            // The panel's EXPANDED (onBottomSheetReady) goes with it: the sheet is back at its status.
+            orderContentView.setAnimatingContainerState(SheetState.STATUS);
         }
     }
 
@@ -8462,11 +8465,13 @@ public class SelectCrewActivity extends BaseOrderActivity
         onSelectionAnimationEnd(callback != null ? callback::onFinished : null);
     }
 
+    /** The fold to the status has ended: its callback runs (pauseOrderUpdates after a fold from expanded), then states show again. */
     private void onStatusAnimated(AnimationRunner.Callback callback) {
         orderContentView.setAnimatingContainerState(SheetState.STATUS);
         if (callback != null) {
             callback.onFinished();
         }
+        ignoreStateUpdates = false;
     }
 
     /** The sheet is at the order's status: controls and map padding follow. */

@@ -215,6 +215,9 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         idleMain();
         assertFalse(screenText().contains("Keep the order"));
         assertFalse(activity.isFinishing());
+        tap(R.id.order_content_header);  // issue 15.9: the sheet unfolds and its states go on
+        clockAt(25);
+        await(() -> screenText().contains("The car is on its way"));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertNull(field(serverOrders().get(0), "abortMessage"));
