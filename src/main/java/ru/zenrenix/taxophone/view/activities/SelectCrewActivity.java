@@ -1585,7 +1585,8 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void showCrewInfoView() {
-        if (chatView != null) {
+        // Not when the chat was closed in the 300 ms before (expandBottomSheet posts this).
+        if (chatView != null && chatView.getDisplayState() == MapOrderPanel.DisplayState.VISIBLE) {
             chatView.setVisibility(View.VISIBLE);
             chatView.setDisplayState(MapOrderPanel.DisplayState.VISIBLE);
             chatView.setCrewInfo(OrderManager.getInstance().getCrewInfo());
@@ -1953,6 +1954,9 @@ public class SelectCrewActivity extends BaseOrderActivity
             }
             // Cleared so that a later cancel close does not restore the content again.
             wasContentExpanded = false;
+        } else if (orderContentView != null) {
+            // The panel's EXPANDED (onBottomSheetReady) goes with it: the sheet is back at its status.
+            orderContentView.setAnimatingContainerState(SheetState.STATUS);
         }
     }
 
@@ -2573,6 +2577,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             OrderManager.getInstance().setCrewUnavailable(false);
             setCrewState(OrderSearchType.CREW_AVAILABLE);
             showStatusForOrderState();
+            subscribeToPayment();  // as in onOrderCreationResponse
         } else if (response.needsClientConfirmation()) {
             hideFooterViews();
             hideAllPanels();
@@ -4033,6 +4038,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         isOrderCreating = false;
         if (response.isCreated()) {
             refreshOrderInfo();
+            subscribeToPayment();  // a Google Pay transaction opened before the order is bound to it
         } else if (response.isPaymentDeclined()) {
             resetPaymentMethod();
             refreshPaymentMethods();
@@ -4491,6 +4497,18 @@ public class SelectCrewActivity extends BaseOrderActivity
         ActiveOrder activeOrder = orderManager.getActiveOrder();
         if (activeOrder != null) {
             onOrderStateChanged(activeOrder);
+        }
+        // The chat shows the polled order (each poll stores a new one).
+        if (chatView != null) {
+            chatView.setCreatedOrder(orderManager.getCreatedOrder());
+        }
+        // The cancel fee the polled order carries is told once.
+        if (PenaltyProvider.getInstance().getPenalty() > 0) {
+            showPenaltySnackbar();
+        }
+        // The panel of the driver's location gets the crew's.
+        if (crewInfoView != null) {
+            crewInfoView.setCrewLocation(orderManager.getCrewLocation());
         }
         MapOrderPanel autoSearchView = this.autoSearchView;
         if (autoSearchView != null && autoSearchView.getDisplayState() == MapOrderPanel.DisplayState.VISIBLE) {
@@ -5882,6 +5900,9 @@ public class SelectCrewActivity extends BaseOrderActivity
                     setCrewState(OrderSearchType.CREW_UNAVAILABLE);
                 } else {
                     setCrewState(OrderSearchType.NEW);
+                }
+                if (previousCrewState != currentCrewState) {  // told once, when the refusal comes
+                    showCrewDeclinedDialog();
                 }
                 showStatusForOrderState();
                 break;
@@ -7303,6 +7324,8 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     @Override
     public void onResumeOrderState() {
+        // The client is in the car: the trip shows as started, with no cancel.
+        orderControlView.showStartedState();
         // Drops the pending request before subscribing to the crew list again.
         disposePendingRequest();
         subscribeToCrewList();
@@ -8442,11 +8465,13 @@ public class SelectCrewActivity extends BaseOrderActivity
         onSelectionAnimationEnd(callback != null ? callback::onFinished : null);
     }
 
+    /** The fold to the status has ended: its callback runs (pauseOrderUpdates after a fold from expanded), then states show again. */
     private void onStatusAnimated(AnimationRunner.Callback callback) {
         orderContentView.setAnimatingContainerState(SheetState.STATUS);
         if (callback != null) {
             callback.onFinished();
         }
+        ignoreStateUpdates = false;
     }
 
     /** The sheet is at the order's status: controls and map padding follow. */
@@ -8461,7 +8486,10 @@ public class SelectCrewActivity extends BaseOrderActivity
         orderContentView.setVisibility(View.VISIBLE);
     }
 
-    private fd.a_2<ActiveOrder> loadActiveOrder(OrderManager manager, Long tick) { return manager.loadOrder(manager.getCurrentOrderId()).E(); }
+    /** Each tick loads the active order; before one exists nothing is asked. */
+    private fd.a_2<ActiveOrder> loadActiveOrder(OrderManager manager, Long tick) {
+        return manager.hasActiveOrder() ? manager.loadOrder(manager.getCurrentOrderId()).E() : f_2.empty();
+    }
     private fd.a_2<OrderPreliminaryInfo> loadPreliminaryInfo(ActiveOrder order) throws Exception { return requestOrderInfo(order); }
     private void onActiveOrderLoaded(OrderManager manager, ActiveOrder order) throws Exception { onOrderChanged(manager, order); }
     private void onPreliminaryInfoSaved(OrderPreliminaryInfo info) throws Exception { onPreliminaryInfo(info); }
@@ -8633,7 +8661,11 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void resetToIdleState() { hideAccelerationPanel(); }
     private void restoreAfterOrderClose(boolean closeScreen) { collapseCancelView(closeScreen); }
     private void showOrderControls(boolean closeScreen) { collapseCancelView(closeScreen); }
-    private void restoreViewsAfterAnimation() { restoreOrderViews(); }
+    /** The chat has closed: the sheet's container, which the chat's opening hid, and the order's views come back. */
+    private void restoreViewsAfterAnimation() {
+        showOrderViewsWithoutChat();
+        restoreOrderViews();
+    }
     private void restoreCrewViews() { crewListView.refresh(); }
     private void showChat() { updateChatLayout(); }
     private void showControls() { orderControlView.showActions(); }

@@ -215,6 +215,9 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         idleMain();
         assertFalse(screenText().contains("Keep the order"));
         assertFalse(activity.isFinishing());
+        tap(R.id.order_content_header);  // issue 15.9: the sheet unfolds and its states go on
+        clockAt(25);
+        await(() -> screenText().contains("The car is on its way"));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertNull(field(serverOrders().get(0), "abortMessage"));
@@ -240,6 +243,8 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         placeOrder();
         clockAt(300);
         await(() -> screenText().contains("client_inside"));
+        assertTrue(screenText().contains("On the trip"));
+        assertFalse(screenText().contains("Cancel the order"));
         clockAt(312);  // the trip is over; the bill is not calculated yet
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -294,10 +299,13 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         pm.setTestMode(true);
         openMain();
         tap("Google Pay");
+        prefs().edit().putBoolean("card_payment_enabled", false).apply();  // the created order's transaction is bound with card payment off
         placeOrder();
         assertEquals("gPay", field(serverOrders().get(0), "paymentMethod"));
         Set<?> opened = (Set<?>) field(server.user(SessionHolder.getInstance().getUserId()), "gpayCards");
         assertTrue(opened.contains(pm.getOptions().getPendingTransaction().getCardId()));
+        assertEquals(OrderManager.getInstance().getOrderId(), field(pm.getOptions().getPendingTransaction(), "orderId"));
+        assertEquals(150, (double) field(pm.getOptions().getPendingTransaction(), "amount"), 0);
     }
 
     @Test
@@ -346,6 +354,34 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         double price = server.user(SessionHolder.getInstance().getUserId()).order(OrderManager.getInstance().getActiveOrder().getUid()).price;
         assertTrue(price > 150);
         assertTrue(screenText().contains("Cost: " + PaymentManager.getInstance().formatPrice(price)));
+    }
+
+    @Test
+    public void aCrewThatDeclinesTheOfferIsToldOfOnceAndAnotherIsOffered() throws Exception {  // U28, crew declined
+        server.dispatch.crews(LAT, LON).get(0).declines = true;
+        activity = orderRoute();
+        tap("Driver 1, Kia Rio A101AA: 1 min, 150.00");
+        tap(R.id.universal_action_button);
+        waitForText("My orders");
+        clockAt(12);  // when he would accept it
+        awaitDialog("The driver declined the order.");
+        tap("OK");
+        assertTrue(screenText().contains("Driver 4, Kia Rio A104AA"));
+        Thread.sleep(3500);  // an order poll later
+        idleMain();
+        assertEquals("", dialogText());
+    }
+
+    @Test
+    public void tryAgainAfterAFraudWarningInAutoSearchPlacesTheOrder() {  // U16, retry
+        prefs().edit().putBoolean("manual_crew_selection", false).commit();
+        rider().fraudWarning = true;
+        activity = orderRoute();
+        awaitDialog("orders from this device were reported as fraud");
+        rider().fraudWarning = false;
+        tap("Try again");
+        await(() -> serverOrders().size() == 1);
+        assertEquals(true, field(serverOrders().get(0), "autoSearch"));
     }
 
     // ---- helpers

@@ -98,6 +98,8 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
         clockAt(25);  // a poll with a new state leaves the control bar out
         waitForText("moving_to_source_address");
         assertFalse(screenText().contains("Cancel the order"));
+        clockAt(150);  // the chat follows the order
+        waitFor(() -> ((TextView) screen.get().findViewById(R.id.chat_view_order)).getText().toString().endsWith(": client_inside"));
     }
 
     @Test
@@ -215,12 +217,15 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
         assertEquals(3, ((List<?>) field(serverOrders().get(0), "messages")).size());
         tap("The driver");
         assertTrue(screenText().contains("Driver's location"));
+        waitForText("The driver: 55.7");  // where the crew is, from the next poll
         assertEquals(MarkersDisplayType.DRIVER_LOCATION, map(activity).getMarkersDisplayingType());
         tap("Back");
         assertTrue(screenText().contains("You: At gate 3"));
         tap("Close");
         waitForText("Call the driver");
         assertFalse(unread.isShown());
+        tap("Cancel the order");  // the chat closed, the cancel panel opens
+        waitForText("Keep the order");
     }
 
     @Test
@@ -238,6 +243,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
         SelectCrewActivity activity = placeOrder(orderRoute(), "Driver 1");
         clockAt(12);
         waitForText("A car is assigned");
+        waitForText("A cancellation fee applies if you cancel now.");
         activity.findViewById(R.id.order_control_cancel).performClick();
         waitForText("Keep the order");
         activity.findViewById(R.id.chat_panel_confirm).performClick();
