@@ -24,6 +24,10 @@ public class RouteInfo {
         return editedPointIndex;
     }
 
+    public List<GeoPoint> getPoints() {
+        return points;
+    }
+
     public int getPointsCount() {
         return points != null ? points.size() : 0;
     }

@@ -348,11 +348,22 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         assertTrue(screenText().contains("Cost: " + PaymentManager.getInstance().formatPrice(price)));
     }
 
+    @Test
+    public void theMapShowsTheRouteAndInTheEditorThePointBeingMoved() {  // issue 17.1
+        placeOrder(LAT + ", " + LON, (LAT + 0.005) + ", " + (LON + 0.01));
+        assertEquals(LON + 0.005, mapCentre().getLongitude(), 1e-9);  // the route's middle
+        tap(R.id.order_content_header);
+        tap("Pick-up");
+        assertEquals(LON, mapCentre().getLongitude(), 1e-9);
+        tap("Destination");
+        assertEquals(LON + 0.01, mapCentre().getLongitude(), 1e-9);
+    }
+
     // ---- helpers
 
-    /** Picks crew 1 and orders it; waits until the crew is assigned and the control bar offers the cancel. */
-    private void placeOrder() {
-        activity = orderRoute();
+    /** Picks crew 1 and orders it (on the route given, else orderRoute's); waits until the crew is assigned and the control bar offers the cancel. */
+    private void placeOrder(String... route) {
+        activity = route.length > 0 ? orderRoute(route[0], route[1]) : orderRoute();
         tap("Driver 1, Kia Rio A101AA: 1 min, 150.00");
         tap(R.id.universal_action_button);
         waitForText("My orders");

@@ -10,9 +10,12 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
+import java.util.List;
+
 import location.LocationProvider;
 import models.GeoPoint;
 import models.MapPoint;
+import orders.OrderManager;
 import ordermodel.CrewTab;
 import ordermodel.OrderEvent;
 import orderdata.RouteInfo;
@@ -23,10 +26,11 @@ import states.PinPointType;
  * The order screen's map. It keeps the map's state: the camera (centre, zoom, bottom padding),
  * which markers it shows, the order being edited and the address picked by moving it, what may be
  * geocoded, and whether it runs. No map engine is built in: the map itself is drawn as a plain
- * placeholder (a flat ground and the name of the markers shown), the camera moves by dragging, and
- * a screen point is turned into a map point on a flat projection. When the camera stops (moved by
- * hand or to a point) the address under the centre is "geocoded": the listener hears it started
- * and finished; no address is looked up.
+ * placeholder (a flat ground and the name of the markers shown), the camera moves by dragging, to a
+ * point, to the route's points and to the route point being picked, and a screen point is turned
+ * into a map point on a flat projection. When the camera stops (moved by hand or to a point) the
+ * address under the centre is "geocoded": the listener hears it started and finished; no address
+ * is looked up.
  */
 public class MapWrapper extends FrameLayout {
 
@@ -175,9 +179,29 @@ public class MapWrapper extends FrameLayout {
         setZoom(DEFAULT_ZOOM);
     }
 
-    /** Fits the camera to the markers shown; the placeholder knows no marker positions and takes the default zoom. */
+    /** Fits the camera to the route's points (the route edited, else the order's), at the default zoom at most. */
     public void updateBounds() {
-        resetZoom();
+        RouteInfo route = updatedOrderWorkCopy != null ? updatedOrderWorkCopy : OrderManager.getInstance().getRoute();
+        if (route == null || route.getPointsCount() == 0) {
+            resetZoom();
+            return;
+        }
+        double south = 90, north = -90, west = 180, east = -180;
+        for (GeoPoint point : route.getPoints()) {
+            south = Math.min(south, point.getLatitude());
+            north = Math.max(north, point.getLatitude());
+            west = Math.min(west, point.getLongitude());
+            east = Math.max(east, point.getLongitude());
+        }
+        center.setLatitude((south + north) / 2);
+        center.setLongitude((west + east) / 2);
+        float height = centerY() * 2;
+        double fit = DEFAULT_ZOOM;
+        if (getWidth() > 0 && height > 0) {  // laid out: the route takes two thirds of the map above the sheet
+            double span = Math.max((east - west) / getWidth(), (north - south) / height);
+            fit = Math.min(DEFAULT_ZOOM, Math.log(360 * 2 / 3.0 / (256 * span)) / Math.log(2));
+        }
+        setZoom((float) fit);
     }
 
     public void zoomToCrews() {
@@ -216,10 +240,19 @@ public class MapWrapper extends FrameLayout {
     /** The route point that moving the map picks; null for none. */
     public void setAddressTypeToSelectByMoving(PinPointType type) {
         addressTypeToSelectByMoving = type;
+        if (type != null && updatedOrderWorkCopy != null && updatedOrderWorkCopy.getPointsCount() > 0) {
+            List<GeoPoint> points = updatedOrderWorkCopy.getPoints();
+            GeoPoint point = points.get(type == PinPointType.DEPARTURE ? 0 : points.size() - 1);
+            center.setLatitude(point.getLatitude());
+            center.setLongitude(point.getLongitude());
+            refresh();
+        }
     }
 
+    /** The route edited; the camera is fitted to it. */
     public void setUpdatedOrderWorkCopy(RouteInfo workCopy) {
         updatedOrderWorkCopy = workCopy;
+        updateBounds();
     }
 
     // ---- state and lifecycle
@@ -281,6 +314,7 @@ public class MapWrapper extends FrameLayout {
         if (!readyReported) {
             readyReported = true;
             post(() -> {
+                updateBounds();
                 if (listener != null) {
                     listener.onMapReady();
                 }
