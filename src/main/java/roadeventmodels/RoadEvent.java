@@ -1,9 +1,11 @@
 package roadeventmodels;
 
+import models.GeoPoint;
+
 /**
- * A road event (accident, police) shown on the map, as the server reports it.
+ * A road event (accident, police) shown on the map at its point, as the server reports it.
  */
-public class RoadEvent {
+public class RoadEvent extends GeoPoint {
 
     private long id;
     private String type;

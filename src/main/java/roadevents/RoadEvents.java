@@ -38,8 +38,9 @@ public class RoadEvents {
         return Single.fromCallable(() -> events = ApiClient.get("/dispatch/road-events", new TypeToken<List<RoadEvent>>() { }.getType()));
     }
 
+    /** The events held (those just loaded), then those loaded every 30 s. */
     public Flowable<List<RoadEvent>> observeEvents() {
-        return Flowable.interval(POLL_SECONDS, POLL_SECONDS, TimeUnit.SECONDS).L(tick -> loadEvents().D(o9.a_2.b()));
+        return Flowable.interval(0, POLL_SECONDS, TimeUnit.SECONDS).L(tick -> tick == 0 ? Single.just(events) : loadEvents().D(o9.a_2.b()));
     }
 
     /** Reports a road event of the type at the point. */

@@ -8393,7 +8393,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void onPreliminaryInfoLoaded(OrderPreliminaryInfo info) throws Exception { onPreliminaryInfo(info); }
     private void onQueueSelectionShown() { updateQueueInfo(); }
     private void onRestoreOrder() { onCrewAssigned(); }
-    private void onRoadEventsLoaded(List<RoadEvent> events) { mapView.updateMarkers(); }
+    private void onRoadEventsLoaded(List<RoadEvent> events) { mapView.setRoadEvents(events); }
     private void onSelectionBackgroundAnimated() { }
     private void onStatusAnimationFinished() { onStatusAnimationEnd(); }
     private void onStatusShown() { onStatusAnimationEnd(); }

@@ -190,6 +190,19 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
+    public void aRoadEventTappedOnTheMapShowsWhatItIs() {  // issue 17.2
+        roadEvents().add(Map.of("id", 7, "type", "police", "latitude", LAT, "longitude", LON));  // at the pick-up
+        placeOrder();
+        MapPoint top = mapPoint(0);
+        float y = (float) ((top.getLatitude() - LAT) / (top.getLatitude() - mapPoint(1).getLatitude()));  // the pick-up's height
+        int[] at = new int[2];
+        activity.findViewById(R.id.select_crew_activity_map_container).getLocationOnScreen(at);
+        touch(MotionEvent.ACTION_DOWN, at[1] + y);
+        touch(MotionEvent.ACTION_UP, at[1] + y);
+        awaitDialog("Police");
+    }
+
+    @Test
     public void theSheetFollowsTheFingerUpAndOpensOnRelease() {  // U24
         placeOrder();
         View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
@@ -412,8 +425,13 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
 
     /** The map point at the middle of the map. */
     private MapPoint mapCentre() {
+        return mapPoint(activity.findViewById(R.id.select_crew_activity_map_container).getHeight() / 2f);
+    }
+
+    /** The map point at the map's horizontal middle, at height y on the map. */
+    private MapPoint mapPoint(float y) {
         MapWrapper map = (MapWrapper) ((ViewGroup) activity.findViewById(R.id.select_crew_activity_map_container)).getChildAt(0);
-        return map.screenToMapPoint(map.getWidth() / 2f, map.getHeight() / 2f);
+        return map.screenToMapPoint(map.getWidth() / 2f, y);
     }
 
     private Dispatch.Rider rider() {

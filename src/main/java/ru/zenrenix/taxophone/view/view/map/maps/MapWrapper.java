@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import location.LocationProvider;
@@ -19,6 +20,7 @@ import orders.OrderManager;
 import ordermodel.CrewTab;
 import ordermodel.OrderEvent;
 import orderdata.RouteInfo;
+import roadeventmodels.RoadEvent;
 import states.MarkersDisplayType;
 import states.PinPointType;
 
@@ -26,7 +28,7 @@ import states.PinPointType;
  * The order screen's map. It keeps the map's state: the camera (centre, zoom, bottom padding),
  * which markers it shows, the order being edited and the address picked by moving it, what may be
  * geocoded, and whether it runs. No map engine is built in: the map itself is drawn as a plain
- * placeholder (a flat ground and the name of the markers shown), the camera moves by dragging, to a
+ * placeholder (a flat ground, the name of the markers shown and the road events' types), the camera moves by dragging, to a
  * point, to the route's points and to the route point being picked, and a screen point is turned
  * into a map point on a flat projection. When the camera stops (moved by hand or to a point) the
  * address under the centre is "geocoded": the listener hears it started and finished; no address
@@ -56,6 +58,8 @@ public class MapWrapper extends FrameLayout {
 
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int touchSlop;
+    private final float markerRadius;
+    private List<RoadEvent> roadEvents = new ArrayList<>();
     private Listener listener;
     private MarkersDisplayType markersDisplayingType;
     private CrewTab selectedListTab;
@@ -84,6 +88,7 @@ public class MapWrapper extends FrameLayout {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        markerRadius = 24 * getResources().getDisplayMetrics().density;
     }
 
     public void setListener(Listener listener) {
@@ -147,6 +152,12 @@ public class MapWrapper extends FrameLayout {
 
     public void clearMarkers() {
         crewsShown = false;
+        refresh();
+    }
+
+    /** The road events loaded, shown as markers; a tap on one is handed to the listener. */
+    public void setRoadEvents(List<RoadEvent> events) {
+        roadEvents = events;
         refresh();
     }
 
@@ -322,7 +333,7 @@ public class MapWrapper extends FrameLayout {
         }
     }
 
-    /** A drag moves the camera; when it ends the camera stops. */
+    /** A drag moves the camera; when it ends the camera stops. A tap on a road event's marker opens it (-105). */
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -350,6 +361,14 @@ public class MapWrapper extends FrameLayout {
                 if (dragging) {
                     dragging = false;
                     onCameraIdle(true);
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP && listener != null) {
+                    for (RoadEvent roadEvent : roadEvents) {
+                        float[] at = toScreen(roadEvent);
+                        if (Math.hypot(at[0] - event.getX(), at[1] - event.getY()) < markerRadius) {
+                            listener.onOrderEvent(new OrderEvent(-105, roadEvent.getId()));
+                            break;
+                        }
+                    }
                 }
                 break;
         }
@@ -364,6 +383,10 @@ public class MapWrapper extends FrameLayout {
                     ? markersDisplayingType + " " + addressTypeToSelectByMoving : markersDisplayingType.name();
             canvas.drawText(label, getWidth() / 2f, centerY(), textPaint);
         }
+        for (RoadEvent roadEvent : roadEvents) {
+            float[] at = toScreen(roadEvent);
+            canvas.drawText(roadEvent.getType(), at[0], at[1], textPaint);
+        }
     }
 
     private void onCameraIdle(boolean movedByHand) {
@@ -372,6 +395,13 @@ public class MapWrapper extends FrameLayout {
             listener.disableFooterButton();
             listener.onGeocodeFinished();
         }
+    }
+
+    /** The screen point of a map point: the inverse of screenToMapPoint. */
+    private float[] toScreen(GeoPoint point) {
+        double perPixel = degreesPerPixel();
+        return new float[] {(float) (getWidth() / 2f + (point.getLongitude() - center.getLongitude()) / perPixel),
+                (float) (centerY() - (point.getLatitude() - center.getLatitude()) / perPixel)};
     }
 
     private float centerY() {
