@@ -10,9 +10,9 @@ import java.util.Map;
  * account, bonuses and the card (Google Pay included): by the payment method, or as the client
  * distributed it. Confirming with "paid" takes each part (the card part must have been charged)
  * and closes the payment. A card payment is charged at once unless the bank wants the order's card
- * authorised: "amount" waits for the amount the bank held to check the card, "web_form" for the
- * bank's page (tips by card wait for that page too). The order's state for the app carries the
- * split, its payment's state and what was paid.
+ * authorised: "amount" waits for the amount the bank held to check the card (a card hold made
+ * then, for the amount it holds), "web_form" for the bank's page (tips by card wait for that page
+ * too). The order's state for the app carries the split, its payment's state and what was paid.
  */
 public class Settlement {
 
@@ -100,13 +100,15 @@ public class Settlement {
                 }
                 return payment;
             }
-            case "POST payment/auth": {
-                TaxiServer.Txn payment = TaxiServer.found(order.payment, "payment");
+            case "POST payment/auth": {  // the order's payment, or its card hold, which the amount held confirms
+                boolean hold = order.hold != null && order.hold.id.equals(r.string("paymentId"));
+                TaxiServer.Txn payment = hold ? order.hold : TaxiServer.found(order.payment, "payment");
                 if (!payment.id.equals(r.string("paymentId")) || !"amount".equals(payment.action)) {
                     throw new TaxiServer.Fail(409, "payment " + r.string("paymentId") + " waits for no amount");
                 }
                 payment.action = null;
-                boolean right = Math.abs(Double.parseDouble(r.string("amount").replace(',', '.')) - bill.checkAmount) < 0.005;
+                double held = hold ? payment.amount : bill.checkAmount;
+                boolean right = Math.abs(Double.parseDouble(r.string("amount").replace(',', '.')) - held) < 0.005;
                 payment.status = right ? TaxiServer.SUCCESS : TaxiServer.FAILED;
                 order.authType = right ? null : order.authType;
                 return payment;

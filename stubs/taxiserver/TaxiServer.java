@@ -237,6 +237,7 @@ public class TaxiServer {
             case "POST hold": {
                 Txn hold = new Txn("hold-", r.amount(), r.string("cardId") != null ? card(user, r.string("cardId")).id : firstActiveCard(user));
                 hold.holdAmount = String.valueOf(hold.amount);
+                hold.action = "amount".equals(order.authType) ? "amount" : null;  // confirmed by the amount held
                 user.lastHoldCard = hold.cardId;
                 return order.hold = hold;
             }
@@ -530,7 +531,7 @@ public class TaxiServer {
         double amount;
         String holdAmount;
         String cardId;
-        /** A card payment waiting for the client: "amount" or "web_form", with the bank's page in url. */
+        /** A card payment or hold waiting for the client: "amount" or "web_form", with the bank's page in url. */
         String action;
         String url;
         /** Tips waiting for the bank's page. */
@@ -610,7 +611,7 @@ public class TaxiServer {
     }
 
     static Txn advance(User user, Txn txn) {
-        if (WAITING.equals(txn.status) && txn.confirmation == null) {
+        if (WAITING.equals(txn.status) && txn.confirmation == null && txn.action == null) {
             txn.status = txn.cardId == null || activeCard(user, txn.cardId) != null ? SUCCESS : FAILED;
         }
         return txn;

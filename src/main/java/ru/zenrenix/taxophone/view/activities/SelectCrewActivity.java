@@ -40,6 +40,7 @@ import listeners.ActivityListener;
 import logging.CrashLogger;
 import modes.SelectCrewMode;
 import payment.PaymentManager;
+import paymentapi.TransactionApi;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
@@ -8574,11 +8575,13 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
     private void validatePreliminaryCost(OrderPreliminaryInfo info) throws Exception { validateAutoSearchPreliminaryCost(info); }
 
-    /** The amount the bank held is sent to confirm the card; the auth is asked again after. */
+    /** The order's card hold is confirmed by the amount it holds (a wrong one fails it); the auth is asked again after. */
     @Override
     public void onAuthAmountEntered(String amount) {
-        long orderId = OrderManager.getInstance().getOrderId();
-        disposables.a(PaymentManager.getInstance().confirmCardAuth(PaymentManager.getInstance().getPendingPaymentId(orderId), amount)
+        PaymentManager paymentManager = PaymentManager.getInstance();
+        disposables.a(paymentManager.getHoldTransaction(OrderManager.getInstance().getActiveOrder().getUid()).y()
+                .l(hold -> paymentManager.confirmCardAuth(hold.getPaymentId(), amount))
+                .l(TransactionApi::checkResult)
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
                 .B(result -> loadPaymentAuthInfo(), this::onPaymentError));

@@ -126,6 +126,23 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
+    public void aHoldAskingForItsAmountIsConfirmedByItAndTheOrderGoesOn() throws Exception {  // issue 17.3
+        placeOrder();
+        TaxiServer.User user = server.user(SessionHolder.getInstance().getUserId());
+        user.cards.add(new TaxiServer.Card());
+        String uid = OrderManager.getInstance().getActiveOrder().getUid();
+        user.order(uid).authType = "amount";
+        TransactionApi.hold(uid, null, 213.40);
+        awaitDialog("Waiting for the bank to confirm the payment hold…");
+        tap("OK");
+        awaitDialog("Enter it to confirm the card");
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.card_auth_amount)).setText("213.40");
+        tap("Confirm");
+        waitForText("The trip amount has been held on your card.");
+        assertEquals("success", field(field(user.order(uid), "hold"), "status"));
+    }
+
+    @Test
     public void aCardAddedFromTheOpenedSheetIsBoundAndListedThere() {  // U19 add a card, U30 (421)
         placeOrder();
         tap(R.id.order_content_header);  // the sheet opens with the order's editor
