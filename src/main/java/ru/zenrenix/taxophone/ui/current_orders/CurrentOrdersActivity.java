@@ -11,9 +11,10 @@ import androidx.appcompat.widget.Toolbar;
 import models.ActiveOrder;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
-/** The client's current orders as the order manager last polled them: each with its id and state. */
+/** The client's current orders as the order manager last polled them: each with its id and state; a tapped one opens. */
 public class CurrentOrdersActivity extends BaseActivity {
 
     private static final String EXTRA_ORDER_IDS = "orderIds";
@@ -40,6 +41,7 @@ public class CurrentOrdersActivity extends BaseActivity {
             if (ids == null || contains(ids, order.getId())) {
                 TextView view = (TextView) getLayoutInflater().inflate(R.layout.item_info_row, list, false);
                 view.setText(getString(R.string.current_orders_item, order.getId(), order.getState()));
+                view.setOnClickListener(v -> open(order));
                 list.addView(view);
             }
         }
@@ -48,6 +50,14 @@ public class CurrentOrdersActivity extends BaseActivity {
             view.setText(R.string.current_orders_empty);
             list.addView(view);
         }
+    }
+
+    /** The order tapped is followed on the order screen, as the active order (its route the one edited). */
+    private void open(ActiveOrder order) {
+        OrderManager.clearRoute();
+        OrderManager.getInstance().setActiveOrder(order);
+        SelectCrewActivity.start(this, null);
+        finish();
     }
 
     private static boolean contains(long[] ids, long id) {

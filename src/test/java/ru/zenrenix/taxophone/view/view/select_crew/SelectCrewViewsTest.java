@@ -54,6 +54,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimatorHelper;
 import ru.zenrenix.taxophone.utils.animation_utils.DragController;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.MapOrderPanel;
 import ru.zenrenix.taxophone.view.view.SlidingPanel;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
@@ -317,7 +318,7 @@ public class SelectCrewViewsTest extends ServerTestBase {
     }
 
     @Test
-    public void currentOrdersListsTheClientsOrdersOrOnlyThoseAsked() {
+    public void currentOrdersListsTheClientsOrdersOrOnlyThoseAskedAndOpensTheOneTapped() {
         long first = placeOrder();
         long second = placeOrder();
         Completable.wrap(OrderManager.getInstance().loadOrderState()).blockingAwait();
@@ -327,6 +328,9 @@ public class SelectCrewViewsTest extends ServerTestBase {
         ViewGroup asked = openCurrentOrders(host -> CurrentOrdersActivity.start(host, new long[] {second}));
         assertEquals(1, asked.getChildCount());
         assertEquals("Order " + second + ": waiting_confirm", text(asked.getChildAt(0)));
+        all.getChildAt(0).performClick();  // the tapped order opens on the order screen, as the active order
+        assertEquals(first, OrderManager.getInstance().getOrderId());
+        assertEquals(SelectCrewActivity.class.getName(), shadowOf((Activity) all.getContext()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
