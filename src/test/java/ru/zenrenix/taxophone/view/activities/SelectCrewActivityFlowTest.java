@@ -251,7 +251,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void theMenuButtonOpensTheSideMenuWithThisScreenMarked() {  // U26
+    public void theMenuButtonOpensTheSideMenuWithThisScreenMarkedWhoseItemOpensIt() {  // U26
         activity = orderRoute();
         tap(R.id.menu_button);
         DrawerLayout drawer = activity.findViewById(R.id.menu_drawer_layout);
@@ -263,6 +263,11 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         TextView item = (TextView) ((ViewGroup) activity.findViewById(R.id.menu_drawer)).getChildAt(1);
         assertEquals("Order a taxi", item.getText().toString());
         assertEquals(Typeface.BOLD, item.getTypeface().getStyle());
+        item.performClick();
+        assertNull(shadowOf(activity).peekNextStartedActivity());  // the order screen folds its panels first (issue 17.5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));  // the fold, then a second
+        assertEquals(SelectCrewActivity.class.getName(), nextStarted());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
@@ -12,21 +14,25 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.BasePaymentActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 /**
  * A screen inside the side menu: its layout sits in a drawer frame whose menu lists the menu's
- * screens with the current one marked. A menu screen has a menu button, any other a back button.
+ * screens with the current one marked; an item opens its screen in place of this one. A menu
+ * screen has a menu button, any other a back button.
  */
 public abstract class MenuActivity extends BasePaymentActivity {
 
     /** The screens of the side menu. */
     public enum Screen {
-        SELECT_CREW_ACTIVITY(R.string.menu_screen_select_crew);
+        SELECT_CREW_ACTIVITY(R.string.menu_screen_select_crew, SelectCrewActivity.class);
 
         final int titleRes;
+        final Class<? extends Activity> activity;
 
-        Screen(int titleRes) {
+        Screen(int titleRes, Class<? extends Activity> activity) {
             this.titleRes = titleRes;
+            this.activity = activity;
         }
     }
 
@@ -68,9 +74,20 @@ public abstract class MenuActivity extends BasePaymentActivity {
                 item.setTypeface(Typeface.DEFAULT_BOLD);
                 item.setTextColor(ContextCompat.getColor(this, R.color.accent));
             }
-            item.setOnClickListener(v -> drawerLayout.closeDrawers());
+            item.setOnClickListener(v -> {
+                drawerLayout.closeDrawers();
+                runMenuAction(() -> {
+                    startActivity(new Intent(this, screen.activity));
+                    finish();
+                });
+            });
             menu.addView(item, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
+    }
+
+    /** Runs a menu item's action; a screen whose panels fold first runs it its own way. */
+    public void runMenuAction(BaseActivity.Callback action) {
+        action.run();
     }
 
     /** Creates and adds the drawer listener that keeps drawerHandled; call after setContentLayout. */
