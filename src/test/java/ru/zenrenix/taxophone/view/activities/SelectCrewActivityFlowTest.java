@@ -126,6 +126,23 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
+    public void aHoldAskingForItsAmountIsConfirmedByItAndTheOrderGoesOn() throws Exception {  // issue 17.3
+        placeOrder();
+        TaxiServer.User user = server.user(SessionHolder.getInstance().getUserId());
+        user.cards.add(new TaxiServer.Card());
+        String uid = OrderManager.getInstance().getActiveOrder().getUid();
+        user.order(uid).authType = "amount";
+        TransactionApi.hold(uid, null, 213.40);
+        awaitDialog("Waiting for the bank to confirm the payment hold…");
+        tap("OK");
+        awaitDialog("Enter it to confirm the card");
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.card_auth_amount)).setText("213.40");
+        tap("Confirm");
+        waitForText("The trip amount has been held on your card.");
+        assertEquals("success", field(field(user.order(uid), "hold"), "status"));
+    }
+
+    @Test
     public void aCardAddedFromTheOpenedSheetIsBoundAndListedThere() {  // U19 add a card, U30 (421)
         placeOrder();
         tap(R.id.order_content_header);  // the sheet opens with the order's editor
@@ -190,6 +207,19 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
+    public void aRoadEventTappedOnTheMapShowsWhatItIs() {  // issue 17.2
+        roadEvents().add(Map.of("id", 7, "type", "police", "latitude", LAT, "longitude", LON));  // at the pick-up
+        placeOrder();
+        MapPoint top = mapPoint(0);
+        float y = (float) ((top.getLatitude() - LAT) / (top.getLatitude() - mapPoint(1).getLatitude()));  // the pick-up's height
+        int[] at = new int[2];
+        activity.findViewById(R.id.select_crew_activity_map_container).getLocationOnScreen(at);
+        touch(MotionEvent.ACTION_DOWN, at[1] + y);
+        touch(MotionEvent.ACTION_UP, at[1] + y);
+        awaitDialog("Police");
+    }
+
+    @Test
     public void theSheetFollowsTheFingerUpAndOpensOnRelease() {  // U24
         placeOrder();
         View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
@@ -224,7 +254,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void theMenuButtonOpensTheSideMenuWithThisScreenMarked() {  // U26
+    public void theMenuButtonOpensTheSideMenuWithThisScreenMarkedWhoseItemOpensIt() {  // U26
         activity = orderRoute();
         tap(R.id.menu_button);
         DrawerLayout drawer = activity.findViewById(R.id.menu_drawer_layout);
@@ -236,6 +266,11 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         TextView item = (TextView) ((ViewGroup) activity.findViewById(R.id.menu_drawer)).getChildAt(1);
         assertEquals("Order a taxi", item.getText().toString());
         assertEquals(Typeface.BOLD, item.getTypeface().getStyle());
+        item.performClick();
+        assertNull(shadowOf(activity).peekNextStartedActivity());  // the order screen folds its panels first (issue 17.5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));  // the fold, then a second
+        assertEquals(SelectCrewActivity.class.getName(), nextStarted());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -384,11 +419,22 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         assertEquals(true, field(serverOrders().get(0), "autoSearch"));
     }
 
+    @Test
+    public void theMapShowsTheRouteAndInTheEditorThePointBeingMoved() {  // issue 17.1
+        placeOrder(LAT + ", " + LON, (LAT + 0.005) + ", " + (LON + 0.01));
+        assertEquals(LON + 0.005, mapCentre().getLongitude(), 1e-9);  // the route's middle
+        tap(R.id.order_content_header);
+        tap("Pick-up");
+        assertEquals(LON, mapCentre().getLongitude(), 1e-9);
+        tap("Destination");
+        assertEquals(LON + 0.01, mapCentre().getLongitude(), 1e-9);
+    }
+
     // ---- helpers
 
-    /** Picks crew 1 and orders it; waits until the crew is assigned and the control bar offers the cancel. */
-    private void placeOrder() {
-        activity = orderRoute();
+    /** Picks crew 1 and orders it (on the route given, else orderRoute's); waits until the crew is assigned and the control bar offers the cancel. */
+    private void placeOrder(String... route) {
+        activity = route.length > 0 ? orderRoute(route[0], route[1]) : orderRoute();
         tap("Driver 1, Kia Rio A101AA: 1 min, 150.00");
         tap(R.id.universal_action_button);
         waitForText("My orders");
@@ -437,8 +483,13 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
 
     /** The map point at the middle of the map. */
     private MapPoint mapCentre() {
+        return mapPoint(activity.findViewById(R.id.select_crew_activity_map_container).getHeight() / 2f);
+    }
+
+    /** The map point at the map's horizontal middle, at height y on the map. */
+    private MapPoint mapPoint(float y) {
         MapWrapper map = (MapWrapper) ((ViewGroup) activity.findViewById(R.id.select_crew_activity_map_container)).getChildAt(0);
-        return map.screenToMapPoint(map.getWidth() / 2f, map.getHeight() / 2f);
+        return map.screenToMapPoint(map.getWidth() / 2f, y);
     }
 
     private Dispatch.Rider rider() {

@@ -10,12 +10,17 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import location.LocationProvider;
 import models.GeoPoint;
 import models.MapPoint;
+import orders.OrderManager;
 import ordermodel.CrewTab;
 import ordermodel.OrderEvent;
 import orderdata.RouteInfo;
+import roadeventmodels.RoadEvent;
 import states.MarkersDisplayType;
 import states.PinPointType;
 
@@ -23,10 +28,11 @@ import states.PinPointType;
  * The order screen's map. It keeps the map's state: the camera (centre, zoom, bottom padding),
  * which markers it shows, the order being edited and the address picked by moving it, what may be
  * geocoded, and whether it runs. No map engine is built in: the map itself is drawn as a plain
- * placeholder (a flat ground and the name of the markers shown), the camera moves by dragging, and
- * a screen point is turned into a map point on a flat projection. When the camera stops (moved by
- * hand or to a point) the address under the centre is "geocoded": the listener hears it started
- * and finished; no address is looked up.
+ * placeholder (a flat ground, the name of the markers shown and the road events' types), the camera moves by dragging, to a
+ * point, to the route's points and to the route point being picked, and a screen point is turned
+ * into a map point on a flat projection. When the camera stops (moved by hand or to a point) the
+ * address under the centre is "geocoded": the listener hears it started and finished; no address
+ * is looked up.
  */
 public class MapWrapper extends FrameLayout {
 
@@ -52,6 +58,8 @@ public class MapWrapper extends FrameLayout {
 
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int touchSlop;
+    private final float markerRadius;
+    private List<RoadEvent> roadEvents = new ArrayList<>();
     private Listener listener;
     private MarkersDisplayType markersDisplayingType;
     private CrewTab selectedListTab;
@@ -80,6 +88,7 @@ public class MapWrapper extends FrameLayout {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        markerRadius = 24 * getResources().getDisplayMetrics().density;
     }
 
     public void setListener(Listener listener) {
@@ -146,6 +155,12 @@ public class MapWrapper extends FrameLayout {
         refresh();
     }
 
+    /** The road events loaded, shown as markers; a tap on one is handed to the listener. */
+    public void setRoadEvents(List<RoadEvent> events) {
+        roadEvents = events;
+        refresh();
+    }
+
     /** The crew list's tab, whose crews the map shows. */
     public void setSelectedListTab(CrewTab tab) {
         selectedListTab = tab;
@@ -175,9 +190,29 @@ public class MapWrapper extends FrameLayout {
         setZoom(DEFAULT_ZOOM);
     }
 
-    /** Fits the camera to the markers shown; the placeholder knows no marker positions and takes the default zoom. */
+    /** Fits the camera to the route's points (the route edited, else the order's), at the default zoom at most. */
     public void updateBounds() {
-        resetZoom();
+        RouteInfo route = updatedOrderWorkCopy != null ? updatedOrderWorkCopy : OrderManager.getInstance().getRoute();
+        if (route == null || route.getPointsCount() == 0) {
+            resetZoom();
+            return;
+        }
+        double south = 90, north = -90, west = 180, east = -180;
+        for (GeoPoint point : route.getPoints()) {
+            south = Math.min(south, point.getLatitude());
+            north = Math.max(north, point.getLatitude());
+            west = Math.min(west, point.getLongitude());
+            east = Math.max(east, point.getLongitude());
+        }
+        center.setLatitude((south + north) / 2);
+        center.setLongitude((west + east) / 2);
+        float height = centerY() * 2;
+        double fit = DEFAULT_ZOOM;
+        if (getWidth() > 0 && height > 0) {  // laid out: the route takes two thirds of the map above the sheet
+            double span = Math.max((east - west) / getWidth(), (north - south) / height);
+            fit = Math.min(DEFAULT_ZOOM, Math.log(360 * 2 / 3.0 / (256 * span)) / Math.log(2));
+        }
+        setZoom((float) fit);
     }
 
     public void zoomToCrews() {
@@ -216,10 +251,19 @@ public class MapWrapper extends FrameLayout {
     /** The route point that moving the map picks; null for none. */
     public void setAddressTypeToSelectByMoving(PinPointType type) {
         addressTypeToSelectByMoving = type;
+        if (type != null && updatedOrderWorkCopy != null && updatedOrderWorkCopy.getPointsCount() > 0) {
+            List<GeoPoint> points = updatedOrderWorkCopy.getPoints();
+            GeoPoint point = points.get(type == PinPointType.DEPARTURE ? 0 : points.size() - 1);
+            center.setLatitude(point.getLatitude());
+            center.setLongitude(point.getLongitude());
+            refresh();
+        }
     }
 
+    /** The route edited; the camera is fitted to it. */
     public void setUpdatedOrderWorkCopy(RouteInfo workCopy) {
         updatedOrderWorkCopy = workCopy;
+        updateBounds();
     }
 
     // ---- state and lifecycle
@@ -281,6 +325,7 @@ public class MapWrapper extends FrameLayout {
         if (!readyReported) {
             readyReported = true;
             post(() -> {
+                updateBounds();
                 if (listener != null) {
                     listener.onMapReady();
                 }
@@ -288,7 +333,7 @@ public class MapWrapper extends FrameLayout {
         }
     }
 
-    /** A drag moves the camera; when it ends the camera stops. */
+    /** A drag moves the camera; when it ends the camera stops. A tap on a road event's marker opens it (-105). */
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -316,6 +361,14 @@ public class MapWrapper extends FrameLayout {
                 if (dragging) {
                     dragging = false;
                     onCameraIdle(true);
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP && listener != null) {
+                    for (RoadEvent roadEvent : roadEvents) {
+                        float[] at = toScreen(roadEvent);
+                        if (Math.hypot(at[0] - event.getX(), at[1] - event.getY()) < markerRadius) {
+                            listener.onOrderEvent(new OrderEvent(-105, roadEvent.getId()));
+                            break;
+                        }
+                    }
                 }
                 break;
         }
@@ -330,6 +383,10 @@ public class MapWrapper extends FrameLayout {
                     ? markersDisplayingType + " " + addressTypeToSelectByMoving : markersDisplayingType.name();
             canvas.drawText(label, getWidth() / 2f, centerY(), textPaint);
         }
+        for (RoadEvent roadEvent : roadEvents) {
+            float[] at = toScreen(roadEvent);
+            canvas.drawText(roadEvent.getType(), at[0], at[1], textPaint);
+        }
     }
 
     private void onCameraIdle(boolean movedByHand) {
@@ -338,6 +395,13 @@ public class MapWrapper extends FrameLayout {
             listener.disableFooterButton();
             listener.onGeocodeFinished();
         }
+    }
+
+    /** The screen point of a map point: the inverse of screenToMapPoint. */
+    private float[] toScreen(GeoPoint point) {
+        double perPixel = degreesPerPixel();
+        return new float[] {(float) (getWidth() / 2f + (point.getLongitude() - center.getLongitude()) / perPixel),
+                (float) (centerY() - (point.getLatitude() - center.getLatitude()) / perPixel)};
     }
 
     private float centerY() {
