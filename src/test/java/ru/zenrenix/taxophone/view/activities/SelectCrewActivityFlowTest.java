@@ -129,16 +129,16 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     public void aCardAddedFromTheOpenedSheetIsBoundAndListedThere() {  // U19 add a card, U30 (421)
         placeOrder();
         tap(R.id.order_content_header);  // the sheet opens with the order's editor
-        tap("Add a card");
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(421, started.requestCode);
-        Activity form = Robolectric.buildActivity(AddCardActivity.class, started.intent).setup().get();
+        tap("Add a card");  // the list asks for the card's token first
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null && started[0].requestCode == 421);
+        Activity form = Robolectric.buildActivity(AddCardActivity.class, started[0].intent).setup().get();
         ((TextView) form.findViewById(R.id.add_card_number)).setText("4242424242424242");
         ((TextView) form.findViewById(R.id.add_card_expiry)).setText("12/40");
         ((TextView) form.findViewById(R.id.add_card_cvc)).setText("123");
         form.findViewById(R.id.add_card_button).performClick();
         waitFor(form::isFinishing);
-        shadowOf(activity).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+        shadowOf(activity).receiveResult(started[0].intent, shadowOf(form).getResultCode(), null);
         waitForText("VISA •••• 4242");
         assertEquals(1, server.user(SessionHolder.getInstance().getUserId()).cards.size());
     }

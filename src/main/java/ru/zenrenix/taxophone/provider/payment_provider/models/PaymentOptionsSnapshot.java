@@ -13,6 +13,22 @@ public class PaymentOptionsSnapshot extends PaymentOptions {
         super(totalSum);
     }
 
+    /** A snapshot of what the options hold (the active order's payment, which its poll keeps there), method included. */
+    public PaymentOptionsSnapshot(PaymentOptions options) {
+        super(options.totalSum);
+        cashSum = options.cashSum;
+        cashlessSum = options.cashlessSum;
+        bonusSum = options.bonusSum;
+        cardSum = options.cardSum;
+        clientUseBankCard = options.clientUseBankCard;
+        clientUseCashless = options.clientUseCashless;
+        useBonus = options.useBonus;
+        commissionApplied = options.commissionApplied;
+        paySystem = options.paySystem;
+        selectedCardId = options.selectedCardId;
+        method = options.getPaymentType();
+    }
+
     /** The order's default method is cashless. */
     public boolean isCashlessDefault() {
         return clientUseCashless;
@@ -49,6 +65,12 @@ public class PaymentOptionsSnapshot extends PaymentOptions {
     public void selectCard(String cardId) {
         method = "card";
         selectedCardId = cardId;
+    }
+
+    /** This order's own method; "" when none was chosen. */
+    @Override
+    public String getPaymentType() {
+        return method;
     }
 
     @Override

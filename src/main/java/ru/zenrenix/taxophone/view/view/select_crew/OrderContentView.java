@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -27,20 +26,24 @@ import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsSnapshot;
+import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuBonusView;
 import states.OrderDisplayState;
 import states.PinPointType;
 import states.SheetState;
+import states.ViewState;
 import taxi.TaxiOrder;
 
 /**
  * The order sheet over the map. A header with the order's state (tap: expand or collapse) and a
  * body of parts the host shows or hides: info and extra info, the crew selection, the order's
- * route and cost, the editor (route points picked on the map, payment cards) and the feedback.
- * It keeps the sheet's position and content mode, the edited route and the edit's progress.
+ * route and cost, the editor (route points picked on the map; the payment list in its order-edit
+ * state, whose bonus row opens the bonus page in its place) and the feedback. It keeps the sheet's
+ * position and content mode, the edited route and payment, and the edit's progress.
  */
-public class OrderContentView extends FrameLayout {
+public class OrderContentView extends FrameLayout
+        implements PaymentOptionsListView.PaymentOptionsListener, MenuBonusView.BonusChangeListener {
 
     public interface Listener {
         /** Show the footer button; its tap runs {@code doneAction}. Hidden, it confirms or keeps the edit. */
@@ -139,7 +142,8 @@ public class OrderContentView extends FrameLayout {
     private final TextView editHintView;
     private final View editFromButton;
     private final View editToButton;
-    private final LinearLayout cardsView;
+    private final PaymentOptionsListView paymentList;
+    private final MenuBonusView bonusView;
     private final View feedbackView;
     private final View tipsView;
     private final TextView bottomHeader;
@@ -151,6 +155,8 @@ public class OrderContentView extends FrameLayout {
     private CrewTab currentTab;
     private TaxiOrder selectedCrew;
     private RouteInfo workCopy;
+    /** The order's payment as edited in the list and the bonus page. */
+    private PaymentOptionsSnapshot payment;
     private PinPointType editedPoint;
     private int screenHeight;
     private boolean loading;
@@ -206,7 +212,8 @@ public class OrderContentView extends FrameLayout {
         editHintView = findViewById(R.id.order_content_edit_hint);
         editFromButton = findViewById(R.id.order_content_edit_from);
         editToButton = findViewById(R.id.order_content_edit_to);
-        cardsView = findViewById(R.id.order_content_cards);
+        paymentList = findViewById(R.id.order_content_payment);
+        bonusView = findViewById(R.id.order_content_bonus);
         feedbackView = findViewById(R.id.order_content_feedback);
         tipsView = findViewById(R.id.order_content_tips);
         bottomHeader = findViewById(R.id.order_content_bottom_header);
@@ -220,8 +227,10 @@ public class OrderContentView extends FrameLayout {
         });
         editFromButton.setOnClickListener(v -> startEdit(PinPointType.DEPARTURE));
         editToButton.setOnClickListener(v -> startEdit(PinPointType.ARRIVAL));
-        findViewById(R.id.order_content_add_card).setOnClickListener(v -> listener.onAddCard());
-        findViewById(R.id.order_content_fill_funds).setOnClickListener(v -> listener.onFundsFilling());
+        paymentList.setViewState(ViewState.ORDER_EDIT);
+        paymentList.setListener(this);
+        bonusView.setDisplayMode(MenuBonusView.DisplayMode.EDIT_ORDER);
+        bonusView.setListener(this);
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, x, y, oldX, oldY) -> {
             if ((y == 0) != atTop) {
                 atTop = y == 0;
@@ -371,8 +380,14 @@ public class OrderContentView extends FrameLayout {
         return workCopy == null || workCopy.getPointsCount() == 0;
     }
 
-    /** Opens the editor, at the bottom of the sheet or at its top. */
+    /** Opens the editor, at the bottom of the sheet or at its top; it edits a snapshot of the order's payment. */
     public void showEditor(boolean atBottom) {
+        if (!editorShown) {
+            payment = new PaymentOptionsSnapshot(PaymentManager.getInstance().getOptions());
+            paymentList.setPaymentOptions(payment);
+            bonusView.setPaymentOptions(payment);
+            onDismissRequest();
+        }
         editorShown = true;
         contentShown = true;
         orderInfoShown = false;
@@ -607,10 +622,12 @@ public class OrderContentView extends FrameLayout {
         applySelection();
     }
 
+    /** A card was added (request 421): no crew stays picked, and the payment list loads the cards and selects it. */
     public void clearSelection() {
         selectedCrew = null;
         listItemSelected = false;
         render();
+        paymentList.onCardsRefreshRequested();
     }
 
     public boolean hasSelectedCrew() {
@@ -859,6 +876,93 @@ public class OrderContentView extends FrameLayout {
         listener.setBottomButtonState(false, null, false, false);  // a done tap sends the changed route for confirmation
     }
 
+    /** The done tap after a payment edit: a changed payment is applied and sent with the order's update. */
+    private void finishPaymentEdit() {
+        onDismissRequest();
+        boolean changed = !PaymentManager.getInstance().isSameSnapshot(payment);
+        if (changed) {
+            PaymentManager.getInstance().applySnapshot(payment);
+        }
+        listener.setBottomButtonState(false, null, false, changed);
+    }
+
+    /** The footer shows the edited payment's price; its tap is the done. */
+    private void offerDone() {
+        listener.updatePaymentOptions(payment, PaymentManager.getInstance().formatPrice(payment.getTotalSum()));
+        listener.setBottomButtonState(true, this::finishPaymentEdit, false, false);
+    }
+
+    // ---- the payment list and its bonus page
+
+    @Override
+    public void onPaymentStateApplied() {
+        offerDone();
+    }
+
+    /** A change on the open bonus page (the page also commits its amount as it leaves the window). */
+    @Override
+    public void onBonusChanged() {
+        if (listener != null && bonusView.getVisibility() == VISIBLE) {
+            offerDone();
+        }
+    }
+
+    /** Another card takes the order's hold at once. */
+    @Override
+    public void onPaymentTypeSelected(PaymentOptionsListView.PaymentType type) {
+        if (type == PaymentOptionsListView.PaymentType.CARD) {
+            listener.onCardSelected(payment.getSelectedCardId());
+        }
+    }
+
+    /** The bonus page opens in the list's place; the done leads back. */
+    @Override
+    public void onBonusOpened() {
+        bonusView.setVisibility(VISIBLE);
+        paymentList.setVisibility(GONE);
+        bonusView.refresh();
+        offerDone();
+    }
+
+    /** Back to the list from the bonus page. */
+    @Override
+    public void onDismissRequest() {
+        bonusView.setVisibility(GONE);
+        paymentList.setVisibility(VISIBLE);
+        paymentList.refresh();
+    }
+
+    /** The list's add-card row: with no agreement to accept (else it was declined), the host adds the card. */
+    @Override
+    public void onCancelled() {
+        if (!PaymentManager.getInstance().isCardAgreementRequired()) {
+            listener.onAddCard();
+        }
+    }
+
+    @Override
+    public void onFundsRequested() {
+        listener.onFundsFilling();
+    }
+
+    @Override
+    public void onFundsShown() {
+        listener.onFundsFilling();
+    }
+
+    /** The order edit offers no promo codes. */
+    @Override
+    public void onCodesOpened() {
+    }
+
+    @Override
+    public void onScrollStateChanged(boolean canDown, boolean canUp) {
+    }
+
+    @Override
+    public void onFinishOrderSelectionChanged() {
+    }
+
     /** Fades {@code view} in from {@code from} (or out from 1 to 0), then runs {@code end}. */
     private void animate(View view, float from, Runnable end) {
         stopAnimations();
@@ -928,15 +1032,6 @@ public class OrderContentView extends FrameLayout {
                 : orderUpdatedNow ? R.string.order_content_edit_updating : R.string.order_content_edit_hint);
         editFromButton.setEnabled(editable && !orderUpdatedNow && !doneMode && workCopy != null);
         editToButton.setEnabled(editFromButton.isEnabled());
-        cardsView.removeAllViews();
-        if (editorShown) {
-            for (PaymentCard card : PaymentManager.getInstance().getCards()) {
-                Button button = new Button(context);
-                button.setText(card.getTitle());
-                button.setOnClickListener(v -> listener.onCardSelected(card.getId()));
-                cardsView.addView(button);
-            }
-        }
         feedbackView.setVisibility(feedbackShown ? VISIBLE : GONE);
         tipsView.setVisibility(isTipsShown() ? VISIBLE : GONE);
         bottomHeader.setVisibility(bottomVisible ? VISIBLE : GONE);
