@@ -252,10 +252,16 @@ public class Dispatch {
                     throw new TaxiServer.Fail(409, "the order is over");
                 }
                 List<double[]> points = points(r.body);
-                o.paymentMethod = r.string("paymentMethod") != null ? r.string("paymentMethod") : o.paymentMethod;
+                String method = r.string("paymentMethod") != null ? r.string("paymentMethod") : o.paymentMethod;
+                if ("card".equals(method) && TaxiServer.activeCard(user, r.string("cardId")) == null) {
+                    throw new TaxiServer.Fail(400, "no active card " + r.string("cardId"));
+                }
+                o.paymentMethod = method;
+                // The bonuses chosen for the order, as far as the client's balance covers them.
+                user.order(o.uid).bill.bonus = Math.min(Settlement.number(r, "bonus"), user.clients.get(0).bonusBalance);
                 Map<String, Object> result = new HashMap<>();
                 result.put("code", READY);
-                if (!points.isEmpty() && assigned(state)) {
+                if (!points.isEmpty() && assigned(state) && !Arrays.deepEquals(points.toArray(), o.points.toArray())) {
                     o.newPoints = points;
                     o.editAt = now + ACCEPT;
                     result.put("code", WAITING);

@@ -7,9 +7,9 @@ import java.util.Map;
 
 /**
  * How the taxi server stand-in settles an order. Its cost is split between cash, the cashless
- * account, bonuses and the card (Google Pay included): by the payment method, or as the client
- * distributed it. Confirming with "paid" takes each part (the card part must have been charged)
- * and closes the payment. A card payment is charged at once unless the bank wants the order's card
+ * account, bonuses and the card (Google Pay included): the bonuses chosen when the order was
+ * edited and the payment method the rest, or as the client distributed it. Confirming with "paid"
+ * takes each part (the card part must have been charged) and closes the payment. A card payment is charged at once unless the bank wants the order's card
  * authorised: "amount" waits for the amount the bank held to check the card, "web_form" for the
  * bank's page (tips by card wait for that page too). The order's state for the app carries the
  * split, its payment's state and what was paid.
@@ -25,6 +25,8 @@ public class Settlement {
         public String method;
         /** Cash, cashless, bonus, card; null: split by the method. */
         public double[] split;
+        /** The bonuses the client chose to spend on the order when editing it; the method pays the rest. */
+        public double bonus;
         public boolean paid;
         public double cashPaid;
         public double cashlessPaid;
@@ -137,27 +139,28 @@ public class Settlement {
         return txn;
     }
 
-    /** The order's parts (cash, cashless, bonus, card), by the split, else by the method. */
+    /** The order's parts (cash, cashless, bonus, card), by the split, else the bonuses chosen and the method the rest. */
     static double[] parts(TaxiServer.User user, TaxiServer.Order order, String orderMethod) {
         Bill bill = order.bill;
-        double price = order.price;
+        double bonus = Math.min(bill.bonus, order.price);
+        double price = order.price - bonus;
         if (bill.split != null) {
             return bill.split;
         }
         switch (String.valueOf(bill.method != null ? bill.method : orderMethod)) {
             case "cashless":
-                return new double[] {0, price, 0, 0};
+                return new double[] {0, price, bonus, 0};
             case "card":
             case "gPay":
-                return new double[] {0, 0, 0, price};
+                return new double[] {0, 0, bonus, price};
             case "qr":  // paid at the driver's QR code through the bank: no part is due here
-                return new double[] {0, 0, 0, 0};
+                return new double[] {0, 0, bonus, 0};
             case "cashless_n_cash": {
                 double cashless = Math.min(price, user.cashless != null ? Math.max(0, user.cashless) : 0);
-                return new double[] {price - cashless, cashless, 0, 0};
+                return new double[] {price - cashless, cashless, bonus, 0};
             }
             default:
-                return new double[] {price, 0, 0, 0};
+                return new double[] {price, 0, bonus, 0};
         }
     }
 
@@ -252,7 +255,7 @@ public class Settlement {
         }
     }
 
-    private static double number(TaxiServer.Request r, String name) {
+    static double number(TaxiServer.Request r, String name) {
         return r.body.has(name) ? r.body.get(name).getAsDouble() : 0;
     }
 }

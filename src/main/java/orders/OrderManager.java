@@ -636,12 +636,14 @@ public class OrderManager {
         });
     }
 
-    /** Sends the edited route and payment: READY once applied, WAITING while the driver has to accept. */
+    /** Sends the edited route and payment (method, card, bonus): READY once applied, WAITING while the driver has to accept. */
     public Single<RouteInfo.Result> confirmOrderUpdate() {
         return Single.fromCallable(() -> {
             Map<String, Object> body = new HashMap<>();
             body.put("route", getRoute());
             body.put("paymentMethod", paymentMethod());
+            body.put("cardId", PaymentManager.getInstance().getPaymentOptions().getSelectedCardId());
+            body.put("bonus", PaymentManager.getInstance().getBonusAmount());
             RouteInfo.Result result = ApiClient.post(path(getOrderId()) + "/edit", body, RouteInfo.Result.class);
             route = null;
             store(fetch(getOrderId()));

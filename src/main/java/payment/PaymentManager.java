@@ -1830,8 +1830,9 @@ public class PaymentManager {
         });
     }
 
+    /** Sends the edited order (its route and payment) with its update, for the server to recalculate it; no flag is needed for that. */
     public Completable calculateOrder(boolean canPayCashless, boolean useBonus) {
-        return checkCurrentAmounts(canPayCashless, useBonus);
+        return OrderManager.getInstance().confirmOrderUpdate().p();
     }
 
     /** The id of the card the order pays with. */

@@ -325,6 +325,18 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
+    public void aCardChosenInTheOpenedSheetPaysTheCashOrderOnceDone() {  // issue 18
+        placeOrder();
+        PaymentManager pm = PaymentManager.getInstance();
+        Single.wrap(pm.addCard(new CardForGate("4242424242424242", "12/40", "123", "A"), Single.wrap(pm.getPublicKey()).blockingGet())).blockingGet();
+        tap(R.id.order_content_header);
+        tap("VISA •••• 4242");
+        assertEquals("cash", field(serverOrders().get(0), "paymentMethod"));
+        tap(R.id.universal_action_button);  // done
+        await(() -> "card".equals(field(serverOrders().get(0), "paymentMethod")));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void aDestinationMovedOnTheMapIsConfirmedByTheServerAndRepriced() {  // U17
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

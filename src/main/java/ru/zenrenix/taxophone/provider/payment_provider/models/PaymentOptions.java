@@ -1233,12 +1233,18 @@ public class PaymentOptions {
         setMaxPayableSum(amount);
     }
 
+    /** The sums and flags (copyFrom), and the snapshot's own method, which copyFrom leaves to the pay system, with its card. */
     public void applySnapshot(PaymentOptionsSnapshot snapshot) {
         copyFrom(snapshot);
+        if (snapshot.getPaymentType().equals("card")) {
+            selectCard(snapshot.selectedCardId);
+        } else if (!snapshot.getPaymentType().isEmpty()) {
+            setPaymentType(snapshot.getPaymentType());
+        }
     }
 
     public boolean isSameAs(PaymentOptionsSnapshot snapshot) {
-        return !isChanged(snapshot);
+        return !isChanged(snapshot) && (snapshot.getPaymentType().isEmpty() || snapshot.getPaymentType().equals(getPaymentType()));
     }
 
     public void resetTransaction() {
