@@ -337,6 +337,19 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
+    public void anAmountOfBonusesTypedInTheOpenedSheetPaysPartOfTheOrderOnceDone() {  // issue 18
+        server.user(SessionHolder.getInstance().getUserId()).clients.get(0).bonusBalance = 500;
+        placeOrder();
+        tap(R.id.order_content_header);
+        tap("Bonuses");
+        tap(R.id.bonus_switch);
+        tap("Enter an amount");
+        ((TextView) activity.findViewById(R.id.bonus_selected_value)).setText("50");
+        tap(R.id.universal_action_button);  // done
+        await(() -> PaymentManager.getInstance().getBonusAmount() == 50 && PaymentManager.getInstance().getOptions().getCashSum() == 100);  // as the server splits the trip
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void aDestinationMovedOnTheMapIsConfirmedByTheServerAndRepriced() {  // U17
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

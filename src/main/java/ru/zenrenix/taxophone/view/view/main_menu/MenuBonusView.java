@@ -1085,14 +1085,14 @@ public class MenuBonusView extends BaseView {
     }
 
     /**
-     * The field is shown only while custom usage is checked. Before the order is ready nothing
-     * here changes visibility.
+     * The field is shown only while custom usage is checked. Before a new order's cost is known
+     * nothing here changes visibility.
      */
     private void updateInputVisibility() {
 
         if (isBonusAllowed()) {
-            // Nothing to update until the order is ready
-            if (!OrderManager.getInstance().isOrderReady()) return;
+            // Nothing to update until the new order is ready (a created or edited one has its cost)
+            if (isUncreatedOrderMode() && !OrderManager.getInstance().isOrderReady()) return;
 
             if (customUsageItem.isChecked())
                 _valueEditText.setVisibility(VISIBLE);
