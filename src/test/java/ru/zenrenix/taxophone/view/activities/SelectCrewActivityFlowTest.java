@@ -146,16 +146,16 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     public void aCardAddedFromTheOpenedSheetIsBoundAndListedThere() {  // U19 add a card, U30 (421)
         placeOrder();
         tap(R.id.order_content_header);  // the sheet opens with the order's editor
-        tap("Add a card");
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(421, started.requestCode);
-        Activity form = Robolectric.buildActivity(AddCardActivity.class, started.intent).setup().get();
+        tap("Add a card");  // the list asks for the card's token first
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null && started[0].requestCode == 421);
+        Activity form = Robolectric.buildActivity(AddCardActivity.class, started[0].intent).setup().get();
         ((TextView) form.findViewById(R.id.add_card_number)).setText("4242424242424242");
         ((TextView) form.findViewById(R.id.add_card_expiry)).setText("12/40");
         ((TextView) form.findViewById(R.id.add_card_cvc)).setText("123");
         form.findViewById(R.id.add_card_button).performClick();
         waitFor(form::isFinishing);
-        shadowOf(activity).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+        shadowOf(activity).receiveResult(started[0].intent, shadowOf(form).getResultCode(), null);
         waitForText("VISA •••• 4242");
         assertEquals(1, server.user(SessionHolder.getInstance().getUserId()).cards.size());
     }
@@ -357,6 +357,31 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         tap(R.id.order_content_header);
         tap("MASTERCARD •••• 4444");
         await(() -> cards.get(1).id.equals(field(field(server.user(SessionHolder.getInstance().getUserId()).order(uid), "hold"), "cardId")));
+    }
+
+    @Test
+    public void aCardChosenInTheOpenedSheetPaysTheCashOrderOnceDone() {  // issue 18
+        placeOrder();
+        PaymentManager pm = PaymentManager.getInstance();
+        Single.wrap(pm.addCard(new CardForGate("4242424242424242", "12/40", "123", "A"), Single.wrap(pm.getPublicKey()).blockingGet())).blockingGet();
+        tap(R.id.order_content_header);
+        tap("VISA •••• 4242");
+        assertEquals("cash", field(serverOrders().get(0), "paymentMethod"));
+        tap(R.id.universal_action_button);  // done
+        await(() -> "card".equals(field(serverOrders().get(0), "paymentMethod")));
+    }
+
+    @Test
+    public void anAmountOfBonusesTypedInTheOpenedSheetPaysPartOfTheOrderOnceDone() {  // issue 18
+        server.user(SessionHolder.getInstance().getUserId()).clients.get(0).bonusBalance = 500;
+        placeOrder();
+        tap(R.id.order_content_header);
+        tap("Bonuses");
+        tap(R.id.bonus_switch);
+        tap("Enter an amount");
+        ((TextView) activity.findViewById(R.id.bonus_selected_value)).setText("50");
+        tap(R.id.universal_action_button);  // done
+        await(() -> PaymentManager.getInstance().getBonusAmount() == 50 && PaymentManager.getInstance().getOptions().getCashSum() == 100);  // as the server splits the trip
     }
 
     @Test
