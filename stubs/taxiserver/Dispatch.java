@@ -341,6 +341,7 @@ public class Dispatch {
                     offer(o, crew, now);
                 }
                 rider.orders.add(o);
+                user.order(o.uid).bill.bonus = Math.min(Settlement.number(r, "bonus"), user.clients.get(0).bonusBalance);
                 answer.put("created", true);
                 answer.put("crewAvailable", o.crew != null || scheduled);
                 answer.put("orderId", o.id);
@@ -497,6 +498,9 @@ public class Dispatch {
             m.put("crewLocation", geo(Arrays.asList(o.crew.order == o ? position(o, now) : new double[] {o.crew.lat, o.crew.lon})).get(0));
         }
         user.order(o.uid).price = price(o);
+        if (STATES.indexOf(state) >= STATES.indexOf("calc_completed")) {
+            Settlement.autoPay(user, user.order(o.uid), o.paymentMethod);
+        }
         Settlement.describe(user, user.order(o.uid), o.paymentMethod, m);
         m.put("cancelNotice", o.cancelNotice);
         m.put("cancelReason", o.cancelNotice ? o.abortMessage : null);

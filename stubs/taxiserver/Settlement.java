@@ -9,7 +9,8 @@ import java.util.Map;
  * How the taxi server stand-in settles an order. Its cost is split between cash, the cashless
  * account, bonuses and the card (Google Pay included): the bonuses chosen when the order was
  * edited and the payment method the rest, or as the client distributed it. Confirming with "paid"
- * takes each part (the card part must have been charged) and closes the payment. A card payment
+ * takes each part (the card part must have been charged) and closes the payment; once the cost is
+ * calculated the server pays an account or card trip by itself where it can (autoPay). A card payment
  * is charged at once unless the bank wants the order's card authorised: "amount" waits for the
  * amount the bank held to check the card (a card hold made then, for the amount it holds),
  * "web_form" for the bank's page (tips by card wait for that page too). The order's state for the
@@ -29,6 +30,8 @@ public class Settlement {
         /** The bonuses the client chose to spend on the order when editing it; the method pays the rest. */
         public double bonus;
         public boolean paid;
+        /** The server has tried to pay the trip by itself (autoPay). */
+        boolean autoPayTried;
         public double cashPaid;
         public double cashlessPaid;
         public double bonusPaid;
@@ -70,15 +73,7 @@ public class Settlement {
                         chargeHold(user, order, parts[3]);
                     }
                     check(user, parts);
-                    if (parts[1] > 0) {
-                        user.cashless -= parts[1];
-                    }
-                    user.clients.get(0).bonusBalance -= parts[2];
-                    bill.cashPaid = parts[0];
-                    bill.cashlessPaid = parts[1];
-                    bill.bonusPaid = parts[2];
-                    bill.cardPaid = parts[3];
-                    bill.paid = true;
+                    pay(user, bill, parts);
                 }
                 return true;
             }
@@ -227,6 +222,43 @@ public class Settlement {
             answer.put("referral", referral);
         }
         answer.put("rateDue", paidTrips >= user.rateAfterTrips);
+    }
+
+    /**
+     * Once the trip's cost is calculated the server pays it by itself, the first time it is asked
+     * for the order then: a trip paid from the account or the card, with no cash due, whose account
+     * and bonuses cover their parts and whose card part is held on the card. Otherwise the client
+     * settles it.
+     */
+    static void autoPay(TaxiServer.User user, TaxiServer.Order order, String orderMethod) {
+        if (order.bill.autoPayTried || order.bill.paid) {
+            return;
+        }
+        order.bill.autoPayTried = true;
+        double[] parts = parts(user, order, orderMethod);
+        try {
+            check(user, parts);
+            if (parts[0] == 0 && parts[3] > 0) {
+                chargeHold(user, order, parts[3]);
+            }
+        } catch (TaxiServer.Fail notCovered) {
+            return;
+        }
+        if (parts[0] == 0 && parts[1] + parts[3] > 0) {
+            pay(user, order.bill, parts);
+        }
+    }
+
+    private static void pay(TaxiServer.User user, Bill bill, double[] parts) {
+        if (parts[1] > 0) {
+            user.cashless -= parts[1];
+        }
+        user.clients.get(0).bonusBalance -= parts[2];
+        bill.cashPaid = parts[0];
+        bill.cashlessPaid = parts[1];
+        bill.bonusPaid = parts[2];
+        bill.cardPaid = parts[3];
+        bill.paid = true;
     }
 
     /** The card part is charged from the order's card hold, unless the bank wants the card authorised first. */

@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,7 +51,6 @@ import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.view.map.maps.MapWrapper;
 import session.SessionHolder;
 import taxiserver.Dispatch;
-import taxiserver.Settlement;
 import taxiserver.TaxiServer;
 
 /**
@@ -274,7 +274,16 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void theFinishedTripOpensTheFinishScreenWhichSettlesIt() {  // U27, issue 14
+    public void theFinishedTripOpensTheFinishScreenWhichSettlesIt() {  // U27, issue 14: 100 bonuses, the rest by the second of two cards
+        PaymentManager pm = PaymentManager.getInstance();
+        server.user(SessionHolder.getInstance().getUserId()).clients.get(0).bonusBalance = 500;
+        pm.getOptions().setUseBonus(true);
+        pm.setBonusAmount(100);
+        for (String number : new String[] {"4242424242424242", "5555555555554444"}) {
+            Single.wrap(pm.addCard(new CardForGate(number, "12/40", "123", "A"), Single.wrap(pm.getPublicKey()).blockingGet())).blockingGet();
+        }
+        List<TaxiServer.Card> cards = server.user(SessionHolder.getInstance().getUserId()).cards;
+        pm.getOptions().selectCard(cards.get(1).id);
         placeOrder();
         clockAt(300);
         await(() -> screenText().contains("client_inside"));
@@ -285,11 +294,14 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        Activity finish = Robolectric.buildActivity(FinishOrderActivity.class, next).setup().get();
-        Settlement.Bill bill = server.user(SessionHolder.getInstance().getUserId()).order(OrderManager.getInstance().getActiveOrder().getUid()).bill;
-        await(() -> bill.paid);
-        assertEquals(150, bill.cashPaid, 0);
-        assertTrue(MainActivityTest.screenText(finish.getWindow().getDecorView()).contains("Trip cost: 150.00"));
+        ActivityController<FinishOrderActivity> finish = Robolectric.buildActivity(FinishOrderActivity.class, next).setup();
+        TaxiServer.Order order = server.user(SessionHolder.getInstance().getUserId()).order(OrderManager.getInstance().getActiveOrder().getUid());
+        await(() -> order.bill.paid);  // once the cost is calculated, from the hold the screen made on the card
+        assertEquals(50, order.bill.cardPaid, 0);
+        assertEquals(100, order.bill.bonusPaid, 0);
+        assertEquals(cards.get(1).id, field(field(order, "payment"), "cardId"));
+        assertTrue(MainActivityTest.screenText(finish.get().getWindow().getDecorView()).contains("Trip cost: 150.00"));
+        finish.pause().stop().destroy();  // it stops following the order, whose polls would reach the next test
     }
 
     @Test
