@@ -257,8 +257,7 @@ public class Dispatch {
                     throw new TaxiServer.Fail(400, "no active card " + r.string("cardId"));
                 }
                 o.paymentMethod = method;
-                // The bonuses chosen for the order, as far as the client's balance covers them.
-                user.order(o.uid).bill.bonus = Math.min(Settlement.number(r, "bonus"), user.clients.get(0).bonusBalance);
+                Settlement.chooseBonus(user, user.order(o.uid), r);
                 Map<String, Object> result = new HashMap<>();
                 result.put("code", READY);
                 if (!points.isEmpty() && assigned(state) && !Arrays.deepEquals(points.toArray(), o.points.toArray())) {
@@ -341,7 +340,7 @@ public class Dispatch {
                     offer(o, crew, now);
                 }
                 rider.orders.add(o);
-                user.order(o.uid).bill.bonus = Math.min(Settlement.number(r, "bonus"), user.clients.get(0).bonusBalance);
+                Settlement.chooseBonus(user, user.order(o.uid), r);
                 answer.put("created", true);
                 answer.put("crewAvailable", o.crew != null || scheduled);
                 answer.put("orderId", o.id);

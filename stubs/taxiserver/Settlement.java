@@ -236,17 +236,23 @@ public class Settlement {
         }
         order.bill.autoPayTried = true;
         double[] parts = parts(user, order, orderMethod);
+        if (parts[0] > 0 || parts[1] + parts[3] == 0) {
+            return;
+        }
         try {
             check(user, parts);
-            if (parts[0] == 0 && parts[3] > 0) {
+            if (parts[3] > 0) {
                 chargeHold(user, order, parts[3]);
             }
         } catch (TaxiServer.Fail notCovered) {
             return;
         }
-        if (parts[0] == 0 && parts[1] + parts[3] > 0) {
-            pay(user, order.bill, parts);
-        }
+        pay(user, order.bill, parts);
+    }
+
+    /** The bonuses chosen for the order (at its creation or edit), as far as the client's balance covers them. */
+    static void chooseBonus(TaxiServer.User user, TaxiServer.Order order, TaxiServer.Request r) {
+        order.bill.bonus = Math.min(number(r, "bonus"), user.clients.get(0).bonusBalance);
     }
 
     private static void pay(TaxiServer.User user, Bill bill, double[] parts) {

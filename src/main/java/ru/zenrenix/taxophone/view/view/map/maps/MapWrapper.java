@@ -28,9 +28,9 @@ import states.PinPointType;
  * The order screen's map. It keeps the map's state: the camera (centre, zoom, bottom padding),
  * which markers it shows, the order being edited and the address picked by moving it, what may be
  * geocoded, and whether it runs. No map engine is built in: the map itself is drawn as a plain
- * placeholder (a flat ground, the name of the markers shown and the road events' types), the camera moves by dragging, to a
- * point, to the route's points and to the route point being picked, and a screen point is turned
- * into a map point on a flat projection. When the camera stops (moved by hand or to a point) the
+ * placeholder (a flat ground, the name of the markers shown and the road events' types), the
+ * camera moves by dragging, to a point, to the route's points and to the route point being picked,
+ * and a screen point is turned into a map point on a flat projection. When the camera stops (moved by hand or to a point) the
  * address under the centre is "geocoded": the listener hears it started and finished; no address
  * is looked up.
  */
