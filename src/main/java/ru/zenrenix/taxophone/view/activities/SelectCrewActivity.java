@@ -6543,8 +6543,8 @@ public class SelectCrewActivity extends BaseOrderActivity
         s8.b_2 disposable = OrderManager.getInstance()
             .observeStateUpdates()
             .D(o9.a_2.b())
-            .u(r8.a_2.a())
             .e(2000L, TimeUnit.MILLISECONDS)
+            .u(r8.a_2.a())
             .B(
                 currentCrew -> onCrewAvailabilityResult(currentCrew),
                 throwable -> onPaymentError2(throwable)

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import location.LocationProvider;
 import models.MapPoint;
 import orders.OrderManager;
@@ -50,6 +52,7 @@ import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.view.map.maps.MapWrapper;
 import session.SessionHolder;
+import states.OrderSearchType;
 import taxiserver.Dispatch;
 import taxiserver.TaxiServer;
 
@@ -442,6 +445,19 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         Thread.sleep(3500);  // an order poll later
         idleMain();
         assertEquals("", dialogText());
+    }
+
+    @Test
+    public void theCrewCheckAfterAFoldIsShownOnTheMainThread() {  // issue 24.2
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);  // what a background thread throws
+        placeOrder();
+        tap(R.id.order_content_header);
+        tap(R.id.order_content_header);  // folded: the crew is checked, its answer shown 2 s later
+        assertEquals(OrderSearchType.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER, field(activity, "currentCrewState"));
+        await(() -> !errors.isEmpty() || field(activity, "currentCrewState") == OrderSearchType.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
+        RxJavaPlugins.setErrorHandler(null);
+        assertEquals("[]", errors.toString());
     }
 
     @Test
