@@ -965,6 +965,7 @@ public class OrderManager {
     public void clearChatMessages() {
         messages = new ArrayList<>();
         readCount = 0;
+        ChatEventManager.getInstance().setPendingChatMessage(null);  // no message of a cleared chat opens it
     }
 
     public void clearMessages() {

@@ -8051,6 +8051,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             // When isCrewScreenOpen is set, sizes update and the sheet expands at once. Otherwise
             // expansion waits for the chat-open animation.
             if (isCrewScreenOpen) {
+                chatView.setDisplayState(MapOrderPanel.DisplayState.VISIBLE);  // shown at once, as onChatExpanded marks it after the animation
                 updateBottomHeight();
                 expandBottomSheet();
             } else {

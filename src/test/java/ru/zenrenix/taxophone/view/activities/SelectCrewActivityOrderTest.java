@@ -98,6 +98,11 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
         clockAt(25);  // a poll with a new state leaves the control bar out
         waitForText("moving_to_source_address");
         assertFalse(screenText().contains("Cancel the order"));
+        clockAt(80);  // the driver writes; the chat reads the messages every 5 s
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return screenText().contains("Driver: I am here: Kia Rio, A101AA");
+        });
         clockAt(150);  // the chat follows the order
         waitFor(() -> ((TextView) screen.get().findViewById(R.id.chat_view_order)).getText().toString().endsWith(": client_inside"));
     }
