@@ -380,14 +380,12 @@ public class OrderContentView extends FrameLayout
         return workCopy == null || workCopy.getPointsCount() == 0;
     }
 
-    /** Opens the editor, at the bottom of the sheet or at its top; it edits a snapshot of the order's payment. */
+    /** Opens the editor, at the bottom of the sheet or at its top; it edits a snapshot of the order's payment as it is now. */
     public void showEditor(boolean atBottom) {
-        if (!editorShown) {
-            payment = new PaymentOptionsSnapshot(PaymentManager.getInstance().getOptions());
-            paymentList.setPaymentOptions(payment);
-            bonusView.setPaymentOptions(payment);
-            onDismissRequest();
-        }
+        payment = new PaymentOptionsSnapshot(PaymentManager.getInstance().getOptions());
+        paymentList.setPaymentOptions(payment);
+        bonusView.setPaymentOptions(payment);
+        onDismissRequest();
         editorShown = true;
         contentShown = true;
         orderInfoShown = false;
