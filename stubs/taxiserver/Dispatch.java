@@ -18,7 +18,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * asked about. Offers are the free crews near a point, nearest first, with ETA and price. The cost
  * of a route is its haversine length times a road factor, priced per crew type (base, per km, per
  * minute, with a minimum). An order's state follows its crew's drive on a clock: server time plus
- * what {@link #advance} added; a crew set to decline refuses the offer when it would accept it.
+ * what {@link #advance} added; a crew set to decline refuses the offer when it would accept it, and
+ * the client sends the order again, to another crew.
  * Cancelling once a crew is assigned costs the type's fee, which stays as the user's debt until paid.
  */
 public class Dispatch {
@@ -155,6 +156,8 @@ public class Dispatch {
         boolean arrivalSaid;
         /** Its crew declined the offer; the client is to choose another. */
         boolean refused;
+        /** The crews that declined it, not offered it again. */
+        final List<Crew> refusedBy = new ArrayList<>();
         boolean cancelNotice;
         boolean dismissed;
         final List<Map<String, Object>> messages = new ArrayList<>();
@@ -287,6 +290,10 @@ public class Dispatch {
         long time = Math.max(now, r.body.has("time") ? r.body.get("time").getAsLong() : 0);
         boolean scheduled = time > now + LEAD;
         int crewId = r.body.has("crewId") ? r.body.get("crewId").getAsInt() : 0;
+        Order again = null;  // the order its crew declined, sent again: it goes to another crew
+        for (Order each : rider.orders) {
+            again = each.refused && r.body.has("orderId") && each.id == r.body.get("orderId").getAsLong() ? each : again;
+        }
         boolean hasCard = false;
         for (TaxiServer.Card card : user.cards) {
             hasCard |= card.active;
@@ -312,7 +319,9 @@ public class Dispatch {
                 crew = c.id == crewId ? c : crew;
             }
             if (crewId == 0 && !scheduled) {
-                crew = nearest(points.get(0), type, 0, now);
+                List<Crew> near = near(points.get(0), type, 0, now);
+                near.removeAll(again != null ? again.refusedBy : Collections.emptyList());
+                crew = near.isEmpty() ? null : near.get(0);
             }
             if (crewId != 0 && !scheduled && (crew == null || !free(crew, now))) {
                 answer.put("crewsBusy", true);
@@ -329,7 +338,8 @@ public class Dispatch {
                 answer.put("preorderSuggested", suggested > 0);
                 answer.put("suggestedTime", suggested);
             } else {
-                Order o = new Order();
+                Order o = again != null ? again : new Order();
+                o.refused = false;
                 o.points = points;
                 o.crewTypeId = type;
                 o.time = time;
@@ -339,7 +349,9 @@ public class Dispatch {
                 if (!scheduled) {
                     offer(o, crew, now);
                 }
-                rider.orders.add(o);
+                if (o != again) {
+                    rider.orders.add(o);
+                }
                 Settlement.chooseBonus(user, user.order(o.uid), r);
                 answer.put("created", true);
                 answer.put("crewAvailable", o.crew != null || scheduled);
@@ -360,6 +372,7 @@ public class Dispatch {
         }
         if (o.crew != null && o.crew.declines && now >= o.offered + ACCEPT) {
             release(o, now);
+            o.refusedBy.add(o.crew);
             o.crew = null;
             o.refused = true;
         }

@@ -615,6 +615,7 @@ public class OrderManager {
             boolean preOrder = (orderConfig != null && orderConfig.isPreOrder() || confirmationRequired) && createResponse != null && createResponse.isPreorderSuggested();
             Map<String, Object> body = new HashMap<>();
             body.put("route", getRoute());
+            body.put("orderId", isCurrentOrderState("driver_refused") ? getOrderId() : 0);  // the order its crew declined goes to another
             body.put("crewId", offer != null ? offer.getId() : 0);
             body.put("crewTypeId", getCurrentCrewType() != null ? getCurrentCrewType().getId() : 0);
             body.put("scheduled", preOrder);

@@ -7458,6 +7458,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (orderContentView != null) {
             orderContentView.setOrderState(OrderDisplayState.SELECTING_AVAILABLE_CREW);
             orderContentView.showListMode();
+            footerButton.setVisibility(View.VISIBLE);  // the order button sends the order to the crew picked
 
             // holdConfirmShown makes this setup run at most once per activity instance. Nothing
             // here sets it back to false.
@@ -8183,7 +8184,12 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void disposePendingRequest() { disposeCrewListSubscription(); }
     private void disposePendingTimer() { disposeRefreshSubscription(); }
     private void expandOrderPanel() { expandContentPanel(); }
-    private void finishCrewSelection() { showAutoSearchOrderState(); }
+    /** Auto search for the order whose crew declined: with no crew picked, it goes to the nearest free one. */
+    private void finishCrewSelection() {
+        OrderManager.getInstance().selectCrew(null);
+        OrderManager.getInstance().setCurrentCrew(null);
+        onCrewReady();
+    }
     private int getBottomPadding() { return getBottomContainersHeight(); }
     private int getBottomPanelHeight() { return getBottomPadding(); }
     private int getContentHeight() { return getBottomPadding(); }

@@ -436,8 +436,9 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aCrewThatDeclinesTheOfferIsToldOfOnceAndAnotherIsOffered() throws Exception {  // U28, crew declined
-        server.dispatch.crews(LAT, LON).get(0).declines = true;
+    public void aCrewThatDeclinesTheOfferIsToldOfOnceAndTheOrderGoesToAnother() throws Exception {  // U28, crew declined; issue 24.1
+        List<Dispatch.Crew> fleet = server.dispatch.crews(LAT, LON);
+        fleet.get(0).declines = fleet.get(3).declines = true;
         activity = orderRoute();
         tap("Driver 1, Kia Rio A101AA: 1 min, 150.00");
         tap(R.id.universal_action_button);
@@ -449,6 +450,16 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         Thread.sleep(3500);  // an order poll later
         idleMain();
         assertEquals("", dialogText());
+        tap("Driver 4, Kia Rio A104AA: 3 min, 150.00");
+        tap(R.id.universal_action_button);  // the order goes to him
+        await(() -> field(activity, "currentCrewState") == OrderSearchType.CREW_AVAILABLE);
+        assertEquals(fleet.get(3), field(serverOrders().get(0), "crew"));
+        clockAt(12);  // he declines too
+        awaitDialog("The driver declined the order.");
+        tap("OK");
+        tap("Find me a car automatically");
+        await(() -> field(serverOrders().get(0), "crew") == fleet.get(6));  // the nearest that has not declined it
+        assertEquals(1, serverOrders().size());
     }
 
     @Test
