@@ -40,6 +40,8 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
     private PaymentOptionsListView paymentOptions;
     private b_2 userDataLoad;
     private boolean userDataLoaded;
+    /** The user went on to order: the first load no longer opens a live or unpaid order. */
+    private boolean orderStarted;
     private final s8.a_2 bonusQuote = new s8.a_2();
     /** The order screen calls it back when it is done; held here, as that screen keeps it weakly. */
     private final BaseActivity.Callback orderScreenDone = this::reloadUserData;
@@ -113,7 +115,7 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
     }
 
     private void onUserDataLoaded() {
-        if (!userDataLoaded) {
+        if (!userDataLoaded && !orderStarted) {
             openUnpaidOrder();
             openLiveOrder();
         }
@@ -152,6 +154,7 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
         if (route == null) {
             return;
         }
+        orderStarted = true;
         OrderConfig config = new OrderConfig(null);
         config.setRouteInfo(route);
         OrderManager.clearRoute();

@@ -202,6 +202,21 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
+    public void aRouteOrderedBeforeTheLaunchHasLoadedOpensNoOtherOrder() {  // C4
+        placeOrder(orderRoute(), "Driver 1");
+        closeScreens();  // started again on a slow link: the stand-in answers only once the user has ordered
+        synchronized (server) {
+            openMain();
+            ((EditText) main.findViewById(R.id.main_from)).setText(LAT + ", " + LON);
+            ((EditText) main.findViewById(R.id.main_to)).setText((LAT + 0.02) + ", " + LON);
+            main.findViewById(R.id.main_order).performClick();
+        }
+        follow();
+        waitFor(() -> MainActivityTest.screenText(main.findViewById(R.id.main_content)).contains("No bonuses yet"));  // loaded
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void chatWithTheDriverAndSeeHimOnTheMap() {  // U6, U7
         SelectCrewActivity activity = placeOrder(orderRoute(), "Driver 1");
         clockAt(80);

@@ -32,6 +32,7 @@ public abstract class SelectCrewTestBase extends ServerTestBase {
     protected static final double LAT = 55.75, LON = 37.61;
 
     protected MainActivity main;
+    private ActivityController<MainActivity> mainScreen;
     protected ActivityController<SelectCrewActivity> screen;
 
     @After
@@ -51,7 +52,8 @@ public abstract class SelectCrewTestBase extends ServerTestBase {
 
     /** The main screen as the launcher opens it (it loads the user's data and orders in the background). */
     protected MainActivity openMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
         return main;
     }
 
@@ -69,10 +71,14 @@ public abstract class SelectCrewTestBase extends ServerTestBase {
         return orderRoute(LAT + ", " + LON, (LAT + 0.01) + ", " + LON);
     }
 
-    /** The app started again (its order state lost with the process): the order screen its launch opens. */
+    /** The app started again (its order state, screens and pending starts lost with the process): the order screen its launch opens. */
     protected SelectCrewActivity relaunch() {
+        mainScreen.destroy();
         closeScreens();
         screen = null;
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // a start the old main screen left pending
+        }
         openMain();
         return follow();
     }
