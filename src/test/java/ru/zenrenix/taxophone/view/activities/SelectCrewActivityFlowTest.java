@@ -457,14 +457,17 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void theMapShowsTheRouteAndInTheEditorThePointBeingMoved() {  // issue 17.1
+    public void theMapShowsTheRouteAndInTheEditorThePointBeingMoved() {  // issue 17.1, 23.1
         placeOrder(LAT + ", " + LON, (LAT + 0.005) + ", " + (LON + 0.01));
         assertEquals(LON + 0.005, mapCentre().getLongitude(), 1e-9);  // the route's middle
         tap(R.id.order_content_header);
         tap("Pick-up");
+        assertEquals(LAT, mapCentre().getLatitude(), 1e-9);  // under the pin, where the picked place is read
         assertEquals(LON, mapCentre().getLongitude(), 1e-9);
         tap("Destination");
+        assertEquals(LAT + 0.005, mapCentre().getLatitude(), 1e-9);
         assertEquals(LON + 0.01, mapCentre().getLongitude(), 1e-9);
+        assertEquals(100 * 360 / (256 * Math.pow(2, 15)), mapPoint(0).getLatitude() - mapPoint(100).getLatitude(), 1e-9);  // street level
     }
 
     // ---- helpers

@@ -254,7 +254,8 @@ public class MapWrapper extends FrameLayout {
         if (type != null && updatedOrderWorkCopy != null && updatedOrderWorkCopy.getPointsCount() > 0) {
             List<GeoPoint> points = updatedOrderWorkCopy.getPoints();
             GeoPoint point = points.get(type == PinPointType.DEPARTURE ? 0 : points.size() - 1);
-            center.setLatitude(point.getLatitude());
+            zoom = DEFAULT_ZOOM;
+            center.setLatitude(point.getLatitude() + (getHeight() / 2f - centerY()) * degreesPerPixel());  // the point under the pin
             center.setLongitude(point.getLongitude());
             refresh();
         }
