@@ -14,10 +14,12 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
-/** The client's current orders as the order manager last polled them: each with its id and state; a tapped one opens. */
+/** The client's current orders, polled as the screen opens: each with its id and state; a tapped one opens. */
 public class CurrentOrdersActivity extends BaseActivity {
 
     private static final String EXTRA_ORDER_IDS = "orderIds";
+
+    private s8.b_2 ordersLoad;
 
     /** All current orders; the source (the screen it is opened from) does not change the list. */
     public static void start(Context context, String source) {
@@ -35,6 +37,20 @@ public class CurrentOrdersActivity extends BaseActivity {
         setContentView(R.layout.activity_current_orders);
         Toolbar toolbar = findViewById(R.id.current_orders_toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
+        ordersLoad = OrderManager.getInstance().loadOrderState()
+                .D(o9.a_2.b())
+                .u(r8.a_2.a())
+                .B(this::showOrders, e -> showOrders());
+    }
+
+    @Override
+    protected void onDestroy() {
+        ordersLoad.e();
+        super.onDestroy();
+    }
+
+    /** Lists the orders as just polled (as last polled when the poll failed). */
+    private void showOrders() {
         long[] ids = getIntent().getLongArrayExtra(EXTRA_ORDER_IDS);
         LinearLayout list = findViewById(R.id.current_orders_list);
         for (ActiveOrder order : OrderManager.getInstance().getOrders()) {
@@ -55,6 +71,8 @@ public class CurrentOrdersActivity extends BaseActivity {
     /** The order tapped is followed on the order screen, as the active order (its route the one edited). */
     private void open(ActiveOrder order) {
         OrderManager.clearRoute();
+        OrderManager.clearOrderState();  // the flags and cost of the order shown before
+        OrderManager.getInstance().resetPreliminaryInfo();
         OrderManager.getInstance().setActiveOrder(order);
         SelectCrewActivity.start(this, null);
         finish();

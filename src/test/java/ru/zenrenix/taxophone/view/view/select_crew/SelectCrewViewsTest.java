@@ -318,10 +318,9 @@ public class SelectCrewViewsTest extends ServerTestBase {
     }
 
     @Test
-    public void currentOrdersListsTheClientsOrdersOrOnlyThoseAskedAndOpensTheOneTapped() {
+    public void currentOrdersListsTheClientsOrdersOrOnlyThoseAskedAndOpensTheOneTapped() throws InterruptedException {
         long first = placeOrder();
-        long second = placeOrder();
-        Completable.wrap(OrderManager.getInstance().loadOrderState()).blockingAwait();
+        long second = placeOrder();  // the list polls them as it opens
         ViewGroup all = openCurrentOrders(host -> CurrentOrdersActivity.start(host, "menu"));
         assertEquals(asList("Order " + first + ": waiting_confirm", "Order " + second + ": waiting_confirm"),
                 asList(text(all.getChildAt(0)), text(all.getChildAt(1))));
@@ -330,6 +329,7 @@ public class SelectCrewViewsTest extends ServerTestBase {
         assertEquals("Order " + second + ": waiting_confirm", text(asked.getChildAt(0)));
         all.getChildAt(0).performClick();  // the tapped order opens on the order screen, as the active order
         assertEquals(first, OrderManager.getInstance().getOrderId());
+        assertTrue(OrderManager.getInstance().canRequestOrder());  // its cost, not the one of the order created before
         assertEquals(SelectCrewActivity.class.getName(), shadowOf((Activity) all.getContext()).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -429,11 +429,13 @@ public class SelectCrewViewsTest extends ServerTestBase {
         idleMain();
     }
 
-    private ViewGroup openCurrentOrders(Consumer<Activity> start) {
+    private ViewGroup openCurrentOrders(Consumer<Activity> start) throws InterruptedException {
         start.accept(activity);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CurrentOrdersActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CurrentOrdersActivity.class, intent).setup().get().findViewById(R.id.current_orders_list);
+        ViewGroup list = Robolectric.buildActivity(CurrentOrdersActivity.class, intent).setup().get().findViewById(R.id.current_orders_list);
+        await(() -> list.getChildCount() > 0);
+        return list;
     }
 
     private void advance(long seconds) {
