@@ -345,6 +345,10 @@ public class Dispatch {
                 answer.put("crewAvailable", o.crew != null || scheduled);
                 answer.put("orderId", o.id);
                 user.order(o.uid).price = price(o);
+                if ("card".equals(o.paymentMethod)) {  // the order's price is held on its card
+                    user.order(o.uid).authType = TaxiServer.card(user, r.string("cardId")).authType;
+                    TaxiServer.hold(user, user.order(o.uid), price(o), r.string("cardId"));
+                }
             }
         }
         return answer;

@@ -234,13 +234,8 @@ public class TaxiServer {
         Order order = user.order(r.path[0]);
         String action = r.method + " " + String.join("/", Arrays.asList(r.path).subList(1, r.path.length));
         switch (action) {
-            case "POST hold": {
-                Txn hold = new Txn("hold-", r.amount(), r.string("cardId") != null ? card(user, r.string("cardId")).id : firstActiveCard(user));
-                hold.holdAmount = String.valueOf(hold.amount);
-                hold.action = "amount".equals(order.authType) ? "amount" : null;  // confirmed by the amount held
-                user.lastHoldCard = hold.cardId;
-                return order.hold = hold;
-            }
+            case "POST hold":
+                return hold(user, order, r.amount(), r.string("cardId"));
             case "POST hold/change": {
                 Txn hold = found(order.hold, "hold");
                 String transactionId = r.string("transactionId");
@@ -256,7 +251,7 @@ public class TaxiServer {
                 return hold;
             }
             case "GET hold":
-                return advance(user, found(order.hold, "hold"));
+                return advance(user, Settlement.authorised(order, found(order.hold, "hold")));
             case "POST hold/card": {
                 // The client moves the hold to another card; it waits to be confirmed again.
                 Txn hold = found(order.hold, "hold");
@@ -309,6 +304,15 @@ public class TaxiServer {
             default:
                 return settlement.handle(user, order, action, r);
         }
+    }
+
+    /** Holds the amount on the card (null: the first active one); the bank may want it confirmed by the amount held or on its page. */
+    static Txn hold(User user, Order order, double amount, String cardId) {
+        Txn hold = new Txn("hold-", amount, cardId != null ? card(user, cardId).id : firstActiveCard(user));
+        hold.holdAmount = String.valueOf(hold.amount);
+        hold.action = order.authType;
+        user.lastHoldCard = hold.cardId;
+        return order.hold = hold;
     }
 
     /**
@@ -510,6 +514,8 @@ public class TaxiServer {
         String title;
         String brand;
         boolean active = true;
+        /** How the bank wants an order's hold on this card authorised, as Order.authType. */
+        public String authType;
     }
 
     /** An order's payments; price is the order's cost as the dispatch side knows it (0: unknown). */
@@ -583,7 +589,7 @@ public class TaxiServer {
         return list;
     }
 
-    private static Card card(User user, String cardId) {
+    static Card card(User user, String cardId) {
         for (Card card : user.cards) {
             if (card.id.equals(cardId)) {
                 return card;

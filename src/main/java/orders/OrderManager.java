@@ -620,6 +620,7 @@ public class OrderManager {
             body.put("scheduled", preOrder);
             body.put("time", preOrder ? createResponse.getSuggestedTime() : 0);
             body.put("paymentMethod", paymentMethod());
+            body.put("cardId", PaymentManager.getInstance().getPaymentOptions().getSelectedCardId());
             body.put("bonus", PaymentManager.getInstance().getBonusAmount());
             orderRequest = GSON.fromJson(GSON.toJsonTree(body), OrderRequest.class);
             JsonObject answer = ApiClient.post("/dispatch/orders", body, JsonObject.class);

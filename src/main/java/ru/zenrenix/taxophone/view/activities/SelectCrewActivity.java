@@ -2579,6 +2579,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             setCrewState(OrderSearchType.CREW_AVAILABLE);
             showStatusForOrderState();
             subscribeToPayment();  // as in onOrderCreationResponse
+            disposables.a(t_2.q(response).l(this::onOrderCreated).B(hold -> { }, CrashLogger.getInstance()::log));
         } else if (response.needsClientConfirmation()) {
             hideFooterViews();
             hideAllPanels();
@@ -3540,7 +3541,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     /**
      * Runs after the order is created; the payment check is the next step in the chain.
      */
-    private p8.v_2 onOrderCreated(OrderForCreatingResponse response) throws Exception {
+    private p8.v_2<?> onOrderCreated(OrderForCreatingResponse response) throws Exception {
         return checkPayment().y().D(o9.a_2.b());
     }
 
@@ -4040,6 +4041,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (response.isCreated()) {
             refreshOrderInfo();
             subscribeToPayment();  // a Google Pay transaction opened before the order is bound to it
+            disposables.a(t_2.q(response).l(this::onOrderCreated).B(hold -> { }, CrashLogger.getInstance()::log));  // a card order's hold
         } else if (response.isPaymentDeclined()) {
             resetPaymentMethod();
             refreshPaymentMethods();

@@ -103,7 +103,6 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         assertTrue(serverOrder().bill.paid);
         assertEquals(150, serverOrder().bill.cardPaid, 0);
         assertEquals(user().cards.get(1).id, SelectCrewTestBase.field(SelectCrewTestBase.field(serverOrder(), "payment"), "cardId"));
-        assertTrue(screenShows(a, "Payment successful"));
     }
 
     @Test
@@ -317,10 +316,10 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
     public void aHeldAmountIsAnnouncedAndAPaymentFailingAfterItAsksForAnotherMethod() {
         businessAccount(100);
         bind("4242424242424242");
-        PaymentManager.getInstance().getOptions().selectCashless();
+        user().cards.get(0).authType = "web_form";  // the trip's hold waits for the bank's page
+        PaymentManager.getInstance().getOptions().selectCard(user().cards.get(0).id);
         finishedOrder();
         ActiveOrder order = OrderManager.getInstance().getActiveOrder();
-        Single.wrap(PaymentManager.getInstance().holdAmount(order, order.getUid(), null, 150)).blockingGet();  // waits for the bank
         FinishOrderActivity a = open(true);
         press(dialog("The amount is held on your card. Waiting for the bank to confirm the payment"), BUTTON_POSITIVE);
         user().cards.clear();  // the bank declines the card

@@ -41,7 +41,6 @@ import location.LocationProvider;
 import models.MapPoint;
 import orders.OrderManager;
 import payment.PaymentManager;
-import paymentapi.TransactionApi;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
@@ -111,13 +110,12 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aHoldWaitingForTheBankOpensTheBanksPageForTheCard() throws Exception {  // U18
-        placeOrder();
+    public void aHoldWaitingForTheBankOpensTheBanksPageForTheCard() {  // U18
         TaxiServer.User user = server.user(SessionHolder.getInstance().getUserId());
         user.cards.add(new TaxiServer.Card());
-        String uid = OrderManager.getInstance().getActiveOrder().getUid();
-        user.order(uid).authType = "web_form";
-        TransactionApi.hold(uid, null, 150);  // the trip's amount held on the card, as the server does it
+        user.cards.get(0).authType = "web_form";  // the bank confirms the trip's hold on its page
+        PaymentManager.getInstance().getOptions().selectCard(user.cards.get(0).id);
+        placeOrder();
         awaitDialog("Waiting for the bank to confirm the payment hold…");
         tap("OK");
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -126,20 +124,19 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aHoldAskingForItsAmountIsConfirmedByItAndTheOrderGoesOn() throws Exception {  // issue 17.3
-        placeOrder();
+    public void aHoldAskingForItsAmountIsConfirmedByItAndTheOrderGoesOn() {  // issue 17.3
         TaxiServer.User user = server.user(SessionHolder.getInstance().getUserId());
         user.cards.add(new TaxiServer.Card());
-        String uid = OrderManager.getInstance().getActiveOrder().getUid();
-        user.order(uid).authType = "amount";
-        TransactionApi.hold(uid, null, 213.40);
+        user.cards.get(0).authType = "amount";
+        PaymentManager.getInstance().getOptions().selectCard(user.cards.get(0).id);
+        placeOrder();
         awaitDialog("Waiting for the bank to confirm the payment hold…");
         tap("OK");
         awaitDialog("Enter it to confirm the card");
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.card_auth_amount)).setText("213.40");
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.card_auth_amount)).setText("150.00");
         tap("Confirm");
         waitForText("The trip amount has been held on your card.");
-        assertEquals("success", field(field(user.order(uid), "hold"), "status"));
+        assertEquals("success", field(field(user.order(OrderManager.getInstance().getActiveOrder().getUid()), "hold"), "status"));
     }
 
     @Test
@@ -365,7 +362,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         pm.getOptions().selectCard(cards.get(0).id);
         placeOrder();
         String uid = OrderManager.getInstance().getActiveOrder().getUid();
-        TransactionApi.hold(uid, null, 150);  // the trip's amount held on the card, as the server does it
+        waitForText("The trip amount has been held on your card.");  // the server held the price on it (issue 22.1)
         tap(R.id.order_content_header);
         tap("MASTERCARD •••• 4444");
         await(() -> cards.get(1).id.equals(field(field(server.user(SessionHolder.getInstance().getUserId()).order(uid), "hold"), "cardId")));
