@@ -501,7 +501,7 @@ public class Dispatch {
             m.put("crewLocation", geo(Arrays.asList(o.crew.order == o ? position(o, now) : new double[] {o.crew.lat, o.crew.lon})).get(0));
         }
         user.order(o.uid).price = price(o);
-        if (STATES.indexOf(state) >= STATES.indexOf("calc_completed")) {
+        if (STATES.indexOf(state) >= STATES.indexOf("finished")) {
             Settlement.autoPay(user, user.order(o.uid), o.paymentMethod);
         }
         Settlement.describe(user, user.order(o.uid), o.paymentMethod, m);

@@ -9,8 +9,8 @@ import java.util.Map;
  * How the taxi server stand-in settles an order. Its cost is split between cash, the cashless
  * account, bonuses and the card (Google Pay included): the bonuses chosen when the order was
  * edited and the payment method the rest, or as the client distributed it. Confirming with "paid"
- * takes each part (the card part must have been charged) and closes the payment; once the cost is
- * calculated the server pays an account or card trip by itself where it can (autoPay). A card payment
+ * takes each part (the card part must have been charged) and closes the payment; once the trip is
+ * over the server pays an account or card trip by itself where it can (autoPay). A card payment
  * is charged at once unless the bank wants the order's card authorised: "amount" waits for the
  * amount the bank held to check the card (a card hold made then, for the amount it holds),
  * "web_form" for the bank's page (tips by card wait for that page too). The order's state for the
@@ -74,6 +74,11 @@ public class Settlement {
                     }
                     check(user, parts);
                     pay(user, bill, parts);
+                }
+                TaxiServer.Txn waiting = order.payment;
+                if (waiting != null && waiting.forClient && !TaxiServer.SUCCESS.equals(waiting.status)
+                        && r.body.get("ending").getAsBoolean() && (bill.paid || parts(user, order, null)[0] > 0)) {
+                    order.payment = null;  // paid by the client, or cash due to the driver: the server's payment waits no more
                 }
                 return true;
             }
@@ -225,10 +230,11 @@ public class Settlement {
     }
 
     /**
-     * Once the trip's cost is calculated the server pays it by itself, the first time it is asked
+     * Once the trip is over the server pays it by itself, the first time it is asked
      * for the order then: a trip paid from the account or the card, with no cash due, whose account
-     * and bonuses cover their parts and whose card part is held on the card. Otherwise the client
-     * settles it.
+     * and bonuses cover their parts and whose card part is held on the card. Otherwise, unless a
+     * hold is still to be confirmed, its payment waits for the client (forClient), who settles it:
+     * by card, by a paid confirm, or by choosing cash, which drops it.
      */
     static void autoPay(TaxiServer.User user, TaxiServer.Order order, String orderMethod) {
         if (order.bill.autoPayTried || order.bill.paid) {
@@ -245,6 +251,10 @@ public class Settlement {
                 chargeHold(user, order, parts[3]);
             }
         } catch (TaxiServer.Fail notCovered) {
+            if (order.payment == null && (order.hold == null || TaxiServer.FAILED.equals(order.hold.status))) {
+                order.payment = new TaxiServer.Txn("pay-", parts[1] + parts[3], null);
+                order.payment.forClient = true;
+            }
             return;
         }
         pay(user, order.bill, parts);

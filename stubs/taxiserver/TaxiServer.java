@@ -318,7 +318,7 @@ public class TaxiServer {
     /**
      * Prepares the order's payment (the order's price, or the held amount when no price is known)
      * and, when ending, charges it: from the group client's balance for a group id, otherwise from
-     * the order's hold, which must cover it.
+     * the order's hold, which must cover it; a payment waiting for the client is left to the client.
      */
     private Txn pay(User user, Order order, Request r) {
         order.orderId = r.body.get("orderId").getAsLong();
@@ -330,7 +330,7 @@ public class TaxiServer {
             order.payment = new Txn("pay-", amount, null);
         }
         Txn payment = order.payment;
-        if (!r.body.get("ending").getAsBoolean() || !WAITING.equals(payment.status) || payment.action != null) {
+        if (!r.body.get("ending").getAsBoolean() || !WAITING.equals(payment.status) || payment.action != null || payment.forClient) {
             return payment;
         }
         String groupId = r.string("groupId");
@@ -540,6 +540,8 @@ public class TaxiServer {
         /** A card payment or hold waiting for the client: "amount" or "web_form", with the bank's page in url. */
         String action;
         String url;
+        /** The order's payment the server could not make by itself: it waits for the client, ending it charges nothing. */
+        boolean forClient;
         /** Tips waiting for the bank's page. */
         String confirmation;
         String confirmationPath;

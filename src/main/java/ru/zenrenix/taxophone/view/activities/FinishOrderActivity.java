@@ -1717,7 +1717,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			finish();
 			return order;
 		}
-		if (completionView == null && isOrderStateComplete())
+		if (completionView == null && isOrderStateComplete() && !paymentManager.isWaitingForPayment() && !options.isPaymentFailed())
 		{
 			showCompletion(null);
 		}
@@ -1859,6 +1859,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			showFamilyPaymentViews();
 		}
 		replaceContainerContent(R.id.finish_order_content_container, paymentOptionsView);
+		completionView = null;  // the options replace a completion shown before
 		// The analytics for the options screen fire once, and are re-armed 750 ms later by
 		// scheduleDelayed. Repeated calls within that window send nothing.
 		if (shouldShowCompletion)

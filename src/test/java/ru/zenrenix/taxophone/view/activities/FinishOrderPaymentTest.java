@@ -58,7 +58,7 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         businessAccount(100);
         bind("4242424242424242");
         PaymentManager.getInstance().getOptions().selectCashless();
-        finishedOrder();
+        order(312);  // just over, when the order screen opens the finish screen (issue 22.2)
         return options(open(true));
     }
 
@@ -346,6 +346,7 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         assertFalse(screenShows(a, "Payment failed. Try again or choose another payment method"));
         AppSettings.setServerUrl(url);
         network(a, true);
+        pay(a);  // the server's payment waits for the client, who pays again once online (issue 22.2)
         await(() -> showsCompletion(a));
         assertFalse(screenShows(a, "No internet connection"));
         assertEquals(150, serverOrder().bill.cardPaid, 0);

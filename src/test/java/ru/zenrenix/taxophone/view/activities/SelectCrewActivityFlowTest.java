@@ -286,14 +286,14 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         await(() -> screenText().contains("client_inside"));
         assertTrue(screenText().contains("On the trip"));
         assertFalse(screenText().contains("Cancel the order"));
-        clockAt(312);  // the trip is over; the bill is not calculated yet
+        clockAt(312);  // the trip is over
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         ActivityController<FinishOrderActivity> finish = Robolectric.buildActivity(FinishOrderActivity.class, next).setup();
         TaxiServer.Order order = server.user(SessionHolder.getInstance().getUserId()).order(OrderManager.getInstance().getActiveOrder().getUid());
-        await(() -> order.bill.paid);  // once the cost is calculated, from the hold the screen made on the card
+        await(() -> order.bill.paid);  // once the trip is over, from the order's hold on the card
         assertEquals(50, order.bill.cardPaid, 0);
         assertEquals(100, order.bill.bonusPaid, 0);
         assertEquals(cards.get(1).id, field(field(order, "payment"), "cardId"));
