@@ -357,6 +357,10 @@ public class Dispatch {
                 answer.put("crewAvailable", o.crew != null || scheduled);
                 answer.put("orderId", o.id);
                 user.order(o.uid).price = price(o);
+                if ("card".equals(o.paymentMethod)) {  // the order's price is held on its card
+                    user.order(o.uid).authType = TaxiServer.card(user, r.string("cardId")).authType;
+                    TaxiServer.hold(user, user.order(o.uid), price(o), r.string("cardId"));
+                }
             }
         }
         return answer;
@@ -510,7 +514,7 @@ public class Dispatch {
             m.put("crewLocation", geo(Arrays.asList(o.crew.order == o ? position(o, now) : new double[] {o.crew.lat, o.crew.lon})).get(0));
         }
         user.order(o.uid).price = price(o);
-        if (STATES.indexOf(state) >= STATES.indexOf("calc_completed")) {
+        if (STATES.indexOf(state) >= STATES.indexOf("finished")) {
             Settlement.autoPay(user, user.order(o.uid), o.paymentMethod);
         }
         Settlement.describe(user, user.order(o.uid), o.paymentMethod, m);

@@ -234,13 +234,8 @@ public class TaxiServer {
         Order order = user.order(r.path[0]);
         String action = r.method + " " + String.join("/", Arrays.asList(r.path).subList(1, r.path.length));
         switch (action) {
-            case "POST hold": {
-                Txn hold = new Txn("hold-", r.amount(), r.string("cardId") != null ? card(user, r.string("cardId")).id : firstActiveCard(user));
-                hold.holdAmount = String.valueOf(hold.amount);
-                hold.action = "amount".equals(order.authType) ? "amount" : null;  // confirmed by the amount held
-                user.lastHoldCard = hold.cardId;
-                return order.hold = hold;
-            }
+            case "POST hold":
+                return hold(user, order, r.amount(), r.string("cardId"));
             case "POST hold/change": {
                 Txn hold = found(order.hold, "hold");
                 String transactionId = r.string("transactionId");
@@ -256,7 +251,7 @@ public class TaxiServer {
                 return hold;
             }
             case "GET hold":
-                return advance(user, found(order.hold, "hold"));
+                return advance(user, Settlement.authorised(order, found(order.hold, "hold")));
             case "POST hold/card": {
                 // The client moves the hold to another card; it waits to be confirmed again.
                 Txn hold = found(order.hold, "hold");
@@ -311,10 +306,19 @@ public class TaxiServer {
         }
     }
 
+    /** Holds the amount on the card (null: the first active one); the bank may want it confirmed by the amount held or on its page. */
+    static Txn hold(User user, Order order, double amount, String cardId) {
+        Txn hold = new Txn("hold-", amount, cardId != null ? card(user, cardId).id : firstActiveCard(user));
+        hold.holdAmount = String.valueOf(hold.amount);
+        hold.action = order.authType;
+        user.lastHoldCard = hold.cardId;
+        return order.hold = hold;
+    }
+
     /**
      * Prepares the order's payment (the order's price, or the held amount when no price is known)
      * and, when ending, charges it: from the group client's balance for a group id, otherwise from
-     * the order's hold, which must cover it.
+     * the order's hold, which must cover it; a payment waiting for the client is left to the client.
      */
     private Txn pay(User user, Order order, Request r) {
         order.orderId = r.body.get("orderId").getAsLong();
@@ -326,7 +330,7 @@ public class TaxiServer {
             order.payment = new Txn("pay-", amount, null);
         }
         Txn payment = order.payment;
-        if (!r.body.get("ending").getAsBoolean() || !WAITING.equals(payment.status) || payment.action != null) {
+        if (!r.body.get("ending").getAsBoolean() || !WAITING.equals(payment.status) || payment.action != null || payment.forClient) {
             return payment;
         }
         String groupId = r.string("groupId");
@@ -510,6 +514,8 @@ public class TaxiServer {
         String title;
         String brand;
         boolean active = true;
+        /** How the bank wants an order's hold on this card authorised, as Order.authType. */
+        public String authType;
     }
 
     /** An order's payments; price is the order's cost as the dispatch side knows it (0: unknown). */
@@ -534,6 +540,8 @@ public class TaxiServer {
         /** A card payment or hold waiting for the client: "amount" or "web_form", with the bank's page in url. */
         String action;
         String url;
+        /** The order's payment the server could not make by itself: it waits for the client, ending it charges nothing. */
+        boolean forClient;
         /** Tips waiting for the bank's page. */
         String confirmation;
         String confirmationPath;
@@ -583,7 +591,7 @@ public class TaxiServer {
         return list;
     }
 
-    private static Card card(User user, String cardId) {
+    static Card card(User user, String cardId) {
         for (Card card : user.cards) {
             if (card.id.equals(cardId)) {
                 return card;

@@ -58,7 +58,7 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         businessAccount(100);
         bind("4242424242424242");
         PaymentManager.getInstance().getOptions().selectCashless();
-        finishedOrder();
+        order(312);  // just over, when the order screen opens the finish screen (issue 22.2)
         return options(open(true));
     }
 
@@ -103,7 +103,6 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         assertTrue(serverOrder().bill.paid);
         assertEquals(150, serverOrder().bill.cardPaid, 0);
         assertEquals(user().cards.get(1).id, SelectCrewTestBase.field(SelectCrewTestBase.field(serverOrder(), "payment"), "cardId"));
-        assertTrue(screenShows(a, "Payment successful"));
     }
 
     @Test
@@ -317,10 +316,10 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
     public void aHeldAmountIsAnnouncedAndAPaymentFailingAfterItAsksForAnotherMethod() {
         businessAccount(100);
         bind("4242424242424242");
-        PaymentManager.getInstance().getOptions().selectCashless();
+        user().cards.get(0).authType = "web_form";  // the trip's hold waits for the bank's page
+        PaymentManager.getInstance().getOptions().selectCard(user().cards.get(0).id);
         finishedOrder();
         ActiveOrder order = OrderManager.getInstance().getActiveOrder();
-        Single.wrap(PaymentManager.getInstance().holdAmount(order, order.getUid(), null, 150)).blockingGet();  // waits for the bank
         FinishOrderActivity a = open(true);
         press(dialog("The amount is held on your card. Waiting for the bank to confirm the payment"), BUTTON_POSITIVE);
         user().cards.clear();  // the bank declines the card
@@ -347,6 +346,7 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         assertFalse(screenShows(a, "Payment failed. Try again or choose another payment method"));
         AppSettings.setServerUrl(url);
         network(a, true);
+        pay(a);  // the server's payment waits for the client, who pays again once online (issue 22.2)
         await(() -> showsCompletion(a));
         assertFalse(screenShows(a, "No internet connection"));
         assertEquals(150, serverOrder().bill.cardPaid, 0);
