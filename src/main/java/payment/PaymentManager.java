@@ -760,6 +760,7 @@ public class PaymentManager {
 
     public void clearCards() {
         CardCache.clear();
+        hasCards = false;  // so the next list loads them again
     }
 
     public void saveGpayToken(String gid) {

@@ -301,6 +301,10 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         assertEquals(100, order.bill.bonusPaid, 0);
         assertEquals(cards.get(1).id, field(field(order, "payment"), "cardId"));
         assertTrue(MainActivityTest.screenText(finish.get().getWindow().getDecorView()).contains("Trip cost: 150.00"));
+        finish.get().findViewById(R.id.completion_done).performClick();  // issue 22.3: Done cleared the cards, the next start loads them
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, shadowOf(finish.get()).getNextStartedActivity()).setup();
+        await(() -> MainActivityTest.screenText(home.get().getWindow().getDecorView()).contains("MASTERCARD •••• 4444"));
+        home.destroy();
         finish.pause().stop().destroy();  // it stops following the order, whose polls would reach the next test
     }
 
