@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.wallet.PaymentsClient;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -343,7 +345,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void googlePayChosenOnTheMainScreenOpensATransactionForTheOrder() {  // U20
+    public void googlePayChosenOnTheMainScreenOpensATransactionForTheOrderAndPaysTheTrip() {  // U20, issue 22.4
         PaymentManager pm = PaymentManager.getInstance();
         Single.wrap(pm.addCard(new CardForGate("4242424242424242", "12/40", "123", "A"), Single.wrap(pm.getPublicKey()).blockingGet())).blockingGet();
         RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit().putBoolean("test_environment", true).apply();
@@ -357,6 +359,22 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         assertTrue(opened.contains(pm.getOptions().getPendingTransaction().getCardId()));
         assertEquals(OrderManager.getInstance().getOrderId(), field(pm.getOptions().getPendingTransaction(), "orderId"));
         assertEquals(150, (double) field(pm.getOptions().getPendingTransaction(), "amount"), 0);
+        prefs().edit().putBoolean("card_payment_enabled", true).apply();  // on again: the bound card is there to take a hold
+        clockAt(312);  // the trip is over: it is paid through Google Pay, not on the bound card
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityController<FinishOrderActivity> finish = Robolectric.buildActivity(FinishOrderActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        TaxiServer.Order order = server.user(SessionHolder.getInstance().getUserId()).order(OrderManager.getInstance().getActiveOrder().getUid());
+        PaymentsClient.setTestToken("gpay-token");
+        try {
+            await(() -> finish.get().findViewById(R.id.finish_payment_pay) != null && finish.get().findViewById(R.id.finish_payment_pay).isShown());
+            finish.get().findViewById(R.id.finish_payment_pay).performClick();
+            await(() -> order.bill.paid);
+        } finally {
+            PaymentsClient.setTestToken(null);
+            finish.pause().stop().destroy();
+        }
+        assertTrue(opened.contains(field(field(order, "payment"), "cardId")));
+        assertNull(field(order, "hold"));  // nothing held on the bound card
     }
 
     @Test

@@ -1322,8 +1322,9 @@ public class PaymentOptions {
         return getTotalSum();
     }
 
+    /** The card of a card payment (null for another method, whose card stays selected for later). */
     public String getCardId() {
-        return getSelectedCardId();
+        return isCardPayment() ? getSelectedCardId() : null;
     }
 
     public boolean isGpayPayment() {
