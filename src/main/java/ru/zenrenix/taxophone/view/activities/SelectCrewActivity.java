@@ -8078,6 +8078,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                 && chatView.getDisplayState() != MapOrderPanel.DisplayState.VISIBLE
                 && !isCrewScreenOpen) {
             addFragment(ru.zenrenix.taxophone.R.id.select_crew_activity_bottom_container, orderControlView);
+            runAfterLayout(this::updateBottomPadding);  // the map's padding: the sheet with the control bar, not the crew list
         }
 
         ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();

@@ -190,7 +190,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         placeOrder();
         assertTrue(Math.abs(mapCentre().getLongitude() - 37.70) > 0.01);
         tap(R.id.current_location_button_clickable);
-        assertEquals(55.80, mapCentre().getLatitude(), 0.02);  // the sheet's padding lifts the map's centre
+        assertEquals(55.80, mapPoint(activity.findViewById(R.id.select_crew_activity_main_container).getTop() / 2f).getLatitude(), 1e-9);  // the middle of the map above the sheet
         assertEquals(37.70, mapCentre().getLongitude(), 0.001);
     }
 
@@ -457,9 +457,11 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void theMapShowsTheRouteAndInTheEditorThePointBeingMoved() {  // issue 17.1, 23.1
+    public void theMapShowsTheRouteAndInTheEditorThePointBeingMoved() {  // issue 17.1, 23.1, 23.2
         placeOrder(LAT + ", " + LON, (LAT + 0.005) + ", " + (LON + 0.01));
         assertEquals(LON + 0.005, mapCentre().getLongitude(), 1e-9);  // the route's middle
+        assertTrue(mapPoint(activity.findViewById(R.id.orders_button).getBottom() + 12).getLatitude() > LAT + 0.005  // its end below the top bar
+                && mapPoint(activity.findViewById(R.id.select_crew_activity_main_container).getTop()).getLatitude() < LAT);  // its start above the sheet
         tap(R.id.order_content_header);
         tap("Pick-up");
         assertEquals(LAT, mapCentre().getLatitude(), 1e-9);  // under the pin, where the picked place is read

@@ -20,6 +20,7 @@ import orders.OrderManager;
 import ordermodel.CrewTab;
 import ordermodel.OrderEvent;
 import orderdata.RouteInfo;
+import ru.zenrenix.taxophone.R;
 import roadeventmodels.RoadEvent;
 import states.MarkersDisplayType;
 import states.PinPointType;
@@ -204,24 +205,29 @@ public class MapWrapper extends FrameLayout {
             west = Math.min(west, point.getLongitude());
             east = Math.max(east, point.getLongitude());
         }
-        center.setLatitude((south + north) / 2);
         center.setLongitude((west + east) / 2);
-        float height = centerY() * 2;
+        float top = getResources().getDimension(R.dimen.select_crew_button_size) + 2 * getResources().getDimension(R.dimen.select_crew_margin);  // the top bar
+        float height = centerY() * 2 - top;
         double fit = DEFAULT_ZOOM;
-        if (getWidth() > 0 && height > 0) {  // laid out: the route takes two thirds of the map above the sheet
+        if (getWidth() > 0 && height > 0) {  // laid out: the route takes two thirds of the map between the top bar and the sheet
             double span = Math.max((east - west) / getWidth(), (north - south) / height);
             fit = Math.min(DEFAULT_ZOOM, Math.log(360 * 2 / 3.0 / (256 * span)) / Math.log(2));
         }
         setZoom((float) fit);
+        center.setLatitude((south + north) / 2 + (height > 0 ? top / 2 * degreesPerPixel() : 0));  // the route's middle at that band's middle
     }
 
     public void zoomToCrews() {
         updateBounds();
     }
 
-    /** The height the sheet covers at the bottom: the centre of the map is above it. */
+    /** The height the sheet covers at the bottom: the centre of the map is above it; the route is fitted again above a new height (not while a point is picked). */
     public void setBottomPadding(int px) {
+        boolean changed = px != bottomPadding;
         bottomPadding = px;
+        if (changed && addressTypeToSelectByMoving == null) {
+            updateBounds();
+        }
         refresh();
     }
 
