@@ -347,7 +347,7 @@ public class Dispatch {
                 user.order(o.uid).price = price(o);
                 if ("card".equals(o.paymentMethod)) {  // the order's price is held on its card
                     user.order(o.uid).authType = TaxiServer.card(user, r.string("cardId")).authType;
-                    TaxiServer.hold(user, user.order(o.uid), price(o), r.string("cardId"));
+                    TaxiServer.hold(user, user.order(o.uid), price(o), r.string("cardId")).action = user.order(o.uid).authType;
                 }
             }
         }

@@ -234,7 +234,7 @@ public class TaxiServer {
         Order order = user.order(r.path[0]);
         String action = r.method + " " + String.join("/", Arrays.asList(r.path).subList(1, r.path.length));
         switch (action) {
-            case "POST hold":
+            case "POST hold":  // at the trip's end: the card's check, where the order asks one, comes with its payment (payment/card)
                 return hold(user, order, r.amount(), r.string("cardId"));
             case "POST hold/change": {
                 Txn hold = found(order.hold, "hold");
@@ -306,11 +306,10 @@ public class TaxiServer {
         }
     }
 
-    /** Holds the amount on the card (null: the first active one); the bank may want it confirmed by the amount held or on its page. */
+    /** Holds the amount on the card (null: the first active one); its action says if the bank wants it confirmed by the amount held or on its page. */
     static Txn hold(User user, Order order, double amount, String cardId) {
         Txn hold = new Txn("hold-", amount, cardId != null ? card(user, cardId).id : firstActiveCard(user));
         hold.holdAmount = String.valueOf(hold.amount);
-        hold.action = order.authType;
         user.lastHoldCard = hold.cardId;
         return order.hold = hold;
     }
@@ -318,11 +317,11 @@ public class TaxiServer {
     /**
      * Prepares the order's payment (the order's price, or the held amount when no price is known)
      * and, when ending, charges it: from the group client's balance for a group id, otherwise from
-     * the order's hold, which must cover it.
+     * the order's hold, which must cover it. A failed payment stands until the client starts another.
      */
     private Txn pay(User user, Order order, Request r) {
         order.orderId = r.body.get("orderId").getAsLong();
-        if (order.payment == null || FAILED.equals(order.payment.status)) {
+        if (order.payment == null || FAILED.equals(order.payment.status) && !r.body.get("ending").getAsBoolean()) {
             double amount = order.price > 0 ? order.price : order.hold != null ? order.hold.amount : 0;
             if (amount <= 0) {
                 throw new Fail(409, "the order has no price and no hold");
