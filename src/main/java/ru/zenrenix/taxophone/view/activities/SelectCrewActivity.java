@@ -2344,6 +2344,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void resetCrewSelection(Boolean success) throws Exception {
         clearPendingTimer();
         toggleDriverMode();
+        enableActionButton();  // for its next use (a declined crew's new pick, the sheet's done), as the error paths do
         errorPending = false;
     }
 

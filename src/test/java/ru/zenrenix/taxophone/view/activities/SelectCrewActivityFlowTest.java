@@ -516,6 +516,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         tap("Pick-up");
         assertEquals(LAT, mapCentre().getLatitude(), 1e-9);  // under the pin, where the picked place is read
         assertEquals(LON, mapCentre().getLongitude(), 1e-9);
+        tap(R.id.universal_action_button);  // Continue, the pick-up kept
         tap("Destination");
         assertEquals(LAT + 0.005, mapCentre().getLatitude(), 1e-9);
         assertEquals(LON + 0.01, mapCentre().getLongitude(), 1e-9);
@@ -534,10 +535,11 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         await(() -> activity.findViewById(R.id.order_control_cancel) != null && activity.findViewById(R.id.order_control_cancel).isShown());
     }
 
-    /** Taps a view the user sees. */
+    /** Taps a view the user sees, once it is enabled. */
     private void tap(int id) {
         View view = activity.findViewById(id);
         assertTrue(activity.getResources().getResourceEntryName(id) + " is not shown", view.isShown());
+        await(view::isEnabled);
         view.performClick();
         idleMain();
     }

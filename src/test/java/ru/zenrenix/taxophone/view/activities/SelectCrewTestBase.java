@@ -132,7 +132,7 @@ public abstract class SelectCrewTestBase extends ServerTestBase {
         return dialog != null && dialog.isShowing() ? MainActivityTest.screenText(dialog.getWindow().getDecorView()) : "";
     }
 
-    /** Taps what reads the text (or its clickable parent), in the latest dialog while it shows, else on the order screen (the main one before it opens); waits for it. */
+    /** Taps what reads the text (or its clickable parent) once enabled, in the latest dialog while it shows, else on the order screen (the main one before it opens); waits for it. */
     protected void tap(String text) {
         View[] found = new View[1];
         try {
@@ -144,6 +144,8 @@ public abstract class SelectCrewTestBase extends ServerTestBase {
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
+        found[0] = view;
+        waitFor(() -> found[0].isEnabled());  // as a finger can
         view.performClick();
         idleMain();
     }
