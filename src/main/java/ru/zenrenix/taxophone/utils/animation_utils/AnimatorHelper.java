@@ -124,7 +124,9 @@ public class AnimatorHelper {
         animate(state, callback);
     }
 
+    /** Folds the sheet to its header, so the map and its pin show while a point is picked, and settles it. */
     public void animateTransition(OrderView state, AnimationUtils.Callback callback) {
+        ViewSizer.setSize(state.interceptView, state.contentView.getItemHeight());
         animate(state, callback);
     }
 }

@@ -6336,7 +6336,8 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     @Override
     public void onOrderEdited() {
-
+        hidePinView();
+        AnimationUtils.setContainerHeight(interceptLayout, computeMapBottomPadding());  // the sheet unfolds again
     }
 
     @Override
@@ -7150,6 +7151,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             pinView.setUpdatedOrderWorkCopy(workCopy);
             updatePinPoint(nearestPinPoint, workCopy);
             pinView.refresh();
+            pinView.setVisibility(View.VISIBLE);  // it marks the place picked
         }
 
         animationHelper.animateTransition(buildDragState(null), createAnimationCallback(onTransitionFinished));

@@ -97,15 +97,13 @@ public class PinView extends FrameLayout {
         return getVisibility() == VISIBLE;
     }
 
-    /** Hides the pin (fading out when animated), then runs {@code endAction}. */
+    /** Ends the look-up (the pin blinks when animated) and runs {@code endAction}; the pin stays, marking the place picked. */
     public void animateAway(Runnable endAction) {
         if (!animated) {
-            setVisibility(GONE);
             endAction.run();
             return;
         }
         animate().alpha(0f).setDuration(150).withEndAction(() -> {
-            setVisibility(GONE);
             setAlpha(1f);
             endAction.run();
         }).start();

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -520,6 +521,26 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         assertEquals(LAT + 0.005, mapCentre().getLatitude(), 1e-9);
         assertEquals(LON + 0.01, mapCentre().getLongitude(), 1e-9);
         assertEquals(100 * 360 / (256 * Math.pow(2, 15)), mapPoint(0).getLatitude() - mapPoint(100).getLatitude(), 1e-9);  // street level
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    @SuppressWarnings("unchecked")
+    public void onAPhoneSizedScreenTheEditorShowsItsPinWhereADragMovesThePointThatContinueSends() {  // issue 27.4
+        placeOrder(LAT + ", " + LON, (LAT + 0.005) + ", " + (LON + 0.01));
+        tap(R.id.order_content_header);
+        tap("Destination");
+        float y = activity.findViewById(R.id.select_crew_activity_map_container).getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, y);  // a finger on the pin (the map's middle), dragged 100 px down
+        touch(MotionEvent.ACTION_MOVE, y + 30);
+        touch(MotionEvent.ACTION_MOVE, y + 100);
+        touch(MotionEvent.ACTION_UP, y + 100);
+        assertTrue(activity.findViewById(R.id.map_position_pin).isShown());  // it marks the place picked, also after its look-up
+        tap("Continue");
+        await(() -> field(serverOrders().get(0), "newPoints") != null);
+        double[] sent = ((List<double[]>) field(serverOrders().get(0), "newPoints")).get(1);
+        assertEquals(LAT + 0.005 + 100 * 360 / (256 * Math.pow(2, 15)), sent[0], 1e-9);
+        assertEquals(LON + 0.01, sent[1], 1e-9);
     }
 
     // ---- helpers
