@@ -6337,7 +6337,8 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     @Override
     public void onOrderEdited() {
-
+        hidePinView();
+        AnimationUtils.setContainerHeight(interceptLayout, computeMapBottomPadding());  // the sheet unfolds again
     }
 
     @Override
@@ -7151,6 +7152,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             pinView.setUpdatedOrderWorkCopy(workCopy);
             updatePinPoint(nearestPinPoint, workCopy);
             pinView.refresh();
+            pinView.setVisibility(View.VISIBLE);  // it marks the place picked
         }
 
         animationHelper.animateTransition(buildDragState(null), createAnimationCallback(onTransitionFinished));
