@@ -403,8 +403,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         assertEquals("cash", field(serverOrders().get(0), "paymentMethod"));
         tap(R.id.universal_action_button);  // done
         await(() -> "card".equals(field(serverOrders().get(0), "paymentMethod")) && pm.getOptions().getCardSum() == 150);
-        tap(R.id.order_content_header);  // opened again, on the order's payment now (issue 24.3)
-        tap("VISA •••• 4242");
+        tap("VISA •••• 4242");  // in the same open sheet, on the order's payment as the poll left it (issue 24.3, 27.2)
         tap(R.id.universal_action_button);  // an unchanged done keeps the card's split
         assertEquals(150, pm.getOptions().getCardSum(), 0);
     }

@@ -157,6 +157,8 @@ public class OrderContentView extends FrameLayout
     private RouteInfo workCopy;
     /** The order's payment as edited in the list and the bonus page. */
     private PaymentOptionsSnapshot payment;
+    /** The payment was changed in the editor and is not done yet. */
+    private boolean paymentEdited;
     private PinPointType editedPoint;
     private int screenHeight;
     private boolean loading;
@@ -265,11 +267,16 @@ public class OrderContentView extends FrameLayout
         render();
     }
 
-    /** Reads the order again: placeholders go, the edited route is taken unless a point is being picked. */
+    /** Reads the order again: placeholders go, the edited route is taken unless a point is being picked, the editor's payment unless it is being edited. */
     public void refresh() {
         placeholders = null;
         if (!doneMode) {
             workCopy = OrderManager.getInstance().getRoute();
+        }
+        if (editorShown && !paymentEdited) {
+            payment = new PaymentOptionsSnapshot(PaymentManager.getInstance().getOptions());
+            paymentList.setPaymentOptions(payment);
+            bonusView.setPaymentOptions(payment);
         }
         render();
     }
@@ -382,15 +389,13 @@ public class OrderContentView extends FrameLayout
 
     /** Opens the editor, at the bottom of the sheet or at its top; it edits a snapshot of the order's payment as it is now. */
     public void showEditor(boolean atBottom) {
-        payment = new PaymentOptionsSnapshot(PaymentManager.getInstance().getOptions());
-        paymentList.setPaymentOptions(payment);
-        bonusView.setPaymentOptions(payment);
-        onDismissRequest();
         editorShown = true;
+        paymentEdited = false;
         contentShown = true;
         orderInfoShown = false;
         body.setGravity(atBottom ? Gravity.BOTTOM : Gravity.TOP);
         refresh();
+        onDismissRequest();
     }
 
     public void setDoneButtonClicked(boolean clicked) {
@@ -876,6 +881,7 @@ public class OrderContentView extends FrameLayout
 
     /** The done tap after a payment edit: a changed payment is applied and sent with the order's update. */
     private void finishPaymentEdit() {
+        paymentEdited = false;
         onDismissRequest();
         boolean changed = !PaymentManager.getInstance().isSameSnapshot(payment);
         if (changed) {
@@ -886,6 +892,7 @@ public class OrderContentView extends FrameLayout
 
     /** The footer shows the edited payment's price; its tap is the done. */
     private void offerDone() {
+        paymentEdited = true;
         listener.updatePaymentOptions(payment, PaymentManager.getInstance().formatPrice(payment.getTotalSum()));
         listener.setBottomButtonState(true, this::finishPaymentEdit, false, false);
     }
