@@ -407,6 +407,15 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         tap("VISA •••• 4242");  // in the same open sheet, on the order's payment as the poll left it (issue 24.3, 27.2)
         tap(R.id.universal_action_button);  // an unchanged done keeps the card's split
         assertEquals(150, pm.getOptions().getCardSum(), 0);
+        clockAt(312);  // the trip is over: Pay on the finish screen pays it on that card (issue 27.3)
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityController<FinishOrderActivity> finish = Robolectric.buildActivity(FinishOrderActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        TaxiServer.Order order = server.user(SessionHolder.getInstance().getUserId()).order(OrderManager.getInstance().getActiveOrder().getUid());
+        await(() -> finish.get().findViewById(R.id.finish_payment_pay) != null && finish.get().findViewById(R.id.finish_payment_pay).isShown() && finish.get().findViewById(R.id.finish_payment_pay).isEnabled());
+        finish.get().findViewById(R.id.finish_payment_pay).performClick();
+        await(() -> order.bill.paid);
+        assertEquals(server.user(SessionHolder.getInstance().getUserId()).cards.get(0).id, field(field(order, "payment"), "cardId"));
+        finish.pause().stop().destroy();
     }
 
     @Test
