@@ -261,6 +261,11 @@ public class PaymentManagerOrderTest extends ServerTestBase {
         options.applyPaymentInfo(info, null, null);
         assertEquals(300, options.getCashlessSum(), 0);
         assertTrue(options.isCashlessMode());
+        options.markSumEdited();
+        options.suspendUpdates();
+        options.applyPaymentInfo(json("{totalSum:1000,cashSum:400,cashlessSum:300,cardSum:300}", PaymentInfo.class), new AutoPaymentForState(), null);
+        assertFalse(options.isLocked());  // the server's new split (cash to card) ends the edit
+        assertFalse(options.isSumEdited());
     }
 
     @Test

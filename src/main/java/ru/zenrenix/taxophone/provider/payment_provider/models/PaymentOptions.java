@@ -160,7 +160,7 @@ public class PaymentOptions {
             if (this.totalSum != paymentInfo.getTotalSum()) {
                 return true;
             }
-            if (this.cashSum != paymentInfo.getCashSum() && this.cashlessSum != paymentInfo.getCashlessSum()) {
+            if (this.cashSum != paymentInfo.getCashSum() || this.cashlessSum != paymentInfo.getCashlessSum()) {
                 return true;
             }
             if (this.bonusSum != paymentInfo.getBonusSum()) {
