@@ -194,9 +194,9 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
         subscriptions.f();
         dismissProgressDialog();
 
-        // Reloaded from the selected client before logging, so the count reflects that client and
-        // not the last rebuild.
-        cards = getCards();
+        // Read from the selected client for logging, so the count reflects that client and not the
+        // last rebuild; the rows keep the cards they were built for.
+        List<PaymentCard> cards = getCards();
         AnalyticsManager.getInstance().logCardCount(cards.size());
 
         unsubscribeUpdates();

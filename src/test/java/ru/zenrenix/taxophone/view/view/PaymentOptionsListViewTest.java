@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import clients.ClientInfoHolder;
+import io.reactivex.rxjava3.core.Single;
 import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
@@ -68,6 +70,14 @@ public class PaymentOptionsListViewTest extends PaymentViewsTestBase {
         assertEquals(0.35f, row(main, VISA).getAlpha(), 0);
         row(main, "Cash").performClick();
         assertTrue(options().isCashPayment());
+        user().cards.remove(0);  // the VISA removed elsewhere and the cards loaded again, then the list taken off and put back
+        Single.wrap(PaymentManager.getInstance().loadCards(false)).blockingGet();
+        View list = main.findViewById(R.id.main_payment_options);
+        ViewGroup host = (ViewGroup) list.getParent();
+        host.removeView(list);
+        host.addView(list);
+        row(main, MASTERCARD).performClick();
+        assertEquals(1f, row(main, MASTERCARD).getAlpha(), 0);
     }
 
     @Test
