@@ -78,7 +78,7 @@ import features.FeatureFlags;
 
 public class PaymentManager {
 
-    private static PaymentManager instance;
+    private static volatile PaymentManager instance;
     private WalletBuilder walletBuilder;
     private PaymentsClient paymentsClient;
     private PaymentOptions paymentOptions;
@@ -107,7 +107,7 @@ public class PaymentManager {
     }
 
     /**
-     * The wallet client is built from the merchant ids in settings at construction time only.
+     * The wallet client is built from the merchant ids in settings at construction and at reset.
      */
     private PaymentManager() {
         paymentOptions = new PaymentOptions();
@@ -1647,10 +1647,10 @@ public class PaymentManager {
         resultSubject = BehaviorSubject.create();
         processing = false;
         processSubject = null;
-        // After reset these stay null; nothing in this class rebuilds them, so getPaymentsClient
-        // and getWalletBuilder return null.
-        walletBuilder = null;
-        paymentsClient = null;
+        // Built again from the settings, so Google Pay works after a reset.
+        walletBuilder = new WalletBuilder();
+        walletBuilder.setParams(createWalletParams());
+        paymentsClient = walletBuilder.getPaymentsClient();
         hasCards = false;
     }
 

@@ -63,6 +63,7 @@ public class PaymentManagerCardsTest extends ServerTestBase {
         assertTrue(pm().getCards().isEmpty());
         pm().reset();
         assertNotSame(options, pm().getPaymentOptions());
+        assertNotNull(pm().getGpayRequestBuilder());  // Google Pay still works
         assertNull(pm().getPaymentOptions().getSelectedCardId());
     }
 
