@@ -7116,7 +7116,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         OrderUpdater.getInstance().stop();
 
         // The screen always finishes. Only the restoring mode also opens the main screen first.
-        if (!orderMode.equals(SelectCrewMode.CREATING_NEW_ORDER)) {
+        if (orderMode != null && !orderMode.equals(SelectCrewMode.CREATING_NEW_ORDER)) {
             if (orderMode.equals(SelectCrewMode.RESTORING_EXISTING_ORDER)) {
                 OrderManager.getInstance().setTaxiOrder(null);
 
@@ -7585,8 +7585,9 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     /**
-     * The back steps are checked in order and the first match wins: blocked, auto search, chat
-     * panel, crew info, chat view, done state, order creation, active order, then exit.
+     * The back steps are checked in order and the first match wins: blocked, no mode (no panels
+     * were set up; it leaves as the screen's dialog does), auto search, chat panel, crew info,
+     * chat view, done state, order creation, active order, then exit.
      */
     @Override
     public void onBackPressed() {
@@ -7594,6 +7595,11 @@ public class SelectCrewActivity extends BaseOrderActivity
         ActiveOrder activeOrder = manager.getActiveOrder();
 
         if (isBackBlocked) {
+            return;
+        }
+
+        if (orderMode == null) {
+            closeScreen();
             return;
         }
 

@@ -113,6 +113,8 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
         SelectCrewActivity.startForOrder(main);  // no order and no route
         follow();
         assertTrue(dialogText().contains("No order to show"));
+        tap("Back");  // the screen, with no panels set up, closes
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
