@@ -1976,22 +1976,22 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void showPenaltyDialog(OrderSearchType state) {
         if (penaltyDialog == null) {
             penaltyDialog = new PenaltyDialog();
-            // The listener is attached only when the dialog is first created, so it keeps the
-            // state passed on that first call. The instance is reused afterwards.
-            penaltyDialog.setListener(new PenaltyDialog.Listener() {
-                @Override
-                public void onConfirm() {
-                    if (PenaltyProvider.getInstance().isPaymentRequired()) {
-                        SelectCrewActivity.this.payPenalty(state);
-                    } else {
-                        SelectCrewActivity.this.cancelOrder(state);
-                    }
-                }
-
-                @Override
-                public void onDismiss() {}
-            });
         }
+        // The instance is reused, and the listener is attached on every call, so it takes the
+        // state passed on this call.
+        penaltyDialog.setListener(new PenaltyDialog.Listener() {
+            @Override
+            public void onConfirm() {
+                if (PenaltyProvider.getInstance().isPaymentRequired()) {
+                    SelectCrewActivity.this.payPenalty(state);
+                } else {
+                    SelectCrewActivity.this.cancelOrder(state);
+                }
+            }
+
+            @Override
+            public void onDismiss() {}
+        });
         // The penalty amount is refreshed on every call, including when the existing dialog is
         // reused.
         penaltyDialog.setPenalty(PenaltyProvider.getInstance().getPenalty());
