@@ -3837,9 +3837,10 @@ public class SelectCrewActivity extends BaseOrderActivity
         OrderManager.getInstance().clearRoute();
         OrderManager.getInstance().clearCrew();
         OrderManager.getInstance().clearChatMessages();
-        OrderManager.getInstance().clearActiveOrder();
+        // The notifications are removed by the active order's id, so before it is cleared.
         clearOrderNotifications();
         clearCrewNotifications();
+        OrderManager.getInstance().clearActiveOrder();
         SelectCrewActivity activity = this;
         runOrderAction(() -> activity.onOrderFinishedSuccess(), error -> activity.onOrderFinishedError(error));
     }
