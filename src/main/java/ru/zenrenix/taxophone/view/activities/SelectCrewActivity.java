@@ -4826,7 +4826,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             queue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onExpandBackgroundAnimated());
         }
         SelectCrewActivity activity = this;
-        Queue<AnimationStep> queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE, () -> activity.onAcceleratedExpandStarted(), () -> activity.onAcceleratedExpandFinished());
+        Queue<AnimationStep> queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, () -> activity.onAcceleratedExpandStarted(), () -> activity.onAcceleratedExpandFinished());
         animationQueue.start(queue1, queue, callback);
     }
 
