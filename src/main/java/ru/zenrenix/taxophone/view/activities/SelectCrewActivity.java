@@ -4299,15 +4299,15 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     /**
-     * Rule: any non-empty message must parse as an int, otherwise parseInt throws
-     * NumberFormatException. Code 104 returns false and any other code returns true; a null or
-     * empty message retries only when the error is not a connection error.
+     * Rule: a message that reads as an int is a server error code. Code 104 returns false and any
+     * other code returns true; any other message (null, empty or plain text such as a network
+     * failure's) retries only when the error is not a connection error.
      */
     private boolean shouldRetry(Throwable error) throws Exception {
         String message = error.getMessage();
         boolean retry = false;
         // A numeric message is a server error code; code 104 stops the retries
-        if (message != null && !error.getMessage().isEmpty()) {
+        if (message != null && message.matches("-?\\d+")) {
             return Integer.parseInt(error.getMessage()) != 104 ? true : retry;
         }
         return !isConnectionError(error);
