@@ -5338,7 +5338,8 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     /**
      * The wait time is loaded from the server only when all four conditions hold, including a real
-     * id other than -1. Otherwise no load request is made.
+     * id other than -1. Otherwise no load request is made and the wait is 0, as for an order the
+     * server gives no wait time.
      */
     private f_2<Long> getWaitTimeObservable() {
         final OrderManager manager = OrderManager.getInstance();
@@ -5347,7 +5348,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (orderId != -1L && manager.hasActiveOrder() && isCancelableOrder() && !manager.isOrderFinished()) {
             return manager.loadWaitTime(orderId).E();
         }
-        return f_2.U(orderId);
+        return f_2.U(0L);
     }
 
     /**
