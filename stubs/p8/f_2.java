@@ -33,6 +33,10 @@ public class f_2<T> implements fd.Publisher<T> {
         return new Flowable<>(io.reactivex.rxjava3.core.Flowable.empty());
     }
 
+    public static <T> Flowable<T> error(Throwable error) {
+        return new Flowable<>(io.reactivex.rxjava3.core.Flowable.error(error));
+    }
+
     public static <T> Flowable<T> defer(Supplier<? extends Publisher<? extends T>> supplier) {
         return new Flowable<>(io.reactivex.rxjava3.core.Flowable.defer(supplier));
     }

@@ -3982,9 +3982,10 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     private fd.a_2 retryOnConnectionError(f_2 errors) throws Exception {
         SelectCrewActivity activity = this;
-        // 3000L with TimeUnit.MILLISECONDS is a three-second interval. Only errors
-        // isConnectionError accepts pass the C step.
-        return errors.C((v8.h_2<Throwable>) error -> activity.isConnectionError(error)).q(3000L, TimeUnit.MILLISECONDS);
+        // 3000L with TimeUnit.MILLISECONDS is a three-second interval. An error isConnectionError
+        // accepts is retried after it; any other one ends the stream with that error.
+        return errors.E((v8.f_2<Throwable, fd.a_2>) error -> activity.isConnectionError(error)
+                ? f_2.U(error).q(3000L, TimeUnit.MILLISECONDS) : f_2.error(error));
     }
 
     /**
