@@ -6562,14 +6562,14 @@ public class SelectCrewActivity extends BaseOrderActivity
     @Override
     public void onScrolledToTop(boolean show) {
         if (orderControlView != null) {
-            // When scrolled to the top the divider is shown fully transparent. Otherwise it is
-            // hidden and set to half opacity.
+            // When scrolled to the top the divider is shown at half opacity. Otherwise it is
+            // hidden and set fully transparent.
             if (show) {
                 orderControlView.showDivider();
-                orderControlView.topDivider.setAlpha(0f);
+                orderControlView.topDivider.setAlpha(0.5f);
             } else {
                 orderControlView.hideDivider();
-                orderControlView.topDivider.setAlpha(0.5f);
+                orderControlView.topDivider.setAlpha(0f);
             }
         }
     }
