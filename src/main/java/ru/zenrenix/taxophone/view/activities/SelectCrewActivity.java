@@ -4324,7 +4324,8 @@ public class SelectCrewActivity extends BaseOrderActivity
             }
             alerts.AlertPlayer.getInstance().stop();
             SelectCrewActivity activity = this;
-            new Handler().postDelayed(() -> activity.onCrewAssignedDelayed(), 2000L);
+            // Held in disposables, so a screen left within the 2 s drops it at destroy.
+            disposables.a(p8.b_2.E(2000L, TimeUnit.MILLISECONDS).D(o9.a_2.b()).u(r8.a_2.a()).A(() -> activity.onCrewAssignedDelayed()));
         } else {
             setCrewState(OrderSearchType.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
             showCrewStatus();
