@@ -1976,22 +1976,22 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void showPenaltyDialog(OrderSearchType state) {
         if (penaltyDialog == null) {
             penaltyDialog = new PenaltyDialog();
-            // The listener is attached only when the dialog is first created, so it keeps the
-            // state passed on that first call. The instance is reused afterwards.
-            penaltyDialog.setListener(new PenaltyDialog.Listener() {
-                @Override
-                public void onConfirm() {
-                    if (PenaltyProvider.getInstance().isPaymentRequired()) {
-                        SelectCrewActivity.this.payPenalty(state);
-                    } else {
-                        SelectCrewActivity.this.cancelOrder(state);
-                    }
-                }
-
-                @Override
-                public void onDismiss() {}
-            });
         }
+        // The instance is reused, and the listener is attached on every call, so it takes the
+        // state passed on this call.
+        penaltyDialog.setListener(new PenaltyDialog.Listener() {
+            @Override
+            public void onConfirm() {
+                if (PenaltyProvider.getInstance().isPaymentRequired()) {
+                    SelectCrewActivity.this.payPenalty(state);
+                } else {
+                    SelectCrewActivity.this.cancelOrder(state);
+                }
+            }
+
+            @Override
+            public void onDismiss() {}
+        });
         // The penalty amount is refreshed on every call, including when the existing dialog is
         // reused.
         penaltyDialog.setPenalty(PenaltyProvider.getInstance().getPenalty());
@@ -3837,9 +3837,10 @@ public class SelectCrewActivity extends BaseOrderActivity
         OrderManager.getInstance().clearRoute();
         OrderManager.getInstance().clearCrew();
         OrderManager.getInstance().clearChatMessages();
-        OrderManager.getInstance().clearActiveOrder();
+        // The notifications are removed by the active order's id, so before it is cleared.
         clearOrderNotifications();
         clearCrewNotifications();
+        OrderManager.getInstance().clearActiveOrder();
         SelectCrewActivity activity = this;
         runOrderAction(() -> activity.onOrderFinishedSuccess(), error -> activity.onOrderFinishedError(error));
     }
@@ -3981,9 +3982,10 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     private fd.a_2 retryOnConnectionError(f_2 errors) throws Exception {
         SelectCrewActivity activity = this;
-        // 3000L with TimeUnit.MILLISECONDS is a three-second interval. Only errors
-        // isConnectionError accepts pass the C step.
-        return errors.C((v8.h_2<Throwable>) error -> activity.isConnectionError(error)).q(3000L, TimeUnit.MILLISECONDS);
+        // 3000L with TimeUnit.MILLISECONDS is a three-second interval. An error isConnectionError
+        // accepts is retried after it; any other one ends the stream with that error.
+        return errors.E((v8.f_2<Throwable, fd.a_2>) error -> activity.isConnectionError(error)
+                ? f_2.U(error).q(3000L, TimeUnit.MILLISECONDS) : f_2.error(error));
     }
 
     /**
@@ -4298,15 +4300,15 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     /**
-     * Rule: any non-empty message must parse as an int, otherwise parseInt throws
-     * NumberFormatException. Code 104 returns false and any other code returns true; a null or
-     * empty message retries only when the error is not a connection error.
+     * Rule: a message that reads as an int is a server error code. Code 104 returns false and any
+     * other code returns true; any other message (null, empty or plain text such as a network
+     * failure's) retries only when the error is not a connection error.
      */
     private boolean shouldRetry(Throwable error) throws Exception {
         String message = error.getMessage();
         boolean retry = false;
         // A numeric message is a server error code; code 104 stops the retries
-        if (message != null && !error.getMessage().isEmpty()) {
+        if (message != null && message.matches("-?\\d+")) {
             return Integer.parseInt(error.getMessage()) != 104 ? true : retry;
         }
         return !isConnectionError(error);
@@ -4322,7 +4324,8 @@ public class SelectCrewActivity extends BaseOrderActivity
             }
             alerts.AlertPlayer.getInstance().stop();
             SelectCrewActivity activity = this;
-            new Handler().postDelayed(() -> activity.onCrewAssignedDelayed(), 2000L);
+            // Held in disposables, so a screen left within the 2 s drops it at destroy.
+            disposables.a(p8.b_2.E(2000L, TimeUnit.MILLISECONDS).D(o9.a_2.b()).u(r8.a_2.a()).A(() -> activity.onCrewAssignedDelayed()));
         } else {
             setCrewState(OrderSearchType.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
             showCrewStatus();
@@ -4825,7 +4828,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             queue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onExpandBackgroundAnimated());
         }
         SelectCrewActivity activity = this;
-        Queue<AnimationStep> queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE, () -> activity.onAcceleratedExpandStarted(), () -> activity.onAcceleratedExpandFinished());
+        Queue<AnimationStep> queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, () -> activity.onAcceleratedExpandStarted(), () -> activity.onAcceleratedExpandFinished());
         animationQueue.start(queue1, queue, callback);
     }
 
@@ -5337,7 +5340,8 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     /**
      * The wait time is loaded from the server only when all four conditions hold, including a real
-     * id other than -1. Otherwise no load request is made.
+     * id other than -1. Otherwise no load request is made and the wait is 0, as for an order the
+     * server gives no wait time.
      */
     private f_2<Long> getWaitTimeObservable() {
         final OrderManager manager = OrderManager.getInstance();
@@ -5346,7 +5350,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (orderId != -1L && manager.hasActiveOrder() && isCancelableOrder() && !manager.isOrderFinished()) {
             return manager.loadWaitTime(orderId).E();
         }
-        return f_2.U(orderId);
+        return f_2.U(0L);
     }
 
     /**
@@ -6559,14 +6563,14 @@ public class SelectCrewActivity extends BaseOrderActivity
     @Override
     public void onScrolledToTop(boolean show) {
         if (orderControlView != null) {
-            // When scrolled to the top the divider is shown fully transparent. Otherwise it is
-            // hidden and set to half opacity.
+            // When scrolled to the top the divider is shown at half opacity. Otherwise it is
+            // hidden and set fully transparent.
             if (show) {
                 orderControlView.showDivider();
-                orderControlView.topDivider.setAlpha(0f);
+                orderControlView.topDivider.setAlpha(0.5f);
             } else {
                 orderControlView.hideDivider();
-                orderControlView.topDivider.setAlpha(0.5f);
+                orderControlView.topDivider.setAlpha(0f);
             }
         }
     }
@@ -7116,7 +7120,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         OrderUpdater.getInstance().stop();
 
         // The screen always finishes. Only the restoring mode also opens the main screen first.
-        if (!orderMode.equals(SelectCrewMode.CREATING_NEW_ORDER)) {
+        if (orderMode != null && !orderMode.equals(SelectCrewMode.CREATING_NEW_ORDER)) {
             if (orderMode.equals(SelectCrewMode.RESTORING_EXISTING_ORDER)) {
                 OrderManager.getInstance().setTaxiOrder(null);
 
@@ -7585,8 +7589,9 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     /**
-     * The back steps are checked in order and the first match wins: blocked, auto search, chat
-     * panel, crew info, chat view, done state, order creation, active order, then exit.
+     * The back steps are checked in order and the first match wins: blocked, no mode (no panels
+     * were set up; it leaves as the screen's dialog does), auto search, chat panel, crew info,
+     * chat view, done state, order creation, active order, then exit.
      */
     @Override
     public void onBackPressed() {
@@ -7594,6 +7599,11 @@ public class SelectCrewActivity extends BaseOrderActivity
         ActiveOrder activeOrder = manager.getActiveOrder();
 
         if (isBackBlocked) {
+            return;
+        }
+
+        if (orderMode == null) {
+            closeScreen();
             return;
         }
 
