@@ -384,7 +384,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	private void startCompletionFlow()
 	{
 		// If an order update has already set orderLoaded, that update has already picked the
-		// screen. Only the payment start is retried here.
+		// screen. The payment is started here either way (the update leaves it to this method).
 		if (!orderLoaded)
 		{
 			decideNextScreen();
@@ -1635,13 +1635,17 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	private ActiveOrder onOrderStateLoaded(ActiveOrder order)
 	{
 		// Only the first order update runs decideNextScreen, maybeStartPayment and
-		// subscribeDistribution. startCompletionFlow checks the same flag, so decideNextScreen
-		// runs once whichever comes first.
+		// subscribeDistribution. On a screen opened ready, startCompletionFlow has decided before
+		// this update brought the server's payment status, so the screen is decided again here,
+		// but the payment startCompletionFlow started is not started a second time.
 		if (!orderLoaded)
 		{
 			orderLoaded = true;
 			decideNextScreen();
-			maybeStartPayment();
+			if (!readyToProcessState)
+			{
+				maybeStartPayment();
+			}
 			subscribeDistribution();
 		}
 		if (order != null && order.isAborted() && completionView != null)
