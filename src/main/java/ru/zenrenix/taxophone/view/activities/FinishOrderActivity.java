@@ -812,10 +812,14 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		if (paymentManager.isOrderClosedError(throwable))
 		{
 			showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
-			CrashLogger.getInstance().logException(throwable);
-			cancelStateSubscription();
-			subscribeOrderState();
 		}
+		else
+		{
+			showPaymentError();
+		}
+		CrashLogger.getInstance().logException(throwable);
+		cancelStateSubscription();
+		subscribeOrderState();
 	}
 	
 	private void onCashPayment()

@@ -333,12 +333,7 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
     public void offlineThePaymentWaitsAndItGoesThroughWhenTheConnectionIsBack() throws Exception {
         FinishOrderActivity a = openShort();
         choose(a, VISA);
-        String url = AppSettings.getServerUrl();
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        AppSettings.setServerUrl(url.replaceFirst(":\\d+$", ":" + closed));  // nothing answers
+        String url = unreachable();
         network(a, false);
         assertTrue(screenShows(a, "No internet connection"));
         pay(a);
@@ -350,6 +345,27 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         await(() -> showsCompletion(a));
         assertFalse(screenShows(a, "No internet connection"));
         assertEquals(150, serverOrder().bill.cardPaid, 0);
+    }
+
+    @Test
+    public void cashTheServerDidNotGetIsToldAndCashChosenAgainEndsTheTrip() throws Exception {  // issue 32.19
+        FinishOrderActivity a = openShort();
+        String url = unreachable();  // the connection drops as the user chooses cash
+        row(a, "Cash").performClick();
+        await(() -> screenShows(a, "Payment failed. Try again or choose another payment method"));
+        AppSettings.setServerUrl(url);
+        choose(a, "Cash");
+        await(() -> showsCompletion(a));
+        assertEquals("cash", serverOrder().bill.method);
+    }
+
+    /** Points the app at a port nothing answers on; the server's address. */
+    private static String unreachable() throws Exception {
+        String url = AppSettings.getServerUrl();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            AppSettings.setServerUrl(url.replaceFirst(":\\d+$", ":" + socket.getLocalPort()));
+        }
+        return url;
     }
 
     /** The device loses or regains its network, as Android tells the app. */
