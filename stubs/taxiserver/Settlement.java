@@ -13,8 +13,8 @@ import java.util.Map;
  * over the server pays an account or card trip by itself where it can (autoPay). A card payment
  * is charged at once unless the bank wants the order's card authorised: "amount" waits for the
  * amount the bank held to check the card (a card hold made then, for the amount it holds),
- * "web_form" for the bank's page (tips by card wait for that page too). The order's state for the
- * app carries the split, its payment's state and what was paid.
+ * "web_form" for the bank's page (tips by card or Google Pay wait for that page too). The order's
+ * state for the app carries the split, its payment's state and what was paid.
  */
 public class Settlement {
 
@@ -121,7 +121,7 @@ public class Settlement {
         }
     }
 
-    /** Tips by card wait for the bank's page while the order's card is to be authorised by it. */
+    /** Tips by card or Google Pay wait for the bank's page while the order's card is to be authorised by it. */
     TaxiServer.Txn confirmable(TaxiServer.Order order, TaxiServer.Txn tips) {
         if ("web_form".equals(order.authType)) {
             tips.confirmation = "web_form";

@@ -401,12 +401,13 @@ public class TaxiServer {
             throw new Fail(400, "sumToPay must be above 0");
         }
         Txn txn = new Txn("gpay-pay-", r.body.get("sumToPay").getAsDouble(), null);
-        txn.status = SUCCESS;
-        // Tips are the only Google Pay payment made here: they are booked on the order the transaction id names.
+        // Tips are the only Google Pay payment made here: they are booked on the order the transaction id names,
+        // and wait for the bank's page as tips by card do.
         Order order = user.orders.get(r.string("transactionId"));
         if (order != null) {
-            order.tips = txn;
+            order.tips = settlement.confirmable(order, txn);
         }
+        txn.status = txn.confirmation == null ? SUCCESS : WAITING;
         return txn;
     }
 

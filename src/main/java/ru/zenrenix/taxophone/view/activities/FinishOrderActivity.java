@@ -2525,7 +2525,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 				if (status != BaseTransaction.Status.FAILED && status != BaseTransaction.Status.CANCELLED)
 				{
 					// A waiting status without both confirmation fields does nothing. Any other
-					// non-final status is polled by payment id.
+					// non-final status is polled by payment id, and so are the tips the bank's page
+					// confirms, as for tips by card.
 					if (status == BaseTransaction.Status.WAITING_CONFIRM)
 					{
 						if (!TextUtils.isEmpty(cashlessTransaction.getConfirmation()) &&
@@ -2535,6 +2536,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 							              .setOrderTag(
 								              cashlessTransaction.getConfirmationPath());
 							PaymentAuthActivity.startForTips(this);
+							subscribeTips(cashlessTransaction.getPaymentId());
 						}
 					}
 					else

@@ -313,9 +313,19 @@ public class FinishOrderCompletionTest extends FinishOrderTestBase {
     @Test
     public void tipsTheBankMustAuthoriseOpenItsPageAndAreThankedOnceItHas() throws Exception {
         bind(CARD);
-        FinishOrderActivity a = finishTrip();
+        tipThroughTheBanksPage(finishTrip(), "30", R.id.completion_award_send);
+    }
+
+    @Test
+    public void tipsByGooglePayTheBankMustAuthoriseOpenItsPageAndAreThankedOnceItHas() throws Exception {  // issue 32.18
+        PaymentsClient.setTestToken("gpay-token-1");
+        tipThroughTheBanksPage(finishTrip(), "40", R.id.completion_award_gpay);
+    }
+
+    /** Tips the bank wants the order's card authorised for: the tips' page opens, the user confirms there, the tips are thanked and booked. */
+    private void tipThroughTheBanksPage(FinishOrderActivity a, String amount, int button) throws Exception {
         serverOrder().authType = "web_form";
-        tip(a, "30", R.id.completion_award_send);
+        tip(a, amount, button);
         await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(351, started.requestCode);
@@ -324,7 +334,7 @@ public class FinishOrderCompletionTest extends FinishOrderTestBase {
         bank.setInstanceFollowRedirects(false);
         page.getWebViewClient().shouldOverrideUrlLoading(page, bank.getHeaderField("Location"));  // the user confirms on the page
         await(() -> a.findViewById(R.id.completion_tips_success).isShown());
-        assertEquals(30, bookedTips(), 0);
+        assertEquals(Double.parseDouble(amount), bookedTips(), 0);
     }
 
     // ---- helpers
