@@ -384,7 +384,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	private void startCompletionFlow()
 	{
 		// If an order update has already set orderLoaded, that update has already picked the
-		// screen. Only the payment start is retried here.
+		// screen. The payment is started here either way (the update leaves it to this method).
 		if (!orderLoaded)
 		{
 			decideNextScreen();
@@ -812,10 +812,14 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		if (paymentManager.isOrderClosedError(throwable))
 		{
 			showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
-			CrashLogger.getInstance().logException(throwable);
-			cancelStateSubscription();
-			subscribeOrderState();
 		}
+		else
+		{
+			showPaymentError();
+		}
+		CrashLogger.getInstance().logException(throwable);
+		cancelStateSubscription();
+		subscribeOrderState();
 	}
 	
 	private void onCashPayment()
@@ -1635,13 +1639,17 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	private ActiveOrder onOrderStateLoaded(ActiveOrder order)
 	{
 		// Only the first order update runs decideNextScreen, maybeStartPayment and
-		// subscribeDistribution. startCompletionFlow checks the same flag, so decideNextScreen
-		// runs once whichever comes first.
+		// subscribeDistribution. On a screen opened ready, startCompletionFlow has decided before
+		// this update brought the server's payment status, so the screen is decided again here,
+		// but the payment startCompletionFlow started is not started a second time.
 		if (!orderLoaded)
 		{
 			orderLoaded = true;
 			decideNextScreen();
-			maybeStartPayment();
+			if (!readyToProcessState)
+			{
+				maybeStartPayment();
+			}
 			subscribeDistribution();
 		}
 		if (order != null && order.isAborted() && completionView != null)
@@ -2517,7 +2525,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 				if (status != BaseTransaction.Status.FAILED && status != BaseTransaction.Status.CANCELLED)
 				{
 					// A waiting status without both confirmation fields does nothing. Any other
-					// non-final status is polled by payment id.
+					// non-final status is polled by payment id, and so are the tips the bank's page
+					// confirms, as for tips by card.
 					if (status == BaseTransaction.Status.WAITING_CONFIRM)
 					{
 						if (!TextUtils.isEmpty(cashlessTransaction.getConfirmation()) &&
@@ -2527,6 +2536,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 							              .setOrderTag(
 								              cashlessTransaction.getConfirmationPath());
 							PaymentAuthActivity.startForTips(this);
+							subscribeTips(cashlessTransaction.getPaymentId());
 						}
 					}
 					else
