@@ -7,7 +7,7 @@ import java.util.List;
 
 import crews.CrewsManager;
 import mh.BalanceManager;
-import p8.Single;
+import io.reactivex.rxjava3.core.Single;
 import paymentapi.ApiClient;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import taxi.TaxiOrder;

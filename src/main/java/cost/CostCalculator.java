@@ -1,7 +1,7 @@
 package cost;
 
 import orders.OrderManager;
-import p8.Single;
+import io.reactivex.rxjava3.core.Single;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 
 /**

@@ -2,7 +2,7 @@ package cost;
 
 import com.google.gson.JsonObject;
 
-import p8.Single;
+import io.reactivex.rxjava3.core.Single;
 import paymentapi.ApiClient;
 
 /**

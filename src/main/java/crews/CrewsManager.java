@@ -2,7 +2,7 @@ package crews;
 
 import java.util.List;
 
-import p8.Single;
+import io.reactivex.rxjava3.core.Single;
 import session.TaxiSession;
 import taxi.TaxiOrder;
 

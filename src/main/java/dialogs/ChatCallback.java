@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import logging.CrashLogger;
 import models.MapPoint;
 import roadevents.RoadEvents;
@@ -47,8 +48,8 @@ public class ChatCallback extends SafeDialogFragment {
 
     private void report(String type) {
         RoadEvents.getInstance().report(type, point)
-                .D(o9.a_2.b())
-                .B(event -> { }, CrashLogger.getInstance()::log);
+                .subscribeOn(Schedulers.io())
+                .subscribe(event -> { }, CrashLogger.getInstance()::log);
         listener.onDialogDismissed();
     }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import models.ActiveOrder;
 import orders.OrderManager;
-import p8.Single;
+import io.reactivex.rxjava3.core.Single;
 import paymentapi.ApiClient;
 
 /**

@@ -1,7 +1,7 @@
 package notifications;
 
-import p8.o_2;
-import p9.BehaviorSubject;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
  * Chat messages that came by push: a message waiting to be read opens the chat, and each arrival is
@@ -19,7 +19,7 @@ public class ChatEventManager {
     }
 
     /** Emits true for each chat message that arrives. */
-    public o_2<Boolean> observeChatEvents() {
+    public Observable<Boolean> observeChatEvents() {
         return chatEvents;
     }
 

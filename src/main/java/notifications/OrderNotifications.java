@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import p8.t_2;
+import io.reactivex.rxjava3.core.Single;
 import ru.zenrenix.taxophone.TaxophoneApp;
 
 /**
@@ -66,7 +66,7 @@ public class OrderNotifications {
     }
 
     /** Whether the user lets the app post notifications. */
-    public t_2<Boolean> requestPermission() {
-        return t_2.q(NotificationManagerCompat.from(TaxophoneApp.getInstance()).areNotificationsEnabled());
+    public Single<Boolean> requestPermission() {
+        return Single.just(NotificationManagerCompat.from(TaxophoneApp.getInstance()).areNotificationsEnabled());
     }
 }

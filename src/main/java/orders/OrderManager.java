@@ -37,11 +37,12 @@ import ni.TimeFormat;
 import notifications.ChatEventManager;
 import notifications.OrderNotifications;
 import orderdata.RouteInfo;
-import p8.Completable;
-import p8.Flowable;
-import p8.Observable;
-import p8.Single;
-import p9.BehaviorSubject;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import payment.PaymentManager;
 import paymentapi.ApiClient;
 import ru.zenrenix.taxophone.TaxophoneApp;
@@ -480,7 +481,7 @@ public class OrderManager {
 
     /** Asks the server for the order (null: the active one) now; nothing waits for the answer. */
     public void requestOrder(Long orderId) {
-        run(orderId != null ? loadOrder(orderId).p() : loadOrderState());
+        run(orderId != null ? loadOrder(orderId).ignoreElement() : loadOrderState());
     }
 
     // ---- the crew offer, crew type and positions
@@ -668,7 +669,7 @@ public class OrderManager {
     }
 
     public Flowable<ActiveOrder> observeOrder() {
-        return loadOrder(getOrderId()).E();
+        return loadOrder(getOrderId()).toFlowable();
     }
 
     /** Loads the order a link names by its last path segment (the id) and gives its state. */
@@ -776,7 +777,7 @@ public class OrderManager {
     /** Reads the active order's card hold once, which settles a hold awaiting confirmation. */
     public void startHoldCheck() {
         if (activeOrder != null) {
-            run(PaymentManager.getInstance().getHoldTransaction(activeOrder.getUid()).y().p());
+            run(PaymentManager.getInstance().getHoldTransaction(activeOrder.getUid()).firstOrError().ignoreElement());
         }
     }
 
@@ -1069,7 +1070,7 @@ public class OrderManager {
     /** Polls the active order; each answer's payment goes into the payment options before it is emitted. */
     public Flowable<ActiveOrder> observeActiveOrder() {
         return Flowable.interval(0L, POLL_MS, TimeUnit.MILLISECONDS)
-                .C(tick -> activeOrder != null)
+                .filter(tick -> activeOrder != null)
                 .map(tick -> storeWithPayment(fetch(activeOrder.getId())));
     }
 
@@ -1085,7 +1086,7 @@ public class OrderManager {
     /** Polls the active order: true once the server has dismissed it. */
     public Flowable<Boolean> observeOrderDismissed() {
         return Flowable.interval(0L, POLL_MS, TimeUnit.MILLISECONDS)
-                .C(tick -> activeOrder != null)
+                .filter(tick -> activeOrder != null)
                 .map(tick -> {
                     JsonObject data = fetch(activeOrder.getId());
                     return data.has("dismissed") && data.get("dismissed").getAsBoolean();
@@ -1221,6 +1222,6 @@ public class OrderManager {
 
     /** Runs the work in the background now; an error is logged. */
     private static void run(Completable work) {
-        work.D(o9.a_2.b()).B(() -> { }, CrashLogger.getInstance()::log);
+        work.subscribeOn(Schedulers.io()).subscribe(() -> { }, CrashLogger.getInstance()::log);
     }
 }

@@ -29,20 +29,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import fd.Publisher;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import org.reactivestreams.Publisher;
 
 import logging.CrashLogger;
 
 import mh.BalanceManager;
 
-import o9.Schedulers;
 
-import p8.Completable;
-import p8.Flowable;
-import p8.Observable;
-import p8.Single;
 
-import p9.BehaviorSubject;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardCheck;
@@ -363,8 +363,8 @@ public class PaymentManager {
         loadingSubject = BehaviorSubject.create();
         int order_mode = CardCache.getMode();
         Observable.fromCallable(() -> PaymentApi.getCardsWithState(order_mode, 40000L))
-                .a0(Schedulers.b())
-                .S(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .map(result -> {
                     List<PaymentCard> cards = (List<PaymentCard>) result.first;
                     boolean update_cache = result.second != null ? (Boolean) result.second : false;
@@ -379,7 +379,7 @@ public class PaymentManager {
                     }
                     updateSelectedCard(cards);
                     return update_cache;
-                }).X(loadingSubject::onNext, loadingSubject::onError);
+                }).subscribe(loadingSubject::onNext, loadingSubject::onError);
     }
 
     /**
@@ -488,7 +488,7 @@ public class PaymentManager {
                 }
             }
             if (!requests.isEmpty()) {
-                return Single.t(requests);
+                return Single.merge(requests);
             }
         }
         return Flowable.just(new ArrayList<>());
@@ -1014,7 +1014,7 @@ public class PaymentManager {
     public Completable checkAmounts(double bonus, double cash, double netCost, double cost, boolean isNoPayment) {
         return Completable
                 .fromAction(() -> Calculator.checkAmounts(bonus, cash, netCost, cost, isNoPayment, true))
-                .m(() -> {
+                .doOnComplete(() -> {
                     setOrderAmounts(cash, netCost, cost, bonus);
                 });
     }
@@ -1092,7 +1092,7 @@ public class PaymentManager {
 
     public Single<TransactionResult> getOrderTransaction(String uid, String orderId) {
         return Single.fromCallable(() -> TransactionApi.getOrderTransaction(uid, orderId))
-                .l(TransactionApi::checkResult);
+                .flatMap(TransactionApi::checkResult);
     }
 
     public Flowable<TipsTransaction> observeTips(String oid) {
@@ -1136,13 +1136,13 @@ public class PaymentManager {
      * defer postpones the request until subscription.
      */
     public Observable<TransactionResult> getHoldTransaction(String order_id) {
-        return Observable.defer(() -> Observable.O(TransactionApi.getHoldTransaction(order_id))).q(3000L, TimeUnit.MILLISECONDS);
+        return Observable.defer(() -> Observable.just(TransactionApi.getHoldTransaction(order_id))).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public Single<TransactionResult> getTransaction(ActiveOrder active_order, boolean ending) {
         // Same request as requestTransaction, with TransactionApi::checkResult applied to the
         // result.
-        return Single.fromCallable(() -> buildTransaction(active_order, ending)).l(TransactionApi::checkResult);
+        return Single.fromCallable(() -> buildTransaction(active_order, ending)).flatMap(TransactionApi::checkResult);
     }
 
     public Single<TransactionResult> requestTransaction(ActiveOrder active_order, boolean ending) {
@@ -1341,8 +1341,8 @@ public class PaymentManager {
         processing = true;
         processSubject = BehaviorSubject.create();
         Observable.fromCallable(() -> PaymentApi.deleteCard(cardData.getId()))
-                .a0(Schedulers.b())
-                .S(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .map(result -> {
                     processing = false;
                     if (!result) {
@@ -1352,7 +1352,7 @@ public class PaymentManager {
                     saveCardId(cardData.getId());
                     clearClientsPayment();
                     return true;
-                }).X(processSubject::onNext, processSubject::onError);
+                }).subscribe(processSubject::onNext, processSubject::onError);
     }
 
     private void saveCardId(String orderPayment) {
@@ -1833,7 +1833,7 @@ public class PaymentManager {
 
     /** Sends the edited order (its route and payment) with its update, for the server to recalculate it; no flag is needed for that. */
     public Completable calculateOrder(boolean canPayCashless, boolean useBonus) {
-        return OrderManager.getInstance().confirmOrderUpdate().p();
+        return OrderManager.getInstance().confirmOrderUpdate().ignoreElement();
     }
 
     /** The id of the card the order pays with. */
@@ -2067,7 +2067,7 @@ public class PaymentManager {
     /** Splits the active order's cost as the client chose; the card part is the Google Pay one. */
     public Completable distributePayment(double cash, double cashless, double bonuses, double gpayCash, boolean ending) {
         return Completable.fromAction(() -> TransactionApi.distribute(activeOrderUid(), cash, cashless, bonuses, gpayCash))
-                .m(() -> setOrderAmounts(cash, cashless, gpayCash, bonuses));
+                .doOnComplete(() -> setOrderAmounts(cash, cashless, gpayCash, bonuses));
     }
 
     public void setCashlessSelected(boolean selected) {
@@ -2136,7 +2136,7 @@ public class PaymentManager {
             PaymentResult result = TransactionApi.payByCard(activeOrderUid(), accountId, cardId, amount);
             lastPaymentId = result.getPaymentId();
             return result;
-        }).E();
+        }).toFlowable();
     }
 
     public Observable<PaymentResult> observePayment(String paymentId) {
@@ -2155,7 +2155,7 @@ public class PaymentManager {
         return holdAmount(order, order.getUid(), cardId, amount).map(held -> {
             TransactionApi.getHoldTransaction(held.getUid());
             return held;
-        }).x(error -> {
+        }).onErrorReturn(error -> {
             CrashLogger.getInstance().log(error);
             return order;
         });

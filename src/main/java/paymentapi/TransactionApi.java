@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import models.ActiveOrder;
-import p8.Single;
-import p8.v_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentAuthInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentConfig;
@@ -146,7 +146,7 @@ public final class TransactionApi {
     }
 
     /** Fails for a failed transaction, passes any other on. */
-    public static v_2<TransactionResult> checkResult(TransactionResult result) {
+    public static SingleSource<TransactionResult> checkResult(TransactionResult result) {
         if (result.isFailed()) {
             return Single.error(new IOException("transaction " + result.getStatus()));
         }

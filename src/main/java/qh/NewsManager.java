@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import p8.Single;
+import io.reactivex.rxjava3.core.Single;
 import paymentapi.ApiClient;
 
 /**

@@ -1,7 +1,7 @@
 package repository;
 
 import orders.OrderManager;
-import p8.Completable;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * The order control panel's side of the data layer.

@@ -9,8 +9,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import models.GeoPoint;
-import p8.Flowable;
-import p8.Single;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import paymentapi.ApiClient;
 import roadeventmodels.RoadEvent;
 import settings.SettingsHolder;
@@ -40,7 +41,7 @@ public class RoadEvents {
 
     /** The events held (those just loaded), then those loaded every 30 s. */
     public Flowable<List<RoadEvent>> observeEvents() {
-        return Flowable.interval(0, POLL_SECONDS, TimeUnit.SECONDS).L(tick -> tick == 0 ? Single.just(events) : loadEvents().D(o9.a_2.b()));
+        return Flowable.interval(0, POLL_SECONDS, TimeUnit.SECONDS).flatMapSingle(tick -> tick == 0 ? Single.just(events) : loadEvents().subscribeOn(Schedulers.io()));
     }
 
     /** Reports a road event of the type at the point. */

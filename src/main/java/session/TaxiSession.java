@@ -18,8 +18,9 @@ import models.GeoPoint;
 import network.NetworkStatus;
 import orderdata.RouteInfo;
 import orders.OrderManager;
-import p8.Flowable;
-import p8.Single;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import paymentapi.ApiClient;
 import taxi.TaxiOrder;
 
@@ -113,6 +114,6 @@ public class TaxiSession {
     }
 
     private static Flowable<List<TaxiOrder>> poll(Callable<Single<List<TaxiOrder>>> load) {
-        return Flowable.interval(0, POLL_SECONDS, TimeUnit.SECONDS).L(tick -> load.call().D(o9.a_2.b()));
+        return Flowable.interval(0, POLL_SECONDS, TimeUnit.SECONDS).flatMapSingle(tick -> load.call().subscribeOn(Schedulers.io()));
     }
 }

@@ -4,8 +4,9 @@ import java.util.concurrent.TimeUnit;
 
 import logging.CrashLogger;
 import orders.OrderManager;
-import p8.Flowable;
-import s8.Disposable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Polls the active order and the client's current orders in the background until stopped.
@@ -25,11 +26,11 @@ public class OrderUpdater {
     public synchronized void start() {
         if (poll == null) {
             poll = Flowable.interval(POLL_SECONDS, POLL_SECONDS, TimeUnit.SECONDS)
-                    .X(o9.a_2.b())
-                    .E(tick -> OrderManager.getInstance().loadOrderState().f(Flowable.just(tick)))
-                    .v(CrashLogger.getInstance()::log)
-                    .i0(error -> true)
-                    .n0(tick -> { }, CrashLogger.getInstance()::log);
+                    .observeOn(Schedulers.io())
+                    .flatMap(tick -> OrderManager.getInstance().loadOrderState().andThen(Flowable.just(tick)))
+                    .doOnError(CrashLogger.getInstance()::log)
+                    .retry(error -> true)
+                    .subscribe(tick -> { }, CrashLogger.getInstance()::log);
         }
     }
 

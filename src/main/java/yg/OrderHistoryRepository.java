@@ -4,7 +4,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
-import p8.Single;
+import io.reactivex.rxjava3.core.Single;
 import paymentapi.ApiClient;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 

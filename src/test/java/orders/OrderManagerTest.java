@@ -88,7 +88,7 @@ public class OrderManagerTest extends ServerTestBase {
     public void aRisenCostEndsTheChainAsTheFlowsCostChangedError() {
         double confirmed = cost(Single.wrap(om.requestPreliminaryInfo(route(LAT, LON, LAT + 0.05, LON))).blockingGet(), 1);
         // as SelectCrewActivity.checkCostNotChanged, whose error the creation chain's handler tests
-        Single<OrderPreliminaryInfo> check = Single.wrap(om.requestPreliminaryInfo(route(LAT, LON, LAT + 0.1, LON)).h(info -> {
+        Single<OrderPreliminaryInfo> check = Single.wrap(om.requestPreliminaryInfo(route(LAT, LON, LAT + 0.1, LON)).doOnSuccess(info -> {
             if (cost(info, 1) > confirmed) {
                 throw new OrderErrors.CostChangedException();
             }

@@ -6,6 +6,10 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardCheck;
@@ -19,7 +23,7 @@ import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
  */
 public class AddCardActivity extends BaseActivity {
 
-    private final s8.a_2 disposables = new s8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private EditText number;
     private EditText expiry;
     private EditText cvc;
@@ -56,12 +60,12 @@ public class AddCardActivity extends BaseActivity {
         }
         PaymentManager manager = PaymentManager.getInstance();
         CardForGate card = new CardForGate(digits, date, code, "");
-        disposables.a(manager.validateCard(new CardCheck(digits, date, code))
-                .l(valid -> valid ? manager.getPublicKey() : p8.Single.<String>error(new IllegalArgumentException()))
-                .l(key -> manager.addCard(card, key))
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::onCardAdded, this::onAddError));
+        disposables.add(manager.validateCard(new CardCheck(digits, date, code))
+                .flatMap(valid -> valid ? manager.getPublicKey() : Single.<String>error(new IllegalArgumentException()))
+                .flatMap(key -> manager.addCard(card, key))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCardAdded, this::onAddError));
     }
 
     private void onCardAdded(PaymentCard card) {

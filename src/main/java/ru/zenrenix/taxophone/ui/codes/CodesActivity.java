@@ -7,6 +7,10 @@ import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +25,7 @@ import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
  */
 public class CodesActivity extends BaseActivity {
 
-    private final s8.a_2 disposables = new s8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private EditText code;
     private TextView error;
 
@@ -55,9 +59,9 @@ public class CodesActivity extends BaseActivity {
 
     private void apply() {
         String text = code.getText().toString().trim();
-        disposables.a(p8.b_2.fromAction(() -> BalanceManager.getInstance().applyPromoCode(text))
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::finish, e -> error.setText(R.string.codes_not_valid)));
+        disposables.add(Completable.fromAction(() -> BalanceManager.getInstance().applyPromoCode(text))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::finish, e -> error.setText(R.string.codes_not_valid)));
     }
 }

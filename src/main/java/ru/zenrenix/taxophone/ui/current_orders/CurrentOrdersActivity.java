@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import models.ActiveOrder;
 import orders.OrderManager;
 import ru.zenrenix.taxophone.R;
@@ -19,7 +22,7 @@ public class CurrentOrdersActivity extends BaseActivity {
 
     private static final String EXTRA_ORDER_IDS = "orderIds";
 
-    private s8.b_2 ordersLoad;
+    private Disposable ordersLoad;
 
     /** All current orders; the source (the screen it is opened from) does not change the list. */
     public static void start(Context context, String source) {
@@ -38,14 +41,14 @@ public class CurrentOrdersActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.current_orders_toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
         ordersLoad = OrderManager.getInstance().loadOrderState()
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::showOrders, e -> showOrders());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showOrders, e -> showOrders());
     }
 
     @Override
     protected void onDestroy() {
-        ordersLoad.e();
+        ordersLoad.dispose();
         super.onDestroy();
     }
 

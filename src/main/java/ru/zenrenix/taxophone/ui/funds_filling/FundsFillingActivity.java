@@ -6,6 +6,10 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import mh.BalanceManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
@@ -18,7 +22,7 @@ public class FundsFillingActivity extends BaseActivity {
 
     private static Runnable onFilled;
 
-    private final s8.a_2 disposables = new s8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private EditText amount;
     private TextView error;
 
@@ -49,10 +53,10 @@ public class FundsFillingActivity extends BaseActivity {
             error.setText(R.string.funds_filling_amount_error);
             return;
         }
-        disposables.a(p8.b_2.fromAction(() -> BalanceManager.getInstance().topUp(sum))
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::onFilled, e -> error.setText(R.string.funds_filling_error)));
+        disposables.add(Completable.fromAction(() -> BalanceManager.getInstance().topUp(sum))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onFilled, e -> error.setText(R.string.funds_filling_error)));
     }
 
     private void onFilled() {

@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +28,7 @@ public class NewsActivity extends BaseActivity {
 
     private static final String EXTRA_UNREAD_ONLY = "unreadOnly";
 
-    private final s8.a_2 disposables = new s8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /** The callers pass (true, -1, -1, false): the unread news, no single item, not from a notification. */
     public static void start(Context context, boolean unreadOnly, int newsId, int position, boolean fromPush) {
@@ -40,12 +43,12 @@ public class NewsActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(v -> finish());
         boolean unreadOnly = getIntent().getBooleanExtra(EXTRA_UNREAD_ONLY, false);
         NewsManager manager = NewsManager.getInstance();
-        disposables.a(manager.loadNews()
+        disposables.add(manager.loadNews()
                 .map(news -> shown(news, unreadOnly))
-                .l(shown -> manager.markRead(shown).map(all -> shown))
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::show, CrashLogger.getInstance()::logError));
+                .flatMap(shown -> manager.markRead(shown).map(all -> shown))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::show, CrashLogger.getInstance()::logError));
     }
 
     @Override

@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +37,7 @@ public class OrdersHistoryActivity extends BaseActivity {
 
     private static Callback callback;
 
-    private final s8.a_2 disposables = new s8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private TextView details;
 
     public static void start(Context context, boolean openSelected, Callback callback) {
@@ -49,11 +52,11 @@ public class OrdersHistoryActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.orders_history_toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
         details = findViewById(R.id.orders_history_details);
-        disposables.a(OrderHistoryRepository.getInstance()
+        disposables.add(OrderHistoryRepository.getInstance()
                 .loadHistory()
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::show, CrashLogger.getInstance()::logError));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::show, CrashLogger.getInstance()::logError));
         if (getIntent().getBooleanExtra(EXTRA_OPEN_SELECTED, false)) {
             choose(OrderHistoryRepository.getInstance().getSelectedItem());
         }
@@ -77,11 +80,11 @@ public class OrdersHistoryActivity extends BaseActivity {
 
     private void choose(OrdersHistoryItem item) {
         OrderHistoryRepository.getInstance().setSelectedItem(item);
-        disposables.a(MediaStorage.getInstance()
+        disposables.add(MediaStorage.getInstance()
                 .loadFileIds(item.getOrderId())
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(files -> onFilesLoaded(item, files), CrashLogger.getInstance()::logError));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(files -> onFilesLoaded(item, files), CrashLogger.getInstance()::logError));
     }
 
     private void onFilesLoaded(OrdersHistoryItem item, ArrayList<String> files) {

@@ -37,7 +37,15 @@ import com.google.android.gms.wallet.PaymentDataRequest;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.JsonElement;
 
-import fd.Publisher;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 
 import crewtypes.CrewTypeManager;
 
@@ -63,20 +71,15 @@ import ne.ReferralInfo;
 
 import ni.TimeFormat;
 
-import o9.Schedulers;
 
 import session.SessionHolder;
 
 import ok.DateFormatter;
 import screen.ScreenUtils;
 
-import p8.Flowable;
-import p8.t_2;
-import p8.v_2;
 
 import qh.NewsManager;
 
-import r8.AndroidSchedulers;
 
 import tracking.Tracker;
 
@@ -112,8 +115,6 @@ import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsVie
 import ru.zenrenix.taxophone.view.view.main_menu.InvoiceView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import s8.CompositeDisposable;
-import s8.Disposable;
 
 import orders.OrderManager;
 
@@ -832,10 +833,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			return;
 		}
 		cancelStateSubscription();
-		disposables.a(PaymentManager.getInstance().confirmPayment(false, true)
-		                            .D(Schedulers.b())
-		                            .u(AndroidSchedulers.a())
-		                            .B(this::reloadOnState, this::onCancelError));
+		disposables.add(PaymentManager.getInstance().confirmPayment(false, true)
+		                            .subscribeOn(Schedulers.io())
+		                            .observeOn(AndroidSchedulers.mainThread())
+		                            .subscribe(this::reloadOnState, this::onCancelError));
 	}
 	
 	private void reloadOnState() throws Exception
@@ -854,11 +855,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	
 	private void requestDistribution(double cash, double cashless, double bonuses, double gpayCash, ActionCallback callback)
 	{
-		disposables.a(PaymentManager.getInstance()
+		disposables.add(PaymentManager.getInstance()
 		                            .distributePayment(cash, cashless, bonuses, gpayCash, false)
-		                            .D(Schedulers.b())
-		                            .u(AndroidSchedulers.a())
-		                            .B(callback::run, this::onDistributionError));
+		                            .subscribeOn(Schedulers.io())
+		                            .observeOn(AndroidSchedulers.mainThread())
+		                            .subscribe(callback::run, this::onDistributionError));
 	}
 	
 	private void onDistributionDone()
@@ -911,9 +912,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		if (activeOrder != null)
 		{
 			orderStateSubscription = orderManager.requestOrderState(activeOrder.getId())
-			                                     .D(Schedulers.b())
-			                                     .u(AndroidSchedulers.a())
-			                                     .B(this::applyOrderState, this::onOrderStateError);
+			                                     .subscribeOn(Schedulers.io())
+			                                     .observeOn(AndroidSchedulers.mainThread())
+			                                     .subscribe(this::applyOrderState, this::onOrderStateError);
 			return;
 		}
 		showCompletion(null);
@@ -1012,11 +1013,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			onPaymentSuccess();
 			return;
 		}
-		disposables.a(PaymentManager.getInstance()
+		disposables.add(PaymentManager.getInstance()
 		                            .confirmPayment(true, true)
-		                            .D(Schedulers.b())
-		                            .u(AndroidSchedulers.a())
-		                            .B(this::finishPaymentSuccess, this::onPaymentCancelError));
+		                            .subscribeOn(Schedulers.io())
+		                            .observeOn(AndroidSchedulers.mainThread())
+		                            .subscribe(this::finishPaymentSuccess, this::onPaymentCancelError));
 	}
 	
 	private void finishOrderCleanup()
@@ -1054,11 +1055,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	
 	private void requestPaymentCheck(@Nullable String cardId)
 	{
-		disposables.a(PaymentManager.getInstance()
+		disposables.add(PaymentManager.getInstance()
 		                            .confirmCardAuth(paymentId, cardId)
-		                            .D(Schedulers.b())
-		                            .u(AndroidSchedulers.a())
-		                            .B(this::onPaymentResult, this::onPaymentError)
+		                            .subscribeOn(Schedulers.io())
+		                            .observeOn(AndroidSchedulers.mainThread())
+		                            .subscribe(this::onPaymentResult, this::onPaymentError)
 		);
 	}
 	
@@ -1070,11 +1071,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			paymentOptionsView.showLoading();
 		}
 		// The overlay stays up until client info loads or fails. Both paths hide it.
-		disposables.a(ClientInfoHolder.getInstance()
+		disposables.add(ClientInfoHolder.getInstance()
 		                              .loadClientInfo()
-		                              .D(Schedulers.b())
-		                              .u(AndroidSchedulers.a())
-		                              .B(this::onClientsLoaded, this::onClientsLoadError));
+		                              .subscribeOn(Schedulers.io())
+		                              .observeOn(AndroidSchedulers.mainThread())
+		                              .subscribe(this::onClientsLoaded, this::onClientsLoadError));
 	}
 	
 	private void onClientsLoaded(List clients) throws Exception
@@ -1098,11 +1099,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	
 	private void checkRateDialog()
 	{
-		disposables.a(ClientInfoHolder.getInstance()
+		disposables.add(ClientInfoHolder.getInstance()
 		                              .loadClientInfo()
-		                              .D(Schedulers.b())
-		                              .u(AndroidSchedulers.a())
-		                              .B(this::onSharingLoaded, FinishOrderActivity::logError));
+		                              .subscribeOn(Schedulers.io())
+		                              .observeOn(AndroidSchedulers.mainThread())
+		                              .subscribe(this::onSharingLoaded, FinishOrderActivity::logError));
 	}
 	
 	private void maybeStartPayment()
@@ -1181,7 +1182,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// This stops everything added to the composite. That includes the state, card, Google Pay,
 		// distribution, tips and card registration subscriptions, but not the order state or order
 		// dismiss ones.
-		disposables.f();
+		disposables.clear();
 	}
 	
 	private void cancelCardPaymentSubscription()
@@ -1225,12 +1226,12 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			return;
 		}
 		distributionSubscription = paymentManager.observePaymentResult(activeOrder, true)
-		                                         .r0(Schedulers.b())
-		                                         .X(AndroidSchedulers.a())
-		                                         .n0(this::onDistributionResult, this::onPaymentError);
+		                                         .subscribeOn(Schedulers.io())
+		                                         .observeOn(AndroidSchedulers.mainThread())
+		                                         .subscribe(this::onDistributionResult, this::onPaymentError);
 		// The distribution subscription is also held by the composite, so disposeAll stops it as
 		// well.
-		disposables.a(distributionSubscription);
+		disposables.add(distributionSubscription);
 	}
 	
 	private void onDistributionResult(PaymentResult result) throws Exception
@@ -1265,10 +1266,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			if (activeOrder != null)
 			{
 				distributionSubscription = paymentManager.observePaymentResult(activeOrder, true)
-				                                         .r0(Schedulers.b())
-				                                         .X(AndroidSchedulers.a())
-				                                         .n0(this::onPaymentResult, this::onPaymentError);
-				disposables.a(distributionSubscription);
+				                                         .subscribeOn(Schedulers.io())
+				                                         .observeOn(AndroidSchedulers.mainThread())
+				                                         .subscribe(this::onPaymentResult, this::onPaymentError);
+				disposables.add(distributionSubscription);
 			}
 		}
 	}
@@ -1428,18 +1429,18 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// cancelStateSubscription first, as reloadOnState and onCancelError do.
 		stateSubscription = OrderManager.getInstance()
 		                                .observeActiveOrder()
-		                                .r0(Schedulers.b())
-		                                .E(this::fetchPaymentState)
-		                                .X(AndroidSchedulers.a())
-		                                .V(this::onOrderStateLoaded)
-		                                .V(this::checkPaymentOptions)
-		                                .C(this::isPaymentReady)
-		                                .X(Schedulers.b())
-		                                .L(FinishOrderActivity::requestCardPaymentState)
-		                                .X(AndroidSchedulers.a())
-		                                .v(this::onPaymentError)
-		                                .n0(this::onPaymentResult, this::onPaymentError);
-		disposables.a(stateSubscription);
+		                                .subscribeOn(Schedulers.io())
+		                                .flatMap(this::fetchPaymentState)
+		                                .observeOn(AndroidSchedulers.mainThread())
+		                                .map(this::onOrderStateLoaded)
+		                                .map(this::checkPaymentOptions)
+		                                .filter(this::isPaymentReady)
+		                                .observeOn(Schedulers.io())
+		                                .flatMapSingle(FinishOrderActivity::requestCardPaymentState)
+		                                .observeOn(AndroidSchedulers.mainThread())
+		                                .doOnError(this::onPaymentError)
+		                                .subscribe(this::onPaymentResult, this::onPaymentError);
+		disposables.add(stateSubscription);
 	}
 	
 	private ActiveOrder checkPaymentOptions(ActiveOrder order)
@@ -1543,7 +1544,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	private static Publisher<GpayTransaction> gpayFlow(PaymentManager paymentManager, PaymentResult result) throws Exception
 	{
 		return paymentManager.requestGpayTransaction()
-		                     .E();
+		                     .toFlowable();
 	}
 	
 	private Publisher<PaymentResult> createGpayPaymentSource(double sum, GpayTransaction transaction) throws Exception
@@ -1609,9 +1610,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			saveFinishTime();
 			orderDismissSubscription = OrderManager.getInstance()
 			                                       .observeOrderDismissed()
-			                                       .r0(Schedulers.b())
-			                                       .X(AndroidSchedulers.a())
-			                                       .n0(this::onOrderDismissed, CrashLogger.getInstance()::logException);
+			                                       .subscribeOn(Schedulers.io())
+			                                       .observeOn(AndroidSchedulers.mainThread())
+			                                       .subscribe(this::onOrderDismissed, CrashLogger.getInstance()::logException);
 		}
 	}
 	
@@ -1748,7 +1749,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		}
 	}
 	
-	private static v_2<PaymentResult> requestCardPaymentState(ActiveOrder order) throws Exception
+	private static SingleSource<PaymentResult> requestCardPaymentState(ActiveOrder order) throws Exception
 	{
 		return PaymentManager.getInstance()
 		                     .requestPaymentState(order, true);
@@ -1756,10 +1757,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	
 	private Publisher<ActiveOrder> fetchPaymentState(ActiveOrder order) throws Exception
 	{
-		return applyCardPayment(order).E();
+		return applyCardPayment(order).toFlowable();
 	}
 	
-	private t_2<ActiveOrder> applyCardPayment(ActiveOrder order)
+	private Single<ActiveOrder> applyCardPayment(ActiveOrder order)
 	{
 		PaymentManager paymentManager = PaymentManager.getInstance();
 		PaymentOptions options        = paymentManager.getOptions();
@@ -1767,7 +1768,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		{
 			// Without options, or without any card id (set or saved for this order), the order
 			// passes through unchanged.
-			return t_2.q(order);
+			return Single.just(order);
 		}
 		String cardId = paymentManager.getOptions()
 		                              .getCardId();
@@ -1776,7 +1777,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			cardId = paymentManager.getSavedCardId(order.getId());
 			if (TextUtils.isEmpty(cardId))
 			{
-				return t_2.q(order);
+				return Single.just(order);
 			}
 		}
 		boolean hasCardPart = options.hasCardPart();
@@ -1785,7 +1786,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// zero or NaN amount with no card part is skipped.
 		if (!hasCardPart && !(cardAmount > 0))
 		{
-			return t_2.q(order);
+			return Single.just(order);
 		}
 		return paymentManager.applyCardPayment(order, cardId, cardAmount);
 	}
@@ -2132,11 +2133,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// AddCardActivity opens whether the registration succeeds or fails. A failure is only
 		// logged.
 		CardForGate card = new CardForGate("", "", "", "");
-		disposables.a(PaymentManager.getInstance()
+		disposables.add(PaymentManager.getInstance()
 		                            .registerCard(card)
-		                            .D(Schedulers.b())
-		                            .u(AndroidSchedulers.a())
-		                            .B(this::openAddCard, this::onAddCardError));
+		                            .subscribeOn(Schedulers.io())
+		                            .observeOn(AndroidSchedulers.mainThread())
+		                            .subscribe(this::openAddCard, this::onAddCardError));
 	}
 	
 	private void openAddCard(PaymentCardItem card) throws Exception
@@ -2269,14 +2270,14 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		final double sum = amount == 0 && options.isDeferred() && options.getBonusAmount() > 0 &&
 		                   (paymentManager.isTimedOut() || paymentManager.isGpayBlocked()) ? options.getCashlessAmount() : amount;
 		cardPaymentSubscription = paymentManager.createPayment(activeOrder, false)
-		                                        .E()
-		                                        .C(PaymentResult::isRelevant)
-		                                        .E(result -> payWithCard(cardId, sum, result))
-		                                        .E(result -> observeCardPaymentState(paymentManager, activeOrder, result))
-		                                        .r0(Schedulers.b())
-		                                        .X(AndroidSchedulers.a())
-		                                        .n0(this::onPaymentResult, this::onPaymentError);
-		disposables.a(cardPaymentSubscription);
+		                                        .toFlowable()
+		                                        .filter(PaymentResult::isRelevant)
+		                                        .flatMap(result -> payWithCard(cardId, sum, result))
+		                                        .flatMap(result -> observeCardPaymentState(paymentManager, activeOrder, result))
+		                                        .subscribeOn(Schedulers.io())
+		                                        .observeOn(AndroidSchedulers.mainThread())
+		                                        .subscribe(this::onPaymentResult, this::onPaymentError);
+		disposables.add(cardPaymentSubscription);
 		// These flags are set after subscribing. They let isPaymentReady pass card orders, allow
 		// one new error snackbar, defer progress dismissal while pending, and let
 		// retryDistribution resume after reconnecting.
@@ -2496,11 +2497,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			completionView.setProgressVisible(true);
 		}
 		PaymentOptions.GpayCardInfo cardInfo = getGpayCardInfo(paymentData);
-		disposables.a(PaymentManager.getInstance()
+		disposables.add(PaymentManager.getInstance()
 		                            .payTipsByGpay(cardInfo, token, awardAmount)
-		                            .D(Schedulers.b())
-		                            .u(AndroidSchedulers.a())
-		                            .B(this::onCashlessTransaction, this::onTipsError));
+		                            .subscribeOn(Schedulers.io())
+		                            .observeOn(AndroidSchedulers.mainThread())
+		                            .subscribe(this::onCashlessTransaction, this::onTipsError));
 	}
 	
 	private void onCashlessTransaction(CashlessTransaction cashlessTransaction)
@@ -2673,12 +2674,12 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// still reloaded.
 		cardRegistrationSubscription = PaymentManager.getInstance()
 		                                             .registerCard(card)
-		                                             .x(e -> fallbackToCard(card, e))
-		                                             .n(FinishOrderActivity::loadCards)
-		                                             .a0(Schedulers.b())
-		                                             .S(AndroidSchedulers.a())
-		                                             .X(this::onTipsCompleted, this::onCardRegistrationError);
-		disposables.a(cardRegistrationSubscription);
+		                                             .onErrorReturn(e -> fallbackToCard(card, e))
+		                                             .flatMapObservable(FinishOrderActivity::loadCards)
+		                                             .subscribeOn(Schedulers.io())
+		                                             .observeOn(AndroidSchedulers.mainThread())
+		                                             .subscribe(this::onTipsCompleted, this::onCardRegistrationError);
+		disposables.add(cardRegistrationSubscription);
 	}
 	
 	private void onCardRegistrationError(Throwable e)
@@ -2703,7 +2704,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		return card;
 	}
 	
-	private static p8.p_2<List<PaymentCard>> loadCards(PaymentCardItem card) throws Exception
+	private static ObservableSource<List<PaymentCard>> loadCards(PaymentCardItem card) throws Exception
 	{
 		return PaymentManager.getInstance()
 		                     .loadCards();
@@ -2733,11 +2734,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		{
 			OrderHistoryRepository.getInstance()
 			                      .setFilter(null);
-			disposables.a(OrderHistoryRepository.getInstance()
+			disposables.add(OrderHistoryRepository.getInstance()
 			                                    .loadHistory()
-			                                    .D(Schedulers.b())
-			                                    .u(AndroidSchedulers.a())
-			                                    .B(this::onHistoryLoaded, this::onHistoryError));
+			                                    .subscribeOn(Schedulers.io())
+			                                    .observeOn(AndroidSchedulers.mainThread())
+			                                    .subscribe(this::onHistoryLoaded, this::onHistoryError));
 		}
 	}
 	
@@ -2887,19 +2888,19 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		                    paymentOptions.getTotalCost() - paymentOptions.getBonusAmount();
 		showProgress();
 		gpayPaymentSubscription = paymentManager.createPayment(activeOrder, false)
-		                                        .E()
-		                                        .C(PaymentResult::isRelevant)
-		                                        .E(result -> gpayFlow(paymentManager,
+		                                        .toFlowable()
+		                                        .filter(PaymentResult::isRelevant)
+		                                        .flatMap(result -> gpayFlow(paymentManager,
 		                                                              result))
-		                                        .E(transaction -> createGpayPaymentSource(paymentSum,
+		                                        .flatMap(transaction -> createGpayPaymentSource(paymentSum,
 		                                                                                  transaction))
-		                                        .E(result -> createPaymentFlow(paymentManager,
+		                                        .flatMap(result -> createPaymentFlow(paymentManager,
 		                                                                       activeOrder,
 		                                                                       result))
-		                                        .r0(Schedulers.b())
-		                                        .X(AndroidSchedulers.a())
-		                                        .n0(this::onPaymentResult, this::onGpayError);
-		disposables.a(gpayPaymentSubscription);
+		                                        .subscribeOn(Schedulers.io())
+		                                        .observeOn(AndroidSchedulers.mainThread())
+		                                        .subscribe(this::onPaymentResult, this::onGpayError);
+		disposables.add(gpayPaymentSubscription);
 		errorShown = false;
 		paymentPending = true;
 		paymentRequested = true;
@@ -2919,11 +2920,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	
 	private void startPaymentStatePolling()
 	{
-		disposables.a(PaymentManager.getInstance()
+		disposables.add(PaymentManager.getInstance()
 		                            .observePayment(paymentId)
-		                            .a0(Schedulers.b())
-		                            .S(AndroidSchedulers.a())
-		                            .X(this::onPaymentResult, this::onPaymentError));
+		                            .subscribeOn(Schedulers.io())
+		                            .observeOn(AndroidSchedulers.mainThread())
+		                            .subscribe(this::onPaymentResult, this::onPaymentError));
 	}
 	
 	private void subscribeTips(@Nullable String paymentId)
@@ -2935,10 +2936,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		}
 		tipsSubscription = PaymentManager.getInstance()
 		                                 .observeTipsTransaction(paymentId)
-		                                 .r0(Schedulers.b())
-		                                 .X(AndroidSchedulers.a())
-		                                 .n0(this::onTipsTransaction, this::onTipsError);
-		disposables.a(tipsSubscription);
+		                                 .subscribeOn(Schedulers.io())
+		                                 .observeOn(AndroidSchedulers.mainThread())
+		                                 .subscribe(this::onTipsTransaction, this::onTipsError);
+		disposables.add(tipsSubscription);
 	}
 	
 	@Override
@@ -2963,17 +2964,17 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		}
 		// Clearing the flag lets this tips attempt open one confirmation screen.
 		confirmationShown = false;
-		disposables.a(resolveConfig()
-			              .l(config -> requestCardPayment(paymentManager,
+		disposables.add(resolveConfig()
+			              .flatMap(config -> requestCardPayment(paymentManager,
 			                                              cardId,
 			                                              sum,
 			                                              config))
-			              .D(Schedulers.b())
-			              .u(AndroidSchedulers.a())
-			              .B(this::handleTipsTransaction, this::onTipsError));
+			              .subscribeOn(Schedulers.io())
+			              .observeOn(AndroidSchedulers.mainThread())
+			              .subscribe(this::handleTipsTransaction, this::onTipsError));
 	}
 	
-	private t_2<PaymentConfig> resolveConfig()
+	private Single<PaymentConfig> resolveConfig()
 	{
 		PaymentManager paymentManager = PaymentManager.getInstance();
 		// The config is loaded only when it is required and not yet cached. Otherwise
@@ -2983,10 +2984,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			return paymentManager.loadPaymentConfig(PaymentManager.getInstance()
 			                                                      .getDeviceInfo(this));
 		}
-		return t_2.q(PaymentConfig.empty());
+		return Single.just(PaymentConfig.empty());
 	}
 	
-	private static v_2<TipsTransaction> requestCardPayment(
+	private static SingleSource<TipsTransaction> requestCardPayment(
 		@NonNull final PaymentManager paymentManager,
 		final String cardId,
 		final double sum,

@@ -28,7 +28,11 @@ import ru.zenrenix.taxophone.ui.codes.CodesActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
-import s8.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import states.ViewState;
 
 /**
@@ -38,11 +42,11 @@ import states.ViewState;
 public class MainActivity extends BaseActivity implements PaymentOptionsListView.PaymentOptionsListener {
 
     private PaymentOptionsListView paymentOptions;
-    private b_2 userDataLoad;
+    private Disposable userDataLoad;
     private boolean userDataLoaded;
     /** The user went on to order: the first load no longer opens a live or unpaid order. */
     private boolean orderStarted;
-    private final s8.a_2 bonusQuote = new s8.a_2();
+    private final CompositeDisposable bonusQuote = new CompositeDisposable();
     /** The order screen calls it back when it is done; held here, as that screen keeps it weakly. */
     private final BaseActivity.Callback orderScreenDone = this::reloadUserData;
 
@@ -79,12 +83,12 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
 
     /** Loads the user's clients, balances, news and current orders in the background, then refreshes the list. */
     private void reloadUserData() {
-        userDataLoad = p8.b_2.fromAction(this::loadUserData)
-                .e(NewsManager.getInstance().loadNews().p())
-                .e(OrderManager.getInstance().loadOrderState())
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::onUserDataLoaded, CrashLogger.getInstance()::logError);
+        userDataLoad = Completable.fromAction(this::loadUserData)
+                .andThen(NewsManager.getInstance().loadNews().ignoreElement())
+                .andThen(OrderManager.getInstance().loadOrderState())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onUserDataLoaded, CrashLogger.getInstance()::logError);
     }
 
     /** A card added on the card form (request 421): the list reloads the cards and confirms it. */
@@ -104,7 +108,7 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
 
     @Override
     protected void onDestroy() {
-        userDataLoad.e();
+        userDataLoad.dispose();
         bonusQuote.dispose();
         super.onDestroy();
     }
@@ -198,10 +202,10 @@ public class MainActivity extends BaseActivity implements PaymentOptionsListView
             PaymentOptionsActivity.start(this);
             return;
         }
-        bonusQuote.a(OrderManager.getInstance().requestPreliminaryInfo(route)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(info -> PaymentOptionsActivity.start(this), e -> PaymentOptionsActivity.start(this)));
+        bonusQuote.add(OrderManager.getInstance().requestPreliminaryInfo(route)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> PaymentOptionsActivity.start(this), e -> PaymentOptionsActivity.start(this)));
     }
 
     @Override

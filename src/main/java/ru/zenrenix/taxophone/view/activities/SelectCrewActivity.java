@@ -137,9 +137,20 @@ import network.NetworkStatus;
 import notifications.ChatEventManager;
 import ordermodel.CrewTab;
 import ordermodel.OrderEvent;
-import p8.f_2;
-import p8.p_2;
-import p8.t_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Predicate;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 import penalty.PenaltyProvider;
 import preliminary.PreliminaryInfoSource;
 import refresh.ScreenRefresher;
@@ -295,18 +306,18 @@ public class SelectCrewActivity extends BaseOrderActivity
     private Snackbar errorSnackbar;
     private int previousPosition;
     private boolean holdConfirmShown;
-    private s8.b_2 orderSubscription;
+    private Disposable orderSubscription;
     private boolean isPaymentPending;
-    private s8.b_2 delayedActionDisposable;
+    private Disposable delayedActionDisposable;
     private boolean holdFailShown;
-    private s8.b_2 cancelDisposable;
+    private Disposable cancelDisposable;
     private boolean driverInfoShown;
-    private s8.b_2 crewListSubscription;
+    private Disposable crewListSubscription;
     private boolean isDraggingMap;
     private boolean isOrderCreating;
     private boolean isBottomSheetLocked;
     private int availableCrewsCount;
-    private s8.b_2 refreshSubscription;
+    private Disposable refreshSubscription;
     private int unavailableCrewsCount;
     private boolean errorDialogShown;
     private boolean isBackBlocked;
@@ -367,8 +378,8 @@ public class SelectCrewActivity extends BaseOrderActivity
      * Holds the crew list and cost requests. Payment transaction requests go to
      * compositeDisposable.
      */
-    private final s8.a_2 disposables = new s8.a_2();
-    private final s8.a_2 viewDisposables = new s8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final CompositeDisposable viewDisposables = new CompositeDisposable();
     private boolean isCrewPanelVisible = true;
     private boolean isCrewListShown = false;
     private boolean downAllowed = false;
@@ -452,7 +463,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private Handler hintHandler;
     private Runnable hintRunnable;
     private boolean statusInitialized;
-    private final s8.a_2 compositeDisposable = new s8.a_2();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private View waitingView;
 
@@ -467,7 +478,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private TextView titleView;
     private TextView subtitleView;
     private int approximateContentHeight;
-    private s8.b_2 timerDisposable;
+    private Disposable timerDisposable;
 
     /**
      * Map zoom saved by showMapMode before the zoom is reset, and restored by hideChatView.
@@ -483,11 +494,11 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void subscribeOrderUpdates() {
         // This sends a call request; the outcome goes to showCallRequestSent or
         // handleCallRequestError.
-        s8.b_2 disposable = OrderManager.getInstance().sendCallRequest()
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::showCallRequestSent, this::handleCallRequestError);
-        disposables.a(disposable);
+        Disposable disposable = OrderManager.getInstance().sendCallRequest()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showCallRequestSent, this::handleCallRequestError);
+        disposables.add(disposable);
     }
 
     private void setupChatPanel() {
@@ -593,11 +604,11 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     private void startRetryDelay() {
         // stopOrderControl is bound to the 10-second timing.
-        s8.b_2 disposable = p8.b_2.E(10L, TimeUnit.SECONDS)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .A(this::stopOrderControl);
-        disposables.a(disposable);
+        Disposable disposable = Completable.timer(10L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::stopOrderControl);
+        disposables.add(disposable);
     }
 
     private void onSearchTypeChanged(OrderSearchType searchType) {
@@ -656,11 +667,11 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void startPeriodicRefresh() {
         // The handle is kept in a field as well as in disposables, so it can be reached on its
         // own.
-        refreshSubscription = p8.b_2.E(1000L, TimeUnit.MILLISECONDS)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .A(this::subscribeToOrderState);
-        disposables.a(refreshSubscription);
+        refreshSubscription = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::subscribeToOrderState);
+        disposables.add(refreshSubscription);
     }
 
     private void hidePinView() {
@@ -682,8 +693,8 @@ public class SelectCrewActivity extends BaseOrderActivity
         resetOrderAndFinish();
     }
 
-    private static p8.p_2 fetchOrderData(OrderManager orderManager, RouteInfo route) throws Exception {
-        return orderManager.loadOrder(orderManager.getCurrentOrderId()).G().a0(o9.a_2.b());
+    private static ObservableSource fetchOrderData(OrderManager orderManager, RouteInfo route) throws Exception {
+        return orderManager.loadOrder(orderManager.getCurrentOrderId()).toObservable().subscribeOn(Schedulers.io());
     }
 
     private void showFinalPrice(double price, String original, String currency) {
@@ -1538,12 +1549,12 @@ public class SelectCrewActivity extends BaseOrderActivity
             return;
         }
         // load in the background, deliver on the main thread
-        s8.b_2 disposable = OrderManager.getInstance().loadOrderByUri(data)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::setOrderContentText, CrashLogger.getInstance()::logError);
+        Disposable disposable = OrderManager.getInstance().loadOrderByUri(data)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setOrderContentText, CrashLogger.getInstance()::logError);
         // Kept with the activity's other subscriptions so it can be disposed with them.
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void sendCallEvent() {
@@ -1965,7 +1976,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         ActiveOrder order = OrderManager.getInstance().getActiveOrder();
         // A request may start only with an active order, and only when there is no subscription or
         // the existing one's k() check is true.
-        return order != null && (orderSubscription == null || orderSubscription.k());
+        return order != null && (orderSubscription == null || orderSubscription.isDisposed());
     }
 
     private void notifyMovingToSourceAddress() {
@@ -2021,7 +2032,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         return order == null || order.getState() != null && order.getState().equals("driver_refused");
     }
 
-    private p8.v_2 toGpayTransaction(GpayPaymentData paymentData) throws Exception {
+    private SingleSource toGpayTransaction(GpayPaymentData paymentData) throws Exception {
         return createGpayTransaction();
     }
 
@@ -2105,7 +2116,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         return dragDirection != null && dragDirection != ViewStateHelper.Direction.NOT_DETECTED;
     }
 
-    private p8.v_2 toPreliminaryInfo(GpayTransaction transaction) throws Exception {
+    private SingleSource toPreliminaryInfo(GpayTransaction transaction) throws Exception {
         return calculatePreliminaryInfo();
     }
 
@@ -2224,8 +2235,8 @@ public class SelectCrewActivity extends BaseOrderActivity
                 && OrderManager.getInstance().isSearchHelpAvailable() && !searchHelpShown && isInForeground();
     }
 
-    private static p8.v_2 toOrderUpdate(OrderPreliminaryInfo info) throws Exception {
-        return OrderManager.getInstance().updateOrder().D(o9.a_2.b());
+    private static SingleSource toOrderUpdate(OrderPreliminaryInfo info) throws Exception {
+        return OrderManager.getInstance().updateOrder().subscribeOn(Schedulers.io());
     }
 
     private void showAccelerationPanel() {
@@ -2270,9 +2281,9 @@ public class SelectCrewActivity extends BaseOrderActivity
         return determined || isEditModeEnabled();
     }
 
-    private p8.v_2<Boolean> loadCrewAvailability(OrderForCreatingResponse response) throws Exception {
-        return checkCrewAvailability().y()
-                .D(o9.a_2.b());
+    private SingleSource<Boolean> loadCrewAvailability(OrderForCreatingResponse response) throws Exception {
+        return checkCrewAvailability().firstOrError()
+                .subscribeOn(Schedulers.io());
     }
 
     private void hideCrewViews() {
@@ -2384,7 +2395,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             return;
         }
 
-        f_2<List<TaxiOrder>> orderObservable = null;
+        Flowable<List<TaxiOrder>> orderObservable = null;
         final ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
         final TaxiSession session = TaxiSession.getInstance();
 
@@ -2404,14 +2415,14 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
 
         if (orderObservable != null) {
-            s8.b_2 d = cancelDisposable = orderObservable
-                    .j0((v8.f_2<f_2, fd.a_2>) orders -> mapSelectionEvent(orders))
-                    .r0(o9.a_2.b())
+            Disposable d = cancelDisposable = orderObservable
+                    .retryWhen(orders -> mapSelectionEvent(orders))
+                    .subscribeOn(Schedulers.io())
                     // выходим в главный поток
-                    .X(r8.a_2.a())
-                    .n0(list -> onCrewsLoaded(list),
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(list -> onCrewsLoaded(list),
                             error -> logErrorSilently(error));
-            disposables.a(d);
+            disposables.add(d);
         }
     }
 
@@ -2501,7 +2512,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             mapView.resetCrewMarkers();
         }
 
-        if (orderSubscription != null && !orderSubscription.k()) {
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
             return;
         }
 
@@ -2511,19 +2522,19 @@ public class SelectCrewActivity extends BaseOrderActivity
         // Steps run in this order: load the active order after the delay, handle it, load its
         // preliminary info, keep only info that passes shouldSavePreliminaryInfo, save it, then
         // report. An error at any step goes to onOrderStateError.
-        s8.b_2 d = orderSubscription = delayObservable()
-                .E(delay -> loadActiveOrder(orderManager, delay))
-                .r0(o9.a_2.b())
-                .X(r8.a_2.a())
-                .w(activeOrder -> onActiveOrderLoaded(orderManager, activeOrder))
-                .E(activeOrder -> loadPreliminaryInfo(activeOrder))
-                .r0(o9.a_2.b())
-                .X(o9.a_2.b())
-                .C(info -> shouldSavePreliminaryInfo(info))
-                .L(info -> savePreliminaryInfo(preliminaryInfoSource, info))
-                .n0(result -> onPreliminaryInfoSaved(result),
+        Disposable d = orderSubscription = delayObservable()
+                .flatMap(delay -> loadActiveOrder(orderManager, delay))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(activeOrder -> onActiveOrderLoaded(orderManager, activeOrder))
+                .flatMap(activeOrder -> loadPreliminaryInfo(activeOrder))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .filter(info -> shouldSavePreliminaryInfo(info))
+                .flatMapSingle(info -> savePreliminaryInfo(preliminaryInfoSource, info))
+                .subscribe(result -> onPreliminaryInfoSaved(result),
                         error -> onOrderStateError(error));
-        disposables.a(d);
+        disposables.add(d);
     }
 
     /**
@@ -2537,14 +2548,14 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
     }
 
-    private t_2<GpayTransaction> loadGpayTransaction() {
+    private Single<GpayTransaction> loadGpayTransaction() {
         if (OrderManager.getInstance().isGpayEnabled()) {
             return PaymentManager.getInstance().getGpayTransaction();
         }
 
         // With Gpay disabled, GpayTransaction.EMPTY_TRAN is emitted instead of asking
         // PaymentManager.
-        return t_2.q(GpayTransaction.EMPTY_TRAN);
+        return Single.just(GpayTransaction.EMPTY_TRAN);
     }
 
     //проверяем идет ли драг
@@ -2580,7 +2591,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             setCrewState(OrderSearchType.CREW_AVAILABLE);
             showStatusForOrderState();
             subscribeToPayment();  // as in onOrderCreationResponse
-            disposables.a(t_2.q(response).l(this::onOrderCreated).B(hold -> { }, CrashLogger.getInstance()::log));
+            disposables.add(Single.just(response).flatMap(this::onOrderCreated).subscribe(hold -> { }, CrashLogger.getInstance()::log));
         } else if (response.needsClientConfirmation()) {
             hideFooterViews();
             hideAllPanels();
@@ -2640,15 +2651,15 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void subscribeToStateUpdates() {
-        s8.b_2 d = OrderManager.getInstance().observeStateUpdates()
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(
+        Disposable d = OrderManager.getInstance().observeStateUpdates()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         ignored -> doNothing(),
                         CrashLogger.getInstance()::log
                 );
 
-        disposables.a(d);
+        disposables.add(d);
     }
 
     private void subscribeToCrewList() {
@@ -2661,16 +2672,16 @@ public class SelectCrewActivity extends BaseOrderActivity
             return;
         }
         if (crewListSubscription == null) {
-            s8.b_2 d = crewListSubscription = roadEvents.loadEvents().p()
-                    .D(o9.a_2.b())
-                    .f(roadEvents.observeEvents())
-                    .j0(events -> mapRoadEvents(events))
-                    .r0(o9.a_2.b())
+            Disposable d = crewListSubscription = roadEvents.loadEvents().ignoreElement()
+                    .subscribeOn(Schedulers.io())
+                    .andThen(roadEvents.observeEvents())
+                    .retryWhen(events -> mapRoadEvents(events))
+                    .subscribeOn(Schedulers.io())
                     // выходим в главный поток
-                    .X(r8.a_2.a())
-                    .n0(events -> onRoadEventsLoaded(events), CrashLogger.getInstance()::log);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(events -> onRoadEventsLoaded(events), CrashLogger.getInstance()::log);
 
-            disposables.a(d);
+            disposables.add(d);
         }
     }
 
@@ -2891,7 +2902,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         draggableContainer.setOnTouchListener((draggableView, event) -> onDraggableTouch(draggableView, event));
     }
 
-    private p8.b_2 resolvePaymentSource() {
+    private Completable resolvePaymentSource() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         OrderManager orderManager = OrderManager.getInstance();
         GpayTransaction gpayTransaction = paymentManager.getOptions().getPendingTransaction();
@@ -2900,9 +2911,9 @@ public class SelectCrewActivity extends BaseOrderActivity
         // and a pending transaction exists.
         if (paymentManager.getOptions().isGpaySupported() && orderManager.getActiveOrder() != null
                 && !paymentManager.isCardPaymentEnabled() && gpayTransaction != null) {
-            return paymentManager.checkGpay().p();
+            return paymentManager.checkGpay().ignoreElement();
         } else {
-            return p8.b_2.h();
+            return Completable.complete();
         }
     }
 
@@ -2989,15 +3000,15 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void subscribeToPayment() {
-        s8.b_2 d2 = resolvePaymentSource()
-                .D(o9.a_2.b())
+        Disposable d2 = resolvePaymentSource()
+                .subscribeOn(Schedulers.io())
                 // выходим в главный поток
-                .u(r8.a_2.a())
-                .B(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> doNothing2(),
                         CrashLogger.getInstance()::log
                 );
-        disposables.a(d2);
+        disposables.add(d2);
     }
 
     // Routes touches between the draggable panel and the layers beneath it.
@@ -3079,7 +3090,7 @@ public class SelectCrewActivity extends BaseOrderActivity
      * Each step of the order chain ignores its input and returns the next request: payment info,
      * then Google Pay transaction, then preliminary info.
      */
-    private p8.v_2 onPaymentInfoLoaded(PaymentInfo info) throws Exception {
+    private SingleSource onPaymentInfoLoaded(PaymentInfo info) throws Exception {
         return loadGpayTransaction();
     }
 
@@ -3198,7 +3209,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
     }
 
-    private p8.v_2 onGpayTransactionLoaded(GpayTransaction transaction) throws Exception {
+    private SingleSource onGpayTransactionLoaded(GpayTransaction transaction) throws Exception {
         return loadPreliminaryInfo();
     }
 
@@ -3284,11 +3295,11 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void checkOrderState() {
         awaitingUpdate = false;
         SelectCrewActivity activity = this;
-        s8.b_2 disposable = OrderManager.getInstance().checkActiveOrder()
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(result -> activity.onOrderCheckResult(result), error -> onOrderCheckError(error));
-        disposables.a(disposable);
+        Disposable disposable = OrderManager.getInstance().checkActiveOrder()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> activity.onOrderCheckResult(result), error -> onOrderCheckError(error));
+        disposables.add(disposable);
     }
 
     /**
@@ -3435,8 +3446,8 @@ public class SelectCrewActivity extends BaseOrderActivity
         autoSearchView.setVisibility(View.GONE);
     }
 
-    private static p8.v_2 createOrderAfterInfo(OrderManager manager, OrderPreliminaryInfo info) throws Exception {
-        return manager.sendOrder().D(o9.a_2.b());
+    private static SingleSource createOrderAfterInfo(OrderManager manager, OrderPreliminaryInfo info) throws Exception {
+        return manager.sendOrder().subscribeOn(Schedulers.io());
     }
 
     private void onErrorSnackbarClick(View view) {
@@ -3542,8 +3553,8 @@ public class SelectCrewActivity extends BaseOrderActivity
     /**
      * Runs after the order is created; the payment check is the next step in the chain.
      */
-    private p8.v_2<?> onOrderCreated(OrderForCreatingResponse response) throws Exception {
-        return checkPayment().y().D(o9.a_2.b());
+    private SingleSource<?> onOrderCreated(OrderForCreatingResponse response) throws Exception {
+        return checkPayment().firstOrError().subscribeOn(Schedulers.io());
     }
 
     private void onInfoSnackbarClick(View view) {
@@ -3800,9 +3811,9 @@ public class SelectCrewActivity extends BaseOrderActivity
      * The field is nulled after e(), so a second call does nothing.
      */
     private void disposeRefreshSubscription() {
-        s8.b_2 subscription = refreshSubscription;
+        Disposable subscription = refreshSubscription;
         if (subscription != null) {
-            subscription.e();
+            subscription.dispose();
             refreshSubscription = null;
         }
     }
@@ -3884,11 +3895,11 @@ public class SelectCrewActivity extends BaseOrderActivity
      * When no preliminary cost is needed, a new OrderPreliminaryInfo is returned so callers get
      * the same type either way.
      */
-    private t_2<OrderPreliminaryInfo> getPreliminaryInfo() {
+    private Single<OrderPreliminaryInfo> getPreliminaryInfo() {
         if (needsPreliminaryCost()) {
             return OrderManager.getInstance().loadPreliminaryInfo();
         }
-        return t_2.q(new OrderPreliminaryInfo());
+        return Single.just(new OrderPreliminaryInfo());
     }
 
     private void onAnimationReset(AnimationListeners.OnEnd listener) {
@@ -3980,12 +3991,12 @@ public class SelectCrewActivity extends BaseOrderActivity
         draggableContainer.setVisibility(8);
     }
 
-    private fd.a_2 retryOnConnectionError(f_2 errors) throws Exception {
+    private Publisher retryOnConnectionError(Flowable errors) throws Exception {
         SelectCrewActivity activity = this;
         // 3000L with TimeUnit.MILLISECONDS is a three-second interval. An error isConnectionError
         // accepts is retried after it; any other one ends the stream with that error.
-        return errors.E((v8.f_2<Throwable, fd.a_2>) error -> activity.isConnectionError(error)
-                ? f_2.U(error).q(3000L, TimeUnit.MILLISECONDS) : f_2.error(error));
+        return errors.flatMap((Function<Throwable, Publisher>) error -> activity.isConnectionError(error)
+                ? Flowable.just(error).delay(3000L, TimeUnit.MILLISECONDS) : Flowable.error(error));
     }
 
     /**
@@ -4044,7 +4055,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (response.isCreated()) {
             refreshOrderInfo();
             subscribeToPayment();  // a Google Pay transaction opened before the order is bound to it
-            disposables.a(t_2.q(response).l(this::onOrderCreated).B(hold -> { }, CrashLogger.getInstance()::log));  // a card order's hold
+            disposables.add(Single.just(response).flatMap(this::onOrderCreated).subscribe(hold -> { }, CrashLogger.getInstance()::log));  // a card order's hold
         } else if (response.isPaymentDeclined()) {
             resetPaymentMethod();
             refreshPaymentMethods();
@@ -4282,11 +4293,11 @@ public class SelectCrewActivity extends BaseOrderActivity
     /**
      * When no notification check is needed, the result is TRUE without asking.
      */
-    private t_2<Boolean> checkNotificationPermission() {
+    private Single<Boolean> checkNotificationPermission() {
         if (OrderManager.getInstance().isNotificationCheckNeeded()) {
             return notifications.OrderNotifications.getInstance().requestPermission();
         }
-        return t_2.q(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     private void resetOrderControl() throws Exception {
@@ -4325,7 +4336,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             alerts.AlertPlayer.getInstance().stop();
             SelectCrewActivity activity = this;
             // Held in disposables, so a screen left within the 2 s drops it at destroy.
-            disposables.a(p8.b_2.E(2000L, TimeUnit.MILLISECONDS).D(o9.a_2.b()).u(r8.a_2.a()).A(() -> activity.onCrewAssignedDelayed()));
+            disposables.add(Completable.timer(2000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> activity.onCrewAssignedDelayed()));
         } else {
             setCrewState(OrderSearchType.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
             showCrewStatus();
@@ -4377,10 +4388,10 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
     }
 
-    private fd.a_2 pollOrderState(OrderManager orderManager, Long tick) throws Exception {
+    private Publisher pollOrderState(OrderManager orderManager, Long tick) throws Exception {
         SelectCrewActivity activity = this;
         // Each error from observeOrder is passed to shouldRetry.
-        return orderManager.observeOrder().i0(error -> activity.shouldRetry(error)).r0(o9.a_2.b());
+        return orderManager.observeOrder().retry(error -> activity.shouldRetry(error)).subscribeOn(Schedulers.io());
     }
 
     private void onOrderCreated() {
@@ -4421,8 +4432,8 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     private void dismissSnackbars() {
         dismissInfoDialog();
-        if (!compositeDisposable.k()) {
-            compositeDisposable.e();
+        if (!compositeDisposable.isDisposed()) {
+            compositeDisposable.dispose();
         }
         Snackbar snackbar = errorSnackbar;
         if (snackbar != null) {
@@ -4657,9 +4668,9 @@ public class SelectCrewActivity extends BaseOrderActivity
     /**
      * 3000L milliseconds is three seconds.
      */
-    private fd.a_2 fetchWithTimeout(f_2 source) throws Exception {
+    private Publisher fetchWithTimeout(Flowable source) throws Exception {
         SelectCrewActivity activity = this;
-        return source.C(e1 -> activity.resumeOnError(e1)).q(3000L, TimeUnit.MILLISECONDS);
+        return source.filter(e1 -> activity.resumeOnError(e1)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -4771,9 +4782,9 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
     }
 
-    private fd.a_2 requestOrderInfo(ActiveOrder order) throws Exception {
+    private Publisher requestOrderInfo(ActiveOrder order) throws Exception {
         SelectCrewActivity activity = this;
-        return buildPreliminaryInfoSource().j0(source -> activity.fetchWithTimeout(source)).r0(o9.a_2.b());
+        return buildPreliminaryInfoSource().retryWhen(source -> activity.fetchWithTimeout(source)).subscribeOn(Schedulers.io());
     }
 
     private void updateControlView() {
@@ -4808,9 +4819,9 @@ public class SelectCrewActivity extends BaseOrderActivity
      * next call.
      */
     private void cancelPendingTimer() {
-        s8.b_2 disposable = cancelDisposable;
-        if (disposable != null && !disposable.k()) {
-            cancelDisposable.e();
+        Disposable disposable = cancelDisposable;
+        if (disposable != null && !disposable.isDisposed()) {
+            cancelDisposable.dispose();
             cancelDisposable = null;
         }
     }
@@ -4896,9 +4907,9 @@ public class SelectCrewActivity extends BaseOrderActivity
      * Unlike cancelPendingTimer, this clears the field whenever it is non-null.
      */
     private void cancelSecondaryTimer() {
-        s8.b_2 disposable = orderSubscription;
+        Disposable disposable = orderSubscription;
         if (disposable != null) {
-            disposable.e();
+            disposable.dispose();
             orderSubscription = null;
         }
     }
@@ -4946,7 +4957,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     /**
      * The info argument is not used. The cost comes from the calculator alone.
      */
-    private static p8.v_2 getOrderCostSingle(CostCalculator calculator, OrderPreliminaryInfo info) throws Exception {
+    private static SingleSource getOrderCostSingle(CostCalculator calculator, OrderPreliminaryInfo info) throws Exception {
         return calculator.calculate();
     }
 
@@ -5001,15 +5012,15 @@ public class SelectCrewActivity extends BaseOrderActivity
      * Otherwise the cached preliminary info is used, and if none is cached a new empty
      * OrderPreliminaryInfo, so a source is always returned.
      */
-    private f_2<OrderPreliminaryInfo> buildPreliminaryInfoSource() {
+    private Flowable<OrderPreliminaryInfo> buildPreliminaryInfoSource() {
         if (isCrewChangeNeeded) {
             isCrewChangeNeeded = false;
             OrderManager orderManager = OrderManager.getInstance();
-            return orderManager.calculatePreliminaryInfo(orderManager.getOrderRequest()).E();
+            return orderManager.calculatePreliminaryInfo(orderManager.getOrderRequest()).toFlowable();
         } else if (OrderManager.getInstance().getPreliminaryInfo() != null) {
-            return f_2.U(OrderManager.getInstance().getPreliminaryInfo());
+            return Flowable.just(OrderManager.getInstance().getPreliminaryInfo());
         } else {
-            return f_2.U(new OrderPreliminaryInfo());
+            return Flowable.just(new OrderPreliminaryInfo());
         }
     }
 
@@ -5020,8 +5031,8 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void subscribePreliminaryInfo() {
         OrderManager orderManager = OrderManager.getInstance();
         if (orderManager.isPreliminaryCalculationEnabled()) {
-            s8.b_2 disposable = orderManager.observeOrderEvents().B(event -> loadPreliminaryInfo(orderManager, event)).S(r8.a_2.a()).X(info -> onPreliminaryInfoLoaded(info), CrashLogger.getInstance()::log);
-            disposables.a(disposable);
+            Disposable disposable = orderManager.observeOrderEvents().flatMap(event -> loadPreliminaryInfo(orderManager, event)).observeOn(AndroidSchedulers.mainThread()).subscribe(info -> onPreliminaryInfoLoaded(info), CrashLogger.getInstance()::log);
+            disposables.add(disposable);
         }
     }
 
@@ -5128,8 +5139,8 @@ public class SelectCrewActivity extends BaseOrderActivity
      */
     private void startPollingTimer() {
         SelectCrewActivity activity = this;
-        s8.b_2 disposable = p8.b_2.E(1000L, TimeUnit.MILLISECONDS).D(o9.a_2.b()).u(r8.a_2.a()).B(() -> activity.onPollingTimerTick(), CrashLogger.getInstance()::log);
-        disposables.a(disposable);
+        Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> activity.onPollingTimerTick(), CrashLogger.getInstance()::log);
+        disposables.add(disposable);
     }
 
     /**
@@ -5262,9 +5273,9 @@ public class SelectCrewActivity extends BaseOrderActivity
      * The field is nulled after use, so a second call does nothing.
      */
     private void disposeCrewListSubscription() {
-        final s8.b_2 subscription = crewListSubscription;
+        final Disposable subscription = crewListSubscription;
         if (subscription != null) {
-            subscription.e();
+            subscription.dispose();
             crewListSubscription = null;
         }
     }
@@ -5328,8 +5339,8 @@ public class SelectCrewActivity extends BaseOrderActivity
         CrashLogger.getInstance().logError(error);
     }
 
-    private fd.a_2 retryWithDelay(final f_2 errors) throws Exception {
-        return errors.C((v8.h_2<Throwable>) error -> handleRetryError(error)).q(3000L, TimeUnit.MILLISECONDS);
+    private Publisher retryWithDelay(final Flowable errors) throws Exception {
+        return errors.filter((Predicate<Throwable>) error -> handleRetryError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void closeOrderScreen() {
@@ -5343,14 +5354,14 @@ public class SelectCrewActivity extends BaseOrderActivity
      * id other than -1. Otherwise no load request is made and the wait is 0, as for an order the
      * server gives no wait time.
      */
-    private f_2<Long> getWaitTimeObservable() {
+    private Flowable<Long> getWaitTimeObservable() {
         final OrderManager manager = OrderManager.getInstance();
         final long orderId = manager.getOrderId();
 
         if (orderId != -1L && manager.hasActiveOrder() && isCancelableOrder() && !manager.isOrderFinished()) {
-            return manager.loadWaitTime(orderId).E();
+            return manager.loadWaitTime(orderId).toFlowable();
         }
-        return f_2.U(0L);
+        return Flowable.just(0L);
     }
 
     /**
@@ -5520,16 +5531,16 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void subscribeClientState() {
-        final s8.b_2 statusSubscription = ChatEventManager.getInstance()
+        final Disposable statusSubscription = ChatEventManager.getInstance()
                 .observeChatEvents()
-                .a0(o9.a_2.b())
-                .S(r8.a_2.a())
-                .X(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onCrewsReady,
                         CrashLogger.getInstance()::logError
                 );
 
-        disposables.a(statusSubscription);
+        disposables.add(statusSubscription);
     }
 
     /**
@@ -5594,12 +5605,12 @@ public class SelectCrewActivity extends BaseOrderActivity
      * The handle is kept both in delayedActionDisposable and in disposables.
      */
     private void scheduleFinishCheck() {
-        final s8.b_2 subscription = delayedActionDisposable = p8.b_2.E(5L, TimeUnit.SECONDS)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .A(this::onOrderCheckTimeout);
+        final Disposable subscription = delayedActionDisposable = Completable.timer(5L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderCheckTimeout);
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -5788,11 +5799,11 @@ public class SelectCrewActivity extends BaseOrderActivity
             return;
         }
 
-        final s8.b_2 subscription = paymentManager.loadPaymentInfo(order, true)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::handlePaymentResult, this::onPaymentInfoError);
-        compositeDisposable.a(subscription);
+        final Disposable subscription = paymentManager.loadPaymentInfo(order, true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::onPaymentInfoError);
+        compositeDisposable.add(subscription);
     }
 
     private void createCrewInfoView() {
@@ -5808,7 +5819,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         doneButtonClicked = true;
     }
 
-    private static p8.d_2 getOrderForState(final OrderForStateResponse response) throws Exception {
+    private static CompletableSource getOrderForState(final OrderForStateResponse response) throws Exception {
         return OrderManager.getInstance().loadOrderState();
     }
 
@@ -5944,17 +5955,17 @@ public class SelectCrewActivity extends BaseOrderActivity
         // loading began.
         orderStateText = getOrderStateName();
 
-        s8.b_2 disposable = OrderManager.getInstance()
+        Disposable disposable = OrderManager.getInstance()
             .observeState()
-            .D(o9.a_2.b())
-            .e(p8.b_2.i(() -> resolvePaymentSource()))
-            .u(r8.a_2.a())
-            .D(o9.a_2.b())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .andThen(Completable.defer(() -> resolvePaymentSource()))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(
                 () -> resetAndRefreshStatus(),
                 throwable -> onOrderError2(throwable)
             );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     public void sendOrderUpdate() {
@@ -5975,15 +5986,15 @@ public class SelectCrewActivity extends BaseOrderActivity
             orderContentView.updateViews();
         }
 
-        s8.b_2 disposable = PaymentManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
             .calculateOrder(false, false)
-            .D(o9.a_2.b())
-            .u(r8.a_2.a())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 () -> onOrderActionCompleted(),
                 throwable -> onCancelOrderError(throwable)
             );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -6003,16 +6014,16 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     @Override
     public void onOrderControlAction(OrderControlView.Action action, OrderControlView.Callback callback) {
-        s8.b_2 disposable = OrderRepository.getInstance()
+        Disposable disposable = OrderRepository.getInstance()
             .observeAction()
-            .D(o9.a_2.b())
-            .u(r8.a_2.a())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 () -> runDisplayCallback(action),
                 throwable -> notifyErrorCallback(callback, throwable)
             );
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -6045,14 +6056,14 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
         disposePendingTimer();
 
-        s8.b_2 disposable = orderManager.confirmOrderUpdate()
-            .D(o9.a_2.b())
-            .u(r8.a_2.a())
-            .B(
+        Disposable disposable = orderManager.confirmOrderUpdate()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 check -> handleOrderCheckResult(sectionChanged, orderManager, check),
                 throwable -> onOrderCheckError(throwable)
             );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -6504,16 +6515,16 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     @Override
     public void loadPaymentInfo() {
-        s8.b_2 disposable = OrderManager.getInstance()
+        Disposable disposable = OrderManager.getInstance()
             .observeFinish()
-            .D(o9.a_2.b())
-            .u(r8.a_2.a())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 () -> resetOrderControl(),
                 throwable -> logErrorSafely(throwable)
             );
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     public void startOrderCreation() {
@@ -6521,25 +6532,25 @@ public class SelectCrewActivity extends BaseOrderActivity
         // payment method, GPay, preliminary cost check, preliminary info, creation response and
         // crew availability in that order, and any failure goes to onCrewLoadError.
         disableActionButton();
-        final s8.b_2 disposable = PaymentManager.getInstance()
+        final Disposable disposable = PaymentManager.getInstance()
             .getCardDetails(PaymentManager.getInstance().getCurrency(this))
-            .l(card -> resolvePaymentMethod(card))
-            .l(transaction -> resolveGpayPayment(transaction))
-            .h(info -> validatePreliminaryCost(info))
-            .l(info -> loadPreliminaryInfo(info))
-            .e(500L, TimeUnit.MILLISECONDS)
-            .u(r8.a_2.a())
-            .D(o9.a_2.b())
-            .h(response -> handleOrderCreatingResponse(response))
-            .u(r8.a_2.a())
-            .l(response -> loadCrewAvailability(response))
-            .D(o9.a_2.b())
-            .u(r8.a_2.a())
-            .B(
+            .flatMap(card -> resolvePaymentMethod(card))
+            .flatMap(transaction -> resolveGpayPayment(transaction))
+            .doOnSuccess(info -> validatePreliminaryCost(info))
+            .flatMap(info -> loadPreliminaryInfo(info))
+            .delay(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .doOnSuccess(response -> handleOrderCreatingResponse(response))
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMap(response -> loadCrewAvailability(response))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 success -> resetCrewSelection(success),
                 throwable -> onCrewLoadError(throwable)
             );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     public void startOrderPolling() {
@@ -6548,16 +6559,16 @@ public class SelectCrewActivity extends BaseOrderActivity
         isOrderCreating = true;
         isAutoLoadPending = false;
 
-        s8.b_2 disposable = OrderManager.getInstance()
+        Disposable disposable = OrderManager.getInstance()
             .observeStateUpdates()
-            .D(o9.a_2.b())
-            .e(2000L, TimeUnit.MILLISECONDS)
-            .u(r8.a_2.a())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .delay(2000L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 currentCrew -> onCrewAvailabilityResult(currentCrew),
                 throwable -> onPaymentError2(throwable)
             );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -6581,23 +6592,23 @@ public class SelectCrewActivity extends BaseOrderActivity
 
         // The manager is read once and shared by the whole auto-search chain.
         final OrderManager orderManager = OrderManager.getInstance();
-        final s8.b_2 disposable = PaymentManager.getInstance()
+        final Disposable disposable = PaymentManager.getInstance()
             .getCardDetails(PaymentManager.getInstance().getCurrency(this))
-            .l(card -> resolveAutoSearchPaymentMethod(card))
-            .l(transaction -> resolveAutoSearchGpayPayment(transaction))
-            .h(info -> validateAutoSearchPreliminaryCost(info))
-            .l(info -> loadAutoSearchPreliminaryInfo(orderManager, info))
-            .e(500L, TimeUnit.MILLISECONDS)
-            .u(r8.a_2.a())
-            .h(response -> handleCrewResponse(response))
-            .D(o9.a_2.b())
-            .l(response -> loadAutoSearchCrewAvailability(response))
-            .u(r8.a_2.a())
-            .B(
+            .flatMap(card -> resolveAutoSearchPaymentMethod(card))
+            .flatMap(transaction -> resolveAutoSearchGpayPayment(transaction))
+            .doOnSuccess(info -> validateAutoSearchPreliminaryCost(info))
+            .flatMap(info -> loadAutoSearchPreliminaryInfo(orderManager, info))
+            .delay(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess(response -> handleCrewResponse(response))
+            .subscribeOn(Schedulers.io())
+            .flatMap(response -> loadAutoSearchCrewAvailability(response))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                     success -> ignoreBooleanResult(success),
                     throwable -> handleOrderError(throwable)
             );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -6787,9 +6798,9 @@ public class SelectCrewActivity extends BaseOrderActivity
 
         // The request is held in compositeDisposable. onPaymentTransaction handles the result and
         // onPaymentError handles failures.
-        compositeDisposable.a(paymentManager.getTransactionByIds(orderId, selectedCardId)
-                .D(o9.a_2.b()).u(r8.a_2.a())
-                .B(SelectCrewActivity::onPaymentTransaction, this::onPaymentError));
+        compositeDisposable.add(paymentManager.getTransactionByIds(orderId, selectedCardId)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(SelectCrewActivity::onPaymentTransaction, this::onPaymentError));
 
     }
 
@@ -7061,11 +7072,11 @@ public class SelectCrewActivity extends BaseOrderActivity
         ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
         // Without an active order no cost is requested.
         if (activeOrder != null) {
-            disposables.a(CostRepository.getInstance()
+            disposables.add(CostRepository.getInstance()
                     .getOrderCost(activeOrder.getId())
-                    .D(o9.a_2.b())
-                    .u(r8.a_2.a())
-                    .B(this::onDistanceChanged, this::onOrderFailed));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onDistanceChanged, this::onOrderFailed));
         }
     }
 
@@ -7105,13 +7116,13 @@ public class SelectCrewActivity extends BaseOrderActivity
     @Override
     public void onFetchCrewsRequested() {
         // Failures are only logged to the crash logger and show nothing to the user.
-        s8.b_2 subscription = (ClientInfoHolder.getInstance().getCrews()
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::onCrewListLoaded, CrashLogger.getInstance()::logError)
+        Disposable subscription = (ClientInfoHolder.getInstance().getCrews()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCrewListLoaded, CrashLogger.getInstance()::logError)
         );
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void finishRestoringOrder() {
@@ -7446,12 +7457,12 @@ public class SelectCrewActivity extends BaseOrderActivity
                 orderContentView.setCostLoading(true);
             }
 
-            s8.b_2 disposable = orderManager.requestPreliminaryInfo(routeInfo)
-                    .D(o9.a_2.b())
-                    .u(r8.a_2.a())
-                    .B(info -> onPreliminaryInfo(info), e -> onPreliminaryError(e));
+            Disposable disposable = orderManager.requestPreliminaryInfo(routeInfo)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(info -> onPreliminaryInfo(info), e -> onPreliminaryError(e));
 
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -7717,7 +7728,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     protected void onDestroy() {
         // Subscriptions and pending runnables are stopped first, so no callback reaches views that
         // are released and nulled below.
-        disposables.f();
+        disposables.clear();
         cancelPendingRunnable();
         cancelTimeout();
         if (orderContentView != null) {
@@ -7897,16 +7908,16 @@ public class SelectCrewActivity extends BaseOrderActivity
         } else {
             // The lambda below needs a copy that is effectively final.
             long finalOrderId = orderId;
-            s8.b_2 disposable = OrderManager.getInstance()
+            Disposable disposable = OrderManager.getInstance()
                     .requestOrderState(String.valueOf(orderId))
-                    .k(response -> validateOrderResponse(response))
-                    .j(response -> getOrderForState(response))
-                    .D(o9.a_2.b())
-                    .e(p8.b_2.i(() -> resolvePaymentSource()))
-                    .u(r8.a_2.a())
-                    .D(o9.a_2.b())
-                    .B(() -> onOrderFinished(action, finalOrderId), e -> onControlError(callback, e));
-            disposables.a(disposable);
+                    .filter(response -> validateOrderResponse(response))
+                    .flatMapCompletable(response -> getOrderForState(response))
+                    .subscribeOn(Schedulers.io())
+                    .andThen(Completable.defer(() -> resolvePaymentSource()))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(() -> onOrderFinished(action, finalOrderId), e -> onControlError(callback, e));
+            disposables.add(disposable);
         }
     }
 
@@ -7965,8 +7976,8 @@ public class SelectCrewActivity extends BaseOrderActivity
             }
 
             // A pending delayed action is cancelled when a new touch begins.
-            if (delayedActionDisposable != null && !delayedActionDisposable.k()) {
-                delayedActionDisposable.e();
+            if (delayedActionDisposable != null && !delayedActionDisposable.isDisposed()) {
+                delayedActionDisposable.dispose();
             }
 
             mapView.setUserInteracted(true);
@@ -8176,7 +8187,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void animateExpandOrder(OrderView v, AnimationCallbacks.Callback end) { expandOrderContent(v, end); }
     private void animateOrderViews() { animateExpandBottomBlock(buildDragState(null), null); }
     private void applyCrewState(OrderSearchType state) { onSearchTypeChanged(state); }
-    private t_2<OrderPreliminaryInfo> calculatePreliminaryInfo() { return getPreliminaryInfo(); }
+    private Single<OrderPreliminaryInfo> calculatePreliminaryInfo() { return getPreliminaryInfo(); }
     private boolean isCancelAvailable() { return canCancelOrder(); }
     private boolean isCancelableOrder() { return canCancelOrder(); }
     private void cancelAutoSearch() { cancelOrder(OrderSearchType.AUTO_SEARCH_CANCELED); }
@@ -8195,7 +8206,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void closeScreen() { finishRestoringOrder(); }
     private AnimationUtils.Callback createAnimationCallback(Runnable runnable) { return runnable::run; }
     private AnimationUtils.Callback createAnimationCallbackAe(Runnable runnable) { return createAnimationCallback(runnable); }
-    private t_2<GpayTransaction> createGpayTransaction() { return loadGpayTransaction(); }
+    private Single<GpayTransaction> createGpayTransaction() { return loadGpayTransaction(); }
     private void dispatchTouchToChildren(MotionEvent event) { dispatchTouchToVisibleChild(event); }
     private void disposePendingRequest() { disposeCrewListSubscription(); }
     private void disposePendingTimer() { disposeRefreshSubscription(); }
@@ -8236,23 +8247,23 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void declineAutoSearchOrder() { applyCrewState(OrderSearchType.CREW_UNAVAILABLE); }
     private ClientHost.Params createClientDialogParams() { return new ClientHost.Params(OrderManager.getInstance().getSearchHelpDelayMinutes()); }
 
-    private p8.v_2<Boolean> loadAutoSearchCrewAvailability(OrderForCreatingResponse response) throws Exception {
+    private SingleSource<Boolean> loadAutoSearchCrewAvailability(OrderForCreatingResponse response) throws Exception {
         return loadCrewAvailability(response);
     }
 
     /** Asks the server whether a crew is assigned to the order or a free one is near. */
-    private p8.o_2<Boolean> checkCrewAvailability() {
-        return OrderManager.getInstance().observeStateUpdates().G();
+    private Observable<Boolean> checkCrewAvailability() {
+        return OrderManager.getInstance().observeStateUpdates().toObservable();
     }
 
     /** The card hold of the order just created. */
-    private p8.o_2<?> checkPayment() {
+    private Observable<?> checkPayment() {
         return PaymentManager.getInstance().getHoldTransaction(OrderManager.getInstance().getActiveOrder().getUid());
     }
 
     /** Ticks that start each poll of the order's state (subscribeToOrderState). */
-    private f_2<Long> delayObservable() {
-        return f_2.interval(0L, 3L, TimeUnit.SECONDS);
+    private Flowable<Long> delayObservable() {
+        return Flowable.interval(0L, 3L, TimeUnit.SECONDS);
     }
 
     /** Cancel offered until the trip starts or the order is over. */
@@ -8302,7 +8313,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void clearState() {
-        compositeDisposable.f();
+        compositeDisposable.clear();
     }
 
     /** Closes the crew info (back to the chat), the acceleration and the cancel panels. */
@@ -8375,14 +8386,14 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
 
-    private p8.v_2<OrderForCreatingResponse> loadAutoSearchPreliminaryInfo(OrderManager manager, OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(manager, info); }
+    private SingleSource<OrderForCreatingResponse> loadAutoSearchPreliminaryInfo(OrderManager manager, OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(manager, info); }
     private void loadOrderInfo() { loadPaymentAuthInfo(); }
-    private p8.v_2<OrderPreliminaryInfo> loadPreliminaryInfo() throws Exception { return calculatePreliminaryInfo(); }
-    private p8.v_2<OrderForCreatingResponse> loadPreliminaryInfo(OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(OrderManager.getInstance(), info); }
+    private SingleSource<OrderPreliminaryInfo> loadPreliminaryInfo() throws Exception { return calculatePreliminaryInfo(); }
+    private SingleSource<OrderForCreatingResponse> loadPreliminaryInfo(OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(OrderManager.getInstance(), info); }
     private void logErrorSafely(Throwable error) throws Exception { logError(error); }
     private void logErrorSilently(Throwable error) throws Exception { logError(error); }
-    private fd.a_2 mapRoadEvents(f_2 errors) throws Exception { return retryOnConnectionError(errors); }
-    private fd.a_2 mapSelectionEvent(f_2 errors) throws Exception { return retryOnConnectionError(errors); }
+    private Publisher mapRoadEvents(Flowable errors) throws Exception { return retryOnConnectionError(errors); }
+    private Publisher mapSelectionEvent(Flowable errors) throws Exception { return retryOnConnectionError(errors); }
     private int measureContainersWidth() { return getBottomPadding(); }
     private boolean needsPreliminaryCost() { return OrderManager.getInstance().isPreliminaryCalculationEnabled(); }
     private void notifyErrorCallback(OrderControlView.Callback callback, Throwable error) throws Exception { notifyError(callback, error); }
@@ -8452,8 +8463,8 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void prepareAutoSearchPanel() { prepareForAnimation(); }
 
     /** The changed-order route's cost, asked of the server off the main thread. */
-    private p_2<OrderPreliminaryInfo> loadPreliminaryInfo(OrderManager manager, RouteInfo route) throws Exception {
-        return manager.requestPreliminaryInfo(route).D(o9.a_2.b()).G();
+    private ObservableSource<OrderPreliminaryInfo> loadPreliminaryInfo(OrderManager manager, RouteInfo route) throws Exception {
+        return manager.requestPreliminaryInfo(route).subscribeOn(Schedulers.io()).toObservable();
     }
 
     /** A crew state change: the crew may be changed unless it was already available. */
@@ -8511,10 +8522,10 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     /** Each tick loads the active order; before one exists nothing is asked. */
-    private fd.a_2<ActiveOrder> loadActiveOrder(OrderManager manager, Long tick) {
-        return manager.hasActiveOrder() ? manager.loadOrder(manager.getCurrentOrderId()).E() : f_2.empty();
+    private Publisher<ActiveOrder> loadActiveOrder(OrderManager manager, Long tick) {
+        return manager.hasActiveOrder() ? manager.loadOrder(manager.getCurrentOrderId()).toFlowable() : Flowable.empty();
     }
-    private fd.a_2<OrderPreliminaryInfo> loadPreliminaryInfo(ActiveOrder order) throws Exception { return requestOrderInfo(order); }
+    private Publisher<OrderPreliminaryInfo> loadPreliminaryInfo(ActiveOrder order) throws Exception { return requestOrderInfo(order); }
     private void onActiveOrderLoaded(OrderManager manager, ActiveOrder order) throws Exception { onOrderChanged(manager, order); }
     private void onPreliminaryInfoSaved(OrderPreliminaryInfo info) throws Exception { onPreliminaryInfo(info); }
 
@@ -8573,10 +8584,10 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     /** Sends the raised price of the acceleration panel. */
     private void retryOrderUpdate() {
-        disposables.a(OrderManager.getInstance().accelerateOrder(autoSearchView.getLastAccelerationValue())
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::sendAccelerationEvent, this::onOrderUpdateError));
+        disposables.add(OrderManager.getInstance().accelerateOrder(autoSearchView.getLastAccelerationValue())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::sendAccelerationEvent, this::onOrderUpdateError));
     }
 
     /** The control bar in place of the crew list, then the state's own handler. */
@@ -8609,19 +8620,19 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
     }
 
-    private p8.v_2<GpayTransaction> resolveAutoSearchPaymentMethod(ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard card) throws Exception {
+    private SingleSource<GpayTransaction> resolveAutoSearchPaymentMethod(ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard card) throws Exception {
         return loadGpayTransaction();
     }
 
-    private p8.v_2<OrderPreliminaryInfo> resolveAutoSearchGpayPayment(GpayTransaction transaction) throws Exception {
+    private SingleSource<OrderPreliminaryInfo> resolveAutoSearchGpayPayment(GpayTransaction transaction) throws Exception {
         return onGpayTransactionLoaded(transaction);
     }
 
     private void validateAutoSearchPreliminaryCost(OrderPreliminaryInfo info) throws Exception { checkCostNotChanged(info); }
-    private p8.v_2<GpayTransaction> resolvePaymentMethod(ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard card) throws Exception {
+    private SingleSource<GpayTransaction> resolvePaymentMethod(ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard card) throws Exception {
         return resolveAutoSearchPaymentMethod(card);
     }
-    private p8.v_2<OrderPreliminaryInfo> resolveGpayPayment(GpayTransaction transaction) throws Exception {
+    private SingleSource<OrderPreliminaryInfo> resolveGpayPayment(GpayTransaction transaction) throws Exception {
         return resolveAutoSearchGpayPayment(transaction);
     }
     private void validatePreliminaryCost(OrderPreliminaryInfo info) throws Exception { validateAutoSearchPreliminaryCost(info); }
@@ -8630,12 +8641,12 @@ public class SelectCrewActivity extends BaseOrderActivity
     @Override
     public void onAuthAmountEntered(String amount) {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        disposables.a(paymentManager.getHoldTransaction(OrderManager.getInstance().getActiveOrder().getUid()).y()
-                .l(hold -> paymentManager.confirmCardAuth(hold.getPaymentId(), amount))
-                .l(TransactionApi::checkResult)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(result -> loadPaymentAuthInfo(), this::onPaymentError));
+        disposables.add(paymentManager.getHoldTransaction(OrderManager.getInstance().getActiveOrder().getUid()).firstOrError()
+                .flatMap(hold -> paymentManager.confirmCardAuth(hold.getPaymentId(), amount))
+                .flatMap(TransactionApi::checkResult)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> loadPaymentAuthInfo(), this::onPaymentError));
     }
 
     @Override
@@ -8647,7 +8658,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private boolean shouldSavePreliminaryInfo(OrderPreliminaryInfo info) throws Exception { return isPreliminaryReady(info); }
-    private p8.v_2<OrderPreliminaryInfo> savePreliminaryInfo(PreliminaryInfoSource source, OrderPreliminaryInfo info) { return source.save(info); }
+    private SingleSource<OrderPreliminaryInfo> savePreliminaryInfo(PreliminaryInfoSource source, OrderPreliminaryInfo info) { return source.save(info); }
 
     // State handlers and other names the pieces call for members above or elsewhere in the class.
     private void refreshAfterUpdate() { onCrewAssigned(); }

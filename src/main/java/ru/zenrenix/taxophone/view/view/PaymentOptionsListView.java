@@ -51,7 +51,13 @@ import ru.zenrenix.taxophone.view.view.base.BaseLayoutView;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkItemView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuContainer;
 
-import s8.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import orders.OrderManager;
 
@@ -93,7 +99,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
     // endregion
 
     // region Private Fields
-    private final s8.a_2 subscriptions = new s8.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     private boolean userDataLoaded;
 
@@ -124,10 +130,10 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
     private ProgressDialog progressDialog;
 
     @Nullable
-    private b_2 loadingSubscription;
+    private Disposable loadingSubscription;
 
     @Nullable
-    private b_2 paymentOptionsSubscription;
+    private Disposable paymentOptionsSubscription;
 
     @Nullable
     private PaymentOptionsSnapshot orderPaymentOptions;
@@ -191,7 +197,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
 
     @Override
     protected void onDetachedFromWindow() {
-        subscriptions.f();
+        subscriptions.clear();
         dismissProgressDialog();
 
         // Read from the selected client for logging, so the count reflects that client and not the
@@ -321,14 +327,14 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
 
     private void subscribeToUpdates() {
         paymentOptionsSubscription = PaymentManager.getInstance().getResultSubject()
-                .S(r8.a_2.a())
-                .X(addCardAvailable -> onAddCardAvailable(addCardAvailable),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(addCardAvailable -> onAddCardAvailable(addCardAvailable),
                         throwable -> reportError(throwable));
     }
 
     private void unsubscribeUpdates() {
         if (paymentOptionsSubscription != null) {
-            paymentOptionsSubscription.e();
+            paymentOptionsSubscription.dispose();
             paymentOptionsSubscription = null;
         }
     }
@@ -1429,25 +1435,25 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
                 showProgressDialog();
             }
 
-            loadingSubscription = p8.b_2.E(getTimeOut(), TimeUnit.MILLISECONDS)
-                    .g(paymentManager.loadCards(false))
-                    .m(payments -> extractPaymentOptions(paymentManager, payments))
-                    .D(o9.a_2.b())
-                    .u(r8.a_2.a())
-                    .B(
+            loadingSubscription = Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
+                    .andThen(paymentManager.loadCards(false))
+                    .flatMapCompletable(payments -> extractPaymentOptions(paymentManager, payments))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             this::onPaymentOptionsLoaded,
                             this::onPaymentOptionsError
                     );
 
             // Kept both in the composite and in loadingSubscription, so dismissing the progress
             // dialog can dispose this one load on its own.
-            subscriptions.a(loadingSubscription);
+            subscriptions.add(loadingSubscription);
         }
     }
 
-    private static p8.d_2 extractPaymentOptions(@NonNull PaymentManager paymentManager, @NonNull List payments) throws Exception {
+    private static CompletableSource extractPaymentOptions(@NonNull PaymentManager paymentManager, @NonNull List payments) throws Exception {
         paymentManager.setHasCards(!payments.isEmpty());  // the flag the Google Pay row and this load go by
-        return paymentManager.loadAllGroupCards(true).Q();
+        return paymentManager.loadAllGroupCards(true).ignoreElements();
     }
 
     /**
@@ -1563,12 +1569,12 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
     private void startCardBinding() {
         CardForGate cardForGate = new CardForGate("", "", "", "");
 
-        b_2 disposable = PaymentManager.getInstance().getCardToken(cardForGate)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(this::onCardAgreementResult, this::onCardAgreementError);
+        Disposable disposable = PaymentManager.getInstance().getCardToken(cardForGate)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCardAgreementResult, this::onCardAgreementError);
 
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     /**
@@ -1791,16 +1797,16 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
     }
 
     private void getAddingCardUpdates() {
-        p8.o_2<Boolean> loadingStream = PaymentManager.getInstance().getLoadingSubject();
+        Observable<Boolean> loadingStream = PaymentManager.getInstance().getLoadingSubject();
 
         // Subscribes only while attached, because unsubscribing on detach covers only the
         // composite.
         if (isAttachedToWindow() && loadingStream != null) {
-            b_2 disposable = loadingStream.a0(o9.a_2.b())
-                    .S(r8.a_2.a())
-                    .X(added -> onCardAdded((boolean) added), this::onAddCardError);
+            Disposable disposable = loadingStream.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(added -> onCardAdded((boolean) added), this::onAddCardError);
 
-            subscriptions.a(disposable);
+            subscriptions.add(disposable);
         }
     }
 
@@ -1816,8 +1822,8 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
     }
 
     private void disposeLoading() {
-        if (loadingSubscription != null && !loadingSubscription.k()) {
-            loadingSubscription.e();
+        if (loadingSubscription != null && !loadingSubscription.isDisposed()) {
+            loadingSubscription.dispose();
             loadingSubscription = null;
         }
     }
@@ -1887,12 +1893,12 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
     }
 
     private void getDeletingCardUpdates() {
-        b_2 disposable = PaymentManager.getInstance().getProcessSubject()
-                .a0(o9.a_2.b())
-                .S(r8.a_2.a())
-                .X(this::onCardDeleteResult, this::onCardDeleteError);
+        Disposable disposable = PaymentManager.getInstance().getProcessSubject()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCardDeleteResult, this::onCardDeleteError);
 
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     /**

@@ -11,8 +11,11 @@ import dialogs.OrderActionHost;
 import dialogs.OrderDialogHost;
 import dialogs.PreorderDialog;
 import dialogs.SheetCallbackHost;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import orders.OrderManager;
 import payment.PaymentManager;
 import repository.OrderRepository;
@@ -30,7 +33,7 @@ public abstract class BaseOrderActivity extends MenuActivity {
     /** How long a route change may wait for the driver's answer. */
     private static final long EDIT_WAIT_MS = 60000;
 
-    private final s8.a_2 requests = new s8.a_2();
+    private final CompositeDisposable requests = new CompositeDisposable();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private InsufficientFundsDialog fundsDialog;
 
@@ -90,7 +93,7 @@ public abstract class BaseOrderActivity extends MenuActivity {
     /** Before another screen opens: the position is no longer followed and the base's requests stop. */
     public void releaseResources() {
         stopTracking();
-        requests.f();
+        requests.clear();
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -229,7 +232,7 @@ public abstract class BaseOrderActivity extends MenuActivity {
 
     /** Pays the fees of earlier cancels from the balance, then cancels; short of funds, showDebtDialog. */
     public void payPenalty(OrderSearchType reason) {
-        requests.a(OrderManager.getInstance().payDebt().D(o9.a_2.b()).u(r8.a_2.a()).B(() -> cancelOrder(reason), error -> {
+        requests.add(OrderManager.getInstance().payDebt().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> cancelOrder(reason), error -> {
             if (!processError(error)) {
                 showDebtDialog();
             }
@@ -238,7 +241,7 @@ public abstract class BaseOrderActivity extends MenuActivity {
 
     /** Brings the order up to date after a control action, then runs one of the two. */
     public void runOrderAction(Action onSuccess, Consumer<Throwable> onError) {
-        requests.a(OrderRepository.getInstance().observeAction().D(o9.a_2.b()).u(r8.a_2.a()).B(onSuccess, onError));
+        requests.add(OrderRepository.getInstance().observeAction().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(onSuccess, onError));
     }
 
     /**
@@ -255,7 +258,7 @@ public abstract class BaseOrderActivity extends MenuActivity {
     }
 
     private void pollOrderChange(long orderId, long since, boolean showProgress, OrderActionHost.Callback callback) {
-        requests.a(OrderManager.getInstance().loadOrder(orderId).D(o9.a_2.b()).u(r8.a_2.a()).B(order -> {
+        requests.add(OrderManager.getInstance().loadOrder(orderId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(order -> {
             long waited = SystemClock.elapsedRealtime() - since;
             OrderEditInfo info = OrderManager.getInstance().getActiveOrderInfo();
             if (info == null || !info.isEditing()) {

@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.List;
 
 import dialogs.NegativeFeedbackCommentDialog;
@@ -69,7 +72,7 @@ public class FinishOrderCompletionView extends FrameLayout {
     private DisplayMode displayMode = DisplayMode.MAIN;
     private boolean addingCard;
     private OrdersHistoryItem currentHistoryItem;
-    private final s8.a_2 disposables = new s8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private View mainPart;
     private View awardPanel;
@@ -244,7 +247,7 @@ public class FinishOrderCompletionView extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.f();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -264,10 +267,10 @@ public class FinishOrderCompletionView extends FrameLayout {
     private void loadMedia() {
         ActiveOrder order = OrderManager.getInstance().getActiveOrder();
         if (order != null) {
-            disposables.a(MediaStorage.getInstance().loadFileIds(order.getId())
-                    .D(o9.a_2.b())
-                    .u(r8.a_2.a())
-                    .B(this::setMediaFileIds, CrashLogger.getInstance()::logException));
+            disposables.add(MediaStorage.getInstance().loadFileIds(order.getId())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::setMediaFileIds, CrashLogger.getInstance()::logException));
         }
     }
 
@@ -285,10 +288,10 @@ public class FinishOrderCompletionView extends FrameLayout {
             return;
         }
         ratingBar.setIsIndicator(true);
-        disposables.a(OrderManager.getInstance().rateOrder(order.getId(), rating, comment)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(() -> ratingThanksView.setVisibility(VISIBLE), e -> {
+        disposables.add(OrderManager.getInstance().rateOrder(order.getId(), rating, comment)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> ratingThanksView.setVisibility(VISIBLE), e -> {
                     CrashLogger.getInstance().logException(e);
                     ratingBar.setIsIndicator(false);
                     listener.showMessage(R.string.finish_completion_rating_error);

@@ -7,6 +7,10 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import logging.CrashLogger;
 import mh.BalanceManager;
 import ru.zenrenix.taxophone.R;
@@ -28,7 +32,7 @@ public class InvoiceView extends BaseView {
     private final ProgressBar progressView;
     private final Button requestButton;
     private final Button closeButton;
-    private s8.b_2 request;
+    private Disposable request;
 
     public InvoiceView(Context context) {
         super(context);
@@ -56,7 +60,7 @@ public class InvoiceView extends BaseView {
     /** Back to an empty form: no amount, status or running request, and no keyboard. */
     public void reset() {
         if (request != null) {
-            request.e();
+            request.dispose();
             request = null;
         }
         amountView.setText(null);
@@ -81,10 +85,10 @@ public class InvoiceView extends BaseView {
         statusView.setVisibility(GONE);
         progressView.setVisibility(VISIBLE);
         requestButton.setEnabled(false);
-        request = p8.b_2.fromAction(() -> BalanceManager.getInstance().requestInvoice(amount))
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(() -> onRequestDone(R.string.invoice_requested), e -> {
+        request = Completable.fromAction(() -> BalanceManager.getInstance().requestInvoice(amount))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onRequestDone(R.string.invoice_requested), e -> {
                     CrashLogger.getInstance().logException(e);
                     onRequestDone(R.string.invoice_error);
                 });

@@ -51,7 +51,7 @@ import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.view.CustomRadioButtonItemView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import s8.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import orders.OrderManager;
 
@@ -72,7 +72,7 @@ public class MenuBonusView extends BaseView {
     private static final String localDecimalSeparator = FormatUtils.getDecimalSeparator();
 
     private ConstraintLayout _rootView;
-    private b_2 _subscription;
+    private Disposable _subscription;
     private TextView _titleView;
     private ImageView _iconView;
     private TextView _bonusTitleView;
@@ -1293,7 +1293,7 @@ public class MenuBonusView extends BaseView {
         setBonusCurrent(getRoundedBonusValue());
 
         if (_subscription != null) {
-            _subscription.e();
+            _subscription.dispose();
             _subscription = null;
         }
 

@@ -7,6 +7,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +64,7 @@ public class ChatView extends SlidingPanel {
     private int seenCount;
     private boolean internetAvailable = true;
     private boolean sendFailed;
-    private s8.Disposable sending;
+    private Disposable sending;
 
     public ChatView(Context context) {
         super(context);
@@ -190,9 +193,9 @@ public class ChatView extends SlidingPanel {
             return;
         }
         sending = OrderManager.getInstance().sendChatMessage(text)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
-                .B(() -> onSent(true), e -> onSent(false));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onSent(true), e -> onSent(false));
         refreshLayout();
     }
 
