@@ -286,9 +286,9 @@ public class PaymentManager {
         ClientInfo client = ClientInfoHolder.getInstance().getCurrentClient();
         // The client passes when there is none, when it is not corporate, or when it is corporate
         // with payment allowed. Preauth and cards must both be enabled, and bonus use must be off.
-        boolean cash_payed = (client == null || !client.isCorporate() || client.isPaymentAllowed());
+        boolean client_may_pay = (client == null || !client.isCorporate() || client.isPaymentAllowed());
         boolean payment_allowed = AppSettings.isPreauthEnabled() && isCardsEnabled();
-        if (cash_payed) {
+        if (client_may_pay) {
             return payment_allowed && !paymentOptions.isBonusUsed();
         } else {
             return false;
@@ -361,13 +361,13 @@ public class PaymentManager {
     public void loadCardsInBackground() {
         this.loading = true;
         loadingSubject = BehaviorSubject.create();
-        int order_mode = CardCache.getMode();
-        Observable.fromCallable(() -> PaymentApi.getCardsWithState(order_mode, 40000L))
+        int cards_mode = CardCache.getMode();
+        Observable.fromCallable(() -> PaymentApi.getCardsWithState(cards_mode, 40000L))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map(result -> {
-                    List<PaymentCard> cards = (List<PaymentCard>) result.first;
-                    boolean update_cache = result.second != null ? (Boolean) result.second : false;
+                    List<PaymentCard> cards = result.first;
+                    boolean update_cache = result.second != null ? result.second : false;
                     // loading is cleared before the null check, so a null list still ends with
                     // loading false while the subject receives an IOException.
                     loading = false;
@@ -388,11 +388,11 @@ public class PaymentManager {
      */
     public Observable<List<PaymentCard>> loadCardsWithState() {
         this.loading = true;
-        int order_mode = CardCache.getMode();
-        return Observable.fromCallable(() -> PaymentApi.getCardsWithState(order_mode, 40000L))
+        int cards_mode = CardCache.getMode();
+        return Observable.fromCallable(() -> PaymentApi.getCardsWithState(cards_mode, 40000L))
                 .map(result -> {
-                    List<PaymentCard> cards = (List<PaymentCard>) result.first;
-                    boolean update_cache = result.second != null ? (Boolean) result.second : false;
+                    List<PaymentCard> cards = result.first;
+                    boolean update_cache = result.second != null ? result.second : false;
                     loading = false;
                     if (cards == null) {
                         throw new IOException();
@@ -453,7 +453,7 @@ public class PaymentManager {
                     if (selected_client != null) {
                         String orderPayment = PaymentPrefs.getClientPaymentType(selected_client.getId());
                         // Card ids are keyed by the client id as a string, while the payment type
-                        // at 395 is looked up by the int id.
+                        // above is looked up by the int id.
                         String cardId = PaymentPrefs.getClientCardId(selected_client.getId() + "");
                         // If the client's saved type is "card" but no card id was ever saved, the
                         // first returned card is selected so that "card" never stands without a
@@ -565,8 +565,8 @@ public class PaymentManager {
         ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
         if (active_order != null) {
             SessionHolder sh = SessionHolder.getInstance();
-            String ui = sh.getUserId();
-            return PaymentPrefs.isOrderCashless(String.valueOf(active_order.getId()), ui);
+            String user_id = sh.getUserId();
+            return PaymentPrefs.isOrderCashless(String.valueOf(active_order.getId()), user_id);
         }
         return false;
     }
@@ -575,8 +575,8 @@ public class PaymentManager {
         ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
         if (active_order != null) {
             SessionHolder sh = SessionHolder.getInstance();
-            String ui = sh.getUserId();
-            return PaymentPrefs.isOrderAutopay(String.valueOf(active_order.getId()), ui);
+            String user_id = sh.getUserId();
+            return PaymentPrefs.isOrderAutopay(String.valueOf(active_order.getId()), user_id);
         }
         return false;
     }
@@ -591,11 +591,11 @@ public class PaymentManager {
 
     public void updateBonusUsage() {
         ClientInfo info = ClientInfoHolder.getInstance().getCurrentClient();
-        PaymentOptions pout = getInstance().getPaymentOptions();
-        if (pout != null && info != null) {
-            double full_pay_sum = pout.getTotalAmount();
-            boolean should_use_bonus = pout.isBonusUsed();
-            double user_max_limit = pout.getBonusAmount();
+        PaymentOptions options = getInstance().getPaymentOptions();
+        if (options != null && info != null) {
+            double full_pay_sum = options.getTotalAmount();
+            boolean should_use_bonus = options.isBonusUsed();
+            double user_max_limit = options.getBonusAmount();
             double bonus_cost = info.getBonusBalance();
             if (should_use_bonus) {
                 // Only runs when bonus use is on. The flag is true when the total equals exactly
@@ -610,8 +610,8 @@ public class PaymentManager {
         ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
         if (active_order != null) {
             SessionHolder sh = SessionHolder.getInstance();
-            String ui = sh.getUserId();
-            PaymentPrefs.startOrder(String.valueOf(active_order.getId()), ui);
+            String user_id = sh.getUserId();
+            PaymentPrefs.startOrder(String.valueOf(active_order.getId()), user_id);
         }
     }
 
@@ -623,8 +623,8 @@ public class PaymentManager {
         ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
         if (active_order != null) {
             SessionHolder sh = SessionHolder.getInstance();
-            String ui = sh.getUserId();
-            PaymentPrefs.confirmOrder(String.valueOf(active_order.getId()), ui);
+            String user_id = sh.getUserId();
+            PaymentPrefs.confirmOrder(String.valueOf(active_order.getId()), user_id);
         }
     }
 
@@ -659,13 +659,13 @@ public class PaymentManager {
     /**
      * Compares ids case-insensitively. A null or empty id or list always gives false.
      */
-    private boolean containsCard(String client_gid_or_id, List<PaymentCard> card_list) {
-        if (card_list == null || card_list.isEmpty() || client_gid_or_id == null || client_gid_or_id.isEmpty()) {
+    private boolean containsCard(String card_id, List<PaymentCard> card_list) {
+        if (card_list == null || card_list.isEmpty() || card_id == null || card_id.isEmpty()) {
             return false;
         }
         for (PaymentCard card : card_list) {
             if (card != null) {
-                if (card.getId().equalsIgnoreCase(client_gid_or_id)) {
+                if (card.getId().equalsIgnoreCase(card_id)) {
                     return true;
                 }
             }
@@ -724,24 +724,24 @@ public class PaymentManager {
         }
     }
 
-    public void clearOrderCardNumber(long client_id) {
-        if (client_id > 0) {
-            PaymentPrefs.clearOrderCardNumber(client_id);
+    public void clearOrderCardNumber(long order_id) {
+        if (order_id > 0) {
+            PaymentPrefs.clearOrderCardNumber(order_id);
         }
     }
 
 
-    public String getOrderCardNumber(long client_id) {
-        if (client_id > 0) {
-            return PaymentPrefs.getOrderCardNumber(client_id);
+    public String getOrderCardNumber(long order_id) {
+        if (order_id > 0) {
+            return PaymentPrefs.getOrderCardNumber(order_id);
         }
         return "";
     }
 
 
-    public void clearOrderHold(long client_id) {
-        if (client_id > 0) {
-            PaymentPrefs.clearOrderHold(client_id);
+    public void clearOrderHold(long order_id) {
+        if (order_id > 0) {
+            PaymentPrefs.clearOrderHold(order_id);
         }
     }
 
@@ -834,8 +834,8 @@ public class PaymentManager {
      * order current at completion is the one marked.
      */
     public Single<Boolean> sendCardRequest() {
-        CardRequest canRequest = getCardRequest();
-        return Single.fromCallable(() -> requestCardList(canRequest))
+        CardRequest request = getCardRequest();
+        return Single.fromCallable(() -> sendCardRequest(request))
                 .map(result -> {
                     if (result) {
                         ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
@@ -848,9 +848,9 @@ public class PaymentManager {
     }
 
     public boolean isActiveOrderTipsSent() {
-        ActiveOrder ao = OrderManager.getInstance().getActiveOrder();
-        if (ao != null) {
-            return PaymentPrefs.isOrderTipsSent(ao.getId());
+        ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
+        if (active_order != null) {
+            return PaymentPrefs.isOrderTipsSent(active_order.getId());
         }
         return false;
     }
@@ -875,13 +875,13 @@ public class PaymentManager {
                         // Gson already skips transient and static fields; adding FINAL also leaves
                         // final fields out of the stored JSON.
                         Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create();
-                        savePrefs(gson.toJson(transaction));
+                        saveGpayTransaction(gson.toJson(transaction));
                     }
                     return transaction;
                 });
     }
 
-    private void savePrefs(String json) {
+    private void saveGpayTransaction(String json) {
         PaymentPrefs.saveGpayTransaction(json);
     }
 
@@ -906,12 +906,12 @@ public class PaymentManager {
         return paymentOptions.getAmountWithCommission(full_amount);
     }
 
-    public void setActiveOrderCashless(boolean order_pay_casless) {
+    public void setActiveOrderCashless(boolean cashless) {
         ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
         if (active_order != null) {
             SessionHolder sh = SessionHolder.getInstance();
-            String ui = sh.getUserId();
-            PaymentPrefs.setOrderCashless(order_pay_casless, String.valueOf(active_order.getId()), ui);
+            String user_id = sh.getUserId();
+            PaymentPrefs.setOrderCashless(cashless, String.valueOf(active_order.getId()), user_id);
         }
     }
 
@@ -1011,9 +1011,9 @@ public class PaymentManager {
     }
 
     // calc
-    public Completable checkAmounts(double bonus, double cash, double netCost, double cost, boolean isNoPayment) {
+    public Completable checkAmounts(double bonus, double cash, double netCost, double cost, boolean canPayCashless) {
         return Completable
-                .fromAction(() -> Calculator.checkAmounts(bonus, cash, netCost, cost, isNoPayment, true))
+                .fromAction(() -> Calculator.checkAmounts(bonus, cash, netCost, cost, canPayCashless, true))
                 .doOnComplete(() -> {
                     setOrderAmounts(cash, netCost, cost, bonus);
                 });
@@ -1026,7 +1026,7 @@ public class PaymentManager {
      * zero. For example, total 500, bonus 120 and a selected card give card 380, cash 0, nonCash
      * 0. Card type without a selected card falls through to the later checks.
      */
-    public Completable checkCurrentAmounts(boolean canPayCasless, boolean useBonus) {
+    public Completable checkCurrentAmounts(boolean canPayCashless, boolean useBonus) {
         double bonus, cash, nonCash, card;
         if (!paymentOptions.isSinglePayment()
                 && !paymentOptions.isFullAmountPayment()) {
@@ -1056,7 +1056,7 @@ public class PaymentManager {
 
         }
         return Completable
-                .fromAction(() -> Calculator.checkAmounts(bonus, cash, nonCash, card, canPayCasless, useBonus));
+                .fromAction(() -> Calculator.checkAmounts(bonus, cash, nonCash, card, canPayCashless, useBonus));
     }
 
     /**
@@ -1123,20 +1123,20 @@ public class PaymentManager {
         return Single.fromCallable(() -> TransactionApi.payCashless(orderUID, amount));
     }
 
-    public Flowable<TransactionResult> changeOrderHold(String order, String orderTransactionId, double amount) {
-        return Flowable.defer(() -> createOrderHoldChange(order, orderTransactionId, amount));
+    public Flowable<TransactionResult> changeOrderHold(String orderUid, String orderTransactionId, double amount) {
+        return Flowable.defer(() -> createOrderHoldChange(orderUid, orderTransactionId, amount));
     }
 
-    private static Publisher<TransactionResult> createOrderHoldChange(String order, String orderTransactionId,
+    private static Publisher<TransactionResult> createOrderHoldChange(String orderUid, String orderTransactionId,
                                                                       double amount) throws Exception {
-        return Flowable.just(TransactionApi.changeOrderHold(order, orderTransactionId, amount));
+        return Flowable.just(TransactionApi.changeOrderHold(orderUid, orderTransactionId, amount));
     }
 
     /**
      * defer postpones the request until subscription.
      */
-    public Observable<TransactionResult> getHoldTransaction(String order_id) {
-        return Observable.defer(() -> Observable.just(TransactionApi.getHoldTransaction(order_id))).delay(3000L, TimeUnit.MILLISECONDS);
+    public Observable<TransactionResult> getHoldTransaction(String order_uid) {
+        return Observable.defer(() -> Observable.just(TransactionApi.getHoldTransaction(order_uid))).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public Single<TransactionResult> getTransaction(ActiveOrder active_order, boolean ending) {
@@ -1233,8 +1233,8 @@ public class PaymentManager {
         ActiveOrder active_order = OrderManager.getInstance().getActiveOrder();
         if (active_order != null) {
             SessionHolder sh = SessionHolder.getInstance();
-            String ui = sh.getUserId();
-            PaymentPrefs.setOrderAutopay(String.valueOf(active_order.getId()), ui, value);
+            String user_id = sh.getUserId();
+            PaymentPrefs.setOrderAutopay(String.valueOf(active_order.getId()), user_id, value);
         }
     }
 
@@ -1292,8 +1292,8 @@ public class PaymentManager {
         }
     }
 
-    public Single<Boolean> validateCard(CardCheck pc) {
-        return Single.fromCallable(() -> CardCheckValidator.validate(pc));
+    public Single<Boolean> validateCard(CardCheck card) {
+        return Single.fromCallable(() -> CardCheckValidator.validate(card));
     }
 
     public void setSelectedCardId(String card_id) {
@@ -1308,15 +1308,15 @@ public class PaymentManager {
         return Single.fromCallable(PaymentKeyApi::getPublicKey);
     }
 
-    public String getTransactionId(String uid, String orderUID) {
-        return PaymentPrefs.getTransactionId(uid, orderUID);
+    public String getTransactionId(String userId, String orderUID) {
+        return PaymentPrefs.getTransactionId(userId, orderUID);
     }
 
     /**
      * The card is cached only on a non-null response. Null surfaces as an IOException.
      */
-    public Single<PaymentCard> addCard(CardForGate cardData, String pKey) {
-        return Single.fromCallable(() -> PaymentApi.addCard(cardData, pKey))
+    public Single<PaymentCard> addCard(CardForGate cardData, String publicKey) {
+        return Single.fromCallable(() -> PaymentApi.addCard(cardData, publicKey))
                 .map(card -> {
                     if (card == null) {
                         throw new IOException();
@@ -1355,8 +1355,8 @@ public class PaymentManager {
                 }).subscribe(processSubject::onNext, processSubject::onError);
     }
 
-    private void saveCardId(String orderPayment) {
-        PaymentPrefs.saveCardId(orderPayment);
+    private void saveCardId(String cardId) {
+        PaymentPrefs.saveCardId(cardId);
     }
 
     public BehaviorSubject<Boolean> getProcessSubject() {
@@ -1459,17 +1459,17 @@ public class PaymentManager {
     }
 
     public Single<Boolean> checkCardRequest() {
-        CardRequest canRequest = getCardRequestAlt();
-        return Single.fromCallable(() -> requestGStateAvailability(canRequest));
+        CardRequest request = getCardRequestAlt();
+        return Single.fromCallable(() -> checkCardRequest(request));
     }
 
     public boolean isBisysProvider() {
         return AppSettings.getPaymentProvider().equals("bisys");
     }
 
-    public void setOrderCvcRequired(long order_id, boolean need_cvs) {
+    public void setOrderCvcRequired(long order_id, boolean cvc_required) {
         if (order_id > 0) {
-            PaymentPrefs.setOrderCvcRequired(order_id, need_cvs);
+            PaymentPrefs.setOrderCvcRequired(order_id, cvc_required);
         }
     }
 
@@ -1538,22 +1538,22 @@ public class PaymentManager {
 
     // remove clients, which was approuved, but now they don't have payment card
     private void cleanupClients() {
-        List<ClientInfo> list_additional = ClientInfoHolder.getInstance().getClients();
+        List<ClientInfo> clients = ClientInfoHolder.getInstance().getClients();
         List<PaymentCard> card_list = getCards();
-        if (list_additional != null) {
-            for (ClientInfo ci : list_additional) {
+        if (clients != null) {
+            for (ClientInfo ci : clients) {
                 if (ci == null) {
                     continue;
                 }
-                String a_c_card_uid = getClientCardId(ci.getId());
-                if (a_c_card_uid != null
-                        && !a_c_card_uid.isEmpty()
+                String card_id = getClientCardId(ci.getId());
+                if (card_id != null
+                        && !card_id.isEmpty()
                         && ci.isCardAllowed()) {
                     boolean hasCards;
                     if (ci.getGroupId() != null && !ci.getGroupId().isEmpty()) {
-                        hasCards = containsCard(a_c_card_uid, getGroupCards(ci.getGroupId()));
+                        hasCards = containsCard(card_id, getGroupCards(ci.getGroupId()));
                     } else {
-                        hasCards = containsCard(a_c_card_uid, card_list);
+                        hasCards = containsCard(card_id, card_list);
                     }
                     if (!hasCards) {
                         clearClientCardId(ci.getId());
@@ -1587,9 +1587,9 @@ public class PaymentManager {
      */
     private void clearCashState() {
         ClientInfo selected_client = ClientInfoHolder.getInstance().getCurrentClient();
-        String cash_order = PaymentPrefs.getCurrentPaymentType();
+        String payment_type = PaymentPrefs.getCurrentPaymentType();
         if (selected_client != null
-                && cash_order.equalsIgnoreCase("cash")
+                && payment_type.equalsIgnoreCase("cash")
                 && !isPaymentSystemDisabled()) {
             PaymentPrefs.clearClientPaymentType(selected_client.getId());
         }
@@ -1626,8 +1626,8 @@ public class PaymentManager {
         }
     }
 
-    public void setOrderId(String arg) {
-        orderId = arg;
+    public void setOrderId(String id) {
+        orderId = id;
     }
 
     private String orderId;
@@ -1673,12 +1673,12 @@ public class PaymentManager {
     public void clearClientsPayment() {
         if (!ClientInfoHolder.getInstance().isMultiClient())
             return;
-        List<ClientInfo> selectedClients = ClientInfoHolder.getInstance().getClients();
+        List<ClientInfo> clients = ClientInfoHolder.getInstance().getClients();
 
-        if (selectedClients == null || selectedClients.isEmpty())
+        if (clients == null || clients.isEmpty())
             return;
-        for (ClientInfo selectedClient : selectedClients) {
-            int id = selectedClient.getId();
+        for (ClientInfo client : clients) {
+            int id = client.getId();
             PaymentPrefs.clearClientPaymentType(id);
             paymentOptions.clearClient(id);
         }
@@ -1696,8 +1696,8 @@ public class PaymentManager {
         return orderTag;
     }
 
-    public void setOrderTag(String arg) {
-        orderTag = arg;
+    public void setOrderTag(String tag) {
+        orderTag = tag;
     }
 
     private CardRequest getCardRequest() {
@@ -1730,12 +1730,12 @@ public class PaymentManager {
         }
     }
 
-    private static Boolean requestCardList(CardRequest payOpt) throws Exception {
-        return ConfigApi.sendCardRequest(payOpt);
+    private static Boolean sendCardRequest(CardRequest request) throws Exception {
+        return ConfigApi.sendCardRequest(request);
     }
 
-    private static Boolean requestGStateAvailability(CardRequest requestParams) throws Exception {
-        return ConfigApi.checkCardRequest(requestParams);
+    private static Boolean checkCardRequest(CardRequest request) throws Exception {
+        return ConfigApi.checkCardRequest(request);
     }
 
     public void setActiveOrderBonusUsed(boolean val) {

@@ -36,14 +36,14 @@ public final class TransactionApi {
     }
 
     /** As changeHold, for the hold with this transaction id only. */
-    public static TransactionResult changeOrderHold(String order, String transactionId, double amount) throws IOException {
+    public static TransactionResult changeOrderHold(String uid, String transactionId, double amount) throws IOException {
         Map<String, Object> body = amountBody(amount);
         body.put("transactionId", transactionId);
-        return ApiClient.post(order(order) + "/hold/change", body, TransactionResult.class);
+        return ApiClient.post(order(uid) + "/hold/change", body, TransactionResult.class);
     }
 
-    public static TransactionResult getHoldTransaction(String orderId) throws IOException {
-        return ApiClient.get(order(orderId) + "/hold", TransactionResult.class);
+    public static TransactionResult getHoldTransaction(String uid) throws IOException {
+        return ApiClient.get(order(uid) + "/hold", TransactionResult.class);
     }
 
     /** Moves the order's hold from card fromCardId to cardId. */
