@@ -1764,11 +1764,6 @@ public class PaymentManager {
         this.paymentFlow = paymentFlow;
     }
 
-    /** A stored "cashless" choice stands only while cashless payment is on (or QR is). */
-    public boolean isCashMode() {
-        return isCashlessEnabled();
-    }
-
     public boolean isQrEnabled() {
         return PaymentFeatures.isSbpEnabled();
     }
@@ -1868,17 +1863,12 @@ public class PaymentManager {
         return getCurrencyFormat();
     }
 
-    /** The bonus chosen before the order exists; 0 means "use the maximum". */
-    public void setTips(double bonus) {
-        setBonusAmount(bonus);
-    }
-
     /** The bonus chosen for a created order; read back by getMaxPayable. */
-    public void setMaxAmount(double bonus) {
+    public void setMaxPayable(double bonus) {
         paymentOptions.setMaxPayableSum(bonus);
     }
 
-    /** -1 until setMaxAmount. */
+    /** -1 until setMaxPayable. */
     public double getMaxPayable() {
         return paymentOptions.getMaxPayableSum();
     }
@@ -1903,20 +1893,6 @@ public class PaymentManager {
     /** The server pays the order by card. */
     public boolean isCardSelectedOnServer() {
         return !paymentOptions.hasNoPaySystem() && !paymentOptions.isQr() && !paymentOptions.isGooglePay();
-    }
-
-    public boolean isEnabledFlag() {
-        return isCardPaymentEnabled();
-    }
-
-    /** Without a payment system no card rows are offered. */
-    public boolean isRefundable() {
-        return isPaymentSystemDisabled();
-    }
-
-    /** True: cash is offered, and it is the default. */
-    public boolean isNonCashOnly() {
-        return isCashAllowed();
     }
 
     public boolean isPromoActiveFlag() {
@@ -1948,22 +1924,22 @@ public class PaymentManager {
     }
 
     /** The current client's bonus balance. */
-    public double getTipsRate() {
+    public double getBonusBalance() {
         ClientInfo client = ClientInfoHolder.getInstance().getCurrentClient();
         return client != null ? client.getBonusBalance() : 0;
     }
 
     /** The cashless balance as text; null without a cashless account. */
-    public String getTipsDefault() {
+    public String getBalanceText() {
         return BalanceManager.getInstance().getBalanceString();
     }
 
-    public double getTipsMinimum() {
+    public double getBalance() {
         return BalanceManager.getInstance().getBalance();
     }
 
     /** The current client's minimum balance. */
-    public double getTipsMax() {
+    public double getMinLimit() {
         ClientInfo client = ClientInfoHolder.getInstance().getCurrentClient();
         return client != null ? client.getMinLimit() : 0;
     }

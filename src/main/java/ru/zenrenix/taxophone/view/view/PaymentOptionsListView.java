@@ -425,10 +425,10 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
                             || paymentOptions.getBonusSumOrTotal() > 0);
 
                     if (!applied) {
-                        double tipsRate = PaymentManager.getInstance().getTipsRate();
+                        double bonusBalance = PaymentManager.getInstance().getBonusBalance();
 
-                        if (tipsRate > 0) {
-                            String bonusValue = String.format(PaymentManager.getInstance().getCurrencyCode(), tipsRate);
+                        if (bonusBalance > 0) {
+                            String bonusValue = String.format(PaymentManager.getInstance().getCurrencyCode(), bonusBalance);
                             bonusItem.setValue(bonusValue);
                             return;
                         }
@@ -448,7 +448,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
     }
 
     /**
-     * Fallback chain, in priority order: cash when isNonCashOnly, cashless when the client allows
+     * Fallback chain, in priority order: cash when isCashAllowed, cashless when the client allows
      * it, QR in the test environment, then the first card. With no cards it asks for a card
      * refresh. Family clients use the family's cards.
      */
@@ -462,7 +462,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
         PaymentManager paymentManager = PaymentManager.getInstance();
         List<PaymentCard> cards = client.isFamily() ? paymentManager.getCardsByClient(client.getFamilyId()) : paymentManager.getCards();
 
-        if (paymentManager.isNonCashOnly()) {
+        if (paymentManager.isCashAllowed()) {
             paymentManager.getOptions().selectCash();
         } else if (client.isCashlessAllowed()) {
             paymentManager.getOptions().selectCashless();
@@ -501,10 +501,10 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
         PaymentManager paymentManager = PaymentManager.getInstance();
 
         if (client == null) {
-            return paymentManager.isEnabledFlag() && !paymentManager.isRefundable();
+            return paymentManager.isCardPaymentEnabled() && !paymentManager.isPaymentSystemDisabled();
         }
 
-        return paymentManager.isEnabledFlag() && !paymentManager.isRefundable()
+        return paymentManager.isCardPaymentEnabled() && !paymentManager.isPaymentSystemDisabled()
                 && (client.isPersonal() || client.isCorporateMember() || client.isBusiness());
     }
 
@@ -718,8 +718,8 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
 
     /**
      * Uses the holder's current client, not the order's client. With no client, cash is offered.
-     * With cards disabled, cashless not allowed and isNonCashOnly false, it is also offered.
-     * Otherwise it is offered only when isNonCashOnly is true and the client is not disabled.
+     * With cards disabled, cashless not allowed and isCashAllowed false, it is also offered.
+     * Otherwise it is offered only when isCashAllowed is true and the client is not disabled.
      */
     private boolean isCashAvailable() {
         ClientInfo currentClientInfo = ClientInfoHolder.getInstance().getClient();
@@ -728,15 +728,15 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
             return true;
         }
 
-        boolean isCardsEnabled = PaymentManager.getInstance().isEnabledFlag();
+        boolean isCardsEnabled = PaymentManager.getInstance().isCardPaymentEnabled();
         boolean isCashlessAllowed = currentClientInfo.isCashlessAllowed();
-        boolean isNonCashOnly = PaymentManager.getInstance().isNonCashOnly();
+        boolean isCashAllowed = PaymentManager.getInstance().isCashAllowed();
 
-        if ((!isCardsEnabled && !isCashlessAllowed) && !isNonCashOnly) {
+        if ((!isCardsEnabled && !isCashlessAllowed) && !isCashAllowed) {
             return true;
         }
 
-        return !currentClientInfo.isDisabled() && isNonCashOnly;
+        return !currentClientInfo.isDisabled() && isCashAllowed;
     }
 
     private void addReferralItem() {
@@ -781,28 +781,28 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
         if (clientInfo != null) {
             StringBuilder commentBuilder = new StringBuilder();
             PaymentManager paymentManager = PaymentManager.getInstance();
-            String transactionType = paymentManager.getTipsDefault();
+            String amountText = paymentManager.getBalanceText();
 
-            if (!TextUtils.isEmpty(transactionType) && clientInfo.hasCashlessBalance()) {
+            if (!TextUtils.isEmpty(amountText) && clientInfo.hasCashlessBalance()) {
                 String available = OrderManager.getInstance().isDisplayAsMoney()
                         ? getContext().getString(R.string.activity_balance_cashless_available,
-                        paymentManager.formatAmount(paymentManager.getTipsMinimum()))
+                        paymentManager.formatAmount(paymentManager.getBalance()))
                         : getContext().getString(R.string.activity_balance_cashless_available,
-                        transactionType);
+                        amountText);
 
                 commentBuilder.append(available);
             }
 
             if (clientInfo.hasMinLimit()) {
-                transactionType = String.format(paymentManager.getCurrencyFormat(), clientInfo.getMinLimit());
+                amountText = String.format(paymentManager.getCurrencyFormat(), clientInfo.getMinLimit());
 
-                if (!TextUtils.isEmpty(transactionType)) {
+                if (!TextUtils.isEmpty(amountText)) {
                     commentBuilder.append("\n");
 
                     String minLimitText = OrderManager.getInstance().isDisplayAsMoney()
                             ? getContext().getString(R.string.activity_balance_cashless_min_limit,
-                            PaymentManager.getInstance().formatAmount(PaymentManager.getInstance().getTipsMax()))
-                            : getContext().getString(R.string.activity_balance_cashless_min_limit, transactionType);
+                            PaymentManager.getInstance().formatAmount(PaymentManager.getInstance().getMinLimit()))
+                            : getContext().getString(R.string.activity_balance_cashless_min_limit, amountText);
 
                     commentBuilder.append(minLimitText);
                 }
@@ -1426,7 +1426,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
 
         PaymentManager paymentManager = PaymentManager.getInstance();
         if (!paymentManager.hasCardsFlag()
-                && paymentManager.isEnabledFlag()
+                && paymentManager.isCardPaymentEnabled()
                 && AuthManager.getInstance().isAuthorized()) {
 
             // With no active order this counts as within the limit, so the progress dialog is
@@ -1463,7 +1463,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
      */
     private void refreshCards() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.isEnabledFlag() && !paymentManager.isRefundable()) {
+        if (paymentManager.isCardPaymentEnabled() && !paymentManager.isPaymentSystemDisabled()) {
             if (paymentManager.isLoading()) {
                 updateCardsLoadingItem();
                 getAddingCardUpdates();

@@ -203,16 +203,16 @@ public class PaymentOptions {
     }
 
     /**
-     * A stored "cashless" method is rewritten to cash when PaymentManager reports neither cash
-     * mode nor QR. Every getter that calls this can change the stored method.
+     * A stored "cashless" method is rewritten to cash when PaymentManager reports neither cashless
+     * payment nor QR. Every getter that calls this can change the stored method.
      */
     private void switchToCashIfNeeded() {
         // Assumes the stored payment method is never null.
-        boolean hasCardOptions = PaymentPrefs.getPaymentMethod().equals("cashless");
-        boolean isEmptyCardOptions = !PaymentManager.getInstance().isCashMode()
+        boolean isCashlessStored = PaymentPrefs.getPaymentMethod().equals("cashless");
+        boolean isCashlessUnavailable = !PaymentManager.getInstance().isCashlessEnabled()
                 && !PaymentManager.getInstance().isQrEnabled();
 
-        if (hasCardOptions && isEmptyCardOptions) {
+        if (isCashlessStored && isCashlessUnavailable) {
             selectCash();
         }
     }

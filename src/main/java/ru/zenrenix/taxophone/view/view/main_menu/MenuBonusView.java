@@ -880,13 +880,13 @@ public class MenuBonusView extends BaseView {
 
         if (isUncreatedOrderMode()) {
             PaymentManager.getInstance().setCashOnly(true);
-            PaymentManager.getInstance().setTips(0d);
+            PaymentManager.getInstance().setBonusAmount(0d);
 
             if (_listener != null)
                 _listener.onBonusChanged();
         } else if (isCreatedOrderMode()) {
             PaymentManager.getInstance().setCashOnly(true);
-            PaymentManager.getInstance().setMaxAmount(getComputedBonusMaxValue());
+            PaymentManager.getInstance().setMaxPayable(getComputedBonusMaxValue());
             PaymentManager.getInstance().setAutoPay(true);
             PaymentManager.getInstance().setGpayFlag(true);
         } else if (isEditOrderMode()) {
@@ -1038,18 +1038,18 @@ public class MenuBonusView extends BaseView {
 
     /**
      * Routes a bonus value to wherever the current mode keeps it. Before creation it goes to
-     * PaymentManager.setTips, for a created order to setMaxAmount, and when editing to the
+     * PaymentManager.setBonusAmount, for a created order to setMaxPayable, and when editing to the
      * snapshot's bonus sum.
      */
     private void setBonusCurrent(double val) {
 
         if (isUncreatedOrderMode()) {
-            PaymentManager.getInstance().setTips(val);
+            PaymentManager.getInstance().setBonusAmount(val);
 
             if (_listener != null)
                 _listener.onBonusChanged();
         } else if (isCreatedOrderMode()) {
-            PaymentManager.getInstance().setMaxAmount(val);
+            PaymentManager.getInstance().setMaxPayable(val);
         } else if (isEditOrderMode()) {
             _paymentOptions.setBonusSum(val);
 
