@@ -1858,11 +1858,6 @@ public class PaymentManager {
 
     // Members the payment views call
 
-    /** A String.format pattern for one amount: plain digits in the currency's scale. */
-    public String getCurrencyCode() {
-        return getCurrencyFormat();
-    }
-
     /** The bonus chosen for a created order; read back by getMaxPayable. */
     public void setMaxPayable(double bonus) {
         paymentOptions.setMaxPayableSum(bonus);

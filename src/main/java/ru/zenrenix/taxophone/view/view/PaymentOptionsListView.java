@@ -428,7 +428,7 @@ public class PaymentOptionsListView extends BaseLayoutView implements CardDelete
                         double bonusBalance = PaymentManager.getInstance().getBonusBalance();
 
                         if (bonusBalance > 0) {
-                            String bonusValue = String.format(PaymentManager.getInstance().getCurrencyCode(), bonusBalance);
+                            String bonusValue = String.format(PaymentManager.getInstance().getCurrencyFormat(), bonusBalance);
                             bonusItem.setValue(bonusValue);
                             return;
                         }

@@ -456,15 +456,15 @@ public class MenuBonusView extends BaseView {
                             // both cases.
                             theVal = FormatUtils.round(theVal, 2);
                             if (theVal > maxValue) {//put max on EditText
-                                String maxStr = PaymentManager.getInstance().getCurrencyCode();
-                                _valueEditText.setText(String.format(maxStr, maxValue));
+                                String format = PaymentManager.getInstance().getCurrencyFormat();
+                                _valueEditText.setText(String.format(format, maxValue));
 
                                 setBonusCurrent(maxValue);
 
                             } else if (theVal < 0) {//put zero on EditText
 
-                                String maxStr = PaymentManager.getInstance().getCurrencyCode();
-                                _valueEditText.setText(String.format(maxStr, 0d));
+                                String format = PaymentManager.getInstance().getCurrencyFormat();
+                                _valueEditText.setText(String.format(format, 0d));
 
                                 setBonusCurrent(0);
 
@@ -485,15 +485,15 @@ public class MenuBonusView extends BaseView {
                             theVal = Integer.parseInt(val);
                             if (theVal > maxValue) {//put max on EditText
 
-                                String maxStr = PaymentManager.getInstance().getCurrencyCode();
-                                _valueEditText.setText(String.format(maxStr, maxValue));
+                                String format = PaymentManager.getInstance().getCurrencyFormat();
+                                _valueEditText.setText(String.format(format, maxValue));
 
                                 setBonusCurrent(maxValue);
 
                             } else if (theVal < 0) {//put zero on EditText
 
-                                String maxStr = PaymentManager.getInstance().getCurrencyCode();
-                                _valueEditText.setText(String.format(maxStr, 0d));
+                                String format = PaymentManager.getInstance().getCurrencyFormat();
+                                _valueEditText.setText(String.format(format, 0d));
 
                                 setBonusCurrent(0);
 
@@ -775,10 +775,10 @@ public class MenuBonusView extends BaseView {
     }
 
     /**
-     * The currency code string is used as the format pattern with a single numeric argument.
+     * The currency format string is used as the format pattern with a single numeric argument.
      */
     private String formatBonusValue(double value) {
-        return String.format(PaymentManager.getInstance().getCurrencyCode(), value);
+        return String.format(PaymentManager.getInstance().getCurrencyFormat(), value);
     }
 
     private void refreshBonusValueText() {
@@ -818,7 +818,7 @@ public class MenuBonusView extends BaseView {
 
         if (clientInfo != null && isBonusAllowed()) {
             double bonusRounding = clientInfo.getBonusSumRounding();
-            String rounding = String.format(paymentManager.getCurrencyCode(), bonusRounding);
+            String rounding = String.format(paymentManager.getCurrencyFormat(), bonusRounding);
 
             String stepText = String.format(getResources().getString(R.string.bonus_slider_step_hint), rounding);
             if (bonusRounding > 0 && clientInfo.isShowBonusRounding()) {
@@ -834,7 +834,7 @@ public class MenuBonusView extends BaseView {
 
             double bonusSumMax = clientInfo.getBonusSumMax();
             if (bonusSumMax > 0 && clientInfo.isShowBonusSumMax()) {
-                String max = String.format(paymentManager.getCurrencyCode(), bonusSumMax);
+                String max = String.format(paymentManager.getCurrencyFormat(), bonusSumMax);
 
                 String maxStrHint = String.format(getResources().getString(R.string.activity_balance_bonus_max), max);
                 int startMax = maxStrHint.indexOf(max);
@@ -1134,17 +1134,17 @@ public class MenuBonusView extends BaseView {
                 _minLimitValueView.setTextColor(ContextCompat.getColor(getContext(), R.color.toolbar_title_text_color));
 
                 if (bonusTotal > bonusSumMin) {
-                    String minLimit = String.format(paymentManager.getCurrencyCode(), bonusTotal - bonusSumMin);
+                    String minLimit = String.format(paymentManager.getCurrencyFormat(), bonusTotal - bonusSumMin);
                     String bonusSumStr = String.format(getResources().getString(R.string.bonus_min_limit_value), minLimit);
 
                     _minLimitValueView.setText(bonusSumStr);
                 } else {
-                    String minLimit = String.format(paymentManager.getCurrencyCode(), bonusSumMin - bonusTotal);
+                    String minLimit = String.format(paymentManager.getCurrencyFormat(), bonusSumMin - bonusTotal);
                     String bonusSumStr = String.format(getResources().getString(R.string.bonus_min_limit_value), minLimit);
 
                     _minLimitValueView.setText(bonusSumStr);
 
-                    String max = String.format(paymentManager.getCurrencyCode(), bonusSumMin);
+                    String max = String.format(paymentManager.getCurrencyFormat(), bonusSumMin);
 
                     String maxStrHint = String.format(getResources().getString(R.string.bonus_left_msg), max);
                     int startMax = maxStrHint.indexOf(max);
@@ -1177,7 +1177,7 @@ public class MenuBonusView extends BaseView {
     private void updateBonusTotalText() {
         double total = getBonusTotalCount();
         total = FormatUtils.round(total, 2);
-        _countView.setText(String.format(PaymentManager.getInstance().getCurrencyCode(), total));
+        _countView.setText(String.format(PaymentManager.getInstance().getCurrencyFormat(), total));
     }
 
     private void updateUsageVisibility() {
@@ -1254,7 +1254,7 @@ public class MenuBonusView extends BaseView {
 
         double roundedBonusValue = getRoundedBonusValue();
 
-        String format = PaymentManager.getInstance().getCurrencyCode();
+        String format = PaymentManager.getInstance().getCurrencyFormat();
         _valueEditText.setText(String.format(format, roundedBonusValue));
 
         setBonusCurrent(roundedBonusValue);
