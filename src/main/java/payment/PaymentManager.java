@@ -1831,13 +1831,8 @@ public class PaymentManager {
         return OrderManager.getInstance().confirmOrderUpdate().ignoreElement();
     }
 
-    /** The id of the card the order pays with. */
-    public String getCardTitle(long orderId) {
-        return getOrderCardNumber(orderId);
-    }
-
     /** Moves the active order's card hold from card fromCardId to cardId. */
-    public Single<PaymentTransaction> getTransactionByIds(String fromCardId, String cardId) {
+    public Single<PaymentTransaction> moveActiveOrderHold(String fromCardId, String cardId) {
         ActiveOrder order = OrderManager.getInstance().getActiveOrder();
         return Single.fromCallable(() -> TransactionApi.moveHold(order.getUid(), fromCardId, cardId))
                 .map(transaction -> {

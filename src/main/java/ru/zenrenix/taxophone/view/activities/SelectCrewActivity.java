@@ -6792,13 +6792,13 @@ public class SelectCrewActivity extends BaseOrderActivity
         ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
         if (activeOrder == null) return;
 
-        String orderId = paymentManager.getCardTitle(activeOrder.getId());
+        String orderId = paymentManager.getSavedCardId(activeOrder.getId());
         // A null or empty value looked up for the active order id also ends without a request.
         if (orderId == null || TextUtils.isEmpty(orderId)) return;
 
         // The request is held in compositeDisposable. onPaymentTransaction handles the result and
         // onPaymentError handles failures.
-        compositeDisposable.add(paymentManager.getTransactionByIds(orderId, selectedCardId)
+        compositeDisposable.add(paymentManager.moveActiveOrderHold(orderId, selectedCardId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(SelectCrewActivity::onPaymentTransaction, this::onPaymentError));
 
