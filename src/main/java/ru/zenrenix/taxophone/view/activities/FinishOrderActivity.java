@@ -176,9 +176,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	private boolean onHoldShown;
 	private boolean errorShown;
 	/**
-	 * Despite its name, this gates the options-screen analytics in showPaymentUi.
+	 * This gates the options-screen analytics in showPaymentUi.
 	 */
-	private boolean shouldShowCompletion;
+	private boolean shouldTrackOptionsShown;
 	private boolean cancelNotificationShown;
 	private boolean confirmationShown;
 	/**
@@ -354,8 +354,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// The funds and family views must exist before hideFamilyViews and showPaymentUi use them.
 		initFundsViews();
 		initFamilyViews();
-		// This sets shouldShowCompletion before the flow below can reach showPaymentUi.
-		fetchPaymentStateRefresh();
+		// This sets shouldTrackOptionsShown before the flow below can reach showPaymentUi.
+		decideOptionsTracking();
 		// инициализация флага готовности статуса заказа
 		readIntentExtras();
 		setupTopBar();
@@ -1447,7 +1447,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	{
 		PaymentOptions paymentOptions = PaymentManager.getInstance()
 		                                              .getOptions();
-		// A paid state finishes the payment. A failed state arms completion and, unless a payment
+		// A paid state finishes the payment. A failed state arms the options analytics and, unless a payment
 		// is still pending, dismisses progress and shows the error once. errorShown is set even
 		// when auto retry hides the snackbar, so no later snackbar appears for this failure.
 		if (paymentOptions.isPaid() && !paymentOptions.isHoldConfirmWaiting())
@@ -1458,7 +1458,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		else if (paymentOptions.isPaymentFailed() && !paymentOptions.isHoldConfirmWaiting())
 		{
 			finishActivity(525);
-			shouldShowCompletion = true;
+			shouldTrackOptionsShown = true;
 			if (!paymentPending)
 			{
 				dismissProgress();
@@ -1871,9 +1871,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		completionView = null;  // the options replace a completion shown before
 		// The analytics for the options screen fire once, and are re-armed 750 ms later by
 		// scheduleDelayed. Repeated calls within that window send nothing.
-		if (shouldShowCompletion)
+		if (shouldTrackOptionsShown)
 		{
-			shouldShowCompletion = false;
+			shouldTrackOptionsShown = false;
 			Analytics.getInstance()
 			         .trackPaymentOptionsShown();
 			sendConfirmOpenEvent();
@@ -2803,7 +2803,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	
 	private void onDelayedFinished()
 	{
-		shouldShowCompletion = true;
+		shouldTrackOptionsShown = true;
 	}
 	
 	/**
@@ -2811,40 +2811,40 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	 * sends them only when nothing is awaiting payment or selection. Cash, cashless, bonus or
 	 * awaiting states never send them. Everything else does.
 	 */
-	private void fetchPaymentStateRefresh()
+	private void decideOptionsTracking()
 	{
 		ActiveOrder activeOrder = OrderManager.getInstance()
 		                                      .getActiveOrder();
 		if (activeOrder == null)
 		{
-			shouldShowCompletion = false;
+			shouldTrackOptionsShown = false;
 			return;
 		}
 		PaymentManager paymentManager = PaymentManager.getInstance();
 		if (paymentManager == null)
 		{
-			shouldShowCompletion = false;
+			shouldTrackOptionsShown = false;
 			return;
 		}
 		PaymentOptions options = PaymentManager.getInstance()
 		                                       .getOptions();
 		if (options == null)
 		{
-			shouldShowCompletion = false;
+			shouldTrackOptionsShown = false;
 			return;
 		}
 		if (options.isDeferred() && paymentManager.isBalancePayment())
 		{
-			shouldShowCompletion = !paymentManager.isWaitingForPayment() && !paymentManager.isWaitingForSelection();
+			shouldTrackOptionsShown = !paymentManager.isWaitingForPayment() && !paymentManager.isWaitingForSelection();
 			return;
 		}
 		if (options.isCashPayment() || options.isCashlessPayment() || options.isBonusPayment() ||
 		    paymentManager.isWaitingForPayment() || paymentManager.isWaitingForSelection())
 		{
-			shouldShowCompletion = false;
+			shouldTrackOptionsShown = false;
 			return;
 		}
-		shouldShowCompletion = true;
+		shouldTrackOptionsShown = true;
 	}
 	
 	@Override
