@@ -285,10 +285,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	
 	private void onTopBarBackClick(View view)
 	{
-		hideOptionsIfShown();
+		hideBonusPanelIfShown();
 	}
 	
-	private void hideOptionsIfShown()
+	private void hideBonusPanelIfShown()
 	{
 		if (paymentOptionsView.isBonusPanelShown())
 		{
@@ -548,7 +548,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	// endregion
 	// region PAYMENT HANDLING
 	
-	private void hidePaymentOptions()
+	private void refreshPaymentSummary()
 	{
 		if (paymentOptionsView != null)
 		{
@@ -1006,7 +1006,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	 * An unfinished order is treated as already paid. Only a finished order sends the payment
 	 * confirmation.
 	 */
-	private void payOrStartDistribution()
+	private void confirmPayment()
 	{
 		if (!isOrderFinished())
 		{
@@ -1124,7 +1124,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// readiness checks below.
 		if (paymentOptions.getCashAmount() != 0)
 		{
-			payOrStartDistribution();
+			confirmPayment();
 			return;
 		}
 		if (paymentManager.isProcessing() && !paymentOptions.isDeferred())
@@ -1172,7 +1172,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			return;
 		}
 		showProgress();
-		payOrStartDistribution();
+		confirmPayment();
 	}
 	// endregion
 	// region SUBSCRIPTIONS
@@ -1301,7 +1301,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			finishActivity(525);
 			finishActivity(351);
 			options.setGpayPaymentId(null);
-			payOrStartDistribution();
+			confirmPayment();
 			cancelCardPaymentSubscription();
 			cancelGpayPaymentSubscription();
 			cancelDistributionSubscription();
@@ -1675,7 +1675,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			if (byCard && paymentCard <= 0 && paymentBonus == paymentFull && paymentManager.isCardPaymentReady() &&
 			    !options.isQrPayment())
 			{
-				payOrStartDistribution();
+				confirmPayment();
 				dismissProgress();
 				showCompletion(null);
 				return order;
@@ -2042,7 +2042,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			case CARD:
 			case GP:
 				// After the 500 ms delay only the summary is refreshed.
-				new Handler().postDelayed(this::hidePaymentOptions, 500);
+				new Handler().postDelayed(this::refreshPaymentSummary, 500);
 				break;
 			default:
 				return;
@@ -2202,7 +2202,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		if (options.isCashPayment() || options.isCashlessPayment() || options.isBonusPayment() || options.isMixedPayment())
 		{
 			showProgress();
-			payOrStartDistribution();
+			confirmPayment();
 		}
 		else
 		{
@@ -2653,7 +2653,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		tipsErrorDialog.show(getSupportFragmentManager(), "TIPS_ERROR_DIALOG_TAG");
 	}
 	
-	private void onTipsCompleted(List<PaymentCard> paymentCards)
+	private void onAwardCardsLoaded(List<PaymentCard> paymentCards)
 	{
 		if (completionView != null)
 		{
@@ -2678,7 +2678,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		                                             .flatMapObservable(FinishOrderActivity::loadCards)
 		                                             .subscribeOn(Schedulers.io())
 		                                             .observeOn(AndroidSchedulers.mainThread())
-		                                             .subscribe(this::onTipsCompleted, this::onCardRegistrationError);
+		                                             .subscribe(this::onAwardCardsLoaded, this::onCardRegistrationError);
 		disposables.add(cardRegistrationSubscription);
 	}
 	
@@ -2965,7 +2965,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// Clearing the flag lets this tips attempt open one confirmation screen.
 		confirmationShown = false;
 		disposables.add(resolveConfig()
-			              .flatMap(config -> requestCardPayment(paymentManager,
+			              .flatMap(config -> requestTipsByCard(paymentManager,
 			                                              cardId,
 			                                              sum,
 			                                              config))
@@ -2987,7 +2987,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		return Single.just(PaymentConfig.empty());
 	}
 	
-	private static SingleSource<TipsTransaction> requestCardPayment(
+	private static SingleSource<TipsTransaction> requestTipsByCard(
 		@NonNull final PaymentManager paymentManager,
 		final String cardId,
 		final double sum,
