@@ -2848,7 +2848,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	}
 	
 	@Override
-	public void onMediaClick(String str, boolean disableSharing)
+	public void onMediaClick(String fileId, boolean disableSharing)
 	{
 		// A copy is taken so that the callback keeps its own list. With no stored ids, the list is
 		// empty.
@@ -2865,7 +2865,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// The history callback is passed only when sharing is disabled.
 		MediaViewerActivity.start(
 			this, disableSharing ? createHistoryCallback(fileIds) : null,
-			str);
+			fileId);
 	}
 	
 	private OrdersHistoryActivity.Callback createHistoryCallback(@NonNull final List<String> fileIds)
