@@ -236,7 +236,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 				// The form URL is handed to the auth screen through PaymentManager's order tag, so
 				// it has to be set before that screen starts.
 				PaymentManager.getInstance().setOrderTag(paymentResult.getUrl());
-				PaymentAuthActivity.startForPayment(FinishOrderActivity.this);
+				PaymentAuthActivity.startForPayment(this);
 			}
 		}
 	}
@@ -627,8 +627,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		final String packageName = getPackageName();
 		// The store app is tried first, then the web page. If neither resolves, only a snackbar is
 		// shown.
-		Uri marketUri = (android.net.Uri.parse("market://details?id=" + packageName));
-		Uri playStoreUri = (android.net.Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+		Uri marketUri = Uri.parse("market://details?id=" + packageName);
+		Uri playStoreUri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName);
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 		Intent playStoreIntent = new Intent(Intent.ACTION_VIEW, playStoreUri);
 		PackageManager packageManager = getPackageManager();
@@ -844,9 +844,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		PaymentOptions paymentOptions = PaymentManager.getInstance()
 		                                              .getOptions();
 		
-		boolean isCashlessPayment = paymentOptions.isCashlessPayment();
 		PaymentManager.getInstance()
-		              .setCashlessSelected(isCashlessPayment);
+		              .setCashlessSelected(paymentOptions.isCashlessPayment());
 		// The live subscription has to be cancelled first, because subscribeOrderState does
 		// nothing while one is active.
 		cancelStateSubscription();
@@ -1481,8 +1480,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// used bonuses.
 		if (order.isPaidByCard())
 		{
-			String cardToken = getCardToken();
-			saveCardToken(cardToken);
+			saveCardToken(getCardToken());
 		}
 		else
 		{
@@ -1519,9 +1517,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 				{
 					if (clientInfo.hasAccount())
 					{
-						String accountId = clientInfo.getAccountId();
 						return PaymentManager.getInstance()
-						                     .payForAccount(accountId,
+						                     .payForAccount(clientInfo.getAccountId(),
 						                                    cardId,
 						                                    sum);
 					}
@@ -1854,9 +1851,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		                                      .getActiveOrder();
 		if (activeOrder != null)
 		{
-			int crewTypeId = activeOrder.getCrewTypeId();
 			return CrewTypeManager.getInstance()
-			                      .getCrewType(crewTypeId);
+			                      .getCrewType(activeOrder.getCrewTypeId());
 		}
 		return null;
 	}
@@ -2496,9 +2492,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			completionView.setActionButtonInProgress(true);
 			completionView.setProgressVisible(true);
 		}
-		PaymentOptions.GpayCardInfo cardInfo = getGpayCardInfo(paymentData);
 		disposables.add(PaymentManager.getInstance()
-		                            .payTipsByGpay(cardInfo, token, awardAmount)
+		                            .payTipsByGpay(getGpayCardInfo(paymentData), token, awardAmount)
 		                            .subscribeOn(Schedulers.io())
 		                            .observeOn(AndroidSchedulers.mainThread())
 		                            .subscribe(this::onCashlessTransaction, this::onTipsError));
@@ -3351,9 +3346,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 				TimeFormat savedFormat = OrderManager.getInstance()
 				                                     .getTimeFormat();
 				TimeFormat timeFormat  = savedFormat == null ? TimeFormat.DEFAULT : savedFormat;
-				String     time        = DateFormatter.format(new Date(), timeFormat);
 				OrderManager.getInstance()
-				            .setFinishTime(time);
+				            .setFinishTime(DateFormatter.format(new Date(), timeFormat));
 			}
 		}
 	}
