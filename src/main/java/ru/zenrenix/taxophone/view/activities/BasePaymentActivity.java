@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
  * sheet for the order (its result comes back to onActivityResult with request code 42).
  */
 public abstract class BasePaymentActivity extends BaseActivity {
-    private static final int GPAY_ORDER_REQUEST = 42;
+    protected static final int GPAY_ORDER_REQUEST = 42;
 
     /** A pending action of the screen; dropped before the default back handling. */
     protected Runnable pendingCallback;

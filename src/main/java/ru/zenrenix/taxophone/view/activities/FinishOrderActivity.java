@@ -1941,7 +1941,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// 525 restarts polling by paymentId. 421 is a card added either for tips (when the
-		// completion view is adding a card) or for order payment. 42 is the Google Pay result for
+		// completion view is adding a card) or for order payment. GPAY_ORDER_REQUEST is the Google Pay result for
 		// the order, and 47 is the Google Pay result for tips, as requested in onTipsByGpay.
 		if (requestCode == 525 && resultCode == RESULT_OK)
 		{
@@ -1958,7 +1958,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 				paymentOptionsView.onCardAdded();
 			}
 		}
-		else if (requestCode == 42 && resultCode == RESULT_OK)
+		else if (requestCode == GPAY_ORDER_REQUEST && resultCode == RESULT_OK)
 		{
 			PaymentData paymentData = PaymentData.getFromIntent(data);
 			String      token       = getGpayToken(paymentData);
@@ -1982,7 +1982,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 				}
 			}
 		}
-		else if (requestCode == 42 && resultCode == RESULT_CANCELED)
+		else if (requestCode == GPAY_ORDER_REQUEST && resultCode == RESULT_CANCELED)
 		{
 			if (paymentOptionsView != null)
 			{
