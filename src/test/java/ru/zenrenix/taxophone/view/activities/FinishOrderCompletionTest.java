@@ -317,7 +317,7 @@ public class FinishOrderCompletionTest extends FinishOrderTestBase {
     }
 
     @Test
-    public void tipsByGooglePayTheBankMustAuthoriseOpenItsPageAndAreThankedOnceItHas() throws Exception {  // issue 32.18
+    public void tipsByGooglePayTheBankMustAuthoriseOpenItsPageAndAreThankedOnceItHas() throws Exception {
         PaymentsClient.setTestToken("gpay-token-1");
         tipThroughTheBanksPage(finishTrip(), "40", R.id.completion_award_gpay);
     }

@@ -58,7 +58,7 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         businessAccount(100);
         bind("4242424242424242");
         PaymentManager.getInstance().getOptions().selectCashless();
-        order(312);  // just over, when the order screen opens the finish screen (issue 22.2)
+        order(312);  // just over, when the order screen opens the finish screen
         return options(open(true));
     }
 
@@ -96,7 +96,7 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
     public void aCardTripIsHeldOnItsCardAndPaidFromTheHoldWithoutAsking() {
         bind("4242424242424242");
         bind("5555555555554444");
-        PaymentManager.getInstance().getOptions().selectCard(user().cards.get(1).id);  // the second card (issue 14)
+        PaymentManager.getInstance().getOptions().selectCard(user().cards.get(1).id);  // the second card
         finishedOrder();
         FinishOrderActivity a = open(true);
         await(() -> showsCompletion(a));
@@ -341,14 +341,14 @@ public class FinishOrderPaymentTest extends FinishOrderTestBase {
         assertFalse(screenShows(a, "Payment failed. Try again or choose another payment method"));
         AppSettings.setServerUrl(url);
         network(a, true);
-        pay(a);  // the server's payment waits for the client, who pays again once online (issue 22.2)
+        pay(a);  // the server's payment waits for the client, who pays again once online
         await(() -> showsCompletion(a));
         assertFalse(screenShows(a, "No internet connection"));
         assertEquals(150, serverOrder().bill.cardPaid, 0);
     }
 
     @Test
-    public void cashTheServerDidNotGetIsToldAndCashChosenAgainEndsTheTrip() throws Exception {  // issue 32.19
+    public void cashTheServerDidNotGetIsToldAndCashChosenAgainEndsTheTrip() throws Exception {
         FinishOrderActivity a = openShort();
         String url = unreachable();  // the connection drops as the user chooses cash
         row(a, "Cash").performClick();
