@@ -176,9 +176,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	private boolean onHoldShown;
 	private boolean errorShown;
 	/**
-	 * Despite its name, this gates the options-screen analytics in showPaymentUi.
+	 * This gates the options-screen analytics in showPaymentUi.
 	 */
-	private boolean shouldShowCompletion;
+	private boolean shouldTrackOptionsShown;
 	private boolean cancelNotificationShown;
 	private boolean confirmationShown;
 	/**
@@ -236,7 +236,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 				// The form URL is handed to the auth screen through PaymentManager's order tag, so
 				// it has to be set before that screen starts.
 				PaymentManager.getInstance().setOrderTag(paymentResult.getUrl());
-				PaymentAuthActivity.startForPayment(FinishOrderActivity.this);
+				PaymentAuthActivity.startForPayment(this);
 			}
 		}
 	}
@@ -285,10 +285,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	
 	private void onTopBarBackClick(View view)
 	{
-		hideOptionsIfShown();
+		hideBonusPanelIfShown();
 	}
 	
-	private void hideOptionsIfShown()
+	private void hideBonusPanelIfShown()
 	{
 		if (paymentOptionsView.isBonusPanelShown())
 		{
@@ -354,8 +354,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// The funds and family views must exist before hideFamilyViews and showPaymentUi use them.
 		initFundsViews();
 		initFamilyViews();
-		// This sets shouldShowCompletion before the flow below can reach showPaymentUi.
-		fetchPaymentStateRefresh();
+		// This sets shouldTrackOptionsShown before the flow below can reach showPaymentUi.
+		decideOptionsTracking();
 		// инициализация флага готовности статуса заказа
 		readIntentExtras();
 		setupTopBar();
@@ -548,7 +548,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	// endregion
 	// region PAYMENT HANDLING
 	
-	private void hidePaymentOptions()
+	private void refreshPaymentSummary()
 	{
 		if (paymentOptionsView != null)
 		{
@@ -627,8 +627,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		final String packageName = getPackageName();
 		// The store app is tried first, then the web page. If neither resolves, only a snackbar is
 		// shown.
-		Uri marketUri = (android.net.Uri.parse("market://details?id=" + packageName));
-		Uri playStoreUri = (android.net.Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+		Uri marketUri = Uri.parse("market://details?id=" + packageName);
+		Uri playStoreUri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName);
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 		Intent playStoreIntent = new Intent(Intent.ACTION_VIEW, playStoreUri);
 		PackageManager packageManager = getPackageManager();
@@ -844,9 +844,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		PaymentOptions paymentOptions = PaymentManager.getInstance()
 		                                              .getOptions();
 		
-		boolean isCashlessPayment = paymentOptions.isCashlessPayment();
 		PaymentManager.getInstance()
-		              .setCashlessSelected(isCashlessPayment);
+		              .setCashlessSelected(paymentOptions.isCashlessPayment());
 		// The live subscription has to be cancelled first, because subscribeOrderState does
 		// nothing while one is active.
 		cancelStateSubscription();
@@ -1006,7 +1005,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	 * An unfinished order is treated as already paid. Only a finished order sends the payment
 	 * confirmation.
 	 */
-	private void payOrStartDistribution()
+	private void confirmPayment()
 	{
 		if (!isOrderFinished())
 		{
@@ -1124,7 +1123,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// readiness checks below.
 		if (paymentOptions.getCashAmount() != 0)
 		{
-			payOrStartDistribution();
+			confirmPayment();
 			return;
 		}
 		if (paymentManager.isProcessing() && !paymentOptions.isDeferred())
@@ -1172,7 +1171,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			return;
 		}
 		showProgress();
-		payOrStartDistribution();
+		confirmPayment();
 	}
 	// endregion
 	// region SUBSCRIPTIONS
@@ -1301,7 +1300,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			finishActivity(525);
 			finishActivity(351);
 			options.setGpayPaymentId(null);
-			payOrStartDistribution();
+			confirmPayment();
 			cancelCardPaymentSubscription();
 			cancelGpayPaymentSubscription();
 			cancelDistributionSubscription();
@@ -1447,7 +1446,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	{
 		PaymentOptions paymentOptions = PaymentManager.getInstance()
 		                                              .getOptions();
-		// A paid state finishes the payment. A failed state arms completion and, unless a payment
+		// A paid state finishes the payment. A failed state arms the options analytics and, unless a payment
 		// is still pending, dismisses progress and shows the error once. errorShown is set even
 		// when auto retry hides the snackbar, so no later snackbar appears for this failure.
 		if (paymentOptions.isPaid() && !paymentOptions.isHoldConfirmWaiting())
@@ -1458,7 +1457,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		else if (paymentOptions.isPaymentFailed() && !paymentOptions.isHoldConfirmWaiting())
 		{
 			finishActivity(525);
-			shouldShowCompletion = true;
+			shouldTrackOptionsShown = true;
 			if (!paymentPending)
 			{
 				dismissProgress();
@@ -1481,8 +1480,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// used bonuses.
 		if (order.isPaidByCard())
 		{
-			String cardToken = getCardToken();
-			saveCardToken(cardToken);
+			saveCardToken(getCardToken());
 		}
 		else
 		{
@@ -1519,9 +1517,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 				{
 					if (clientInfo.hasAccount())
 					{
-						String accountId = clientInfo.getAccountId();
 						return PaymentManager.getInstance()
-						                     .payForAccount(accountId,
+						                     .payForAccount(clientInfo.getAccountId(),
 						                                    cardId,
 						                                    sum);
 					}
@@ -1675,7 +1672,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			if (byCard && paymentCard <= 0 && paymentBonus == paymentFull && paymentManager.isCardPaymentReady() &&
 			    !options.isQrPayment())
 			{
-				payOrStartDistribution();
+				confirmPayment();
 				dismissProgress();
 				showCompletion(null);
 				return order;
@@ -1854,9 +1851,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		                                      .getActiveOrder();
 		if (activeOrder != null)
 		{
-			int crewTypeId = activeOrder.getCrewTypeId();
 			return CrewTypeManager.getInstance()
-			                      .getCrewType(crewTypeId);
+			                      .getCrewType(activeOrder.getCrewTypeId());
 		}
 		return null;
 	}
@@ -1871,9 +1867,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		completionView = null;  // the options replace a completion shown before
 		// The analytics for the options screen fire once, and are re-armed 750 ms later by
 		// scheduleDelayed. Repeated calls within that window send nothing.
-		if (shouldShowCompletion)
+		if (shouldTrackOptionsShown)
 		{
-			shouldShowCompletion = false;
+			shouldTrackOptionsShown = false;
 			Analytics.getInstance()
 			         .trackPaymentOptionsShown();
 			sendConfirmOpenEvent();
@@ -1945,7 +1941,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// 525 restarts polling by paymentId. 421 is a card added either for tips (when the
-		// completion view is adding a card) or for order payment. 42 is the Google Pay result for
+		// completion view is adding a card) or for order payment. GPAY_ORDER_REQUEST is the Google Pay result for
 		// the order, and 47 is the Google Pay result for tips, as requested in onTipsByGpay.
 		if (requestCode == 525 && resultCode == RESULT_OK)
 		{
@@ -1962,7 +1958,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 				paymentOptionsView.onCardAdded();
 			}
 		}
-		else if (requestCode == 42 && resultCode == RESULT_OK)
+		else if (requestCode == GPAY_ORDER_REQUEST && resultCode == RESULT_OK)
 		{
 			PaymentData paymentData = PaymentData.getFromIntent(data);
 			String      token       = getGpayToken(paymentData);
@@ -1986,7 +1982,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 				}
 			}
 		}
-		else if (requestCode == 42 && resultCode == RESULT_CANCELED)
+		else if (requestCode == GPAY_ORDER_REQUEST && resultCode == RESULT_CANCELED)
 		{
 			if (paymentOptionsView != null)
 			{
@@ -2042,7 +2038,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			case CARD:
 			case GP:
 				// After the 500 ms delay only the summary is refreshed.
-				new Handler().postDelayed(this::hidePaymentOptions, 500);
+				new Handler().postDelayed(this::refreshPaymentSummary, 500);
 				break;
 			default:
 				return;
@@ -2202,7 +2198,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		if (options.isCashPayment() || options.isCashlessPayment() || options.isBonusPayment() || options.isMixedPayment())
 		{
 			showProgress();
-			payOrStartDistribution();
+			confirmPayment();
 		}
 		else
 		{
@@ -2496,9 +2492,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 			completionView.setActionButtonInProgress(true);
 			completionView.setProgressVisible(true);
 		}
-		PaymentOptions.GpayCardInfo cardInfo = getGpayCardInfo(paymentData);
 		disposables.add(PaymentManager.getInstance()
-		                            .payTipsByGpay(cardInfo, token, awardAmount)
+		                            .payTipsByGpay(getGpayCardInfo(paymentData), token, awardAmount)
 		                            .subscribeOn(Schedulers.io())
 		                            .observeOn(AndroidSchedulers.mainThread())
 		                            .subscribe(this::onCashlessTransaction, this::onTipsError));
@@ -2653,7 +2648,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		tipsErrorDialog.show(getSupportFragmentManager(), "TIPS_ERROR_DIALOG_TAG");
 	}
 	
-	private void onTipsCompleted(List<PaymentCard> paymentCards)
+	private void onAwardCardsLoaded(List<PaymentCard> paymentCards)
 	{
 		if (completionView != null)
 		{
@@ -2678,7 +2673,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		                                             .flatMapObservable(FinishOrderActivity::loadCards)
 		                                             .subscribeOn(Schedulers.io())
 		                                             .observeOn(AndroidSchedulers.mainThread())
-		                                             .subscribe(this::onTipsCompleted, this::onCardRegistrationError);
+		                                             .subscribe(this::onAwardCardsLoaded, this::onCardRegistrationError);
 		disposables.add(cardRegistrationSubscription);
 	}
 	
@@ -2803,7 +2798,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	
 	private void onDelayedFinished()
 	{
-		shouldShowCompletion = true;
+		shouldTrackOptionsShown = true;
 	}
 	
 	/**
@@ -2811,44 +2806,44 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 	 * sends them only when nothing is awaiting payment or selection. Cash, cashless, bonus or
 	 * awaiting states never send them. Everything else does.
 	 */
-	private void fetchPaymentStateRefresh()
+	private void decideOptionsTracking()
 	{
 		ActiveOrder activeOrder = OrderManager.getInstance()
 		                                      .getActiveOrder();
 		if (activeOrder == null)
 		{
-			shouldShowCompletion = false;
+			shouldTrackOptionsShown = false;
 			return;
 		}
 		PaymentManager paymentManager = PaymentManager.getInstance();
 		if (paymentManager == null)
 		{
-			shouldShowCompletion = false;
+			shouldTrackOptionsShown = false;
 			return;
 		}
 		PaymentOptions options = PaymentManager.getInstance()
 		                                       .getOptions();
 		if (options == null)
 		{
-			shouldShowCompletion = false;
+			shouldTrackOptionsShown = false;
 			return;
 		}
 		if (options.isDeferred() && paymentManager.isBalancePayment())
 		{
-			shouldShowCompletion = !paymentManager.isWaitingForPayment() && !paymentManager.isWaitingForSelection();
+			shouldTrackOptionsShown = !paymentManager.isWaitingForPayment() && !paymentManager.isWaitingForSelection();
 			return;
 		}
 		if (options.isCashPayment() || options.isCashlessPayment() || options.isBonusPayment() ||
 		    paymentManager.isWaitingForPayment() || paymentManager.isWaitingForSelection())
 		{
-			shouldShowCompletion = false;
+			shouldTrackOptionsShown = false;
 			return;
 		}
-		shouldShowCompletion = true;
+		shouldTrackOptionsShown = true;
 	}
 	
 	@Override
-	public void onMediaClick(String str, boolean disableSharing)
+	public void onMediaClick(String fileId, boolean disableSharing)
 	{
 		// A copy is taken so that the callback keeps its own list. With no stored ids, the list is
 		// empty.
@@ -2865,7 +2860,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// The history callback is passed only when sharing is disabled.
 		MediaViewerActivity.start(
 			this, disableSharing ? createHistoryCallback(fileIds) : null,
-			str);
+			fileId);
 	}
 	
 	private OrdersHistoryActivity.Callback createHistoryCallback(@NonNull final List<String> fileIds)
@@ -2965,7 +2960,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		// Clearing the flag lets this tips attempt open one confirmation screen.
 		confirmationShown = false;
 		disposables.add(resolveConfig()
-			              .flatMap(config -> requestCardPayment(paymentManager,
+			              .flatMap(config -> requestTipsByCard(paymentManager,
 			                                              cardId,
 			                                              sum,
 			                                              config))
@@ -2987,7 +2982,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 		return Single.just(PaymentConfig.empty());
 	}
 	
-	private static SingleSource<TipsTransaction> requestCardPayment(
+	private static SingleSource<TipsTransaction> requestTipsByCard(
 		@NonNull final PaymentManager paymentManager,
 		final String cardId,
 		final double sum,
@@ -3351,9 +3346,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 				TimeFormat savedFormat = OrderManager.getInstance()
 				                                     .getTimeFormat();
 				TimeFormat timeFormat  = savedFormat == null ? TimeFormat.DEFAULT : savedFormat;
-				String     time        = DateFormatter.format(new Date(), timeFormat);
 				OrderManager.getInstance()
-				            .setFinishTime(time);
+				            .setFinishTime(DateFormatter.format(new Date(), timeFormat));
 			}
 		}
 	}
