@@ -59,7 +59,7 @@ import taxiserver.Dispatch;
 import taxiserver.TaxiServer;
 
 /**
- * SelectCrewActivity's jobs U15-U31 and the error branches of issue 10, opened as MainActivity opens
+ * SelectCrewActivity's other jobs and its error branches, opened as MainActivity opens
  * it and used as a person would, against the dispatch stand-in. Crew 1 waits 0.4 km north of the
  * route's start: assigned at 10 s on the dispatch clock, the client in at 137 s, the trip over at 310 s.
  */
@@ -68,7 +68,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     private SelectCrewActivity activity;
 
     @Test
-    public void aDebtTheBalanceCannotPaySendsTheCancelToTopUp() {  // U15, insufficient funds
+    public void aDebtTheBalanceCannotPaySendsTheCancelToTopUp() {  // insufficient funds
         placeOrder();
         rider().debt = 50;  // an earlier cancel's fee; there is no cashless account to pay it from
         await(() -> OrderManager.getInstance().getOrderValue("debt") > 0);
@@ -84,7 +84,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void anUnpaidDebtAtOrderingAsksToChooseAPayment() {  // U16
+    public void anUnpaidDebtAtOrderingAsksToChooseAPayment() {
         rider().debt = 50;
         activity = orderRoute();
         tap(R.id.universal_action_button);
@@ -95,7 +95,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aFraudWarningShowsTheServersReasonAndExitLeavesForTheMainScreen() {  // U16
+    public void aFraudWarningShowsTheServersReasonAndExitLeavesForTheMainScreen() {
         prefs().edit().putBoolean("manual_crew_selection", false).commit();  // the search is automatic
         rider().fraudWarning = true;
         activity = orderRoute();
@@ -107,7 +107,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aBlockedClientsOrderIsRefused() {  // U16
+    public void aBlockedClientsOrderIsRefused() {
         rider().blocked = true;
         activity = orderRoute();
         tap(R.id.universal_action_button);
@@ -116,7 +116,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aHoldWaitingForTheBankOpensTheBanksPageForTheCard() {  // U18
+    public void aHoldWaitingForTheBankOpensTheBanksPageForTheCard() {
         TaxiServer.User user = server.user(SessionHolder.getInstance().getUserId());
         user.cards.add(new TaxiServer.Card());
         user.cards.get(0).authType = "web_form";  // the bank confirms the trip's hold on its page
@@ -130,7 +130,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aHoldAskingForItsAmountIsConfirmedByItAndTheOrderGoesOn() {  // issue 17.3
+    public void aHoldAskingForItsAmountIsConfirmedByItAndTheOrderGoesOn() {
         TaxiServer.User user = server.user(SessionHolder.getInstance().getUserId());
         user.cards.add(new TaxiServer.Card());
         user.cards.get(0).authType = "amount";
@@ -146,7 +146,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aCardAddedFromTheOpenedSheetIsBoundAndListedThere() {  // U19 add a card, U30 (421)
+    public void aCardAddedFromTheOpenedSheetIsBoundAndListedThere() {  // add a card
         placeOrder();
         tap(R.id.order_content_header);  // the sheet opens with the order's editor
         tap("Add a card");  // the list asks for the card's token first
@@ -164,7 +164,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void theRoutesCostTappedInTheSheetGoesOnTheOrderButtonAsApproximate() {  // U31
+    public void theRoutesCostTappedInTheSheetGoesOnTheOrderButtonAsApproximate() {
         activity = orderRoute();
         waitForText("Driver 1");
         assertFalse(screenText().contains("~"));
@@ -174,7 +174,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void myOrdersShowsTheCountAndOpensTheCurrentOrders() {  // U21
+    public void myOrdersShowsTheCountAndOpensTheCurrentOrders() {
         placeOrder();
         assertEquals("1", ((TextView) activity.findViewById(R.id.orders_count)).getText().toString());
         tap(R.id.orders_clickable);
@@ -184,7 +184,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void myLocationCentresTheMapOnTheDevice() {  // U22
+    public void myLocationCentresTheMapOnTheDevice() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location("gps");
         here.setLatitude(55.80);
@@ -198,7 +198,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aLongPressOnTheMapReportsARoadEventThere() {  // U23
+    public void aLongPressOnTheMapReportsARoadEventThere() {
         placeOrder();
         touch(MotionEvent.ACTION_DOWN, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // held
@@ -210,7 +210,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aRoadEventTappedOnTheMapShowsWhatItIs() {  // issue 17.2
+    public void aRoadEventTappedOnTheMapShowsWhatItIs() {
         roadEvents().add(Map.of("id", 7, "type", "police", "latitude", LAT, "longitude", LON));  // at the pick-up
         placeOrder();
         MapPoint top = mapPoint(0);
@@ -223,7 +223,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void theSheetFollowsTheFingerUpAndOpensOnRelease() {  // U24
+    public void theSheetFollowsTheFingerUpAndOpensOnRelease() {
         placeOrder();
         View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
         int height = sheet.getHeight();
@@ -240,7 +240,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void backClosesTheCancelPanelFirstThenLeavesTheOrderRunning() {  // U25
+    public void backClosesTheCancelPanelFirstThenLeavesTheOrderRunning() {
         placeOrder();
         tap(R.id.order_control_cancel);
         assertTrue(screenText().contains("Keep the order"));
@@ -248,7 +248,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         idleMain();
         assertFalse(screenText().contains("Keep the order"));
         assertFalse(activity.isFinishing());
-        tap(R.id.order_content_header);  // issue 15.9: the sheet unfolds and its states go on
+        tap(R.id.order_content_header);  // the sheet unfolds and its states go on
         clockAt(25);
         await(() -> screenText().contains("The car is on its way"));
         activity.onBackPressed();
@@ -257,7 +257,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void theMenuButtonOpensTheSideMenuWithThisScreenMarkedWhoseItemOpensIt() {  // U26
+    public void theMenuButtonOpensTheSideMenuWithThisScreenMarkedWhoseItemOpensIt() {
         activity = orderRoute();
         tap(R.id.menu_button);
         DrawerLayout drawer = activity.findViewById(R.id.menu_drawer_layout);
@@ -270,14 +270,14 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         assertEquals("Order a taxi", item.getText().toString());
         assertEquals(Typeface.BOLD, item.getTypeface().getStyle());
         item.performClick();
-        assertNull(shadowOf(activity).peekNextStartedActivity());  // the order screen folds its panels first (issue 17.5)
+        assertNull(shadowOf(activity).peekNextStartedActivity());  // the order screen folds its panels first
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));  // the fold, then a second
         assertEquals(SelectCrewActivity.class.getName(), nextStarted());
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void theFinishedTripOpensTheFinishScreenWhichSettlesIt() {  // U27, issue 14: 100 bonuses, the rest by the second of two cards
+    public void theFinishedTripOpensTheFinishScreenWhichSettlesIt() {  // 100 bonuses, the rest by the second of two cards
         PaymentManager pm = PaymentManager.getInstance();
         server.user(SessionHolder.getInstance().getUserId()).clients.get(0).bonusBalance = 500;
         pm.getOptions().setUseBonus(true);
@@ -304,7 +304,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         assertEquals(100, order.bill.bonusPaid, 0);
         assertEquals(cards.get(1).id, field(field(order, "payment"), "cardId"));
         assertTrue(MainActivityTest.screenText(finish.get().getWindow().getDecorView()).contains("Trip cost: 150.00"));
-        finish.get().findViewById(R.id.completion_done).performClick();  // issue 22.3: Done cleared the cards, the next start loads them
+        finish.get().findViewById(R.id.completion_done).performClick();  // Done cleared the cards, the next start loads them
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, shadowOf(finish.get()).getNextStartedActivity()).setup();
         await(() -> MainActivityTest.screenText(home.get().getWindow().getDecorView()).contains("MASTERCARD •••• 4444"));
         home.destroy();
@@ -312,7 +312,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void anOrderTheDispatcherCancelledShowsItsReasonOnceThenCloses() {  // U28, order aborted
+    public void anOrderTheDispatcherCancelledShowsItsReasonOnceThenCloses() {  // order aborted
         placeOrder();
         server.dispatch.cancelByDispatcher(OrderManager.getInstance().getActiveOrder().getId(), "No cars, sorry");
         awaitDialog("No cars, sorry");
@@ -323,7 +323,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void newsOpensOnEntryAndAPendingReferralLinkIsWarnedAbout() {  // U29
+    public void newsOpensOnEntryAndAPendingReferralLinkIsWarnedAbout() {
         prefs().edit().putBoolean("news_on_start", true).putString("referral_code", "FRIEND").commit();
         activity = orderRoute();
         assertEquals(NewsActivity.class.getName(), nextStarted());
@@ -346,7 +346,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void googlePayChosenOnTheMainScreenOpensATransactionForTheOrderAndPaysTheTrip() {  // U20, issue 22.4
+    public void googlePayChosenOnTheMainScreenOpensATransactionForTheOrderAndPaysTheTrip() {
         PaymentManager pm = PaymentManager.getInstance();
         Single.wrap(pm.addCard(new CardForGate("4242424242424242", "12/40", "123", "A"), Single.wrap(pm.getPublicKey()).blockingGet())).blockingGet();
         RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit().putBoolean("test_environment", true).apply();
@@ -379,7 +379,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void anotherCardTappedInTheOpenedSheetTakesTheOrdersHold() throws Exception {  // U19 change card
+    public void anotherCardTappedInTheOpenedSheetTakesTheOrdersHold() throws Exception {  // change card
         PaymentManager pm = PaymentManager.getInstance();
         for (String number : new String[] {"4242424242424242", "5555555555554444"}) {
             Single.wrap(pm.addCard(new CardForGate(number, "12/40", "123", "A"), Single.wrap(pm.getPublicKey()).blockingGet())).blockingGet();
@@ -388,14 +388,14 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         pm.getOptions().selectCard(cards.get(0).id);
         placeOrder();
         String uid = OrderManager.getInstance().getActiveOrder().getUid();
-        waitForText("The trip amount has been held on your card.");  // the server held the price on it (issue 22.1)
+        waitForText("The trip amount has been held on your card.");  // the server held the price on it
         tap(R.id.order_content_header);
         tap("MASTERCARD •••• 4444");
         await(() -> cards.get(1).id.equals(field(field(server.user(SessionHolder.getInstance().getUserId()).order(uid), "hold"), "cardId")));
     }
 
     @Test
-    public void aCardChosenInTheOpenedSheetPaysTheCashOrderOnceDone() {  // issue 18
+    public void aCardChosenInTheOpenedSheetPaysTheCashOrderOnceDone() {
         placeOrder();
         PaymentManager pm = PaymentManager.getInstance();
         Single.wrap(pm.addCard(new CardForGate("4242424242424242", "12/40", "123", "A"), Single.wrap(pm.getPublicKey()).blockingGet())).blockingGet();
@@ -404,10 +404,10 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
         assertEquals("cash", field(serverOrders().get(0), "paymentMethod"));
         tap(R.id.universal_action_button);  // done
         await(() -> "card".equals(field(serverOrders().get(0), "paymentMethod")) && pm.getOptions().getCardSum() == 150);
-        tap("VISA •••• 4242");  // in the same open sheet, on the order's payment as the poll left it (issue 24.3, 27.2)
+        tap("VISA •••• 4242");  // in the same open sheet, on the order's payment as the poll left it
         tap(R.id.universal_action_button);  // an unchanged done keeps the card's split
         assertEquals(150, pm.getOptions().getCardSum(), 0);
-        clockAt(312);  // the trip is over: Pay on the finish screen pays it on that card (issue 27.3)
+        clockAt(312);  // the trip is over: Pay on the finish screen pays it on that card
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         ActivityController<FinishOrderActivity> finish = Robolectric.buildActivity(FinishOrderActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         TaxiServer.Order order = server.user(SessionHolder.getInstance().getUserId()).order(OrderManager.getInstance().getActiveOrder().getUid());
@@ -419,7 +419,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void anAmountOfBonusesTypedInTheOpenedSheetPaysPartOfTheOrderOnceDone() {  // issue 18
+    public void anAmountOfBonusesTypedInTheOpenedSheetPaysPartOfTheOrderOnceDone() {
         server.user(SessionHolder.getInstance().getUserId()).clients.get(0).bonusBalance = 500;
         placeOrder();
         tap(R.id.order_content_header);
@@ -433,7 +433,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void aDestinationMovedOnTheMapIsConfirmedByTheServerAndRepriced() {  // U17
+    public void aDestinationMovedOnTheMapIsConfirmedByTheServerAndRepriced() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location("gps");
         here.setLatitude(LAT + 0.03);
@@ -464,7 +464,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aCrewThatDeclinesTheOfferIsToldOfOnceAndTheOrderGoesToAnother() throws Exception {  // U28, crew declined; issue 24.1
+    public void aCrewThatDeclinesTheOfferIsToldOfOnceAndTheOrderGoesToAnother() throws Exception {  // crew declined
         List<Dispatch.Crew> fleet = server.dispatch.crews(LAT, LON);
         fleet.get(0).declines = fleet.get(3).declines = true;
         activity = orderRoute();
@@ -491,7 +491,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void theCrewCheckAfterAFoldIsShownOnTheMainThread() {  // issue 24.2
+    public void theCrewCheckAfterAFoldIsShownOnTheMainThread() {
         List<Throwable> errors = new CopyOnWriteArrayList<>();
         RxJavaPlugins.setErrorHandler(errors::add);  // what a background thread throws
         placeOrder();
@@ -504,7 +504,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void tryAgainAfterAFraudWarningInAutoSearchPlacesTheOrder() {  // U16, retry
+    public void tryAgainAfterAFraudWarningInAutoSearchPlacesTheOrder() {  // retry
         prefs().edit().putBoolean("manual_crew_selection", false).commit();
         rider().fraudWarning = true;
         activity = orderRoute();
@@ -516,7 +516,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void theMapShowsTheRouteAndInTheEditorThePointBeingMoved() {  // issue 17.1, 23.1, 23.2
+    public void theMapShowsTheRouteAndInTheEditorThePointBeingMoved() {
         placeOrder(LAT + ", " + LON, (LAT + 0.005) + ", " + (LON + 0.01));
         assertEquals(LON + 0.005, mapCentre().getLongitude(), 1e-9);  // the route's middle
         assertTrue(mapPoint(activity.findViewById(R.id.orders_button).getBottom() + 12).getLatitude() > LAT + 0.005  // its end below the top bar
@@ -535,7 +535,7 @@ public class SelectCrewActivityFlowTest extends SelectCrewTestBase {
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     @SuppressWarnings("unchecked")
-    public void onAPhoneSizedScreenTheEditorShowsItsPinWhereADragMovesThePointThatContinueSends() {  // issue 27.4
+    public void onAPhoneSizedScreenTheEditorShowsItsPinWhereADragMovesThePointThatContinueSends() {
         placeOrder(LAT + ", " + LON, (LAT + 0.005) + ", " + (LON + 0.01));
         tap(R.id.order_content_header);
         tap("Destination");

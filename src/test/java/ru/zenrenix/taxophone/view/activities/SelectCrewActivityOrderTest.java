@@ -34,7 +34,7 @@ import states.MarkersDisplayType;
 import taxiserver.Dispatch;
 
 /**
- * SelectCrewActivity's caller jobs (C1-C4) and its order jobs (U1-U14), opened as MainActivity
+ * SelectCrewActivity's caller jobs and its order jobs, opened as MainActivity
  * opens it and used as a person would, against the dispatch stand-in. Crew 1 (Economy) waits 0.4 km
  * north of the route's start: on the dispatch clock it is assigned at 10 s, drives from 20 s, is at
  * the door at 77 s, takes the client in at 137 s and ends the 1.45 km trip at 310 s.
@@ -47,7 +47,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     private final BaseActivity.Callback deactivated = () -> calls[1]++;
 
     @Test
-    public void callerHearsOnceThatTheOrderItOpenedEndedAfterItsStatesShowed() {  // C1, U4
+    public void callerHearsOnceThatTheOrderItOpenedEndedAfterItsStatesShowed() {
         openMain();
         ((EditText) main.findViewById(R.id.main_from)).setText(LAT + ", " + LON);
         ((EditText) main.findViewById(R.id.main_to)).setText((LAT + 0.01) + ", " + LON);
@@ -68,7 +68,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void callerOfTwoCallbacksHearsBothOnceWhenTheRestoredOrderIsCancelledFree() {  // C2, U10 without a fee
+    public void callerOfTwoCallbacksHearsBothOnceWhenTheRestoredOrderIsCancelledFree() {  // without a fee
         placeOrder(orderRoute(), "Driver 1");
         relaunch();  // the launch opens the live order; a caller then opens it with its two callbacks
         SelectCrewActivity.startWithCallbacks(main, finished, deactivated);
@@ -87,7 +87,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void fromAChatNoticeTheScreenOpensStraightIntoTheChat() {  // C3
+    public void fromAChatNoticeTheScreenOpensStraightIntoTheChat() {
         placeOrder(orderRoute(), "Driver 1");
         clockAt(12);
         waitForText("A car is assigned");
@@ -108,7 +108,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void modeIsLaunchDialogWithNothingToShow() {  // C4
+    public void modeIsLaunchDialogWithNothingToShow() {
         openMain();
         SelectCrewActivity.startForOrder(main);  // no order and no route
         follow();
@@ -118,7 +118,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void modeIsAutoSearchWhenCrewsMayNotBePicked() {  // C4
+    public void modeIsAutoSearchWhenCrewsMayNotBePicked() {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
                 .putBoolean("manual_crew_selection", false).commit();
         orderRoute();
@@ -129,7 +129,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void pickedCrewOfTheListedOnesIsTheOneOrdered() {  // C4 new order, U1, U2
+    public void pickedCrewOfTheListedOnesIsTheOneOrdered() {  // new order
         SelectCrewActivity activity = orderRoute();
         waitForText("Driver 7");
         String list = screenText();
@@ -146,7 +146,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void autoSearchPlacesAnOrderWithoutAPickAndFollowsIt() {  // U3
+    public void autoSearchPlacesAnOrderWithoutAPickAndFollowsIt() {
         SelectCrewActivity activity = orderRoute();
         waitForText("Driver 1");
         tap("Choose a car");  // the sheet opens
@@ -160,7 +160,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aSearchLongerThanTheSetMinutesOffersHelpOnce() throws Exception {  // U12
+    public void aSearchLongerThanTheSetMinutesOffersHelpOnce() throws Exception {
         placeOrder(orderRoute(), "Driver 1");
         Object order = serverOrders().get(0);
         for (Dispatch.Crew crew : server.dispatch.crews(LAT, LON)) {
@@ -177,7 +177,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void noticesOfAQueuedOrderAndOfAFamilyOrderShowOnce() throws Exception {  // U5
+    public void noticesOfAQueuedOrderAndOfAFamilyOrderShowOnce() throws Exception {
         placeOrder(orderRoute(), "Driver 1");
         Object order = serverOrders().get(0);
         List<Dispatch.Crew> fleet = server.dispatch.crews(LAT, LON);
@@ -196,7 +196,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void atLaunchTheLiveOrderIsRestoredAndItsTextShared() {  // C4 restoring, U9
+    public void atLaunchTheLiveOrderIsRestoredAndItsTextShared() {  // restoring
         placeOrder(orderRoute(), "Driver 1");
         SelectCrewActivity activity = relaunch();
         waitForText("Order " + field(serverOrders().get(0), "id") + ": waiting_confirm");
@@ -209,7 +209,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aRouteOrderedBeforeTheLaunchHasLoadedOpensNoOtherOrder() {  // C4
+    public void aRouteOrderedBeforeTheLaunchHasLoadedOpensNoOtherOrder() {
         placeOrder(orderRoute(), "Driver 1");
         closeScreens();  // started again on a slow link: the stand-in answers only once the user has ordered
         synchronized (server) {
@@ -224,7 +224,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void chatWithTheDriverAndSeeHimOnTheMap() {  // U6, U7
+    public void chatWithTheDriverAndSeeHimOnTheMap() {
         SelectCrewActivity activity = placeOrder(orderRoute(), "Driver 1");
         clockAt(80);
         waitForText("The car is waiting for you");
@@ -251,7 +251,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void calledDriverGetsTheRequestAndTheButtonTurnsToShare() {  // U8
+    public void calledDriverGetsTheRequestAndTheButtonTurnsToShare() {
         SelectCrewActivity activity = placeOrder(orderRoute(), "Driver 1");
         clockAt(12);
         waitForText("Call the driver");
@@ -261,7 +261,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void cancelAfterTheCrewIsAssignedTellsTheFeeFirst() {  // U10 with a fee
+    public void cancelAfterTheCrewIsAssignedTellsTheFeeFirst() {  // with a fee
         SelectCrewActivity activity = placeOrder(orderRoute(), "Driver 1");
         clockAt(12);
         waitForText("A car is assigned");
@@ -279,7 +279,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void withNoFreeCarAPreOrderIsPlacedForTheSuggestedTimeAndMayBeAccelerated() {  // U13, U11
+    public void withNoFreeCarAPreOrderIsPlacedForTheSuggestedTimeAndMayBeAccelerated() {
         SelectCrewActivity activity = orderRoute();
         waitForText("Driver 1");
         noFreeEconomyCar();
@@ -301,7 +301,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aPriceRisenBeforeARetryIsAskedAboutFirst() {  // U14, U13's retry
+    public void aPriceRisenBeforeARetryIsAskedAboutFirst() {  // the retry
         SelectCrewActivity activity = orderRoute();
         waitForText("Driver 1");
         List<Dispatch.Crew> fleet = noFreeEconomyCar();
@@ -330,7 +330,7 @@ public class SelectCrewActivityOrderTest extends SelectCrewTestBase {
     }
 
     @Test
-    public void aFailedOrderIsToldAndLeavesTheScreen() {  // U2 failing, U13 given up
+    public void aFailedOrderIsToldAndLeavesTheScreen() {  // failing, given up
         SelectCrewActivity activity = orderRoute();
         waitForText("Driver 4");
         crew("Driver 4").performClick();
