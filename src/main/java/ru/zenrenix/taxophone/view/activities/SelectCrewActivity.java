@@ -3000,7 +3000,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void subscribeToPayment() {
-        Disposable d2 = resolvePaymentSource()
+        Disposable disposable = resolvePaymentSource()
                 .subscribeOn(Schedulers.io())
                 // выходим в главный поток
                 .observeOn(AndroidSchedulers.mainThread())
@@ -3008,7 +3008,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                         () -> doNothing2(),
                         CrashLogger.getInstance()::log
                 );
-        disposables.add(d2);
+        disposables.add(disposable);
     }
 
     // Routes touches between the draggable panel and the layers beneath it.
@@ -4609,18 +4609,18 @@ public class SelectCrewActivity extends BaseOrderActivity
      * run.
      */
     private void runAcceleratedCollapse(OrderView anchor, AnimationRunner.Callback callback) {
-        Queue queue;
+        Queue backgroundQueue;
         if (isAutoSearchActive) {
-            queue = animatorController.createEmptyQueue();
+            backgroundQueue = animatorController.createEmptyQueue();
         } else {
             SelectCrewActivity activity = this;
-            queue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onCollapseBackgroundAnimated());
+            backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onCollapseBackgroundAnimated());
         }
         SelectCrewActivity activity = this;
-        Queue<AnimationStep> queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE, () -> activity.onAcceleratedCollapseStarted(), () -> activity.onAcceleratedCollapseFinished());
+        Queue<AnimationStep> foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE, () -> activity.onAcceleratedCollapseStarted(), () -> activity.onAcceleratedCollapseFinished());
         // The foreground queue is passed first, then the background queue, then the completion
         // callback.
-        animationQueue.start(queue1, queue, callback);
+        animationQueue.start(foregroundQueue, backgroundQueue, callback);
     }
 
     /**
@@ -4670,7 +4670,7 @@ public class SelectCrewActivity extends BaseOrderActivity
      */
     private Publisher fetchWithTimeout(Flowable source) throws Exception {
         SelectCrewActivity activity = this;
-        return source.filter(e1 -> activity.resumeOnError(e1)).delay(3000L, TimeUnit.MILLISECONDS);
+        return source.filter(error -> activity.resumeOnError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -4724,13 +4724,13 @@ public class SelectCrewActivity extends BaseOrderActivity
      * then not run. Map gestures are turned off before the animation starts.
      */
     private void animateSelection(OrderView anchor, AnimationRunner.Callback callback) {
-        OrderContentView p0 = this.orderContentView;
-        if (p0 != null && p0.getAnimatingState() != SheetState.SELECTION) {
+        OrderContentView contentView = this.orderContentView;
+        if (contentView != null && contentView.getAnimatingState() != SheetState.SELECTION) {
             touchableMapLayer.setMapUserInteractionEnabled(false);
             SelectCrewActivity activity = this;
-            Queue queue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onSelectionBackgroundAnimated());
-            Queue queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.SELECT);
-            animationQueue.start(queue1, queue, () -> activity.onSelectionAnimated(callback));
+            Queue backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onSelectionBackgroundAnimated());
+            Queue foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.SELECT);
+            animationQueue.start(foregroundQueue, backgroundQueue, () -> activity.onSelectionAnimated(callback));
         }
     }
 
@@ -4747,9 +4747,9 @@ public class SelectCrewActivity extends BaseOrderActivity
      */
     private void animateCollapseBottomBlock(OrderView anchor, AnimationRunner.Callback callback) {
         if (mapContainer2.getVisibility() != View.GONE) {
-            Queue<AnimationStep> queue = animatorController.createEmptyQueue();
-            Queue<AnimationStep> queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
-            animationQueue.start(queue1, queue, callback);
+            Queue<AnimationStep> backgroundQueue = animatorController.createEmptyQueue();
+            Queue<AnimationStep> foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
+            animationQueue.start(foregroundQueue, backgroundQueue, callback);
         }
     }
 
@@ -4788,9 +4788,9 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void updateControlView() {
-        OrderControlView r0 = orderControlView;
-        if (r0 != null) {
-            r0.showDefaultState(canCancelOrder());
+        OrderControlView controlView = orderControlView;
+        if (controlView != null) {
+            controlView.showDefaultState(canCancelOrder());
         }
     }
 
@@ -4799,18 +4799,18 @@ public class SelectCrewActivity extends BaseOrderActivity
      * the start call uniform.
      */
     private void animateStatusTransition(OrderView anchor, AnimationRunner.Callback callback) {
-        OrderContentView p0 = orderContentView;
-        if (p0 != null && p0.getAnimatingState() != SheetState.STATUS) {
-            Queue queue;
+        OrderContentView contentView = orderContentView;
+        if (contentView != null && contentView.getAnimatingState() != SheetState.STATUS) {
+            Queue backgroundQueue;
             if (waitingView.getVisibility() != View.GONE) {
                 SelectCrewActivity activity = this;
-                queue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onStatusBackgroundAnimated());
+                backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onStatusBackgroundAnimated());
             } else {
-                queue = animatorController.createEmptyQueue();
+                backgroundQueue = animatorController.createEmptyQueue();
             }
             SelectCrewActivity activity = this;
-            Queue queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.STATUS, () -> activity.onStatusAnimationStarted());
-            animationQueue.start(queue1, queue, () -> activity.onStatusAnimated(callback));
+            Queue foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.STATUS, () -> activity.onStatusAnimationStarted());
+            animationQueue.start(foregroundQueue, backgroundQueue, () -> activity.onStatusAnimated(callback));
         }
     }
 
@@ -4831,16 +4831,16 @@ public class SelectCrewActivity extends BaseOrderActivity
      * do not fight the user's gesture.
      */
     private void runAcceleratedExpand(OrderView anchor, AnimationRunner.Callback callback) {
-        Queue queue;
+        Queue backgroundQueue;
         if (orderContentView.isBeingDragged() || orderContentView.isAnimating()) {
-            queue = animatorController.createEmptyQueue();
+            backgroundQueue = animatorController.createEmptyQueue();
         } else {
             SelectCrewActivity activity = this;
-            queue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onExpandBackgroundAnimated());
+            backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onExpandBackgroundAnimated());
         }
         SelectCrewActivity activity = this;
-        Queue<AnimationStep> queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, () -> activity.onAcceleratedExpandStarted(), () -> activity.onAcceleratedExpandFinished());
-        animationQueue.start(queue1, queue, callback);
+        Queue<AnimationStep> foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, () -> activity.onAcceleratedExpandStarted(), () -> activity.onAcceleratedExpandFinished());
+        animationQueue.start(foregroundQueue, backgroundQueue, callback);
     }
 
     private void hideFooterViews() {
@@ -4923,9 +4923,9 @@ public class SelectCrewActivity extends BaseOrderActivity
             footerButton.setVisibility(View.GONE);
             touchableMapLayer.setMapUserInteractionEnabled(false);
             SelectCrewActivity activity = this;
-            Queue queue = animatorController.createBackgroundQueue(getAnimationAnchor(null), false, () -> activity.onCollapseBackgroundFinished());
-            Queue queue1 = animatorController.createQueue(getAnimationAnchor(null), ComplexAnimatorController.Animation.COLLAPSE);
-            animationQueue.start(queue1, queue, () -> activity.onCollapseAnimated(callback));
+            Queue backgroundQueue = animatorController.createBackgroundQueue(getAnimationAnchor(null), false, () -> activity.onCollapseBackgroundFinished());
+            Queue foregroundQueue = animatorController.createQueue(getAnimationAnchor(null), ComplexAnimatorController.Animation.COLLAPSE);
+            animationQueue.start(foregroundQueue, backgroundQueue, () -> activity.onCollapseAnimated(callback));
         }
     }
 
@@ -5078,8 +5078,8 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
     }
 
-    private void onPreliminaryError(Throwable e1) throws Exception {
-        CrashLogger.getInstance().log(e1);
+    private void onPreliminaryError(Throwable error) throws Exception {
+        CrashLogger.getInstance().log(error);
         if (orderContentView != null) {
             orderContentView.setCostLoading(false);
         }
@@ -5224,20 +5224,20 @@ public class SelectCrewActivity extends BaseOrderActivity
      * rejection and reloads the screen. A null or empty message skips parsing. A non-numeric one
      * logs the NumberFormatException. The original error is logged in every case.
      */
-    private void handleCrewError(Throwable e1) throws Exception {
-        if (e1.getMessage() != null && !e1.getMessage().isEmpty()) {
+    private void handleCrewError(Throwable error) throws Exception {
+        if (error.getMessage() != null && !error.getMessage().isEmpty()) {
             try {
                 // The error message carries a numeric server code
-                if (Integer.parseInt(e1.getMessage()) == 104) {
+                if (Integer.parseInt(error.getMessage()) == 104) {
                     resetSelectedPayment();
                     onPaymentMethodRejected();
                     reloadOrderScreen();
                 }
-            } catch (NumberFormatException e2) {
-                CrashLogger.getInstance().log(e2);
+            } catch (NumberFormatException formatError) {
+                CrashLogger.getInstance().log(formatError);
             }
         }
-        CrashLogger.getInstance().log(e1);
+        CrashLogger.getInstance().log(error);
     }
 
     /**
@@ -8082,8 +8082,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                 updateBottomHeight();
                 expandBottomSheet();
             } else {
-                OrderView state1 = buildDragState(null);
-                animateChatOpen(state1, this::expandBottomSheet);
+                animateChatOpen(buildDragState(null), this::expandBottomSheet);
             }
         }
     }
