@@ -3281,8 +3281,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                     && crewInfoView.getDisplayState() != visible && !orderContentView.isOptionsShown()
                     && !orderContentView.isDetailsShown() && orderContentView.getAnimatingState() != statusState
                     && orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
-                SelectCrewActivity activity = this;
-                animateToStatus(buildAnimationParams(null), () -> activity.onStatusAnimationFinished());
+                animateToStatus(buildAnimationParams(null), () -> onStatusAnimationFinished());
             }
         }
         refreshViews();
@@ -3294,11 +3293,10 @@ public class SelectCrewActivity extends BaseOrderActivity
      */
     private void checkOrderState() {
         awaitingUpdate = false;
-        SelectCrewActivity activity = this;
         Disposable disposable = OrderManager.getInstance().checkActiveOrder()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> activity.onOrderCheckResult(result), error -> onOrderCheckError(error));
+                .subscribe(result -> onOrderCheckResult(result), error -> onOrderCheckError(error));
         disposables.add(disposable);
     }
 
@@ -3687,8 +3685,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                         && crewInfoView.getDisplayState() != visible && !this.orderContentView.isOptionsShown()
                         && !this.orderContentView.isDetailsShown() && this.orderContentView.getAnimatingState() != statusState
                         && this.orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
-                    SelectCrewActivity activity = this;
-                    animateToStatus(buildAnimationParams(null), () -> activity.onStatusAnimationFinished());
+                    animateToStatus(buildAnimationParams(null), () -> onStatusAnimationFinished());
                 }
             }
         }
@@ -3852,8 +3849,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         clearOrderNotifications();
         clearCrewNotifications();
         OrderManager.getInstance().clearActiveOrder();
-        SelectCrewActivity activity = this;
-        runOrderAction(() -> activity.onOrderFinishedSuccess(), error -> activity.onOrderFinishedError(error));
+        runOrderAction(() -> onOrderFinishedSuccess(), error -> onOrderFinishedError(error));
     }
 
     private void showControlsForOrderState() {
@@ -3938,8 +3934,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         OrderManager.getInstance().clearReview();
         OrderManager.getInstance().clearChatMessages();
         OrderManager.getInstance().clearActiveOrder();
-        SelectCrewActivity activity = this;
-        runOrderAction(() -> activity.onOrderCancelledSuccess(), error -> activity.onOrderCancelledError(error));
+        runOrderAction(() -> onOrderCancelledSuccess(), error -> onOrderCancelledError(error));
         refreshControls();
     }
 
@@ -3974,8 +3969,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private AnimationListeners.OnEnd createExpandEndListener(Runnable runnable) {
-        SelectCrewActivity activity = this;
-        return () -> activity.onExpandAnimationEnd(runnable);
+        return () -> onExpandAnimationEnd(runnable);
     }
 
     private void onCurrentOrdersClick(View view) {
@@ -3992,10 +3986,9 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private Publisher retryOnConnectionError(Flowable errors) throws Exception {
-        SelectCrewActivity activity = this;
         // 3000L with TimeUnit.MILLISECONDS is a three-second interval. An error isConnectionError
         // accepts is retried after it; any other one ends the stream with that error.
-        return errors.flatMap((Function<Throwable, Publisher>) error -> activity.isConnectionError(error)
+        return errors.flatMap((Function<Throwable, Publisher>) error -> isConnectionError(error)
                 ? Flowable.just(error).delay(3000L, TimeUnit.MILLISECONDS) : Flowable.error(error));
     }
 
@@ -4008,8 +4001,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         alerts.AlertPlayer.getInstance().stop();
         clearOrderNotifications();
         clearCrewNotifications();
-        SelectCrewActivity activity = this;
-        runOrderAction(() -> activity.onOrderClosedSuccess(), error -> activity.onOrderClosedError(error));
+        runOrderAction(() -> onOrderClosedSuccess(), error -> onOrderClosedError(error));
     }
 
     private void rememberOrderStartTime() {
@@ -4028,8 +4020,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private AnimationListeners.OnEnd createCollapseEndListener(Runnable runnable) {
-        SelectCrewActivity activity = this;
-        return () -> activity.onCollapseAnimationEnd(runnable);
+        return () -> onCollapseAnimationEnd(runnable);
     }
 
     private void showCallRequestSent() throws Exception {
@@ -4240,8 +4231,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             MapOrderPanel.DisplayState chatState = this.chatView.getDisplayState();
             MapOrderPanel.DisplayState visible = MapOrderPanel.DisplayState.VISIBLE;
             if (chatState != visible && !orderContentView.isAnimating() && !orderContentView.isDragging() && chatPanel.getDisplayState() != visible) {
-                SelectCrewActivity activity = this;
-                collapseToStatus(buildOrderView(null), () -> activity.onStatusAnimationEnd());
+                collapseToStatus(buildOrderView(null), () -> onStatusAnimationEnd());
             }
         }
         OrderControlView orderControlView = this.orderControlView;
@@ -4334,9 +4324,8 @@ public class SelectCrewActivity extends BaseOrderActivity
                 orderControlView.showCrewAssigned();
             }
             alerts.AlertPlayer.getInstance().stop();
-            SelectCrewActivity activity = this;
             // Held in disposables, so a screen left within the 2 s drops it at destroy.
-            disposables.add(Completable.timer(2000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> activity.onCrewAssignedDelayed()));
+            disposables.add(Completable.timer(2000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> onCrewAssignedDelayed()));
         } else {
             setCrewState(OrderSearchType.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
             showCrewStatus();
@@ -4389,9 +4378,8 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private Publisher pollOrderState(OrderManager orderManager, Long tick) throws Exception {
-        SelectCrewActivity activity = this;
         // Each error from observeOrder is passed to shouldRetry.
-        return orderManager.observeOrder().retry(error -> activity.shouldRetry(error)).subscribeOn(Schedulers.io());
+        return orderManager.observeOrder().retry(error -> shouldRetry(error)).subscribeOn(Schedulers.io());
     }
 
     private void onOrderCreated() {
@@ -4424,9 +4412,8 @@ public class SelectCrewActivity extends BaseOrderActivity
         autoSearchView.setDisplayState(MapOrderPanel.DisplayState.VISIBLE);
         prepareAutoSearchPanel();
         Queue<animation.AnimationStep> hideQueue = animatorController.buildHideQueue(orderView, true, null);
-        SelectCrewActivity activity = this;
         Queue<animation.AnimationStep> showQueue = animatorController.buildShowQueue(orderView, ComplexAnimatorController.Animation.ACCELERATE_SEMI_EXPAND,
-                () -> activity.onAccelerateStart(), () -> activity.onAccelerateEnd());
+                () -> onAccelerateStart(), () -> onAccelerateEnd());
         animationQueue.run(showQueue, hideQueue, listener);
     }
 
@@ -4564,8 +4551,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             MapOrderPanel.DisplayState visible = MapOrderPanel.DisplayState.VISIBLE;
             if (displayState != visible && chatView.getDisplayState() != visible && !orderContentView.isAnimating()
                     && !orderContentView.isBeingDragged()) {
-                SelectCrewActivity activity = this;
-                animateStatusTransition(getAnimationAnchor(null), () -> activity.onStatusShown());
+                animateStatusTransition(getAnimationAnchor(null), () -> onStatusShown());
             }
         }
         if (orderControlView != null) {
@@ -4600,8 +4586,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private AnimationRunner.Callback createCrewUnavailableCallback() {
-        SelectCrewActivity activity = this;
-        return () -> activity.onCrewUnavailableShown();
+        return () -> onCrewUnavailableShown();
     }
 
     /**
@@ -4613,11 +4598,9 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (isAutoSearchActive) {
             backgroundQueue = animatorController.createEmptyQueue();
         } else {
-            SelectCrewActivity activity = this;
-            backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onCollapseBackgroundAnimated());
+            backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> onCollapseBackgroundAnimated());
         }
-        SelectCrewActivity activity = this;
-        Queue<AnimationStep> foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE, () -> activity.onAcceleratedCollapseStarted(), () -> activity.onAcceleratedCollapseFinished());
+        Queue<AnimationStep> foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE, () -> onAcceleratedCollapseStarted(), () -> onAcceleratedCollapseFinished());
         // The foreground queue is passed first, then the background queue, then the completion
         // callback.
         animationQueue.start(foregroundQueue, backgroundQueue, callback);
@@ -4669,8 +4652,7 @@ public class SelectCrewActivity extends BaseOrderActivity
      * 3000L milliseconds is three seconds.
      */
     private Publisher fetchWithTimeout(Flowable source) throws Exception {
-        SelectCrewActivity activity = this;
-        return source.filter(error -> activity.resumeOnError(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return source.filter(error -> resumeOnError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -4727,10 +4709,9 @@ public class SelectCrewActivity extends BaseOrderActivity
         OrderContentView contentView = this.orderContentView;
         if (contentView != null && contentView.getAnimatingState() != SheetState.SELECTION) {
             touchableMapLayer.setMapUserInteractionEnabled(false);
-            SelectCrewActivity activity = this;
-            Queue backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onSelectionBackgroundAnimated());
+            Queue backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> onSelectionBackgroundAnimated());
             Queue foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.SELECT);
-            animationQueue.start(foregroundQueue, backgroundQueue, () -> activity.onSelectionAnimated(callback));
+            animationQueue.start(foregroundQueue, backgroundQueue, () -> onSelectionAnimated(callback));
         }
     }
 
@@ -4783,8 +4764,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private Publisher requestOrderInfo(ActiveOrder order) throws Exception {
-        SelectCrewActivity activity = this;
-        return buildPreliminaryInfoSource().retryWhen(source -> activity.fetchWithTimeout(source)).subscribeOn(Schedulers.io());
+        return buildPreliminaryInfoSource().retryWhen(source -> fetchWithTimeout(source)).subscribeOn(Schedulers.io());
     }
 
     private void updateControlView() {
@@ -4803,14 +4783,12 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (contentView != null && contentView.getAnimatingState() != SheetState.STATUS) {
             Queue backgroundQueue;
             if (waitingView.getVisibility() != View.GONE) {
-                SelectCrewActivity activity = this;
-                backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onStatusBackgroundAnimated());
+                backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> onStatusBackgroundAnimated());
             } else {
                 backgroundQueue = animatorController.createEmptyQueue();
             }
-            SelectCrewActivity activity = this;
-            Queue foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.STATUS, () -> activity.onStatusAnimationStarted());
-            animationQueue.start(foregroundQueue, backgroundQueue, () -> activity.onStatusAnimated(callback));
+            Queue foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.STATUS, () -> onStatusAnimationStarted());
+            animationQueue.start(foregroundQueue, backgroundQueue, () -> onStatusAnimated(callback));
         }
     }
 
@@ -4835,11 +4813,9 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (orderContentView.isBeingDragged() || orderContentView.isAnimating()) {
             backgroundQueue = animatorController.createEmptyQueue();
         } else {
-            SelectCrewActivity activity = this;
-            backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onExpandBackgroundAnimated());
+            backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> onExpandBackgroundAnimated());
         }
-        SelectCrewActivity activity = this;
-        Queue<AnimationStep> foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, () -> activity.onAcceleratedExpandStarted(), () -> activity.onAcceleratedExpandFinished());
+        Queue<AnimationStep> foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, () -> onAcceleratedExpandStarted(), () -> onAcceleratedExpandFinished());
         animationQueue.start(foregroundQueue, backgroundQueue, callback);
     }
 
@@ -4873,8 +4849,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (orderContentView.getAnimatingState() != SheetState.STATUS && orderContentView.getAnimatingState() != SheetState.MAXIMIZED
                 && chatView.getDisplayState() != MapOrderPanel.DisplayState.VISIBLE && !orderContentView.isAnimating()
                 && !orderContentView.isBeingDragged()) {
-            SelectCrewActivity activity = this;
-            animateStatusTransition(getAnimationAnchor(null), () -> activity.onStatusShown());
+            animateStatusTransition(getAnimationAnchor(null), () -> onStatusShown());
         }
         if (orderControlView != null) {
             orderControlView.showQueueState(canCancelOrder());
@@ -4890,8 +4865,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         // The selection animation runs only on entering IN_QUEUE while the sheet is COLLAPSED.
         if (previousCrewState != OrderSearchType.IN_QUEUE && currentCrewState == OrderSearchType.IN_QUEUE
                 && orderContentView.getAnimatingState() == SheetState.COLLAPSED) {
-            SelectCrewActivity activity = this;
-            animateSelection(getAnimationAnchor(null), () -> activity.onQueueSelectionShown());
+            animateSelection(getAnimationAnchor(null), () -> onQueueSelectionShown());
         }
         updateQueueInfo();
     }
@@ -4922,10 +4896,9 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (orderContentView != null && orderContentView.getAnimatingState() != SheetState.COLLAPSED) {
             footerButton.setVisibility(View.GONE);
             touchableMapLayer.setMapUserInteractionEnabled(false);
-            SelectCrewActivity activity = this;
-            Queue backgroundQueue = animatorController.createBackgroundQueue(getAnimationAnchor(null), false, () -> activity.onCollapseBackgroundFinished());
+            Queue backgroundQueue = animatorController.createBackgroundQueue(getAnimationAnchor(null), false, () -> onCollapseBackgroundFinished());
             Queue foregroundQueue = animatorController.createQueue(getAnimationAnchor(null), ComplexAnimatorController.Animation.COLLAPSE);
-            animationQueue.start(foregroundQueue, backgroundQueue, () -> activity.onCollapseAnimated(callback));
+            animationQueue.start(foregroundQueue, backgroundQueue, () -> onCollapseAnimated(callback));
         }
     }
 
@@ -5105,8 +5078,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                             || orderContentView.getAnimatingState() == SheetState.MAXIMIZED) {
                         onStatusShown();
                     } else {
-                        SelectCrewActivity activity = this;
-                        animateStatusTransition(getAnimationAnchor(null), () -> activity.onStatusShown());
+                        animateStatusTransition(getAnimationAnchor(null), () -> onStatusShown());
                     }
                 } else {
                     onStatusShown();
@@ -5116,8 +5088,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             }
         } else if (orderContentView != null && hasBottomPanel()) {
             if (orderContentView.getAnimatingState() != SheetState.COLLAPSED) {
-                SelectCrewActivity activity = this;
-                collapseOrderContent(() -> activity.handleAssignedState());
+                collapseOrderContent(() -> handleAssignedState());
             } else {
                 handleAssignedState();
             }
@@ -5138,8 +5109,7 @@ public class SelectCrewActivity extends BaseOrderActivity
      * 1000L milliseconds is one second.
      */
     private void startPollingTimer() {
-        SelectCrewActivity activity = this;
-        Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> activity.onPollingTimerTick(), CrashLogger.getInstance()::log);
+        Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> onPollingTimerTick(), CrashLogger.getInstance()::log);
         disposables.add(disposable);
     }
 
