@@ -347,7 +347,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private Handler backgroundHandler;
     private InterceptableFrameLayout interceptLayout;
     private Runnable delayedErrorRunnable;
-    private ViewGroup mapContainer2;
+    private ViewGroup bottomContainer;
     private boolean intercepted;
     private OrderContentView orderContentView;
     private boolean clientRegistrationChecked;
@@ -844,11 +844,11 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     private void updateBottomHeight() {
         int height = ScreenUtils.getBottomContainerHeight();
-        ViewGroup.LayoutParams layoutParams = mapContainer2.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = bottomContainer.getLayoutParams();
         // The height from ScreenUtils replaces the current one before layout is requested.
         layoutParams.height = height;
-        mapContainer2.setLayoutParams(layoutParams);
-        mapContainer2.requestLayout();
+        bottomContainer.setLayoutParams(layoutParams);
+        bottomContainer.requestLayout();
         chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
     }
 
@@ -955,7 +955,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         touchableMapLayer = findViewById(R.id.select_crew_activity_map_touchable_layer);
         interceptLayout = findViewById(R.id.select_crew_activity_main_container);
         interceptLayout.setInterceptable(true);
-        mapContainer2 = findViewById(R.id.select_crew_activity_bottom_container);
+        bottomContainer = findViewById(R.id.select_crew_activity_bottom_container);
         // This runs before pinView, footerButton and the later views are looked up, so those
         // fields are still unset here.
         checkCrewsAvailability();
@@ -1519,16 +1519,16 @@ public class SelectCrewActivity extends BaseOrderActivity
      * maximised.
      */
     private void expandBottomSheet() {
-        addViewTo(mapContainer2, chatView);
+        addViewTo(bottomContainer, chatView);
         // The crew info is filled in 300 ms after the chat view is added.
         chatView.postDelayed(this::showCrewInfoView, 300);
-        mapContainer2.setClickable(false);
-        mapContainer2.setFocusable(false);
+        bottomContainer.setClickable(false);
+        bottomContainer.setFocusable(false);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerHandled = false;
         orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
-        bottomContainerParams = mapContainer2.getLayoutParams();
-        mapContainer2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        bottomContainerParams = bottomContainer.getLayoutParams();
+        bottomContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void postShowCrewStatus() {
@@ -1810,7 +1810,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void animateExpandBottomBlock(OrderView orderView, AnimationCallbacks.Callback callback) {
         // Runs only while the bottom block is not visible, and needs no collapse step, hence the
         // empty queue.
-        if (mapContainer2.getVisibility() != View.VISIBLE) {
+        if (bottomContainer.getVisibility() != View.VISIBLE) {
             Queue<AnimationStep> stepQueue = animatorController.emptyQueue();
             Queue<AnimationStep> expandQueue = animatorController.buildQueue(orderView,
                     ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK, this::onBottomBlockExpandStarted,
@@ -2291,8 +2291,8 @@ public class SelectCrewActivity extends BaseOrderActivity
             orderContentView.setVisibility(View.GONE);
         }
 
-        if (mapContainer2 != null) {
-            mapContainer2.setVisibility(View.GONE);
+        if (bottomContainer != null) {
+            bottomContainer.setVisibility(View.GONE);
         }
 
         if (orderControlView != null) {
@@ -2496,7 +2496,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         draggableContainer.setLayoutParams(layoutParams);
         draggableContainer.requestLayout();
         interceptLayout.requestLayout();
-        mapContainer2.requestLayout();
+        bottomContainer.requestLayout();
 
         // The existing order is restored only after the container margins are reset and layout is
         // requested.
@@ -3162,7 +3162,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         params.rootView = rootLayout;
         params.draggableView = draggableContainer;
         params.interceptView = interceptLayout;
-        params.bottomView = mapContainer2;
+        params.bottomView = bottomContainer;
         params.overlayView = overlayView;
         params.motionEvent = event;
         params.contentView = orderContentView;
@@ -3331,9 +3331,9 @@ public class SelectCrewActivity extends BaseOrderActivity
             this.orderControlView.setVisibility(View.VISIBLE);
         }
 
-        ViewGroup mapContainer2 = this.mapContainer2;
-        if (mapContainer2 != null) {
-            mapContainer2.setVisibility(View.VISIBLE);
+        ViewGroup bottomContainer = this.bottomContainer;
+        if (bottomContainer != null) {
+            bottomContainer.setVisibility(View.VISIBLE);
         }
 
         showControls();
@@ -3575,12 +3575,12 @@ public class SelectCrewActivity extends BaseOrderActivity
      * changes when the offset is not positive.
      */
     private void showBottomContainer() {
-        int offset = animationHelper.computeOffset(mapContainer2);
+        int offset = animationHelper.computeOffset(bottomContainer);
         if (offset > 0) {
-            mapContainer2.setAlpha(1.0F);
+            bottomContainer.setAlpha(1.0F);
             orderControlView.setAlpha(1.0F);
-            AnimationUtils.translateBy(mapContainer2, offset);
-            mapContainer2.setVisibility(View.VISIBLE);
+            AnimationUtils.translateBy(bottomContainer, offset);
+            bottomContainer.setVisibility(View.VISIBLE);
             orderControlView.setVisibility(View.VISIBLE);
         }
     }
@@ -3641,9 +3641,9 @@ public class SelectCrewActivity extends BaseOrderActivity
             this.orderControlView.setVisibility(View.VISIBLE);
         }
 
-        ViewGroup mapContainer2 = this.mapContainer2;
-        if (mapContainer2 != null) {
-            mapContainer2.setVisibility(View.VISIBLE);
+        ViewGroup bottomContainer = this.bottomContainer;
+        if (bottomContainer != null) {
+            bottomContainer.setVisibility(View.VISIBLE);
         }
 
         FrameLayout interceptLayout = this.interceptLayout;
@@ -3733,7 +3733,7 @@ public class SelectCrewActivity extends BaseOrderActivity
      * the layout is measured or when the offset is not positive.
      */
     private void offsetInterceptLayout() {
-        int offset = animationHelper.computeOffset(mapContainer2);
+        int offset = animationHelper.computeOffset(bottomContainer);
         if (offset > 0) {
             int measuredHeight = interceptLayout.getMeasuredHeight();
             if (measuredHeight > 0) {
@@ -4624,10 +4624,10 @@ public class SelectCrewActivity extends BaseOrderActivity
      * Removes every child, then makes the container visible again for the next content.
      */
     private void clearOrderContainer() {
-        ViewGroup container = mapContainer2;
+        ViewGroup container = bottomContainer;
         if (container != null) {
             container.removeAllViews();
-            mapContainer2.setVisibility(View.VISIBLE);
+            bottomContainer.setVisibility(View.VISIBLE);
         }
     }
 
@@ -4724,10 +4724,10 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     /**
-     * Nothing happens while mapContainer2 is GONE, and then the callback is not invoked either.
+     * Nothing happens while bottomContainer is GONE, and then the callback is not invoked either.
      */
     private void animateCollapseBottomBlock(OrderView anchor, AnimationRunner.Callback callback) {
-        if (mapContainer2.getVisibility() != View.GONE) {
+        if (bottomContainer.getVisibility() != View.GONE) {
             Queue<AnimationStep> backgroundQueue = animatorController.createEmptyQueue();
             Queue<AnimationStep> foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
             animationQueue.start(foregroundQueue, backgroundQueue, callback);
@@ -4748,7 +4748,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void attachOrderViews() {
-        addViewToContainer(mapContainer2, orderControlView);
+        addViewToContainer(bottomContainer, orderControlView);
     }
 
     /**
@@ -4906,7 +4906,7 @@ public class SelectCrewActivity extends BaseOrderActivity
      * waitingView is shown while every other container is hidden.
      */
     private void hideAllPanels() {
-        mapContainer2.setVisibility(View.GONE);
+        bottomContainer.setVisibility(View.GONE);
         interceptLayout.setVisibility(View.GONE);
         draggableContainer.setVisibility(View.GONE);
         mapContainer.setVisibility(View.GONE);
@@ -5043,8 +5043,8 @@ public class SelectCrewActivity extends BaseOrderActivity
             orderContentView.setVisibility(View.GONE);
             orderContentView.setAlpha(1f);
         }
-        if (mapContainer2 != null) {
-            mapContainer2.setVisibility(View.GONE);
+        if (bottomContainer != null) {
+            bottomContainer.setVisibility(View.GONE);
         }
         if (orderControlView != null) {
             orderControlView.setAlpha(1f);
@@ -5235,7 +5235,7 @@ public class SelectCrewActivity extends BaseOrderActivity
      */
     private int getBottomContainersHeight() {
         return ViewSizeUtils.getFullHeight(interceptLayout)
-                + ViewSizeUtils.getFullHeight(mapContainer2)
+                + ViewSizeUtils.getFullHeight(bottomContainer)
                 + ViewSizeUtils.getFullHeight(draggableContainer);
     }
 
@@ -5402,7 +5402,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void showOrdersPanel(@Nullable final Runnable callback) {
         footerButton.setVisibility(View.VISIBLE);
 
-        if (mapContainer2.getVisibility() == View.GONE) {
+        if (bottomContainer.getVisibility() == View.GONE) {
             animateOrderViews();
             adjustTopPadding();
         }
@@ -5733,16 +5733,16 @@ public class SelectCrewActivity extends BaseOrderActivity
                 });
             }
 
-            final ViewTreeObserver panelObserver = mapContainer2.getViewTreeObserver();
+            final ViewTreeObserver panelObserver = bottomContainer.getViewTreeObserver();
             if (panelObserver.isAlive()) {
                 panelObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        mapContainer2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        bottomContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // A zero height is ignored, so bottomPanelHeight keeps its previous value
                         // and the padding is not updated.
-                        if (mapContainer2.getMeasuredHeight() != 0) {
-                            bottomPanelHeight = mapContainer2.getMeasuredHeight();
+                        if (bottomContainer.getMeasuredHeight() != 0) {
+                            bottomPanelHeight = bottomContainer.getMeasuredHeight();
                             if (bottomContainerHeight > 0 && bottomPanelHeight > 0
                                     && mapView != null && isMapReady()) {
                                 mapView.setBottomPadding(getMapBottomPadding());
@@ -6100,8 +6100,8 @@ public class SelectCrewActivity extends BaseOrderActivity
                 crewInfoView.setWorkMode(CrewInfoPanel.WorkMode.DRIVER_LOCATION);
                 crewInfoView.refresh();
             }
-            attachView(mapContainer2, crewInfoView);
-            mapContainer2.setBackground(null);
+            attachView(bottomContainer, crewInfoView);
+            bottomContainer.setBackground(null);
             crewInfoView.setDisplayState(MapOrderPanel.DisplayState.VISIBLE);
         }
     }
@@ -6136,10 +6136,10 @@ public class SelectCrewActivity extends BaseOrderActivity
             mapView.refresh();
             mapView.setZoom(cropZoom);
         }
-        mapContainer2.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
+        bottomContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         blackBackground.setVisibility(View.VISIBLE);
         if (chatView != null) {
-            attachView(mapContainer2, chatView);
+            attachView(bottomContainer, chatView);
             crewInfoView.setDisplayState(MapOrderPanel.DisplayState.HIDDEN);
         }
 
@@ -6175,7 +6175,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
         // The container height is saved here and restored by finishCollapseAnimation when either
         // panel is still visible.
-        bottomPanelHeight = mapContainer2.getHeight();
+        bottomPanelHeight = bottomContainer.getHeight();
         // The content height is updated only when the content is shown and not being edited.
         // Otherwise the last measured value is kept.
         if (!orderContentView.isInEditMode() && !orderContentView.isContentEmpty()) {
@@ -6256,8 +6256,8 @@ public class SelectCrewActivity extends BaseOrderActivity
                 || chatPanel.getDisplayState() == MapOrderPanel.DisplayState.VISIBLE) {
                 // Restores the map container height saved in onOrderMapExpanded and moves the
                 // order content back into interceptLayout.
-                ViewSizer.setSize(mapContainer2, bottomPanelHeight);
-                mapContainer2.setVisibility(View.VISIBLE);
+                ViewSizer.setSize(bottomContainer, bottomPanelHeight);
+                bottomContainer.setVisibility(View.VISIBLE);
                 orderContentView.setVisibility(View.VISIBLE);
 
                 attachView(interceptLayout, orderContentView);
@@ -6288,7 +6288,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                 draggableContainer.setVisibility(View.VISIBLE);
             }
 
-            if (mapContainer2.getVisibility() == View.GONE) {
+            if (bottomContainer.getVisibility() == View.GONE) {
                 animateOrderViews();
             }
         }
@@ -7546,7 +7546,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         chatPanel.setCancelState(searchType);
         // Heights are read from the current layout before the animation starts. They are 0 if the
         // views have not been laid out yet.
-        bottomPanelHeight = mapContainer2.getHeight();
+        bottomPanelHeight = bottomContainer.getHeight();
         approximateContentHeight = interceptLayout.getHeight();
 
         OrderView dragState = buildDragState(null);
@@ -7821,10 +7821,10 @@ public class SelectCrewActivity extends BaseOrderActivity
             }
         }
 
-        if (mapContainer2 != null) {
+        if (bottomContainer != null) {
             // Puts back the saved bottomContainerParams.
-            mapContainer2.setLayoutParams(bottomContainerParams);
-            mapContainer2.requestLayout();
+            bottomContainer.setLayoutParams(bottomContainerParams);
+            bottomContainer.requestLayout();
         }
 
         if (chatView != null) {
@@ -8042,7 +8042,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     public void updateChatLayout() {
         if (chatView != null) {
-            bottomPanelHeight = mapContainer2.getHeight();
+            bottomPanelHeight = bottomContainer.getHeight();
             approximateContentHeight = interceptLayout.getHeight();
 
             // When isCrewScreenOpen is set, sizes update and the sheet expands at once. Otherwise
@@ -8486,7 +8486,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     /** A panel is gone: the sheet and the bottom block behind it come back. */
     private void onPanelsHidden() {
-        mapContainer2.setVisibility(View.VISIBLE);
+        bottomContainer.setVisibility(View.VISIBLE);
         orderContentView.setVisibility(View.VISIBLE);
     }
 
