@@ -275,8 +275,8 @@ public class SelectCrewActivity extends BaseOrderActivity
      *
      * The reference is weak, so this static field does not keep the menu action alive on its own.
      */
-    private static WeakReference<BaseActivity.Callback> activeCallbackRef;
-    private static WeakReference<BaseActivity.Callback> activityRef;
+    private static WeakReference<BaseActivity.Callback> deactivateCallbackRef;
+    private static WeakReference<BaseActivity.Callback> finishCallbackRef;
     private TextView ordersCountView;
     private SecondaryTimer orderTimer;
     private Vibrator vibrator;
@@ -1503,12 +1503,12 @@ public class SelectCrewActivity extends BaseOrderActivity
      * The callback runs at most once: the reference is cleared right after it runs. If the
      * callback has already been collected, nothing runs and the reference is kept.
      */
-    private void clearPendingCallback() {
-        if (activeCallbackRef != null) {
-            final BaseActivity.Callback callback = activeCallbackRef.get();
+    private void runDeactivateCallback() {
+        if (deactivateCallbackRef != null) {
+            final BaseActivity.Callback callback = deactivateCallbackRef.get();
             if (callback != null) {
                 callback.run();
-                activeCallbackRef.clear();
+                deactivateCallbackRef.clear();
             }
         }
     }
@@ -1645,12 +1645,12 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void notifyStartCallback() {
         // Reads the static reference into a local so the null check and get() use the same object.
         // The callback fires at most once, because the reference is cleared right after it runs.
-        WeakReference<BaseActivity.Callback> callbackRef = activityRef;
+        WeakReference<BaseActivity.Callback> callbackRef = finishCallbackRef;
         if (callbackRef != null) {
             BaseActivity.Callback callback = callbackRef.get();
             if (callback != null) {
                 callback.onComplete();
-                activityRef.clear();
+                finishCallbackRef.clear();
             }
         }
     }
@@ -2196,7 +2196,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     public static void start(Context context, BaseActivity.Callback callback) {
         Intent intent = new Intent(context, SelectCrewActivity.class);
         isCrewScreenOpen = false;
-        activityRef = new WeakReference<>(callback);
+        finishCallbackRef = new WeakReference<>(callback);
         context.startActivity(intent);
     }
 
@@ -2263,8 +2263,8 @@ public class SelectCrewActivity extends BaseOrderActivity
 
         isCrewScreenOpen = false;
 
-        activityRef = new WeakReference<>(finishCallback);
-        activeCallbackRef = new WeakReference<>(deactivateCallback);
+        finishCallbackRef = new WeakReference<>(finishCallback);
+        deactivateCallbackRef = new WeakReference<>(deactivateCallback);
         context.startActivity(intent);
     }
 
@@ -2627,7 +2627,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                     // Exit drops the selected order, turns crew types off and resets them only if
                     // they were enabled, then opens the main screen and finishes this one.
                     OrderManager.getInstance().setSelectedTaxiOrder(null);
-                    clearPendingCallback2();
+                    runCallerCallbacks();
                     if (CrewTypeManager.getInstance().isEnabled()) {
                         CrewTypeManager.getInstance().setEnabled(false);
                         CrewTypeManager.getInstance().reset();
@@ -2965,7 +2965,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         return true;
     }
 
-    private void onPaymentError2(Throwable throwable) throws Exception {
+    private void onOrderPollingError(Throwable throwable) throws Exception {
         CrashLogger.getInstance().log(throwable);
         errorPending = false;
     }
@@ -3005,7 +3005,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                 // выходим в главный поток
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        () -> doNothing2(),
+                        () -> onPaymentSourceResolved(),
                         CrashLogger.getInstance()::log
                 );
         disposables.add(disposable);
@@ -5302,7 +5302,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         animationHelper = new AnimatorHelper();
     }
 
-    private static void doNothing2() throws Exception { /* пустое действие */ }
+    private static void onPaymentSourceResolved() throws Exception { /* пустое действие */ }
 
     private void onRequestError(final Throwable error) {
         showCannotCancelDialog();
@@ -5565,7 +5565,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         PaymentManager.getInstance().refresh();
 
         FinishOrderActivity.startReady(this);
-        this.clearPendingCallback2();
+        this.runCallerCallbacks();
 
         finish();
         hideOrderViews();
@@ -5933,7 +5933,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             .subscribeOn(Schedulers.io())
             .subscribe(
                 () -> resetAndRefreshStatus(),
-                throwable -> onOrderError2(throwable)
+                throwable -> onOrderError(throwable)
             );
         disposables.add(disposable);
     }
@@ -6328,7 +6328,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     @Override
     public void onCancelOrderClicked() {
-        runAcceleratedCollapse(buildDragState(null), () -> hideOverlayView2());
+        runAcceleratedCollapse(buildDragState(null), () -> hideOverlayView());
     }
 
     @Override
@@ -6426,7 +6426,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         OrderManager.clearOrderData();
         OrderManager.clearRoute();
         RouteManager.getInstance().reset();
-        clearPendingCallback2();
+        runCallerCallbacks();
 
         if (activeOrder != null) {
             updateOrderRoute(activeOrder, location);
@@ -6536,7 +6536,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 currentCrew -> onCrewAvailabilityResult(currentCrew),
-                throwable -> onPaymentError2(throwable)
+                throwable -> onOrderPollingError(throwable)
             );
         disposables.add(disposable);
     }
@@ -6799,7 +6799,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         } else if (orderMode.equals(SelectCrewMode.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setTaxiOrder(null);
 
-            clearPendingCallback2();
+            runCallerCallbacks();
 
             if (CrewTypeManager.getInstance().isPending()) {
                 CrewTypeManager.getInstance().setPending(false);
@@ -6919,7 +6919,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (orderContentView != null) {
             orderContentView.setOrderState(null);
         }
-        clearPendingCallback2();
+        runCallerCallbacks();
         PaymentManager.getInstance().refreshOptions();
         FinishOrderActivity.startReady(this);
         finish();
@@ -6963,7 +6963,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     @Override
     public void onOrderCancelled() {
-        clearPendingCallback2();
+        runCallerCallbacks();
 
         OrderUpdater.getInstance().stop();
 
@@ -7014,7 +7014,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
 
         // Runs after finish(), which does not stop execution of this method.
-        clearPendingCallback2();
+        runCallerCallbacks();
         isCrewChosen = false;
     }
 
@@ -7096,7 +7096,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     public void finishRestoringOrder() {
-        clearPendingCallback2();
+        runCallerCallbacks();
 
         OrderUpdater.getInstance().stop();
 
@@ -7164,7 +7164,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             }
         }
 
-        clearPendingCallback2();
+        runCallerCallbacks();
 
         // Read before the order updater is stopped and the id is saved, then written back
         // afterwards, so the flag keeps its value from before this teardown.
@@ -7232,7 +7232,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
         Location lastLocation = LocationProvider.getInstance().getLastLocation();
 
-        clearPendingCallback2();
+        runCallerCallbacks();
         saveOrderId();
         cancelPendingTimer();
         Tracker.getInstance().stopTracking();
@@ -7327,7 +7327,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (orderContentView != null) {
             orderContentView.setOrderState(null);
         }
-        clearPendingCallback2();
+        runCallerCallbacks();
         PaymentManager.getInstance().refreshOptions();
         FinishOrderActivity.startReady(this);
         finish();
@@ -8162,14 +8162,14 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void cancelAutoSearch() { cancelOrder(OrderSearchType.AUTO_SEARCH_CANCELED); }
     private void cancelAvailabilityCheck() { cancelOrder(OrderSearchType.CHECKING_CREW_AVAILABILITY_CANCELED); }
     /** Leaving: the finish callback (start) and the deactivate one (startWithCallbacks) run, each once. */
-    private void clearPendingCallback2() {
+    private void runCallerCallbacks() {
         notifyStartCallback();
-        clearPendingCallback();
+        runDeactivateCallback();
     }
     private void clearOrderState() { OrderManager.clearOrderState(); }
     private void clearRoute() { OrderManager.clearRoute(); }
     private void closeInfoView() { hideAccelerationPanel(); }
-    private void hideOverlayView2() { hideAccelerationPanel(); }
+    private void hideOverlayView() { hideAccelerationPanel(); }
     private void hideAutoSearchPanel() { hideAccelerationPanel(); }
     private void hideAutoSearchPanel(BaseActivity.Callback callback) { hideAndRunCallback(callback); }
     private void closeScreen() { finishRestoringOrder(); }
@@ -8408,7 +8408,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void onOrderCostAccepted() { startOrderCreation(); }
     private void onOrderCostDeclined() { enableActionButton(); }
     private void onOrderCreationFailed() { showCreateOrderError(); }
-    private void onOrderError2(Throwable error) { onOrderLoadError(error); }
+    private void onOrderError(Throwable error) { onOrderLoadError(error); }
     private void onOrderFinishedError(Throwable error) throws Exception { onFinishOrderError(error); }
     private void onOrderFinishedSuccess() { finishOrder(); }
     private void onOrderUpdated() { onCrewStatusUpdated(); }
