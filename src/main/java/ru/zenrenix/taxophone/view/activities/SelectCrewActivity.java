@@ -2487,8 +2487,8 @@ public class SelectCrewActivity extends BaseOrderActivity
         ConstraintLayout mainLayout = (ConstraintLayout) rootLayout;
         ConstraintSet set = new ConstraintSet();
         set.clone(mainLayout);
-        set.clear(R.id.select_crew_activity_main_container, 3);
-        set.clear(R.id.draggable_container, 3);
+        set.clear(R.id.select_crew_activity_main_container, ConstraintSet.TOP);
+        set.clear(R.id.draggable_container, ConstraintSet.TOP);
         set.applyTo(mainLayout);
 
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) draggableContainer.getLayoutParams();
@@ -3819,7 +3819,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         View blackBackground = this.blackBackground;
         if (blackBackground != null) {
             // 8 is View.GONE.
-            blackBackground.setVisibility(8);
+            blackBackground.setVisibility(View.GONE);
         }
     }
 
@@ -3982,7 +3982,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void hideDraggableContainer() {
-        draggableContainer.setVisibility(8);
+        draggableContainer.setVisibility(View.GONE);
     }
 
     private Publisher retryOnConnectionError(Flowable errors) throws Exception {
@@ -4030,7 +4030,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void restoreContentBackground() {
-        overlayContainer.setVisibility(8);
+        overlayContainer.setVisibility(View.GONE);
         orderContentView.setBackgroundResource(ru.zenrenix.taxophone.R.drawable.crew_group_detail_info_background);
         interceptLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, android.R.color.transparent));
         // enableActionButton runs 500 ms after the background is restored, on the looper of the
@@ -4190,11 +4190,11 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
         FrameLayout controlLayout = this.orderControlView;
         if (controlLayout != null) {
-            controlLayout.setVisibility(0);
+            controlLayout.setVisibility(View.VISIBLE);
         }
         FrameLayout contentLayout = this.orderContentView;
         if (contentLayout != null) {
-            contentLayout.setVisibility(0);
+            contentLayout.setVisibility(View.VISIBLE);
         }
         controlsVisible = true;
         panelCollapsed = false;
@@ -4366,7 +4366,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void showAutoSearchPanelView() {
         FrameLayout panel = this.autoSearchView;
         if (panel != null) {
-            panel.setVisibility(0);
+            panel.setVisibility(View.VISIBLE);
             this.autoSearchView.setAlpha(1.0F);
         }
     }
@@ -4456,12 +4456,12 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void hideOrderViewsAndContainer() {
         FrameLayout contentLayout = this.orderContentView;
         if (contentLayout != null) {
-            contentLayout.setVisibility(8);
+            contentLayout.setVisibility(View.GONE);
             this.orderContentView.setAlpha(1.0F);
         }
         ViewGroup container = draggableContainer;
         if (container != null) {
-            container.setVisibility(8);
+            container.setVisibility(View.GONE);
         }
         FrameLayout controlLayout = this.orderControlView;
         if (controlLayout != null) {
@@ -5381,7 +5381,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         // Фон плашки счётчика.
         setupCountBadge();
 
-        final TextView textView = (TextView) findViewById(R.id.orders_title);
+        final TextView textView = findViewById(R.id.orders_title);
         // The title is capped at screen width / 2.75. For example, 1080 px gives 392 px after the
         // int cast truncates 392.7.
         final int maxSize = (int) (ScreenUtils.getScreenWidth() / 2.75);
@@ -5634,7 +5634,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         final int drawableId = R.drawable.icon_pointer_active;
         final int tintColorId = R.color.map_buttons_color;
         final Drawable locationIcon = BitmapUtils.getTintedDrawable(drawableId, tintColorId);
-        final ImageView imageView = (ImageView) findViewById(R.id.current_location_button_image);
+        final ImageView imageView = findViewById(R.id.current_location_button_image);
 
         imageView.setImageDrawable(locationIcon);
     }
