@@ -6159,7 +6159,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
         ViewAnimations.fadeView(pinView, false, null);
         ViewAnimations.fadeView(pinShadowView, false, null);
-        animationHelper.animateOut(buildDragState(null), createAnimationCallbackAe(endCallback));
+        animationHelper.animateOut(buildDragState(null), createAnimateOutCallback(endCallback));
     }
 
     @Override
@@ -8174,7 +8174,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void hideAutoSearchPanel(BaseActivity.Callback callback) { hideAndRunCallback(callback); }
     private void closeScreen() { finishRestoringOrder(); }
     private AnimationUtils.Callback createAnimationCallback(Runnable runnable) { return runnable::run; }
-    private AnimationUtils.Callback createAnimationCallbackAe(Runnable runnable) { return createAnimationCallback(runnable); }
+    private AnimationUtils.Callback createAnimateOutCallback(Runnable runnable) { return createAnimationCallback(runnable); }
     private Single<GpayTransaction> createGpayTransaction() { return loadGpayTransaction(); }
     private void dispatchTouchToChildren(MotionEvent event) { dispatchTouchToVisibleChild(event); }
     private void disposePendingRequest() { disposeCrewListSubscription(); }
