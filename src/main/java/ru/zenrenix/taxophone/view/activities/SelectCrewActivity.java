@@ -6507,7 +6507,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             .flatMap(card -> resolvePaymentMethod(card))
             .flatMap(transaction -> resolveGpayPayment(transaction))
             .doOnSuccess(info -> validatePreliminaryCost(info))
-            .flatMap(info -> loadPreliminaryInfo(info))
+            .flatMap(info -> createOrder(info))
             .delay(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -6567,7 +6567,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             .flatMap(card -> resolveAutoSearchPaymentMethod(card))
             .flatMap(transaction -> resolveAutoSearchGpayPayment(transaction))
             .doOnSuccess(info -> validateAutoSearchPreliminaryCost(info))
-            .flatMap(info -> loadAutoSearchPreliminaryInfo(orderManager, info))
+            .flatMap(info -> createAutoSearchOrder(orderManager, info))
             .delay(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess(response -> handleCrewResponse(response))
@@ -8355,10 +8355,10 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
 
-    private SingleSource<OrderForCreatingResponse> loadAutoSearchPreliminaryInfo(OrderManager manager, OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(manager, info); }
+    private SingleSource<OrderForCreatingResponse> createAutoSearchOrder(OrderManager manager, OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(manager, info); }
     private void loadOrderInfo() { loadPaymentAuthInfo(); }
     private SingleSource<OrderPreliminaryInfo> loadPreliminaryInfo() throws Exception { return calculatePreliminaryInfo(); }
-    private SingleSource<OrderForCreatingResponse> loadPreliminaryInfo(OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(OrderManager.getInstance(), info); }
+    private SingleSource<OrderForCreatingResponse> createOrder(OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(OrderManager.getInstance(), info); }
     private void logErrorSafely(Throwable error) throws Exception { logError(error); }
     private void logErrorSilently(Throwable error) throws Exception { logError(error); }
     private Publisher mapRoadEvents(Flowable errors) throws Exception { return retryOnConnectionError(errors); }
