@@ -275,8 +275,8 @@ public class SelectCrewActivity extends BaseOrderActivity
      *
      * The reference is weak, so this static field does not keep the menu action alive on its own.
      */
-    private static WeakReference<BaseActivity.Callback> activeCallbackRef;
-    private static WeakReference<BaseActivity.Callback> activityRef;
+    private static WeakReference<BaseActivity.Callback> deactivateCallbackRef;
+    private static WeakReference<BaseActivity.Callback> finishCallbackRef;
     private TextView ordersCountView;
     private SecondaryTimer orderTimer;
     private Vibrator vibrator;
@@ -347,7 +347,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private Handler backgroundHandler;
     private InterceptableFrameLayout interceptLayout;
     private Runnable delayedErrorRunnable;
-    private ViewGroup mapContainer2;
+    private ViewGroup bottomContainer;
     private boolean intercepted;
     private OrderContentView orderContentView;
     private boolean clientRegistrationChecked;
@@ -844,11 +844,11 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     private void updateBottomHeight() {
         int height = ScreenUtils.getBottomContainerHeight();
-        ViewGroup.LayoutParams layoutParams = mapContainer2.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = bottomContainer.getLayoutParams();
         // The height from ScreenUtils replaces the current one before layout is requested.
         layoutParams.height = height;
-        mapContainer2.setLayoutParams(layoutParams);
-        mapContainer2.requestLayout();
+        bottomContainer.setLayoutParams(layoutParams);
+        bottomContainer.requestLayout();
         chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
     }
 
@@ -955,7 +955,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         touchableMapLayer = findViewById(R.id.select_crew_activity_map_touchable_layer);
         interceptLayout = findViewById(R.id.select_crew_activity_main_container);
         interceptLayout.setInterceptable(true);
-        mapContainer2 = findViewById(R.id.select_crew_activity_bottom_container);
+        bottomContainer = findViewById(R.id.select_crew_activity_bottom_container);
         // This runs before pinView, footerButton and the later views are looked up, so those
         // fields are still unset here.
         checkCrewsAvailability();
@@ -1503,12 +1503,12 @@ public class SelectCrewActivity extends BaseOrderActivity
      * The callback runs at most once: the reference is cleared right after it runs. If the
      * callback has already been collected, nothing runs and the reference is kept.
      */
-    private void clearPendingCallback() {
-        if (activeCallbackRef != null) {
-            final BaseActivity.Callback callback = activeCallbackRef.get();
+    private void runDeactivateCallback() {
+        if (deactivateCallbackRef != null) {
+            final BaseActivity.Callback callback = deactivateCallbackRef.get();
             if (callback != null) {
                 callback.run();
-                activeCallbackRef.clear();
+                deactivateCallbackRef.clear();
             }
         }
     }
@@ -1519,16 +1519,16 @@ public class SelectCrewActivity extends BaseOrderActivity
      * maximised.
      */
     private void expandBottomSheet() {
-        addViewTo(mapContainer2, chatView);
+        addViewTo(bottomContainer, chatView);
         // The crew info is filled in 300 ms after the chat view is added.
         chatView.postDelayed(this::showCrewInfoView, 300);
-        mapContainer2.setClickable(false);
-        mapContainer2.setFocusable(false);
+        bottomContainer.setClickable(false);
+        bottomContainer.setFocusable(false);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerHandled = false;
         orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
-        bottomContainerParams = mapContainer2.getLayoutParams();
-        mapContainer2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        bottomContainerParams = bottomContainer.getLayoutParams();
+        bottomContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void postShowCrewStatus() {
@@ -1645,12 +1645,12 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void notifyStartCallback() {
         // Reads the static reference into a local so the null check and get() use the same object.
         // The callback fires at most once, because the reference is cleared right after it runs.
-        WeakReference<BaseActivity.Callback> callbackRef = activityRef;
+        WeakReference<BaseActivity.Callback> callbackRef = finishCallbackRef;
         if (callbackRef != null) {
             BaseActivity.Callback callback = callbackRef.get();
             if (callback != null) {
                 callback.onComplete();
-                activityRef.clear();
+                finishCallbackRef.clear();
             }
         }
     }
@@ -1810,7 +1810,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void animateExpandBottomBlock(OrderView orderView, AnimationCallbacks.Callback callback) {
         // Runs only while the bottom block is not visible, and needs no collapse step, hence the
         // empty queue.
-        if (mapContainer2.getVisibility() != View.VISIBLE) {
+        if (bottomContainer.getVisibility() != View.VISIBLE) {
             Queue<AnimationStep> stepQueue = animatorController.emptyQueue();
             Queue<AnimationStep> expandQueue = animatorController.buildQueue(orderView,
                     ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK, this::onBottomBlockExpandStarted,
@@ -2196,7 +2196,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     public static void start(Context context, BaseActivity.Callback callback) {
         Intent intent = new Intent(context, SelectCrewActivity.class);
         isCrewScreenOpen = false;
-        activityRef = new WeakReference<>(callback);
+        finishCallbackRef = new WeakReference<>(callback);
         context.startActivity(intent);
     }
 
@@ -2263,8 +2263,8 @@ public class SelectCrewActivity extends BaseOrderActivity
 
         isCrewScreenOpen = false;
 
-        activityRef = new WeakReference<>(finishCallback);
-        activeCallbackRef = new WeakReference<>(deactivateCallback);
+        finishCallbackRef = new WeakReference<>(finishCallback);
+        deactivateCallbackRef = new WeakReference<>(deactivateCallback);
         context.startActivity(intent);
     }
 
@@ -2291,8 +2291,8 @@ public class SelectCrewActivity extends BaseOrderActivity
             orderContentView.setVisibility(View.GONE);
         }
 
-        if (mapContainer2 != null) {
-            mapContainer2.setVisibility(View.GONE);
+        if (bottomContainer != null) {
+            bottomContainer.setVisibility(View.GONE);
         }
 
         if (orderControlView != null) {
@@ -2487,8 +2487,8 @@ public class SelectCrewActivity extends BaseOrderActivity
         ConstraintLayout mainLayout = (ConstraintLayout) rootLayout;
         ConstraintSet set = new ConstraintSet();
         set.clone(mainLayout);
-        set.clear(R.id.select_crew_activity_main_container, 3);
-        set.clear(R.id.draggable_container, 3);
+        set.clear(R.id.select_crew_activity_main_container, ConstraintSet.TOP);
+        set.clear(R.id.draggable_container, ConstraintSet.TOP);
         set.applyTo(mainLayout);
 
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) draggableContainer.getLayoutParams();
@@ -2496,7 +2496,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         draggableContainer.setLayoutParams(layoutParams);
         draggableContainer.requestLayout();
         interceptLayout.requestLayout();
-        mapContainer2.requestLayout();
+        bottomContainer.requestLayout();
 
         // The existing order is restored only after the container margins are reset and layout is
         // requested.
@@ -2627,7 +2627,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                     // Exit drops the selected order, turns crew types off and resets them only if
                     // they were enabled, then opens the main screen and finishes this one.
                     OrderManager.getInstance().setSelectedTaxiOrder(null);
-                    clearPendingCallback2();
+                    runCallerCallbacks();
                     if (CrewTypeManager.getInstance().isEnabled()) {
                         CrewTypeManager.getInstance().setEnabled(false);
                         CrewTypeManager.getInstance().reset();
@@ -2965,7 +2965,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         return true;
     }
 
-    private void onPaymentError2(Throwable throwable) throws Exception {
+    private void onOrderPollingError(Throwable throwable) throws Exception {
         CrashLogger.getInstance().log(throwable);
         errorPending = false;
     }
@@ -3000,15 +3000,15 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void subscribeToPayment() {
-        Disposable d2 = resolvePaymentSource()
+        Disposable disposable = resolvePaymentSource()
                 .subscribeOn(Schedulers.io())
                 // выходим в главный поток
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        () -> doNothing2(),
+                        () -> onPaymentSourceResolved(),
                         CrashLogger.getInstance()::log
                 );
-        disposables.add(d2);
+        disposables.add(disposable);
     }
 
     // Routes touches between the draggable panel and the layers beneath it.
@@ -3162,7 +3162,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         params.rootView = rootLayout;
         params.draggableView = draggableContainer;
         params.interceptView = interceptLayout;
-        params.bottomView = mapContainer2;
+        params.bottomView = bottomContainer;
         params.overlayView = overlayView;
         params.motionEvent = event;
         params.contentView = orderContentView;
@@ -3281,8 +3281,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                     && crewInfoView.getDisplayState() != visible && !orderContentView.isOptionsShown()
                     && !orderContentView.isDetailsShown() && orderContentView.getAnimatingState() != statusState
                     && orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
-                SelectCrewActivity activity = this;
-                animateToStatus(buildAnimationParams(null), () -> activity.onStatusAnimationFinished());
+                animateToStatus(buildAnimationParams(null), () -> onStatusAnimationFinished());
             }
         }
         refreshViews();
@@ -3294,11 +3293,10 @@ public class SelectCrewActivity extends BaseOrderActivity
      */
     private void checkOrderState() {
         awaitingUpdate = false;
-        SelectCrewActivity activity = this;
         Disposable disposable = OrderManager.getInstance().checkActiveOrder()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> activity.onOrderCheckResult(result), error -> onOrderCheckError(error));
+                .subscribe(result -> onOrderCheckResult(result), error -> onOrderCheckError(error));
         disposables.add(disposable);
     }
 
@@ -3333,9 +3331,9 @@ public class SelectCrewActivity extends BaseOrderActivity
             this.orderControlView.setVisibility(View.VISIBLE);
         }
 
-        ViewGroup mapContainer2 = this.mapContainer2;
-        if (mapContainer2 != null) {
-            mapContainer2.setVisibility(View.VISIBLE);
+        ViewGroup bottomContainer = this.bottomContainer;
+        if (bottomContainer != null) {
+            bottomContainer.setVisibility(View.VISIBLE);
         }
 
         showControls();
@@ -3577,12 +3575,12 @@ public class SelectCrewActivity extends BaseOrderActivity
      * changes when the offset is not positive.
      */
     private void showBottomContainer() {
-        int offset = animationHelper.computeOffset(mapContainer2);
+        int offset = animationHelper.computeOffset(bottomContainer);
         if (offset > 0) {
-            mapContainer2.setAlpha(1.0F);
+            bottomContainer.setAlpha(1.0F);
             orderControlView.setAlpha(1.0F);
-            AnimationUtils.translateBy(mapContainer2, offset);
-            mapContainer2.setVisibility(View.VISIBLE);
+            AnimationUtils.translateBy(bottomContainer, offset);
+            bottomContainer.setVisibility(View.VISIBLE);
             orderControlView.setVisibility(View.VISIBLE);
         }
     }
@@ -3643,9 +3641,9 @@ public class SelectCrewActivity extends BaseOrderActivity
             this.orderControlView.setVisibility(View.VISIBLE);
         }
 
-        ViewGroup mapContainer2 = this.mapContainer2;
-        if (mapContainer2 != null) {
-            mapContainer2.setVisibility(View.VISIBLE);
+        ViewGroup bottomContainer = this.bottomContainer;
+        if (bottomContainer != null) {
+            bottomContainer.setVisibility(View.VISIBLE);
         }
 
         FrameLayout interceptLayout = this.interceptLayout;
@@ -3687,8 +3685,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                         && crewInfoView.getDisplayState() != visible && !this.orderContentView.isOptionsShown()
                         && !this.orderContentView.isDetailsShown() && this.orderContentView.getAnimatingState() != statusState
                         && this.orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
-                    SelectCrewActivity activity = this;
-                    animateToStatus(buildAnimationParams(null), () -> activity.onStatusAnimationFinished());
+                    animateToStatus(buildAnimationParams(null), () -> onStatusAnimationFinished());
                 }
             }
         }
@@ -3736,7 +3733,7 @@ public class SelectCrewActivity extends BaseOrderActivity
      * the layout is measured or when the offset is not positive.
      */
     private void offsetInterceptLayout() {
-        int offset = animationHelper.computeOffset(mapContainer2);
+        int offset = animationHelper.computeOffset(bottomContainer);
         if (offset > 0) {
             int measuredHeight = interceptLayout.getMeasuredHeight();
             if (measuredHeight > 0) {
@@ -3822,7 +3819,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         View blackBackground = this.blackBackground;
         if (blackBackground != null) {
             // 8 is View.GONE.
-            blackBackground.setVisibility(8);
+            blackBackground.setVisibility(View.GONE);
         }
     }
 
@@ -3852,8 +3849,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         clearOrderNotifications();
         clearCrewNotifications();
         OrderManager.getInstance().clearActiveOrder();
-        SelectCrewActivity activity = this;
-        runOrderAction(() -> activity.onOrderFinishedSuccess(), error -> activity.onOrderFinishedError(error));
+        runOrderAction(() -> onOrderFinishedSuccess(), error -> onOrderFinishedError(error));
     }
 
     private void showControlsForOrderState() {
@@ -3938,8 +3934,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         OrderManager.getInstance().clearReview();
         OrderManager.getInstance().clearChatMessages();
         OrderManager.getInstance().clearActiveOrder();
-        SelectCrewActivity activity = this;
-        runOrderAction(() -> activity.onOrderCancelledSuccess(), error -> activity.onOrderCancelledError(error));
+        runOrderAction(() -> onOrderCancelledSuccess(), error -> onOrderCancelledError(error));
         refreshControls();
     }
 
@@ -3974,8 +3969,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private AnimationListeners.OnEnd createExpandEndListener(Runnable runnable) {
-        SelectCrewActivity activity = this;
-        return () -> activity.onExpandAnimationEnd(runnable);
+        return () -> onExpandAnimationEnd(runnable);
     }
 
     private void onCurrentOrdersClick(View view) {
@@ -3988,14 +3982,13 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void hideDraggableContainer() {
-        draggableContainer.setVisibility(8);
+        draggableContainer.setVisibility(View.GONE);
     }
 
     private Publisher retryOnConnectionError(Flowable errors) throws Exception {
-        SelectCrewActivity activity = this;
         // 3000L with TimeUnit.MILLISECONDS is a three-second interval. An error isConnectionError
         // accepts is retried after it; any other one ends the stream with that error.
-        return errors.flatMap((Function<Throwable, Publisher>) error -> activity.isConnectionError(error)
+        return errors.flatMap((Function<Throwable, Publisher>) error -> isConnectionError(error)
                 ? Flowable.just(error).delay(3000L, TimeUnit.MILLISECONDS) : Flowable.error(error));
     }
 
@@ -4008,8 +4001,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         alerts.AlertPlayer.getInstance().stop();
         clearOrderNotifications();
         clearCrewNotifications();
-        SelectCrewActivity activity = this;
-        runOrderAction(() -> activity.onOrderClosedSuccess(), error -> activity.onOrderClosedError(error));
+        runOrderAction(() -> onOrderClosedSuccess(), error -> onOrderClosedError(error));
     }
 
     private void rememberOrderStartTime() {
@@ -4028,8 +4020,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private AnimationListeners.OnEnd createCollapseEndListener(Runnable runnable) {
-        SelectCrewActivity activity = this;
-        return () -> activity.onCollapseAnimationEnd(runnable);
+        return () -> onCollapseAnimationEnd(runnable);
     }
 
     private void showCallRequestSent() throws Exception {
@@ -4039,7 +4030,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void restoreContentBackground() {
-        overlayContainer.setVisibility(8);
+        overlayContainer.setVisibility(View.GONE);
         orderContentView.setBackgroundResource(ru.zenrenix.taxophone.R.drawable.crew_group_detail_info_background);
         interceptLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, android.R.color.transparent));
         // enableActionButton runs 500 ms after the background is restored, on the looper of the
@@ -4199,11 +4190,11 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
         FrameLayout controlLayout = this.orderControlView;
         if (controlLayout != null) {
-            controlLayout.setVisibility(0);
+            controlLayout.setVisibility(View.VISIBLE);
         }
         FrameLayout contentLayout = this.orderContentView;
         if (contentLayout != null) {
-            contentLayout.setVisibility(0);
+            contentLayout.setVisibility(View.VISIBLE);
         }
         controlsVisible = true;
         panelCollapsed = false;
@@ -4240,8 +4231,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             MapOrderPanel.DisplayState chatState = this.chatView.getDisplayState();
             MapOrderPanel.DisplayState visible = MapOrderPanel.DisplayState.VISIBLE;
             if (chatState != visible && !orderContentView.isAnimating() && !orderContentView.isDragging() && chatPanel.getDisplayState() != visible) {
-                SelectCrewActivity activity = this;
-                collapseToStatus(buildOrderView(null), () -> activity.onStatusAnimationEnd());
+                collapseToStatus(buildOrderView(null), () -> onStatusAnimationEnd());
             }
         }
         OrderControlView orderControlView = this.orderControlView;
@@ -4334,9 +4324,8 @@ public class SelectCrewActivity extends BaseOrderActivity
                 orderControlView.showCrewAssigned();
             }
             alerts.AlertPlayer.getInstance().stop();
-            SelectCrewActivity activity = this;
             // Held in disposables, so a screen left within the 2 s drops it at destroy.
-            disposables.add(Completable.timer(2000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> activity.onCrewAssignedDelayed()));
+            disposables.add(Completable.timer(2000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> onCrewAssignedDelayed()));
         } else {
             setCrewState(OrderSearchType.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
             showCrewStatus();
@@ -4377,7 +4366,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void showAutoSearchPanelView() {
         FrameLayout panel = this.autoSearchView;
         if (panel != null) {
-            panel.setVisibility(0);
+            panel.setVisibility(View.VISIBLE);
             this.autoSearchView.setAlpha(1.0F);
         }
     }
@@ -4389,9 +4378,8 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private Publisher pollOrderState(OrderManager orderManager, Long tick) throws Exception {
-        SelectCrewActivity activity = this;
         // Each error from observeOrder is passed to shouldRetry.
-        return orderManager.observeOrder().retry(error -> activity.shouldRetry(error)).subscribeOn(Schedulers.io());
+        return orderManager.observeOrder().retry(error -> shouldRetry(error)).subscribeOn(Schedulers.io());
     }
 
     private void onOrderCreated() {
@@ -4424,9 +4412,8 @@ public class SelectCrewActivity extends BaseOrderActivity
         autoSearchView.setDisplayState(MapOrderPanel.DisplayState.VISIBLE);
         prepareAutoSearchPanel();
         Queue<animation.AnimationStep> hideQueue = animatorController.buildHideQueue(orderView, true, null);
-        SelectCrewActivity activity = this;
         Queue<animation.AnimationStep> showQueue = animatorController.buildShowQueue(orderView, ComplexAnimatorController.Animation.ACCELERATE_SEMI_EXPAND,
-                () -> activity.onAccelerateStart(), () -> activity.onAccelerateEnd());
+                () -> onAccelerateStart(), () -> onAccelerateEnd());
         animationQueue.run(showQueue, hideQueue, listener);
     }
 
@@ -4469,12 +4456,12 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void hideOrderViewsAndContainer() {
         FrameLayout contentLayout = this.orderContentView;
         if (contentLayout != null) {
-            contentLayout.setVisibility(8);
+            contentLayout.setVisibility(View.GONE);
             this.orderContentView.setAlpha(1.0F);
         }
         ViewGroup container = draggableContainer;
         if (container != null) {
-            container.setVisibility(8);
+            container.setVisibility(View.GONE);
         }
         FrameLayout controlLayout = this.orderControlView;
         if (controlLayout != null) {
@@ -4564,8 +4551,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             MapOrderPanel.DisplayState visible = MapOrderPanel.DisplayState.VISIBLE;
             if (displayState != visible && chatView.getDisplayState() != visible && !orderContentView.isAnimating()
                     && !orderContentView.isBeingDragged()) {
-                SelectCrewActivity activity = this;
-                animateStatusTransition(getAnimationAnchor(null), () -> activity.onStatusShown());
+                animateStatusTransition(getAnimationAnchor(null), () -> onStatusShown());
             }
         }
         if (orderControlView != null) {
@@ -4600,8 +4586,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private AnimationRunner.Callback createCrewUnavailableCallback() {
-        SelectCrewActivity activity = this;
-        return () -> activity.onCrewUnavailableShown();
+        return () -> onCrewUnavailableShown();
     }
 
     /**
@@ -4609,18 +4594,16 @@ public class SelectCrewActivity extends BaseOrderActivity
      * run.
      */
     private void runAcceleratedCollapse(OrderView anchor, AnimationRunner.Callback callback) {
-        Queue queue;
+        Queue backgroundQueue;
         if (isAutoSearchActive) {
-            queue = animatorController.createEmptyQueue();
+            backgroundQueue = animatorController.createEmptyQueue();
         } else {
-            SelectCrewActivity activity = this;
-            queue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onCollapseBackgroundAnimated());
+            backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> onCollapseBackgroundAnimated());
         }
-        SelectCrewActivity activity = this;
-        Queue<AnimationStep> queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE, () -> activity.onAcceleratedCollapseStarted(), () -> activity.onAcceleratedCollapseFinished());
+        Queue<AnimationStep> foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE, () -> onAcceleratedCollapseStarted(), () -> onAcceleratedCollapseFinished());
         // The foreground queue is passed first, then the background queue, then the completion
         // callback.
-        animationQueue.start(queue1, queue, callback);
+        animationQueue.start(foregroundQueue, backgroundQueue, callback);
     }
 
     /**
@@ -4641,10 +4624,10 @@ public class SelectCrewActivity extends BaseOrderActivity
      * Removes every child, then makes the container visible again for the next content.
      */
     private void clearOrderContainer() {
-        ViewGroup container = mapContainer2;
+        ViewGroup container = bottomContainer;
         if (container != null) {
             container.removeAllViews();
-            mapContainer2.setVisibility(View.VISIBLE);
+            bottomContainer.setVisibility(View.VISIBLE);
         }
     }
 
@@ -4669,8 +4652,7 @@ public class SelectCrewActivity extends BaseOrderActivity
      * 3000L milliseconds is three seconds.
      */
     private Publisher fetchWithTimeout(Flowable source) throws Exception {
-        SelectCrewActivity activity = this;
-        return source.filter(e1 -> activity.resumeOnError(e1)).delay(3000L, TimeUnit.MILLISECONDS);
+        return source.filter(error -> resumeOnError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -4724,13 +4706,12 @@ public class SelectCrewActivity extends BaseOrderActivity
      * then not run. Map gestures are turned off before the animation starts.
      */
     private void animateSelection(OrderView anchor, AnimationRunner.Callback callback) {
-        OrderContentView p0 = this.orderContentView;
-        if (p0 != null && p0.getAnimatingState() != SheetState.SELECTION) {
+        OrderContentView contentView = this.orderContentView;
+        if (contentView != null && contentView.getAnimatingState() != SheetState.SELECTION) {
             touchableMapLayer.setMapUserInteractionEnabled(false);
-            SelectCrewActivity activity = this;
-            Queue queue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onSelectionBackgroundAnimated());
-            Queue queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.SELECT);
-            animationQueue.start(queue1, queue, () -> activity.onSelectionAnimated(callback));
+            Queue backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> onSelectionBackgroundAnimated());
+            Queue foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.SELECT);
+            animationQueue.start(foregroundQueue, backgroundQueue, () -> onSelectionAnimated(callback));
         }
     }
 
@@ -4743,13 +4724,13 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     /**
-     * Nothing happens while mapContainer2 is GONE, and then the callback is not invoked either.
+     * Nothing happens while bottomContainer is GONE, and then the callback is not invoked either.
      */
     private void animateCollapseBottomBlock(OrderView anchor, AnimationRunner.Callback callback) {
-        if (mapContainer2.getVisibility() != View.GONE) {
-            Queue<AnimationStep> queue = animatorController.createEmptyQueue();
-            Queue<AnimationStep> queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
-            animationQueue.start(queue1, queue, callback);
+        if (bottomContainer.getVisibility() != View.GONE) {
+            Queue<AnimationStep> backgroundQueue = animatorController.createEmptyQueue();
+            Queue<AnimationStep> foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
+            animationQueue.start(foregroundQueue, backgroundQueue, callback);
         }
     }
 
@@ -4767,7 +4748,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private void attachOrderViews() {
-        addViewToContainer(mapContainer2, orderControlView);
+        addViewToContainer(bottomContainer, orderControlView);
     }
 
     /**
@@ -4783,14 +4764,13 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     private Publisher requestOrderInfo(ActiveOrder order) throws Exception {
-        SelectCrewActivity activity = this;
-        return buildPreliminaryInfoSource().retryWhen(source -> activity.fetchWithTimeout(source)).subscribeOn(Schedulers.io());
+        return buildPreliminaryInfoSource().retryWhen(source -> fetchWithTimeout(source)).subscribeOn(Schedulers.io());
     }
 
     private void updateControlView() {
-        OrderControlView r0 = orderControlView;
-        if (r0 != null) {
-            r0.showDefaultState(canCancelOrder());
+        OrderControlView controlView = orderControlView;
+        if (controlView != null) {
+            controlView.showDefaultState(canCancelOrder());
         }
     }
 
@@ -4799,18 +4779,16 @@ public class SelectCrewActivity extends BaseOrderActivity
      * the start call uniform.
      */
     private void animateStatusTransition(OrderView anchor, AnimationRunner.Callback callback) {
-        OrderContentView p0 = orderContentView;
-        if (p0 != null && p0.getAnimatingState() != SheetState.STATUS) {
-            Queue queue;
+        OrderContentView contentView = orderContentView;
+        if (contentView != null && contentView.getAnimatingState() != SheetState.STATUS) {
+            Queue backgroundQueue;
             if (waitingView.getVisibility() != View.GONE) {
-                SelectCrewActivity activity = this;
-                queue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onStatusBackgroundAnimated());
+                backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> onStatusBackgroundAnimated());
             } else {
-                queue = animatorController.createEmptyQueue();
+                backgroundQueue = animatorController.createEmptyQueue();
             }
-            SelectCrewActivity activity = this;
-            Queue queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.STATUS, () -> activity.onStatusAnimationStarted());
-            animationQueue.start(queue1, queue, () -> activity.onStatusAnimated(callback));
+            Queue foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.STATUS, () -> onStatusAnimationStarted());
+            animationQueue.start(foregroundQueue, backgroundQueue, () -> onStatusAnimated(callback));
         }
     }
 
@@ -4831,16 +4809,14 @@ public class SelectCrewActivity extends BaseOrderActivity
      * do not fight the user's gesture.
      */
     private void runAcceleratedExpand(OrderView anchor, AnimationRunner.Callback callback) {
-        Queue queue;
+        Queue backgroundQueue;
         if (orderContentView.isBeingDragged() || orderContentView.isAnimating()) {
-            queue = animatorController.createEmptyQueue();
+            backgroundQueue = animatorController.createEmptyQueue();
         } else {
-            SelectCrewActivity activity = this;
-            queue = animatorController.createBackgroundQueue(anchor, false, () -> activity.onExpandBackgroundAnimated());
+            backgroundQueue = animatorController.createBackgroundQueue(anchor, false, () -> onExpandBackgroundAnimated());
         }
-        SelectCrewActivity activity = this;
-        Queue<AnimationStep> queue1 = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, () -> activity.onAcceleratedExpandStarted(), () -> activity.onAcceleratedExpandFinished());
-        animationQueue.start(queue1, queue, callback);
+        Queue<AnimationStep> foregroundQueue = animatorController.createQueue(anchor, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, () -> onAcceleratedExpandStarted(), () -> onAcceleratedExpandFinished());
+        animationQueue.start(foregroundQueue, backgroundQueue, callback);
     }
 
     private void hideFooterViews() {
@@ -4873,8 +4849,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (orderContentView.getAnimatingState() != SheetState.STATUS && orderContentView.getAnimatingState() != SheetState.MAXIMIZED
                 && chatView.getDisplayState() != MapOrderPanel.DisplayState.VISIBLE && !orderContentView.isAnimating()
                 && !orderContentView.isBeingDragged()) {
-            SelectCrewActivity activity = this;
-            animateStatusTransition(getAnimationAnchor(null), () -> activity.onStatusShown());
+            animateStatusTransition(getAnimationAnchor(null), () -> onStatusShown());
         }
         if (orderControlView != null) {
             orderControlView.showQueueState(canCancelOrder());
@@ -4890,8 +4865,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         // The selection animation runs only on entering IN_QUEUE while the sheet is COLLAPSED.
         if (previousCrewState != OrderSearchType.IN_QUEUE && currentCrewState == OrderSearchType.IN_QUEUE
                 && orderContentView.getAnimatingState() == SheetState.COLLAPSED) {
-            SelectCrewActivity activity = this;
-            animateSelection(getAnimationAnchor(null), () -> activity.onQueueSelectionShown());
+            animateSelection(getAnimationAnchor(null), () -> onQueueSelectionShown());
         }
         updateQueueInfo();
     }
@@ -4922,10 +4896,9 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (orderContentView != null && orderContentView.getAnimatingState() != SheetState.COLLAPSED) {
             footerButton.setVisibility(View.GONE);
             touchableMapLayer.setMapUserInteractionEnabled(false);
-            SelectCrewActivity activity = this;
-            Queue queue = animatorController.createBackgroundQueue(getAnimationAnchor(null), false, () -> activity.onCollapseBackgroundFinished());
-            Queue queue1 = animatorController.createQueue(getAnimationAnchor(null), ComplexAnimatorController.Animation.COLLAPSE);
-            animationQueue.start(queue1, queue, () -> activity.onCollapseAnimated(callback));
+            Queue backgroundQueue = animatorController.createBackgroundQueue(getAnimationAnchor(null), false, () -> onCollapseBackgroundFinished());
+            Queue foregroundQueue = animatorController.createQueue(getAnimationAnchor(null), ComplexAnimatorController.Animation.COLLAPSE);
+            animationQueue.start(foregroundQueue, backgroundQueue, () -> onCollapseAnimated(callback));
         }
     }
 
@@ -4933,7 +4906,7 @@ public class SelectCrewActivity extends BaseOrderActivity
      * waitingView is shown while every other container is hidden.
      */
     private void hideAllPanels() {
-        mapContainer2.setVisibility(View.GONE);
+        bottomContainer.setVisibility(View.GONE);
         interceptLayout.setVisibility(View.GONE);
         draggableContainer.setVisibility(View.GONE);
         mapContainer.setVisibility(View.GONE);
@@ -5070,16 +5043,16 @@ public class SelectCrewActivity extends BaseOrderActivity
             orderContentView.setVisibility(View.GONE);
             orderContentView.setAlpha(1f);
         }
-        if (mapContainer2 != null) {
-            mapContainer2.setVisibility(View.GONE);
+        if (bottomContainer != null) {
+            bottomContainer.setVisibility(View.GONE);
         }
         if (orderControlView != null) {
             orderControlView.setAlpha(1f);
         }
     }
 
-    private void onPreliminaryError(Throwable e1) throws Exception {
-        CrashLogger.getInstance().log(e1);
+    private void onPreliminaryError(Throwable error) throws Exception {
+        CrashLogger.getInstance().log(error);
         if (orderContentView != null) {
             orderContentView.setCostLoading(false);
         }
@@ -5105,8 +5078,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                             || orderContentView.getAnimatingState() == SheetState.MAXIMIZED) {
                         onStatusShown();
                     } else {
-                        SelectCrewActivity activity = this;
-                        animateStatusTransition(getAnimationAnchor(null), () -> activity.onStatusShown());
+                        animateStatusTransition(getAnimationAnchor(null), () -> onStatusShown());
                     }
                 } else {
                     onStatusShown();
@@ -5116,8 +5088,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             }
         } else if (orderContentView != null && hasBottomPanel()) {
             if (orderContentView.getAnimatingState() != SheetState.COLLAPSED) {
-                SelectCrewActivity activity = this;
-                collapseOrderContent(() -> activity.handleAssignedState());
+                collapseOrderContent(() -> handleAssignedState());
             } else {
                 handleAssignedState();
             }
@@ -5138,8 +5109,7 @@ public class SelectCrewActivity extends BaseOrderActivity
      * 1000L milliseconds is one second.
      */
     private void startPollingTimer() {
-        SelectCrewActivity activity = this;
-        Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> activity.onPollingTimerTick(), CrashLogger.getInstance()::log);
+        Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> onPollingTimerTick(), CrashLogger.getInstance()::log);
         disposables.add(disposable);
     }
 
@@ -5224,20 +5194,20 @@ public class SelectCrewActivity extends BaseOrderActivity
      * rejection and reloads the screen. A null or empty message skips parsing. A non-numeric one
      * logs the NumberFormatException. The original error is logged in every case.
      */
-    private void handleCrewError(Throwable e1) throws Exception {
-        if (e1.getMessage() != null && !e1.getMessage().isEmpty()) {
+    private void handleCrewError(Throwable error) throws Exception {
+        if (error.getMessage() != null && !error.getMessage().isEmpty()) {
             try {
                 // The error message carries a numeric server code
-                if (Integer.parseInt(e1.getMessage()) == 104) {
+                if (Integer.parseInt(error.getMessage()) == 104) {
                     resetSelectedPayment();
                     onPaymentMethodRejected();
                     reloadOrderScreen();
                 }
-            } catch (NumberFormatException e2) {
-                CrashLogger.getInstance().log(e2);
+            } catch (NumberFormatException formatError) {
+                CrashLogger.getInstance().log(formatError);
             }
         }
-        CrashLogger.getInstance().log(e1);
+        CrashLogger.getInstance().log(error);
     }
 
     /**
@@ -5265,7 +5235,7 @@ public class SelectCrewActivity extends BaseOrderActivity
      */
     private int getBottomContainersHeight() {
         return ViewSizeUtils.getFullHeight(interceptLayout)
-                + ViewSizeUtils.getFullHeight(mapContainer2)
+                + ViewSizeUtils.getFullHeight(bottomContainer)
                 + ViewSizeUtils.getFullHeight(draggableContainer);
     }
 
@@ -5332,7 +5302,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         animationHelper = new AnimatorHelper();
     }
 
-    private static void doNothing2() throws Exception { /* пустое действие */ }
+    private static void onPaymentSourceResolved() throws Exception { /* пустое действие */ }
 
     private void onRequestError(final Throwable error) {
         showCannotCancelDialog();
@@ -5411,7 +5381,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         // Фон плашки счётчика.
         setupCountBadge();
 
-        final TextView textView = (TextView) findViewById(R.id.orders_title);
+        final TextView textView = findViewById(R.id.orders_title);
         // The title is capped at screen width / 2.75. For example, 1080 px gives 392 px after the
         // int cast truncates 392.7.
         final int maxSize = (int) (ScreenUtils.getScreenWidth() / 2.75);
@@ -5432,7 +5402,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void showOrdersPanel(@Nullable final Runnable callback) {
         footerButton.setVisibility(View.VISIBLE);
 
-        if (mapContainer2.getVisibility() == View.GONE) {
+        if (bottomContainer.getVisibility() == View.GONE) {
             animateOrderViews();
             adjustTopPadding();
         }
@@ -5595,7 +5565,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         PaymentManager.getInstance().refresh();
 
         FinishOrderActivity.startReady(this);
-        this.clearPendingCallback2();
+        this.runCallerCallbacks();
 
         finish();
         hideOrderViews();
@@ -5664,7 +5634,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         final int drawableId = R.drawable.icon_pointer_active;
         final int tintColorId = R.color.map_buttons_color;
         final Drawable locationIcon = BitmapUtils.getTintedDrawable(drawableId, tintColorId);
-        final ImageView imageView = (ImageView) findViewById(R.id.current_location_button_image);
+        final ImageView imageView = findViewById(R.id.current_location_button_image);
 
         imageView.setImageDrawable(locationIcon);
     }
@@ -5763,16 +5733,16 @@ public class SelectCrewActivity extends BaseOrderActivity
                 });
             }
 
-            final ViewTreeObserver panelObserver = mapContainer2.getViewTreeObserver();
+            final ViewTreeObserver panelObserver = bottomContainer.getViewTreeObserver();
             if (panelObserver.isAlive()) {
                 panelObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        mapContainer2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        bottomContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // A zero height is ignored, so bottomPanelHeight keeps its previous value
                         // and the padding is not updated.
-                        if (mapContainer2.getMeasuredHeight() != 0) {
-                            bottomPanelHeight = mapContainer2.getMeasuredHeight();
+                        if (bottomContainer.getMeasuredHeight() != 0) {
+                            bottomPanelHeight = bottomContainer.getMeasuredHeight();
                             if (bottomContainerHeight > 0 && bottomPanelHeight > 0
                                     && mapView != null && isMapReady()) {
                                 mapView.setBottomPadding(getMapBottomPadding());
@@ -5963,7 +5933,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             .subscribeOn(Schedulers.io())
             .subscribe(
                 () -> resetAndRefreshStatus(),
-                throwable -> onOrderError2(throwable)
+                throwable -> onOrderError(throwable)
             );
         disposables.add(disposable);
     }
@@ -6130,8 +6100,8 @@ public class SelectCrewActivity extends BaseOrderActivity
                 crewInfoView.setWorkMode(CrewInfoPanel.WorkMode.DRIVER_LOCATION);
                 crewInfoView.refresh();
             }
-            attachView(mapContainer2, crewInfoView);
-            mapContainer2.setBackground(null);
+            attachView(bottomContainer, crewInfoView);
+            bottomContainer.setBackground(null);
             crewInfoView.setDisplayState(MapOrderPanel.DisplayState.VISIBLE);
         }
     }
@@ -6166,10 +6136,10 @@ public class SelectCrewActivity extends BaseOrderActivity
             mapView.refresh();
             mapView.setZoom(cropZoom);
         }
-        mapContainer2.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
+        bottomContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         blackBackground.setVisibility(View.VISIBLE);
         if (chatView != null) {
-            attachView(mapContainer2, chatView);
+            attachView(bottomContainer, chatView);
             crewInfoView.setDisplayState(MapOrderPanel.DisplayState.HIDDEN);
         }
 
@@ -6189,7 +6159,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
         ViewAnimations.fadeView(pinView, false, null);
         ViewAnimations.fadeView(pinShadowView, false, null);
-        animationHelper.animateOut(buildDragState(null), createAnimationCallbackAe(endCallback));
+        animationHelper.animateOut(buildDragState(null), createAnimateOutCallback(endCallback));
     }
 
     @Override
@@ -6205,7 +6175,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
         // The container height is saved here and restored by finishCollapseAnimation when either
         // panel is still visible.
-        bottomPanelHeight = mapContainer2.getHeight();
+        bottomPanelHeight = bottomContainer.getHeight();
         // The content height is updated only when the content is shown and not being edited.
         // Otherwise the last measured value is kept.
         if (!orderContentView.isInEditMode() && !orderContentView.isContentEmpty()) {
@@ -6286,8 +6256,8 @@ public class SelectCrewActivity extends BaseOrderActivity
                 || chatPanel.getDisplayState() == MapOrderPanel.DisplayState.VISIBLE) {
                 // Restores the map container height saved in onOrderMapExpanded and moves the
                 // order content back into interceptLayout.
-                ViewSizer.setSize(mapContainer2, bottomPanelHeight);
-                mapContainer2.setVisibility(View.VISIBLE);
+                ViewSizer.setSize(bottomContainer, bottomPanelHeight);
+                bottomContainer.setVisibility(View.VISIBLE);
                 orderContentView.setVisibility(View.VISIBLE);
 
                 attachView(interceptLayout, orderContentView);
@@ -6318,7 +6288,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                 draggableContainer.setVisibility(View.VISIBLE);
             }
 
-            if (mapContainer2.getVisibility() == View.GONE) {
+            if (bottomContainer.getVisibility() == View.GONE) {
                 animateOrderViews();
             }
         }
@@ -6358,7 +6328,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     @Override
     public void onCancelOrderClicked() {
-        runAcceleratedCollapse(buildDragState(null), () -> hideOverlayView2());
+        runAcceleratedCollapse(buildDragState(null), () -> hideOverlayView());
     }
 
     @Override
@@ -6456,7 +6426,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         OrderManager.clearOrderData();
         OrderManager.clearRoute();
         RouteManager.getInstance().reset();
-        clearPendingCallback2();
+        runCallerCallbacks();
 
         if (activeOrder != null) {
             updateOrderRoute(activeOrder, location);
@@ -6537,7 +6507,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             .flatMap(card -> resolvePaymentMethod(card))
             .flatMap(transaction -> resolveGpayPayment(transaction))
             .doOnSuccess(info -> validatePreliminaryCost(info))
-            .flatMap(info -> loadPreliminaryInfo(info))
+            .flatMap(info -> createOrder(info))
             .delay(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -6566,7 +6536,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 currentCrew -> onCrewAvailabilityResult(currentCrew),
-                throwable -> onPaymentError2(throwable)
+                throwable -> onOrderPollingError(throwable)
             );
         disposables.add(disposable);
     }
@@ -6597,7 +6567,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             .flatMap(card -> resolveAutoSearchPaymentMethod(card))
             .flatMap(transaction -> resolveAutoSearchGpayPayment(transaction))
             .doOnSuccess(info -> validateAutoSearchPreliminaryCost(info))
-            .flatMap(info -> loadAutoSearchPreliminaryInfo(orderManager, info))
+            .flatMap(info -> createAutoSearchOrder(orderManager, info))
             .delay(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess(response -> handleCrewResponse(response))
@@ -6829,7 +6799,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         } else if (orderMode.equals(SelectCrewMode.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setTaxiOrder(null);
 
-            clearPendingCallback2();
+            runCallerCallbacks();
 
             if (CrewTypeManager.getInstance().isPending()) {
                 CrewTypeManager.getInstance().setPending(false);
@@ -6949,7 +6919,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (orderContentView != null) {
             orderContentView.setOrderState(null);
         }
-        clearPendingCallback2();
+        runCallerCallbacks();
         PaymentManager.getInstance().refreshOptions();
         FinishOrderActivity.startReady(this);
         finish();
@@ -6993,7 +6963,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     @Override
     public void onOrderCancelled() {
-        clearPendingCallback2();
+        runCallerCallbacks();
 
         OrderUpdater.getInstance().stop();
 
@@ -7044,7 +7014,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         }
 
         // Runs after finish(), which does not stop execution of this method.
-        clearPendingCallback2();
+        runCallerCallbacks();
         isCrewChosen = false;
     }
 
@@ -7126,7 +7096,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
     public void finishRestoringOrder() {
-        clearPendingCallback2();
+        runCallerCallbacks();
 
         OrderUpdater.getInstance().stop();
 
@@ -7194,7 +7164,7 @@ public class SelectCrewActivity extends BaseOrderActivity
             }
         }
 
-        clearPendingCallback2();
+        runCallerCallbacks();
 
         // Read before the order updater is stopped and the id is saved, then written back
         // afterwards, so the flag keeps its value from before this teardown.
@@ -7262,7 +7232,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
         Location lastLocation = LocationProvider.getInstance().getLastLocation();
 
-        clearPendingCallback2();
+        runCallerCallbacks();
         saveOrderId();
         cancelPendingTimer();
         Tracker.getInstance().stopTracking();
@@ -7357,7 +7327,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         if (orderContentView != null) {
             orderContentView.setOrderState(null);
         }
-        clearPendingCallback2();
+        runCallerCallbacks();
         PaymentManager.getInstance().refreshOptions();
         FinishOrderActivity.startReady(this);
         finish();
@@ -7576,7 +7546,7 @@ public class SelectCrewActivity extends BaseOrderActivity
         chatPanel.setCancelState(searchType);
         // Heights are read from the current layout before the animation starts. They are 0 if the
         // views have not been laid out yet.
-        bottomPanelHeight = mapContainer2.getHeight();
+        bottomPanelHeight = bottomContainer.getHeight();
         approximateContentHeight = interceptLayout.getHeight();
 
         OrderView dragState = buildDragState(null);
@@ -7851,10 +7821,10 @@ public class SelectCrewActivity extends BaseOrderActivity
             }
         }
 
-        if (mapContainer2 != null) {
+        if (bottomContainer != null) {
             // Puts back the saved bottomContainerParams.
-            mapContainer2.setLayoutParams(bottomContainerParams);
-            mapContainer2.requestLayout();
+            bottomContainer.setLayoutParams(bottomContainerParams);
+            bottomContainer.requestLayout();
         }
 
         if (chatView != null) {
@@ -8072,7 +8042,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     public void updateChatLayout() {
         if (chatView != null) {
-            bottomPanelHeight = mapContainer2.getHeight();
+            bottomPanelHeight = bottomContainer.getHeight();
             approximateContentHeight = interceptLayout.getHeight();
 
             // When isCrewScreenOpen is set, sizes update and the sheet expands at once. Otherwise
@@ -8082,8 +8052,7 @@ public class SelectCrewActivity extends BaseOrderActivity
                 updateBottomHeight();
                 expandBottomSheet();
             } else {
-                OrderView state1 = buildDragState(null);
-                animateChatOpen(state1, this::expandBottomSheet);
+                animateChatOpen(buildDragState(null), this::expandBottomSheet);
             }
         }
     }
@@ -8193,19 +8162,19 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void cancelAutoSearch() { cancelOrder(OrderSearchType.AUTO_SEARCH_CANCELED); }
     private void cancelAvailabilityCheck() { cancelOrder(OrderSearchType.CHECKING_CREW_AVAILABILITY_CANCELED); }
     /** Leaving: the finish callback (start) and the deactivate one (startWithCallbacks) run, each once. */
-    private void clearPendingCallback2() {
+    private void runCallerCallbacks() {
         notifyStartCallback();
-        clearPendingCallback();
+        runDeactivateCallback();
     }
     private void clearOrderState() { OrderManager.clearOrderState(); }
     private void clearRoute() { OrderManager.clearRoute(); }
     private void closeInfoView() { hideAccelerationPanel(); }
-    private void hideOverlayView2() { hideAccelerationPanel(); }
+    private void hideOverlayView() { hideAccelerationPanel(); }
     private void hideAutoSearchPanel() { hideAccelerationPanel(); }
     private void hideAutoSearchPanel(BaseActivity.Callback callback) { hideAndRunCallback(callback); }
     private void closeScreen() { finishRestoringOrder(); }
     private AnimationUtils.Callback createAnimationCallback(Runnable runnable) { return runnable::run; }
-    private AnimationUtils.Callback createAnimationCallbackAe(Runnable runnable) { return createAnimationCallback(runnable); }
+    private AnimationUtils.Callback createAnimateOutCallback(Runnable runnable) { return createAnimationCallback(runnable); }
     private Single<GpayTransaction> createGpayTransaction() { return loadGpayTransaction(); }
     private void dispatchTouchToChildren(MotionEvent event) { dispatchTouchToVisibleChild(event); }
     private void disposePendingRequest() { disposeCrewListSubscription(); }
@@ -8386,10 +8355,10 @@ public class SelectCrewActivity extends BaseOrderActivity
     }
 
 
-    private SingleSource<OrderForCreatingResponse> loadAutoSearchPreliminaryInfo(OrderManager manager, OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(manager, info); }
+    private SingleSource<OrderForCreatingResponse> createAutoSearchOrder(OrderManager manager, OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(manager, info); }
     private void loadOrderInfo() { loadPaymentAuthInfo(); }
     private SingleSource<OrderPreliminaryInfo> loadPreliminaryInfo() throws Exception { return calculatePreliminaryInfo(); }
-    private SingleSource<OrderForCreatingResponse> loadPreliminaryInfo(OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(OrderManager.getInstance(), info); }
+    private SingleSource<OrderForCreatingResponse> createOrder(OrderPreliminaryInfo info) throws Exception { return createOrderAfterInfo(OrderManager.getInstance(), info); }
     private void logErrorSafely(Throwable error) throws Exception { logError(error); }
     private void logErrorSilently(Throwable error) throws Exception { logError(error); }
     private Publisher mapRoadEvents(Flowable errors) throws Exception { return retryOnConnectionError(errors); }
@@ -8439,7 +8408,7 @@ public class SelectCrewActivity extends BaseOrderActivity
     private void onOrderCostAccepted() { startOrderCreation(); }
     private void onOrderCostDeclined() { enableActionButton(); }
     private void onOrderCreationFailed() { showCreateOrderError(); }
-    private void onOrderError2(Throwable error) { onOrderLoadError(error); }
+    private void onOrderError(Throwable error) { onOrderLoadError(error); }
     private void onOrderFinishedError(Throwable error) throws Exception { onFinishOrderError(error); }
     private void onOrderFinishedSuccess() { finishOrder(); }
     private void onOrderUpdated() { onCrewStatusUpdated(); }
@@ -8517,7 +8486,7 @@ public class SelectCrewActivity extends BaseOrderActivity
 
     /** A panel is gone: the sheet and the bottom block behind it come back. */
     private void onPanelsHidden() {
-        mapContainer2.setVisibility(View.VISIBLE);
+        bottomContainer.setVisibility(View.VISIBLE);
         orderContentView.setVisibility(View.VISIBLE);
     }
 
