@@ -41,9 +41,6 @@ import logging.CrashLogger;
 
 import mh.BalanceManager;
 
-
-
-
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardCheck;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;

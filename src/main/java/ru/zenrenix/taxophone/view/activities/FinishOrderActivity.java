@@ -71,15 +71,12 @@ import ne.ReferralInfo;
 
 import ni.TimeFormat;
 
-
 import session.SessionHolder;
 
 import ok.DateFormatter;
 import screen.ScreenUtils;
 
-
 import qh.NewsManager;
-
 
 import tracking.Tracker;
 
@@ -114,7 +111,6 @@ import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsView;
 import ru.zenrenix.taxophone.view.view.main_menu.InvoiceView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
-
 
 import orders.OrderManager;
 
